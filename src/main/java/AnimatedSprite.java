@@ -1,0 +1,291 @@
+import javax.microedition.lcdui.Graphics;
+
+// A sprite with additional state and playback attributes
+final class AnimatedSprite
+{
+	int offsetX = 0;
+	int offsetY = 0;
+
+	// Transform mode
+	int mode = 0;
+
+	// Sprite data
+	Sprite tileSet = null;
+
+	// Attributes used when painting with the small font
+	byte opacity = 100;
+	byte variant = 0;
+
+	// Layer set on the sprite data while painting
+	int layer = 0;
+
+	// Playback control
+	int tileIndex = -1;
+	int sequenceIndex = -1;
+	private int ticksLeft = -1;
+	boolean stopped = true;
+	int repeatsLeft;
+
+	// Visibility flag
+	boolean visible = true;
+
+	// Playback speed multiplies the ticks of each frame
+	private int speed;
+	static int defaultSpeed; // Global default playback speed
+
+	// Internal storage for getBounds() result
+	static int[] bounds = new int[4];
+
+	// Parent sprite, for sprite heirarchies with relative coordinates
+	AnimatedSprite parent = null;
+
+	// Constructors
+	AnimatedSprite()
+	{
+		this(null, 0, 0);
+	}
+
+	private AnimatedSprite(Sprite tileSetArg, int tileArg, int opacity)
+	{
+	}
+
+	// Play an animation frame or tile; playback uses current transform mode
+	final void play(int tile, int repeats, int speedIn)
+	{
+		// Cache animation attributes
+		if (speedIn > 0)
+		{
+			speed = speedIn;
+		}
+		else
+		{
+			speed = defaultSpeed;
+		}
+		tileIndex = tile;
+		sequenceIndex = 0;
+		// Frame ticks are scaled by speed; for example, a 3-tick frame at speed 2 lasts 6 ticks.
+		ticksLeft = tileSet.getFrameTicks(tileIndex, sequenceIndex) * speed;
+		repeatsLeft = repeats;
+
+		// Start
+		stopped = false;
+	}
+
+	// Advances animation state by a number of ticks
+	final void advance(int ticks)
+	{
+		// Do nothing if sprite animation is stopped
+		if (stopped)
+		{
+			return;
+		}
+
+		// Number of frames in the current animation; the flag selects byte or short storage
+		int frameCount = (tileSet.flags & 0x80000) != 0 ? (tileSet.frameCounts8[tileIndex] & 0xff) : (tileSet.frameCounts16[tileIndex] & 0xffff);
+
+		// Advance through frames while 'ticksLeft' is depleted
+		ticksLeft -= ticks;
+		// One large tick step can pass several frames, and the carried remainder keeps later
+		// frames on schedule.
+		while (ticksLeft <= 0)
+		{
+			// Advance frame counter
+			++sequenceIndex;
+
+			// Next animation cycle
+			if (sequenceIndex >= frameCount)
+			{
+ 				// Count down finite repeats; negative counts repeat forever
+				if (repeatsLeft > 0)
+				{
+					// A negative count is never decremented, so it never reaches zero. A count of
+					// 0 or 1 plays once.
+					--repeatsLeft;
+				}
+
+				// Stop and hold last frame on completion
+				if (repeatsLeft == 0)
+				{
+					// Setting ticksLeft to 0 rather than -1 keeps paint on the frame path, so the
+					// last frame stays drawn.
+					stopped = true;
+					sequenceIndex = frameCount - 1;
+					ticksLeft = 0;
+
+					return;
+				}
+
+				// Wrap to beginning and continue
+				sequenceIndex = 0;
+			}
+
+			// Carry leftover ticks into the next frame
+			ticksLeft += tileSet.getFrameTicks(tileIndex, sequenceIndex) * speed;
+		}
+	}
+
+	// Draw sprite state
+	final void paint(Graphics g)
+	{
+		// No sprite
+		if (tileSet == null)
+		{
+			return;
+		}
+
+		// Build and set absolute transform for relative coordinates
+		int x = offsetX;
+		int y = offsetY;
+		int priorLayer = tileSet.savedLayer;
+		tileSet.savedLayer = layer;
+		for (AnimatedSprite s = parent; s != null; s = s.parent)
+		{
+			x += s.offsetX;
+			y += s.offsetY;
+		}
+
+		// Build and internally store absolute bounds
+		getBounds();
+
+		// Skip painting to the main graphics when the bounds lie outside the 128x128 area
+		if (g == Game.graphics && (bounds[2] < 0 || bounds[0] > 128 || bounds[3] < 0 || bounds[1] > 128))
+		{
+			return;
+		}
+
+		// Shift left if we're a small font string
+		if (AnimatedSprite.this.tileSet == Game.fonts[6])
+		{
+			x -= 3;
+		}
+
+		boolean evenFonts = false;
+		if (tileSet == Game.fonts[6])
+		{
+			// Use the alternate tiles for the first ten tiles in transform mode 1
+			evenFonts = true;
+			if (mode == 1 && tileIndex < 10)
+			{
+				// This changes the field itself. The result is at least 18, so later paints do not
+				// shift it again.
+				tileIndex += 18;
+			}
+		}
+		else
+		{
+			evenFonts = false;
+		}
+
+		// Paint current tile or sequence
+		if (ticksLeft >= 0)
+		{
+			// Before play, ticksLeft is -1 and the sprite draws a static tile, or failing that a
+			// sequence. The small font always draws frames untransformed.
+			tileSet.paintFrame(g, tileIndex, sequenceIndex, x, y, evenFonts ? 0 : mode);
+		}
+		else if (tileIndex >= 0)
+		{
+			tileSet.paintTile(g, tileIndex, x, y, mode);
+		}
+		else if (sequenceIndex >= 0)
+		{
+			tileSet.paintSequence(g, sequenceIndex, x, y, mode);
+		}
+
+		// Paint tail overlay for small fonts
+		if (tileSet == Game.fonts[6] && opacity != 100)
+		{
+			// Adjust x by the frame's x offset
+			x += Game.fonts[14].frameData[Game.fonts[14].frameStarts[tileIndex] * 5 + 2];
+			// Adjust y by the frame's y offset
+			y += Game.fonts[14].frameData[Game.fonts[14].frameStarts[tileIndex] * 5 + 3];
+
+			// Select the second set of tails for some tiles and variants
+			int tailFix = 0;
+			if (tileIndex == 11 || tileIndex == 14 || tileIndex == 15)
+			{
+				tailFix = 8;
+			}
+			else if (variant == 1 && tileIndex != 12 && tileIndex != 13 && tileIndex != 16 && tileIndex != 17)
+			{
+				tailFix = 8;
+			}
+
+			// Shift the tail down depending on opacity
+			if (opacity == 2 || opacity == 3)
+			{
+				++y;
+			}
+			else if (opacity == 1 || opacity == 4 || opacity == 6 || opacity == 5)
+			{
+				y += 2;
+			}
+
+			// Paint tails
+			Game.fonts[15].paintSequence(g, opacity + tailFix, x, y, 0);
+		}
+
+		// Restore prior layer
+		tileSet.savedLayer = priorLayer;
+	}
+
+	// Get absolute bounds-rect coordinates		
+	final int[] getBounds()
+	{
+		// Compute absolute transform coordinates
+		int x = offsetX;
+		int y = offsetY;
+		for (AnimatedSprite s = parent; s != null; s = s.parent)
+		{
+			x += s.offsetX;
+			y += s.offsetY;
+		}
+
+		// Calculate absolute collision bounds and store internally
+		if (tileSet != null)
+		{
+			if (ticksLeft >= 0)
+			{
+				tileSet.computeBounds(bounds, tileIndex, sequenceIndex, x, y, mode);
+			}
+			else if (tileIndex >= 0)
+			{
+				// The layout is left, top, right, bottom. Sizes are unsigned bytes, 0 to 255.
+				bounds[0] = x;
+				bounds[1] = y;
+				bounds[2] = x + (tileSet.frameWidths[tileIndex] & 0xff);
+				bounds[3] = y + (tileSet.frameHeights[tileIndex] & 0xff);
+			}
+			else if (sequenceIndex >= 0)
+			{
+				tileSet.computeSequenceBounds(bounds, sequenceIndex, x, y, mode);
+			}
+		}
+
+		// Return last collision result
+		return bounds;
+	}
+
+	// Absolute coordinates summed over the parent chain
+	final int getAbsoluteX()
+	{
+		int x = offsetX;
+		for (AnimatedSprite s = parent; s != null; s = s.parent)
+		{
+			x += s.offsetX;
+		}
+
+		return x;
+	}
+
+	final int getAbsoluteY()
+	{
+		int y = offsetY;
+		for (AnimatedSprite s = parent; s != null; s = s.parent)
+		{
+			y += s.offsetY;
+		}
+
+		return y;
+	}
+}
