@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -5,9 +6,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -174,7 +181,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		effectY,
     		effectFrame,
     		effectTimer,
-    		effectType,
     		effectCount,
     		effectState;
     private static Effect hitEffect;
@@ -782,4 +788,5672 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return modifiedIndex;
     }
 
+	private static int imageSet;
+
+	private static int[][] clipRects;
+
+	static int currentRegion;
+
+	static int[] frameIndices;
+	static int[] frameHeights;
+
+	static int dirX;
+
+	static int cellCols;
+	static int cellRows;
+	static short[][][] cellIndex;
+
+	static byte[] packedData;
+	static int[][] entryBounds;
+
+	static int[][] attackRanges;
+	static int[][] entryData;
+
+	private static int[] bodyX;
+	private static int[] bodyY;
+
+	static int difficulty2;
+
+	private static int[] animIds;
+
+	static Unit[] actorsA;
+	static Unit[] actorsB;
+
+	static int[][] costTable;
+	private static int[][] allowedSlots;
+	private static int[][] blockedSlots;
+	private static int defaultFrame;
+
+	static int[][] animTable;
+
+	private static Unit[] actors;
+
+	private static Unit[] cacheB;
+
+	static Unit[] listE;
+	static Unit[] listF;
+	static Unit[] listG;
+	private static Unit[] decoys;
+	static Unit[] listH;
+
+	private static int cursorX;
+	private static int mapHeight;
+	private static int chunkLength;
+
+	static int flagMask;
+
+	static int[] attackFlags;
+
+	static Sprite[] fonts;
+
+	private static void loadLevel(int entry, int[] enabled)
+	{
+		seekEntry(entry);
+
+		int pending = 0;
+		flagMask = readUnsignedShort();
+
+		int count5 = readByte();
+		for (int k = 0; k < count5; k++)
+		{
+			int val = readUnsignedShort();
+			if (enabled != null && enabled.length > k && enabled[k] > 0)
+				flagMask |= val;
+		}
+		imageSet = readByte();
+		bodyX = new int[readByte()];
+		bodyY = new int[bodyX.length];
+		for (int k = 0; k < bodyX.length; k++)
+		{
+			// Raw units become 12-bit fixed point divided by 8, so eight raw units are one grid
+			// cell: 16 becomes (16 << 12) / 8 = 8192, which is two cells.
+			bodyX[k] = (readUnsignedShort() << 12) / 8;
+			bodyY[k] = (readUnsignedShort() << 12) / 8;
+			// The trailing byte of each body record is read and dropped.
+			readByte();
+		}
+		clipRects = new int[readByte()][4];
+		for (int k = 0; k < clipRects.length; k++)
+		{
+			clipRects[k][0] = (readUnsignedShort() << 12) / 8;
+			clipRects[k][1] = (readUnsignedShort() << 12) / 8;
+			clipRects[k][2] = (readUnsignedShort() << 12) / 8;
+			clipRects[k][3] = (readUnsignedShort() << 12) / 8;
+		}
+		int listECount = 0;
+		int listGCount = 0;
+		int listFCount = 0;
+		int nodeTotal = 0;
+		int chunkTotal = 0;
+		int[][] sectionNodes = new int[readByte()][20];
+		int[][] sectionPoints = new int[sectionNodes.length][];
+		int[][] sectionPaths = new int[sectionNodes.length][];
+		for (int s1 = 0; s1 < sectionNodes.length; s1++)
+		{
+			int[] section = sectionNodes[s1];
+			int nodeCount = readByte();
+			section[0] = nodeCount;
+			for (int n1 = 0; n1 < nodeCount; n1++)
+			{
+				section[1 + n1] = readShort();
+				section[5 + n1] = readShort();
+				section[9 + n1] = readByte();
+				// Cast to byte so this field is sign-extended.
+				section[13 + n1] = (byte) readByte();
+			}
+			section[17] = readByte();
+			section[18] = readByte();
+			section[19] = readByte();
+			sectionPoints[s1] = new int[readByte()];
+			sectionPaths[s1] = new int[readByte() << 2];
+			int p1 = 0;
+			for (int q1 = 0; q1 < sectionPoints[s1].length; q1++)
+			{
+				sectionPoints[s1][q1] = p1;
+				int pathCount = readByte();
+				for (int r1 = 0; r1 < pathCount; r1++)
+				{
+					sectionPaths[s1][p1] = readShort();
+					sectionPaths[s1][p1 + 1] = readShort();
+					sectionPaths[s1][p1 + 2] = readShort();
+					sectionPaths[s1][p1 + 3] = readShort();
+					p1 += 4;
+				}
+			}
+		}
+		int entryCount = readByte();
+		int enabledCount = 0;
+		// Kind bytes are stored twice: first as a list used only to count enabled entries so the
+		// arrays below can be sized, then again at the start of every record read in the next
+		// loop.
+		boolean[] entryEnabled = new boolean[entryCount];
+		for (int e = 0; e < entryCount; e++)
+		{
+			byte kind = (byte) readByte();
+			boolean enabledFlag = true;
+			// A negative kind, one beyond enabled, or a null enabled array leaves the entry
+			// enabled.
+			if (kind >= 0 && enabled != null && kind < enabled.length)
+				enabledFlag = enabled[kind] > 0;
+			entryEnabled[e] = enabledFlag;
+			if (enabledFlag)
+				enabledCount++;
+		}
+		packedData = new byte[enabledCount];
+		entryBounds = new int[enabledCount][4];
+		attackRanges = new int[enabledCount][2];
+		entryData = new int[enabledCount][];
+		int sectionCount = 0;
+		int pathTotal = 0;
+		int[][] links = new int[enabledCount][3];
+		int enabledIndex = 0;
+		for (int e = 0; e < entryCount; e++)
+		{
+			byte kind = (byte) readByte();
+			// -1 means the slot holds no placed section; only an enabled kind 0 entry sets a
+			// source section here.
+			links[enabledIndex][2] = -1;
+			if (entryEnabled[e])
+			{
+				packedData[enabledIndex] = kind;
+				entryBounds[enabledIndex][0] = (readUnsignedShort() << 12) / 8;
+				entryBounds[enabledIndex][1] = (readUnsignedShort() << 12) / 8;
+				entryBounds[enabledIndex][2] = (readUnsignedShort() << 12) / 8;
+				entryBounds[enabledIndex][3] = (readUnsignedShort() << 12) / 8;
+				attackRanges[enabledIndex][0] = readUnsignedShort();
+				attackRanges[enabledIndex][1] = readUnsignedShort();
+			}
+			else
+			{
+				// Bounds and attack ranges take six unsigned shorts, 12 bytes, and are skipped so
+				// the kind-specific payload below still lines up.
+				skipBytes(12);
+			}
+			switch (kind)
+			{
+				case 0:
+				{
+					int dx = readUnsignedShort();
+					int dy = readUnsignedShort();
+					int sourceIndex = readByte();
+					if (!entryEnabled[e])
+					{
+						// Each sprite record is a two-byte flag word plus one byte.
+						skipBytes(readByte() * 3);
+						break;
+					}
+					links[enabledIndex][0] = dx;
+					links[enabledIndex][1] = dy;
+					links[enabledIndex][2] = sourceIndex;
+					// Layout: [0] node count (at most 4), [1..4] x, [5..8] y, [9..16] per-node
+					// bytes, [25..26] offset, [27..29] section tail bytes, [30] first index into
+					// listH, [32] kept sprite count, [33..36] flag bits, [37..40] sprite bytes.
+					int[] node = new int[41];
+					node[0] = sectionNodes[sourceIndex][0];
+					for (int m1 = 0; m1 < node[0]; m1++)
+					{
+						node[1 + m1] = sectionNodes[sourceIndex][1 + m1] + dx;
+						node[5 + m1] = sectionNodes[sourceIndex][5 + m1] + dy;
+						node[9 + m1] = sectionNodes[sourceIndex][9 + m1];
+						node[13 + m1] = sectionNodes[sourceIndex][13 + m1];
+					}
+					node[25] = dx;
+					node[26] = dy;
+					node[27] = sectionNodes[sourceIndex][17];
+					node[28] = sectionNodes[sourceIndex][18];
+					node[29] = sectionNodes[sourceIndex][19];
+					node[30] = pathTotal;
+
+					// Only sprites whose flag bits match the active mask are kept
+					int spriteCount = readByte();
+					int usedCount = 0;
+					for (int u1 = 0; u1 < spriteCount; u1++)
+					{
+						int flagBits = readUnsignedShort();
+						if ((flagBits & flagMask) != 0)
+						{
+							node[33 + usedCount] = flagBits;
+							node[37 + usedCount] = readByte();
+							usedCount++;
+						}
+						else
+						{
+							skipBytes(1);
+						}
+					}
+					node[32] = usedCount;
+					pathTotal += node[0];
+					entryData[enabledIndex] = node;
+					requestResource(entryData[enabledIndex][27], -1, true);
+					sectionCount++;
+					nodeTotal += sectionPaths[sourceIndex].length >> 2;
+					chunkTotal += sectionPoints[sourceIndex].length;
+					break;
+				}
+
+				case 1:
+					if (entryEnabled[e])
+					{
+						int[] one = new int[1];
+						one[0] = listECount;
+						entryData[enabledIndex] = one;
+						listECount++;
+					}
+					break;
+
+				case 2:
+				{
+					int pairCount = readByte();
+					if (entryEnabled[e])
+					{
+						int limit = pairCount;
+						// Only enabled entries among the first pairCount entries are counted: with
+						// pairCount 3 and entry 1 disabled, 2 is stored.
+						for (int j = 0; j < limit; j++)
+							if (!entryEnabled[j])
+								pairCount--;
+						int[] pair = new int[2];
+						pair[0] = listGCount;
+						pair[1] = pairCount;
+						entryData[enabledIndex] = pair;
+						listGCount++;
+					}
+					break;
+				}
+
+				case 3:
+					if (entryEnabled[e])
+					{
+						int[] three = new int[1];
+						three[0] = listFCount;
+						entryData[enabledIndex] = three;
+						listFCount++;
+					}
+					break;
+
+				case 4:
+				{
+					byte fieldA = (byte) readByte();
+					byte fieldB = (byte) readByte();
+					if (entryEnabled[e])
+					{
+						entryData[enabledIndex] = new int[2];
+						entryData[enabledIndex][0] = fieldA;
+						entryData[enabledIndex][1] = fieldB;
+					}
+					break;
+				}
+
+				case 5:
+				{
+					int pairCount = readByte();
+					int valueA = readUnsignedShort();
+					int valueB = readUnsignedShort();
+					if (entryEnabled[e])
+					{
+						int limit = pairCount;
+						for (int j = 0; j < limit; j++)
+							if (!entryEnabled[j])
+								pairCount--;
+						entryData[enabledIndex] = new int[3];
+						entryData[enabledIndex][0] = pairCount;
+						entryData[enabledIndex][1] = (valueA << 12) / 8;
+						entryData[enabledIndex][2] = (valueB << 12) / 8;
+					}
+					break;
+				}
+
+				case 6:
+					if (!entryEnabled[e])
+					{
+						skipBytes(5);
+						break;
+					}
+					entryData[enabledIndex] = new int[5];
+					entryData[enabledIndex][0] = readByte();
+					entryData[enabledIndex][1] = readByte();
+					entryData[enabledIndex][2] = readByte();
+					entryData[enabledIndex][3] = readByte();
+					entryData[enabledIndex][4] = readByte();
+					requestResource(entryData[enabledIndex][0], -1, true);
+					requestResource(entryData[enabledIndex][4], -1, true);
+					break;
+
+				// Kinds 1, 3 and unknown kinds carry no payload past the common 12 bytes.
+				default:
+					break;
+			}
+			if (entryEnabled[e])
+				enabledIndex++;
+		}
+		int propCount = readByte();
+		int enabledCount2 = 0;
+		boolean[] secondEnabled = new boolean[propCount];
+		for (int e = 0; e < propCount; e++)
+		{
+			byte kind = (byte) readByte();
+			boolean enabledFlag = true;
+			if (kind >= 0 && enabled != null && kind < enabled.length)
+				enabledFlag = enabled[kind] > 0;
+			secondEnabled[e] = enabledFlag;
+			if (enabledFlag)
+				enabledCount2++;
+		}
+		int listHBase = sectionCount;
+		actors = new Unit[enabledCount2 + listHBase];
+		for (int e = 0; e < enabledCount2 + listHBase; e++)
+		{
+			actors[e] = new Unit(7, 12, 0);
+			for (int q = 0; q < 3; q++)
+				actors[e].values[9 + q] = -1;
+		}
+		// Placed sections fill the leading actor slots; chunkLength records how many, and
+		// renderActors recomputes values[6] only for those.
+		int eIndex = -1;
+		int eFill = 0;
+		while ((eIndex = findTileKind(0, eIndex + 1)) != -1)
+		{
+			Unit unit = actors[eFill];
+			int[] node = entryData[eIndex];
+			unit.values[4] = node[25];
+			unit.values[5] = node[26];
+			unit.values[6] = 0;
+			unit.values[7] = node[27];
+			unit.values[8] = node[28];
+			eFill++;
+		}
+		chunkLength = eFill;
+		for (int e = 0; e < propCount; e++)
+		{
+			if (secondEnabled[e])
+			{
+				Unit unit = actors[eFill];
+				unit.values[4] = readUnsignedShort();
+				unit.values[5] = readUnsignedShort();
+				unit.values[6] = readUnsignedShort();
+				unit.values[7] = readByte();
+				unit.values[8] = readByte();
+				requestResource(unit.values[7], -1, true);
+				eFill++;
+			}
+			else
+			{
+				// A prop record is three unsigned shorts and two bytes, 8 bytes.
+				skipBytes(8);
+			}
+		}
+		int spriteCount2 = readByte();
+		int enabledCount3 = 0;
+		boolean[] thirdEnabled = new boolean[spriteCount2];
+		for (int e = 0; e < spriteCount2; e++)
+		{
+			byte kind = (byte) readByte();
+			boolean enabledFlag = true;
+			if (kind >= 0 && enabled != null && kind < enabled.length)
+				enabledFlag = enabled[kind] > 0;
+			thirdEnabled[e] = enabledFlag;
+			if (enabledFlag)
+				enabledCount3++;
+		}
+		int fIndex = 0;
+		cacheB = new Unit[enabledCount3];
+		for (int e = 0; e < spriteCount2; e++)
+		{
+			if (thirdEnabled[e])
+			{
+				cacheB[fIndex] = new Unit(8, 8, 1);
+				cacheB[fIndex].values[0] = readUnsignedShort();
+				cacheB[fIndex].values[1] = readUnsignedShort();
+				cacheB[fIndex].values[2] = readShort();
+				cacheB[fIndex].values[4] = readByte();
+				cacheB[fIndex].values[3] = readByte();
+				cacheB[fIndex].values[5] = (byte) readByte();
+				// Equal to value << 12 for any byte (255 * 1000 << 12 still fits an int), so 3
+				// becomes 12288.
+				cacheB[fIndex].values[6] = ((readByte() * 1000) << 12) / 1000;
+				requestResource(cacheB[fIndex].values[4], -1, true);
+				fIndex++;
+			}
+			else
+			{
+				// A record is three shorts and four bytes, 10 bytes.
+				skipBytes(10);
+			}
+		}
+		int extraNodes = readByte();
+		int extraPaths = readByte();
+		int pointCursor = 0;
+		int nodeLimit = chunkTotal + extraNodes;
+		int pathLimit = nodeTotal + extraPaths;
+		// One start index per outline plus a final entry holding the total point count, which
+		// buildCellGrid uses to find where the last outline ends.
+		frameIndices = new int[nodeLimit + 1];
+		// Four ints per point: fixed-point x and y, then two raw shorts.
+		frameHeights = new int[pathLimit << 2];
+		for (int e = 0; e < extraNodes; e++)
+		{
+			int pathCountX = readByte();
+			frameIndices[e] = pointCursor;
+			for (int j = 0; j < pathCountX; j++)
+			{
+				int px = readShort();
+				int py = readShort();
+				frameHeights[pointCursor << 2] = (px << 12) / 8;
+				frameHeights[(pointCursor << 2) + 1] = (py << 12) / 8;
+				frameHeights[(pointCursor << 2) + 2] = readShort();
+				frameHeights[(pointCursor << 2) + 3] = readShort();
+				pointCursor++;
+			}
+		}
+		// Append the outlines of placed sections, shifted by their offsets
+		for (int e = 0; e < links.length; e++)
+		{
+			if (links[e][2] >= 0)
+			{
+				for (int j = 0; j < sectionPoints[links[e][2]].length; j++)
+				{
+					frameIndices[extraNodes] = pointCursor;
+					for (int q = 0; q < sectionPaths[links[e][2]].length; q += 4)
+					{
+						int ox = links[e][0] + sectionPaths[links[e][2]][q];
+						int oy = links[e][1] + sectionPaths[links[e][2]][q + 1];
+						frameHeights[pointCursor << 2] = (ox << 12) / 8;
+						frameHeights[(pointCursor << 2) + 1] = (oy << 12) / 8;
+						frameHeights[(pointCursor << 2) + 2] = sectionPaths[links[e][2]][q + 2];
+						frameHeights[(pointCursor << 2) + 3] = sectionPaths[links[e][2]][q + 3];
+						pointCursor++;
+					}
+					extraNodes++;
+				}
+			}
+		}
+		frameIndices[extraNodes] = pointCursor;
+		// One unit per node of all placed sections; node[30] gives each section's first index.
+		listH = new Unit[pathTotal];
+		for (int e = 0; e < pathTotal; e++)
+			listH[e] = new Unit(3, 5, 1);
+		actorsB = new Unit[10];
+		for (int e = 0; e < 10; e++)
+		{
+			actorsB[e] = new Unit(1, 14, 2);
+			actorsB[e].values[0] = e;
+			// e * 4 is the index of the first of the four actorsA units whose values[0] is e.
+			actorsB[e].values[7] = e << 2;
+		}
+		actorsA = new Unit[40];
+		for (int e = 0; e < 40; e++)
+		{
+			actorsA[e] = new Unit(2, 4, 1);
+			// Four units per group, groups 0 to 9.
+			actorsA[e].values[0] = e / 4;
+		}
+		columnOffsets = new int[difficulty2];
+		decoys = new Unit[40];
+		listE = new Unit[listECount];
+		for (int e = 0; e < listECount; e++)
+			listE[e] = new Unit(4, 20, 1);
+		listF = new Unit[listFCount];
+		for (int e = 0; e < listFCount; e++)
+			listF[e] = new Unit(5, 11, 1);
+		listG = new Unit[listGCount];
+		for (int e = 0; e < listGCount; e++)
+			listG[e] = new Unit(6, 34, 1);
+		attackFlags = new int[5];
+		System.gc();
+	}
+
+	private static void renderActors()
+	{
+		int length = actors.length;
+		for (int e = 0; e < length; e++)
+		{
+			Unit unit = actors[e];
+			fonts[unit.values[7]].applyValues(unit.values, unit.values[8], unit.values[4], unit.values[5], 0);
+			if (unit.values[7] == 22)
+				unit.values[1] -= (2);
+			if (e < chunkLength)
+				unit.values[6] = unit.values[3] - unit.values[5];
+		}
+	}
+
+	private static void linkNeighbors()
+	{
+		int length = actors.length;
+		// Quadratic in actor count; each actor records at most three overlapping others in
+		// values[9..11].
+		for (int e = 0; e < length; e++)
+		{
+			int found = 0;
+			int[] own = actors[e].values;
+			int reach = actors[e].values[5] + actors[e].values[6];
+			for (int j = 0; j < length; j++)
+			{
+				if (e != j)
+				{
+					if (found == 3)
+						break;
+					if (actors[j].overlaps(reach, own))
+					{
+						actors[e].values[9 + found] = j;
+						found++;
+					}
+				}
+			}
+		}
+	}
+
+	private static void buildCellGrid()
+	{
+		// One cell per 4096 fixed-point units, plus one so the far edge has a cell.
+		cellCols = (mapHeight >> 12) + 1;
+		cellRows = (cursorX >> 12) + 1;
+		cellIndex = new short[cellCols][cellRows][4];
+		for (int c = 0; c < cellCols; c++)
+			for (int r = 0; r < cellRows; r++)
+				for (int k = 0; k < 4; k++)
+					cellIndex[c][r][k] = -1;
+
+		int segCount = frameHeights.length >> 2;
+		int segPos = 0;
+		for (int k = 0; k < segCount; k++)
+		{
+			int nextPos;
+			// A point's successor is the next point, except at the end of an outline, where it
+			// wraps to that outline's first point, so every outline is closed.
+			if ((nextPos = k + 1) == frameIndices[segPos + 1])
+			{
+				nextPos = frameIndices[segPos];
+				segPos++;
+			}
+			int ax = frameHeights[k << 2];
+			int ay = frameHeights[(k << 2) + 1];
+			int bx = frameHeights[nextPos << 2];
+			int by = frameHeights[(nextPos << 2) + 1];
+			int minCol, maxCol;
+			if (ax < bx)
+			{
+				minCol = ax >> 12;
+				maxCol = bx >> 12;
+			}
+			else
+			{
+				minCol = bx >> 12;
+				maxCol = ax >> 12;
+			}
+			int minRow, maxRow;
+			if (ay < by)
+			{
+				minRow = ay >> 12;
+				maxRow = by >> 12;
+			}
+			else
+			{
+				minRow = by >> 12;
+				maxRow = ay >> 12;
+			}
+			// Segments reaching outside the grid are clamped to its edge cells.
+			int colFrom = max(0, minCol);
+			int colTo = min(cellCols - 1, maxCol);
+			int rowFrom = max(0, minRow);
+			int rowTo = min(cellRows - 1, maxRow);
+			for (int c = colFrom; c <= colTo; c++)
+			{
+				for (int r = rowFrom; r <= rowTo; r++)
+				{
+					int slot = 0;
+					int length = cellIndex[c][r].length;
+					// Filled slots come first; the first -1 ends the list.
+					for (; slot < length && cellIndex[c][r][slot] != -1; slot++)
+					{
+						;
+					}
+					// Grow the cell's slot list when it is full
+					if ((slot) >= length)
+					{
+						short[] old = cellIndex[c][r];
+						// New slots are set to -1 so the scan above stops at them.
+						cellIndex[c][r] = new short[length + 2];
+						System.arraycopy(old, 0, cellIndex[c][r], 0, length);
+						for (int x = length; x < length + 2; x++)
+							cellIndex[c][r][x] = -1;
+					}
+					// Segment stored as start index in the low byte, end index above it
+					cellIndex[c][r][slot] = (short) (k | (nextPos << 8));
+				}
+			}
+		}
+		System.gc();
+	}
+
+	private static void loadMonsters(int entry)
+	{
+		seekEntry(entry);
+		costTable = new int[readByte()][];
+		allowedSlots = new int[costTable.length][];
+		blockedSlots = new int[costTable.length][];
+		for (int m = 0; m < costTable.length; m++)
+		{
+			int used = 0;
+			// Only monsters used by one of the first activeCount anim ids are parsed; the rest are
+			// skipped by size.
+			for (int j = 0; j < activeCount; j++)
+				if (animIds[j] == m)
+					used = 1;
+
+			if (used != 0)
+			{
+				int[] monster = new int[30];
+				monster[4] = readShort();
+				monster[5] = readByte();
+				// At most four actions fit: ids in [6..9], modes in [10..13].
+				for (int j = 0; j < monster[5]; j++)
+				{
+					int actionId = readByte();
+					readByte();
+					int special = 0;
+					int mode = 0;
+					// Actions 6, 7, 10 and 11 are requested in mode 1, all others in mode 0.
+					if (actionId == 6 || actionId == 7 || actionId == 10 || actionId == 11)
+						mode = 1;
+					monster[6 + j] = actionId;
+					monster[10 + j] = mode;
+					requestResource(actionId, mode, true);
+				}
+				requestResource(15, 0, true);
+				requestResource(14, 0, true);
+				monster[14] = ((readByte() * 1000) << 12) / 1000;
+				monster[15] = ((readByte() * 1000) << 12) / 1000;
+				monster[16] = ((readByte() * 1000) << 12) / 1000;
+				monster[17] = readByte();
+				monster[18] = readUnsignedShort();
+				monster[19] = readUnsignedShort();
+				costTable[m] = monster;
+				int[] allowed = new int[readByte()];
+				for (int j = 0; j < allowed.length; j++)
+					allowed[j] = readByte();
+				allowedSlots[m] = allowed;
+				int[] blocked = new int[readByte()];
+				for (int j = 0; j < blocked.length; j++)
+					blocked[j] = readByte();
+				blockedSlots[m] = blocked;
+				for (int j = 0; j < 10; j++)
+					costTable[m][20 + j] = readShort();
+			}
+			else
+			{
+				// Skip sizes match the parsed branch: short, two bytes per action, eight bytes of
+				// stats, the two slot lists, then ten shorts.
+				skipBytes(2);
+				skipBytes(readByte() << 1);
+				skipBytes(8);
+				skipBytes(readByte());
+				skipBytes(readByte());
+				skipBytes(20);
+			}
+		}
+	}
+
+	private static void loadSpawns(int entry)
+	{
+		seekEntry(17);
+		requestResource(defaultFrame = readByte(), -1, true);
+		animTable = new int[readByte()][];
+		for (int s = 0; s < animTable.length; s++)
+		{
+			int[] spawn = new int[9];
+			// Stream order of the nine bytes differs from index order: 6, 7, 0, 1, 4, 2, 3, 5, 8.
+			spawn[6] = readByte();
+			spawn[7] = readByte();
+			spawn[0] = readByte();
+			spawn[1] = readByte();
+			spawn[4] = readByte();
+			spawn[2] = readByte();
+			spawn[3] = readByte();
+			spawn[5] = readByte();
+			spawn[8] = readByte();
+			animTable[s] = spawn;
+		}
+	}
+    private static int gold;
+    static int animStep;
+    static int animCount;
+    static int comboCount;
+
+    private static int bodyCount;
+    private static boolean[] pathVisited;
+    static int activeIndex;
+
+    static int cameraX;
+    static int cameraX2;
+    static int cameraY2;
+
+    static int alertTimer;
+    private static int startTime;
+    static int colN;
+    private static int paletteColumn;
+    static int chargeLevel;
+
+    private static byte[][] bytesP;
+
+    private static void initLevel() {
+        cameraX = 0;
+        cameraY = 0;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        player.posX = bodyX[bodyCount];
+        player.posY = bodyY[bodyCount];
+        player.kind = 0;
+        player.dirX = -4096;
+        player.dirY = 0;
+        player.moveSpeed = 0;
+        player.values[8] = 0;
+        player.count = 0;
+        player.targetX = -1;
+        player.targetY = -1;
+        player.lastIndex = -1;
+        resetLevelState();
+        cameraX = player.posX - 32768;
+        cameraY = 0;
+        // Converts to screen pixels, e.g. cameraX 32768 gives cameraX2 64. The camera is set after
+        // player.posX so the player starts 32768 units, or 64 pixels, right of the left edge.
+        cameraX2 = cameraX << 3 >> 12;
+        cameraY2 = cameraY << 3 >> 12;
+        updateCamera();
+        player.updateAnimation(0);
+        for(int i1 = 0; i1 < 40; i1++) {
+            actorsA[i1].values[1] = -1;
+            actorsA[i1].parts[0].visible = false;
+            actorsA[i1].parts[0].stopped = true;
+        }
+
+        for(int i1 = 0; i1 < 10; i1++) {
+            Unit lb;
+            (lb = actorsB[i1]).values[4] = -1;
+            lb.values[6] = 0;
+            lb.parts[0].tileSet = fonts[33];
+            lb.parts[1].tileSet = fonts[33];
+            lb.kind = 0;
+        }
+
+        for(int i1 = 0; i1 < difficulty2; i1++) {
+            columnOffsets[i1] = -1;
+        }
+
+        activeIndex = -1;
+        for(int i1 = 0; i1 < listE.length; i1++) {
+            listE[i1].parts[0].tileSet = fonts[defaultFrame];
+            listE[i1].parts[0].play(0 + i1, -1, -1);
+            listE[i1].parts[0].visible = false;
+            for(int i4 = 0; i4 < 10; i4++) {
+                listE[i1].values[10 + i4] = -1;
+                listE[i1].values[0 + i4] = 0;
+            }
+
+        }
+
+        for(int i1 = 0; i1 < listF.length; i1++) {
+            listF[i1].parts[0].tileSet = fonts[defaultFrame];
+            listF[i1].parts[0].play(3 + i1, -1, -1);
+            listF[i1].parts[0].visible = false;
+            listF[i1].resetAll();
+        }
+
+        for(int i1 = 0; i1 < listG.length; i1++) {
+            listG[i1].parts[0].tileSet = fonts[17];
+            listG[i1].parts[0].layer = i1;
+            listG[i1].kind = 0;
+            listG[i1].parts[0].play(0, -1, -1);
+            listG[i1].parts[0].visible = true;
+            listG[i1].values[2] = 0;
+            listG[i1].values[3] = 0;
+            for(int i4 = 0; i4 < 10; i4++) {
+                listG[i1].values[4 + i4] = -1;
+                listG[i1].values[14 + i4] = 0;
+                listG[i1].values[24 + i4] = 0;
+            }
+
+        }
+
+        for(int i1 = 0; i1 < cacheB.length; i1++) {
+            Unit lb;
+            AnimatedSprite lc;
+            AnimatedSprite lc1 = (lc = (lb = cacheB[i1]).parts[0]);
+            lc1.tileSet = fonts[lb.values[4]];
+            lc.play(lb.values[3], lb.values[5], -1);
+        }
+
+        for(int i1 = 0; i1 < packedData.length; i1++) {
+            if(packedData[i1] == 0) {
+                int[] is;
+                // Kind-0 entry layout: [0] unit count (at most 4, the size of each per-unit
+                // field), [1..4] x, [5..8] y, [9..12] type, [17..20] assigned slots, [21..24]
+                // per-unit state, [30] first index in listH, [31] assigned count.
+                int i2 = (is = entryData[i1])[0];
+                int i3 = is[30];
+                for(int i4 = 0; i4 < 4; i4++) {
+                    is[17 + i4] = -1;
+                }
+
+                is[31] = 0;
+                for(int i4 = 0; i4 < i2; i4++) {
+                    Unit lb;
+                    (lb = listH[i3 + i4]).values[1] = 0;
+                    AnimatedSprite lc;
+                    AnimatedSprite lc1 = (lc = lb.parts[0]);
+                    lc.tileSet = fonts[defaultFrame];
+                    lc1.visible = false;
+                    int i5;
+                    // Types 1 and 3 set mode 1, and positionSprites shifts them 4 pixels left;
+                    // types 2 and 3 set values[0] to 1.
+                    if((i5 = is[9 + i4]) == 1 || i5 == 3) {
+                        lc1.mode = 1;
+                    } else {
+                        lc1.mode = 0;
+                    }
+                    if(i5 == 2 || i5 == 3) {
+                        lb.values[0] = 1;
+                    } else {
+                        lb.values[0] = 0;
+                    }
+
+                    lb.values[2] = i1;
+                    lb.values[3] = i4;
+                    is[21 + i4] = 0;
+                }
+
+            } else if(packedData[i1] == 2) {
+                Unit lb;
+                (lb = listG[entryData[i1][0]]).values[0] = entryData[entryData[i1][1]][0];
+            }
+        }
+
+        chargeLevel = 0;
+        if(paletteColumn >= 0) {
+            // Stays 0 when paletteColumn is negative.
+            chargeLevel = bytesP[difficulty][paletteColumn];
+        }
+
+        gold = 0;
+        actorCount = 12288;
+        computeMaxCost();
+        for(int i1 = 0; i1 < listE.length; i1++) {
+            listE[i1].layoutGroup();
+        }
+
+        for(int i1 = 0; i1 < listF.length; i1++) {
+            listF[i1].refreshFrames();
+        }
+
+        player.layoutItems();
+        alertTimer = -1;
+        activeCount = animIds.length;
+        for(int i1 = 0; i1 < activeCount; i1++) {
+            pathVisited[i1] = false;
+        }
+
+        positionSprites();
+        cursor = 0;
+        colN = startTime;
+    }
+
+    private static void positionSprites() {
+        for(int i1 = 0; i1 < packedData.length; i1++) {
+            if(packedData[i1] == 3) {
+                Unit lb;
+                AnimatedSprite lc = (lb = listF[entryData[i1][0]]).parts[0];
+                lc.offsetX = attackRanges[i1][0] - cameraX2;
+                lc.offsetY = attackRanges[i1][1] - cameraY2;
+                continue;
+            }
+            if(packedData[i1] == 2) {
+                Unit lb;
+                AnimatedSprite lc = (lb = listG[entryData[i1][0]]).parts[0];
+                // Kind-2 sprites ignore the camera and stay fixed on screen, unlike kinds 0, 1 and
+                // 3.
+                lc.offsetX = attackRanges[i1][0];
+                lc.offsetY = attackRanges[i1][1];
+                continue;
+            }
+            if(packedData[i1] == 1) {
+                Unit lb;
+                AnimatedSprite lc = (lb = listE[entryData[i1][0]]).parts[0];
+                lc.offsetX = attackRanges[i1][0] - cameraX2;
+                lc.offsetY = attackRanges[i1][1] - cameraY2;
+                continue;
+            }
+            if(packedData[i1] == 0) {
+                int[] is;
+                int i2 = (is = entryData[i1])[0];
+                int i3 = is[30];
+                for(int i4 = 0; i4 < i2; i4++) {
+                    AnimatedSprite lc;
+                    (lc = listH[i3 + i4].parts[0]).offsetX = is[1 + i4] - cameraX2;
+                    lc.offsetY = is[5 + i4] - cameraY2;
+                    if(is[9 + i4] == 1 || is[9 + i4] == 3) {
+                        lc.offsetX -= 4;
+                    }
+                    lc.offsetY -= 2;
+                }
+
+            }
+        }
+
+        // Runs after the entries so queued units are placed against the same cameraX2.
+        layoutQueue();
+        for(int i1 = 0; i1 < cacheB.length; i1++) {
+            Unit lb;
+            AnimatedSprite lc;
+            (lc = (lb = cacheB[i1]).parts[0]).offsetX = lb.values[0] - cameraX2;
+            lc.offsetY = lb.values[1] - cameraY2;
+        }
+    }
+
+    // 1 if the value is listed as allowed for the slot, -1 if listed as blocked, else 0
+    private static int slotState(int slot, int value) {
+        int[] is;
+        // The allowed list is checked first, so a value in both lists gives 1.
+        int length = (is = allowedSlots[slot]).length;
+        int i3 = 0;
+        do {
+            if(i3 >= length) {
+                int[] is1;
+                int i4 = 0;
+                length = (is1 = blockedSlots[slot]).length;
+                do {
+                    if(i4 >= length) {
+                        return 0;
+                    }
+                    if(is1[i4] == value) {
+                        return -1;
+                    }
+                    i4++;
+                } while(true);
+            }
+            if(is[i3] == value) {
+                return 1;
+            }
+            i3++;
+        } while(true);
+    }
+
+    private static int findTileKind(int kind, int start) {
+        int length = entryBounds.length;
+        // Entries are scanned up to entryBounds.length, so packedData must be at least that long.
+        // A start at or past the end gives -1.
+        for(int i3 = start; i3 < length; i3++) {
+            if(packedData[i3] == kind) {
+                return i3;
+            }
+        }
+
+        return -1;
+    }
+
+    // Lines the queued units up along the direction stored in each kind-4 entry
+    static final void layoutQueue() {
+        int index = -1;
+        int count;
+        // Counts the leading non-negative offsets. The queue stays packed at the front with -1
+        // after it.
+        for(count = 0; count < difficulty2 && columnOffsets[count] >= 0; count++) {
+        }
+        while((index = findTileKind(4, index + 1)) != -1) {
+            int[] is;
+            int ax = (is = attackRanges[index])[0];
+            int ay = is[1];
+            int[] is1;
+            int dx = (is1 = entryData[index])[0];
+            int dy = is1[1];
+            for(int j = 0; j < count; j++) {
+                // The selected unit is skipped and keeps its own position.
+                if(j != activeIndex) {
+                    int slot = columnOffsets[j];
+                    Unit lb;
+                    int actor = (lb = actorsB[slot]).values[7];
+                    AnimatedSprite lc;
+                    (lc = actorsA[actor].parts[0]).offsetX = ax + dx * (count - j - 1) - cameraX2;
+                    lc.offsetY = ay + dy * (count - j - 1) - cameraY2;
+                    // Inverse of the pixel conversion, e.g. world pixel 10 gives 10*4096/8 = 5120.
+                    lb.posX = (lc.offsetX + cameraX2 << 12) / 8;
+                    lb.posY = (lc.offsetY + cameraY2 << 12) / 8;
+                    lb.values[9] = 4096;
+                    lb.values[10] = 0;
+                    lb.values[11] = 0;
+                }
+            }
+
+        }
+
+    }
+
+    static final void removeQueueAt(int index) {
+        for(int j = index; j < difficulty2 - 1; j++) {
+            columnOffsets[j] = columnOffsets[j + 1];
+        }
+
+        columnOffsets[difficulty2 - 1] = -1;
+        // Keeps activeIndex on the same unit after the shift.
+        if(activeIndex > index) {
+            activeIndex--;
+        }
+        layoutQueue();
+        // If the cursor drops below 0 or lands on an empty slot, advanceQueue picks the next one.
+        if(--cursor < 0 || columnOffsets[cursor] < 0) {
+            advanceQueue();
+        }
+    }
+
+    static final boolean hasSelection() {
+        if(activeIndex >= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static final boolean hasBudget(int index) {
+        // Requires activeIndex >= 0; check with hasSelection first. An exact match of cost and
+        // remaining counts as affordable.
+        int slot = columnOffsets[activeIndex];
+        Unit lb;
+        int type = (lb = actorsB[slot]).values[3];
+        if(costTable[type][5] > remainingCost(index)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    static final void computeMaxCost() {
+        int index = -1;
+        // Stays 0 when there are no kind-0 entries or none has a positive remainder.
+        angles = 0;
+        while((index = findTileKind(0, index + 1)) != -1) {
+            int cost;
+            if((cost = remainingCost(index)) > angles) {
+                angles = cost;
+            }
+        }
+    }
+
+    private static int remainingCost(int index) {
+        int[] is;
+        // Field 0 minus the field-5 cost of every assigned unit. It can go negative when assigned
+        // costs exceed it.
+        int count = (is = entryData[index])[31];
+        int cost = is[0];
+        for(int i4 = 0; i4 < count; i4++) {
+            int type = actorsB[is[17 + i4]].values[3];
+            cost -= costTable[type][5];
+        }
+
+        return cost;
+    }
+
+    // Inserts the unit into decoys, kept in ascending order of getRange(); negative ranges are skipped
+    private static void insertSorted(Unit lb) {
+        int index = 0;
+        int rank;
+        if((rank = lb.getRange()) < 0) {
+            return;
+        }
+        // Using <= places a new unit after others with the same range, so equal ranks keep
+        // insertion order.
+        while(index < effectCount && decoys[index].getRange() <= rank) {
+            index++;
+        }
+        // decoys must have room for effectCount + 1 entries.
+        for(int k = effectCount; k > index; k--) {
+            decoys[k] = decoys[k - 1];
+        }
+
+        decoys[index] = lb;
+        effectCount++;
+    }
+
+    private static int funds;
+
+    private static Image background;
+
+    static int hudCount;
+
+    static int[] textBounds;
+
+    private static byte[][] chargeRates;
+
+    private static AnimatedSprite targetMarker;
+
+    private static AnimatedSprite actionMarker;
+
+    private static int dirtyFlags;
+
+    private static int hudState;
+
+    private static int focusId;
+
+    private static AnimatedSprite focusSprite;
+
+    private static int popupValue;
+
+    private static int popupTimer;
+
+    private static int popupX;
+
+    private static int popupY;
+
+    /**
+     * Draws one frame in this order: ground, tile entries of kind 6 and kind 0, queued units in
+     * decoys order, HUD counters, action and goal markers, the focus label, the floating number,
+     * and the charge readout. Later layers cover earlier ones.
+     */
+    private static void drawWorld() {
+        int i = 0;
+        graphics.setClip(0, 0, 128, 128);
+
+        // Shifting left 3 and then right 12 divides by 512, as long as the value stays under 2^28.
+        // For example, 65536 gives 128 pixels.
+        int j = cursorX << 3 >> 12;
+        int k = mapHeight << 3 >> 12;
+
+        // On difficulty 0 the ground is a base fill with 3-pixel stripes every 5 rows. Other
+        // difficulties use one flat fill. The background image is then drawn over the ground with
+        // anchor 0, which is top-left.
+        if (difficulty == 0) {
+            graphics.setColor(4658706);
+            graphics.fillRect(0 - cameraX2, 0 - cameraY2, j, k);
+            graphics.setColor(5579283);
+            for (i = 0; i < k; i += 5)
+                graphics.fillRect(0 - cameraX2, i - cameraY2, j, 3);
+        } else {
+            graphics.setColor(16128);
+            graphics.fillRect(0 - cameraX2, 0 - cameraY2, j, k);
+        }
+        graphics.drawImage(background, 0 - cameraX2, 0 - cameraY2, 0);
+
+        // For kind 6 entries the frame advances with charge. The offset is
+        // chargeLevel*2/(rate+1)+1, so chargeLevel 3 with rate 1 gives 4 and reads entry[5]. At
+        // zero charge entry[1] is used. With no palette column, rate stays 0 and the divisor is 1.
+        byte byte0 = 6;
+        k = -1;
+        while ((k = findTileKind(byte0, k + 1)) != -1) {
+            int i1 = k;
+            int[] entry = entryData[i1];
+            int frameOffset = 0;
+            int rate = 0;
+            if (paletteColumn >= 0)
+                rate = chargeRates[difficulty][paletteColumn];
+            if (chargeLevel > 0)
+                frameOffset = (chargeLevel << 1) / (rate + 1) + 1;
+            int k1 = entry[1 + frameOffset];
+            int l1 = (attackRanges[i1])[0] - cameraX2;
+            int j2 = (attackRanges[i1])[1] - cameraY2;
+            fonts[entry[0]].draw(graphics, k1, l1, j2, 0);
+        }
+
+        byte0 = 0;
+        // The paint loop below draws decoys[0..effectCount). The count is therefore cleared before
+        // this frame's units are queued.
+        effectCount = 0;
+        k = -1;
+        while ((k = findTileKind(byte0, k + 1)) != -1) {
+            int[] ai = entryData[k];
+            int l2 = ai[25];
+            int k3 = ai[26];
+            int k4 = ai[27];
+            fonts[k4].draw(graphics, ai[29], l2 - cameraX2, k3 - cameraY2, 0);
+        }
+        for (i = 0; i < actors.length; i++)
+            insertSorted(actors[i]);
+        for (i = 0; i < actorsA.length; i++)
+            insertSorted(actorsA[i]);
+        for (i = 0; i < listH.length; i++)
+            insertSorted(listH[i]);
+        for (i = 0; i < listG.length; i++)
+            insertSorted(listG[i]);
+        for (i = 0; i < listE.length; i++)
+            insertSorted(listE[i]);
+        for (i = 0; i < listF.length; i++)
+            insertSorted(listF[i]);
+        // Units from cacheB and the player also register their x position and first-part bounds.
+        for (i = 0; i < cacheB.length; i++) {
+            Unit unit = cacheB[i];
+            insertSorted(unit);
+            registerBounds(unit.posX(), unit.parts[0].getBounds());
+        }
+        insertSorted(player);
+        registerBounds(player.posX(), player.parts[0].getBounds());
+
+        for (i = 0; i < effectCount; i++) {
+            Unit unit = decoys[i];
+            Graphics g = graphics;
+            switch (unit.type) {
+
+                case 0:
+                    Graphics g1 = g;
+                    Unit unit1 = unit;
+                    AnimatedSprite animatedsprite = unit1.parts[0];
+                    fonts[41].draw(g1, 0, animatedsprite.getAbsoluteX(), animatedsprite.getAbsoluteY(), 0);
+                    // With facing 3, parts 1 and 2 are drawn under the body. Otherwise they are
+                    // drawn on top of it.
+                    if (Unit.facing != 3) {
+                        animatedsprite.paint(g1);
+                        if (unit1.parts[1].visible) {
+                            // Part 1 is nudged 2 up, and 3 right when dirX is negative, just for
+                            // this paint. It is then moved back so its stored offsets are
+                            // unchanged next frame.
+                            if (Unit.dirX < 0)
+                                unit1.parts[1].offsetX += 3;
+                            unit1.parts[1].offsetY -= 2;
+                            unit1.parts[1].paint(g1);
+                            unit1.parts[1].offsetY += 2;
+                            if (Unit.dirX < 0)
+                                unit1.parts[1].offsetX -= 3;
+                        }
+                        if (unit1.parts[2].visible)
+                            unit1.parts[2].paint(g1);
+                    } else {
+                        if (unit1.parts[1].visible)
+                            unit1.parts[1].paint(g1);
+                        if (unit1.parts[2].visible)
+                            unit1.parts[2].paint(g1);
+                        animatedsprite.paint(g1);
+                    }
+                    // Frame 7 is centred over the top of the body: left edge plus half the width.
+                    if (Unit.targetX == 0 && (attackFlags[4] & 0x10) != 0) {
+                        int ai[] = unit1.parts[0].getBounds();
+                        fonts[33].draw(g1, 7, ai[0] + (ai[2] - ai[0] >> 1), ai[1], 0);
+                        break;
+                    }
+                    break;
+
+                case 8:
+                    Graphics g2 = g;
+                    Unit unit2 = unit;
+                    unit2.parts[0].paint(g2);
+
+                    break;
+
+                case 6:
+                    Graphics g3 = g;
+                    Unit unit3 = unit;
+
+                    // The offsets are saved, shifted into screen space, painted, then restored.
+                    // Stored offsets therefore stay in world coordinates, and the extra 5-pixel
+                    // shift on difficulty 1 is undone as well.
+                    int j3 = unit3.parts[0].offsetX;
+                    if (difficulty == 1)
+                        unit3.parts[0].offsetX -= 5;
+                    int i4 = unit3.parts[0].offsetY;
+                    unit3.parts[0].offsetX -= cameraX2;
+                    unit3.parts[0].offsetY -= cameraY2;
+                    unit3.parts[0].paint(g3);
+                    unit3.parts[0].offsetY = i4;
+                    unit3.parts[0].offsetX = j3;
+                    Unit.active = true;
+                    Graphics g4 = graphics;
+
+                    // The difference wraps by adding 10. For example, values 2 and 8 give 4.
+                    // Nothing is drawn when the result is 0.
+                    int i7 = unit3.values[3] - unit3.values[2];
+                    if (i7 < 0)
+                        i7 += 10;
+                    if (i7 > 0) {
+                        int aj1[] = unit3.parts[0].getBounds();
+                        int i8 = aj1[0] - (aj1[2] - aj1[0]) / 3;
+                        int l9 = i8 - cameraX2;
+                        int j10 = 0 + (aj1[3] - aj1[1]) / 3 - cameraY2;
+                        fonts[19].render(g4, 23, i7, l9, j10, 0);
+                    }
+                    break;
+
+                case 7:
+                    Graphics g5 = g;
+                    Unit unit4 = unit;
+
+                    int l = unit4.values[4] - cameraX2;
+                    int i9 = unit4.values[5] - cameraY2;
+                    // Culling applies only when drawing to the screen graphics. values[0..3] are
+                    // treated as left, top, right and bottom, and the unit is skipped when that
+                    // box lies wholly outside the 128-pixel screen.
+                    if (g5 == graphics && (unit4.values[2] < 0 || unit4.values[0] > 128 || unit4.values[3] < 0 || unit4.values[1] > 128))
+                        break;
+                    fonts[unit4.values[7]].draw(g5, unit4.values[8], l, i9, 0);
+                    break;
+
+                case 3:
+                    unit.parts[0].paint(g);
+
+                    break;
+
+                case 4:
+                    Graphics g6 = g;
+                    int at[];
+                    // Off the right edge, cursor 5 is shown. Off the left edge, cursor 4 is shown.
+                    // Otherwise the sprite is painted.
+                    if ((at = (unit.parts[0]).getBounds())[0] > 128)
+                        showCursorAt(5, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
+                    else if (at[2] < 0)
+                        showCursorAt(4, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
+                    else
+                        (unit.parts[0]).paint(g6);
+                    break;
+
+                case 2:
+                    Graphics g7 = g;
+                    Unit touch1 = unit;
+                    // values[0] indexes actorsB, and a negative value draws nothing. When
+                    // values[3] is 1, the k12 overlay goes under the body. Otherwise it goes over
+                    // the body.
+                    int byte3 = touch1.values[0];
+                    int j8 = touch1.values[3] == 1 ? 1 : 0;
+                    if (byte3 >= 0) {
+                        Unit owner = actorsB[byte3];
+                        int ownerType = owner.values[3];
+                        int kind = owner.kind;
+                        int k12 = owner.values[4];
+                        AnimatedSprite part = touch1.parts[0];
+                        int[] bounds = part.getBounds();
+                        int dir = -1;
+                        // Only kinds 4, 7 and 1 get an edge cursor. The cursor is dir past the
+                        // left edge and dir+1 past the right edge.
+                        if (kind == 4)
+                            dir = 0;
+                        else if (kind == 7)
+                            dir = 6;
+                        else if (kind == 1)
+                            dir = 2;
+                        int centerX = bounds[0] + (bounds[2] - bounds[0] >> 1);
+                        int top = bounds[1];
+                        if (dir >= 0) {
+                            if (centerX > 128)
+                                showCursorAt(dir + 1, part.getAbsoluteX(), part.getAbsoluteY());
+                            else if (centerX < 0)
+                                showCursorAt(dir, part.getAbsoluteX(), part.getAbsoluteY());
+                        }
+                        // The rest is drawn only when the bounds overlap the screen horizontally.
+                        if (bounds[0] <= 128 && bounds[2] >= 0) {
+                            if (kind == 9) {
+                                Sprite sprite = fonts[16];
+                                int repeats = touch1.parts[0].repeatsLeft;
+                                int steps = stepIndex(3, owner.values[5] / 3);
+                                // Frames 3 and up are used when the overlay is drawn underneath. A
+                                // negative frame skips the draw.
+                                int frameBase = j8 != 0 ? 3 : 0;
+                                int frame;
+                                if ((frame = stepIndex(steps - repeats, 2)) >= 0)
+                                    sprite.draw(g7, frameBase + frame, part.getAbsoluteX(), part.getAbsoluteY(), part.mode);
+                            }
+                            if (j8 != 0 && k12 >= 0)
+                                touch1.paint(g7, k12);
+                            if (kind == 1 || kind == 2)
+                                fonts[41].draw(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
+                            part.paint(g7);
+                            if (kind == 1 || kind == 2) {
+                                int rank = costTable[ownerType][5];
+                                int headlineHeight = rect[0].fontMetrics[2] + 8;
+                                int labelX = part.getAbsoluteX();
+                                int labelY = part.getAbsoluteY() - headlineHeight + 14;
+                                int markerY = bounds[1];
+                                // Owner type 10 always shows rank 3. A box is drawn only for rank
+                                // 2 or more, with the value clamped to 0..30.
+                                boolean highlighted = ownerType == 10;
+                                if (highlighted)
+                                    rank = 3;
+                                int boxBottom = labelY + 10;
+                                int st[] = textBounds;
+                                Sprite digits = fonts[19];
+
+                                if (rank >= 2) {
+                                    int value = clamp(rank, 0, 30);
+                                    digits.measure(st, 23, value, 0, 0, 0);
+                                    // The box is the text bounds plus 4 pixels each side, centred
+                                    // on labelX, with its bottom at labelY+10. The border, inset
+                                    // by 1 and drawn 3 pixels smaller, leaves a one-pixel black
+                                    // margin.
+                                    int boxW = st[2] - st[0] + 8;
+                                    int boxH = st[3] - st[1] + 8;
+                                    int boxX = labelX - (boxW >> 1);
+                                    int boxY = boxBottom - boxH;
+                                    graphics.setColor(0);
+                                    graphics.fillRect(boxX, boxY, boxW, boxH);
+                                    graphics.setColor(15319204);
+                                    graphics.drawRect(boxX + 1, boxY + 1, boxW - 3, boxH - 3);
+                                    digits.render(graphics, 23, value, boxX - st[0] + 4, boxY - st[1] + 4, 0);
+                                }
+                                // The text label appears only for kind 1 while action 10 is active
+                                // on the column under the cursor, and only if the type's flag word
+                                // shares a bit with flagMask.
+                                if (kind == 1 && Unit.targetX == 10 && owner.values[0] == columnOffsets[cursor]) {
+                                    int costs[] = costTable[owner.values[3]];
+                                    int textId = -1;
+                                    if ((costs[19] & flagMask) != 0)
+                                        textId = costs[4];
+                                    if (textId != -1) {
+                                        drawSprite(imageData[textId], labelX, markerY, false);
+                                    }
+                                }
+                            }
+                            if (j8 == 0 && k12 >= 0)
+                                touch1.paint(g7, k12);
+                            // The icon in part 1 takes precedence over the badge in part 0. Both
+                            // sit 15 pixels above the top unless the tile index lowers that lift.
+                            if (owner.parts[1].visible) {
+                                AnimatedSprite icon = owner.parts[1];
+                                icon.offsetX = centerX - 2;
+                                int lift = 15;
+                                if (touch1.parts[0].tileIndex == 2 || touch1.parts[0].tileIndex == 8)
+                                    lift = 2;
+                                icon.offsetY = top - lift;
+                                icon.paint(g7);
+                            } else if (owner.parts[0].visible) {
+                                AnimatedSprite badge = owner.parts[0];
+                                badge.offsetX = centerX - 6;
+                                int lift = 15;
+                                if (touch1.parts[0].tileIndex == 2 || touch1.parts[0].tileIndex == 8 || touch1.parts[0].tileIndex == 20 || touch1.parts[0].tileIndex == 26)
+                                    lift = 0;
+                                badge.offsetY = top;
+                                badge.offsetY -= lift;
+                                badge.paint(g7);
+                            }
+                        }
+                    }
+                    break;
+
+                case 5:
+                    unit.parts[0].paint(g);
+                    break;
+            }
+        }
+
+        if (hudState != 3) {
+            graphics.setClip(0, 10, 128, -10);
+            graphics.setClip(0, 0, 128, 128);
+            rect[0].drawText(graphics, imageData[0], scrollY, 12, 17);
+            fonts[19].draw(graphics, 0, scrollY - (Sprite.width >> 1) - 5, 9 + (Sprite.height >> 1) + 2, 0);
+        }
+
+        // The count is measured first so that its right edge lands at x 116. AnimatedSprite.bounds
+        // serves as scratch space.
+        int[] countBounds = AnimatedSprite.bounds;
+        fonts[19].measure(countBounds, 23, hudCount, 0, 0, 0);
+        int countWidth = countBounds[2];
+        fonts[18].render(graphics, 0, 117, 12, 0);
+        fonts[19].render(graphics, 23, hudCount, 116 - countWidth, 12, 0);
+        Sprite gold = rect[0];
+        gold.textStyle = 0;
+        // The prefix byte is written before each use; the popup below writes it too.
+        imageData[16][0] = 112;
+        // Anchor 24 is right and top, so the funds text ends at x 126. The prefix is then placed
+        // using Sprite.width as it stands after that call, so the two calls must stay in this
+        // order.
+        gold.drawText(graphics, String.valueOf(funds).getBytes(), 126, 1, 24);
+        int prefixOffset = Sprite.width;
+        gold.drawText(graphics, imageData[16], 126 - prefixOffset, 1, 24);
+        // Bit 8 shows the debt for a single frame. Only bit 8 is cleared, and only negative funds
+        // are drawn.
+        if ((dirtyFlags & 8) != 0) {
+            boolean flag = false;
+            if (funds < 0)
+                flag = true;
+            Sprite sprite2 = rect[0];
+            sprite2.textStyle = 0;
+            if (flag) {
+                Sprite.setFrame(-funds);
+                sprite2.drawText(graphics, Sprite.frame, 75, 1, 20);
+
+                Sprite.pivotX = -1;
+                Sprite.pivotY = -1;
+                sprite2.drawText(graphics, imageData[18], 93, 1, 24);
+            }
+            dirtyFlags &= 0xfffffff7;
+        }
+        graphics.setClip(0, 0, 128, 128);
+
+        i = Unit.lastIndex;
+        int action = Unit.targetX;
+        // Each action maps to a marker frame. Action 10, and any action not listed, leaves -1 and
+        // places nothing.
+        if (action >= 0 && i >= 0) {
+            int l3 = -1;
+            int i4 = (attackRanges[i])[0] - cameraX2;
+            int j4 = (attackRanges[i])[1] - cameraY2;
+            switch (action) {
+
+                case 14:
+                    l3 = 1;
+                    break;
+
+                case 16:
+                    l3 = 1;
+                    break;
+
+                case 15:
+                    l3 = 1;
+                    break;
+
+                case 6:
+                    l3 = 2;
+                    break;
+
+                case 7:
+                    l3 = 2;
+                    break;
+
+                case 0:
+                    l3 = 6;
+                    break;
+
+                case 2:
+                    l3 = 5;
+                    break;
+
+                case 3:
+                    l3 = 3;
+                    break;
+
+                case 4:
+                    l3 = 3;
+                    break;
+
+                case 5:
+                    l3 = 8;
+                    break;
+
+                case 8:
+                    l3 = 3;
+                    break;
+
+                case 9:
+                    l3 = 3;
+                    break;
+
+                case 1:
+                    l3 = 4;
+                    break;
+
+                case 12:
+                    l3 = 1;
+                    break;
+
+                case 13:
+                    l3 = 7;
+                    break;
+
+                case 10:
+                    l3 = -1;
+                    break;
+            }
+            if (l3 >= 0)
+                placeActor(i4, j4, actionMarker, l3);
+        }
+
+        // The goal in player.values[8] picks which tiles get target markers. Tile i, taken from
+        // Unit.lastIndex, is never marked.
+        int goal = player.values[8];
+        switch (goal) {
+
+            case 1:
+                int found = 0;
+                int is1[] = player.values;
+                for (int n = 0; n < Unit.count; n++) {
+                    // Requirement n pairs player.values[n] with player.values[4 + n]. It counts as
+                    // met when tile i is kind 0 and holds a kind-5 member of that id and rank. In
+                    // that case no search is made.
+                    if (i >= 0 && packedData[i] == 0) {
+                        int entry[] = entryData[i];
+                        int matched = 0;
+                        for (int l5 = 0; l5 < entry[31]; l5++) {
+                            Unit member = actorsB[entry[17 + l5]];
+                            int memberType = member.values[3];
+                            int wantedId = costTable[memberType][17];
+                            int wantedRank = costTable[memberType][5];
+                            if (member.kind == 5 && wantedId == is1[0 + n] && wantedRank == is1[4 + n])
+                                matched = 1;
+                        }
+                        if (matched != 0) {
+                            found = 1;
+                            continue;
+                        }
+                    }
+                    // Only the first 10 entries of actorsB are searched. A matching unit is marked
+                    // at its own tile unless that tile is i.
+                    for (int i5 = 0; i5 < 10; i5++) {
+                        Unit candidate = actorsB[i5];
+                        if (candidate.kind == 5) {
+                            int candidateType = candidate.values[3];
+                            int wantedId = costTable[candidateType][17];
+                            int wantedRank = costTable[candidateType][5];
+                            if (wantedId == is1[0 + n] && wantedRank == is1[4 + n]) {
+                                found = 1;
+                                if (candidate.values[4] != i) {
+                                    int pos[] = attackRanges[candidate.values[4]];
+                                    int is3 = pos[0] - cameraX2;
+                                    int is4 = pos[1] - cameraY2;
+                                    // off-screen targets get an edge cursor instead of a marker
+                                    if (is3 < 0)
+                                        showCursorAt(8, is3, is4);
+                                    else if (is3 > 128)
+                                        showCursorAt(9, is3, is4);
+                                    else
+                                        placeActor(is3, is4, targetMarker, -1);
+                                }
+                            }
+                        }
+                    }
+
+                }
+                // If no requirement matched anywhere, every kind-3 tile except i is marked
+                // instead.
+                if (found == 0) {
+                    int tile = -1;
+                    while ((tile = findTileKind(3, tile + 1)) != -1)
+                        if (tile != i) {
+                            int pos[] = attackRanges[tile];
+                            int i6 = pos[0] - cameraX2;
+                            int j6 = pos[1] - cameraY2;
+                            if (i6 < 0)
+                                showCursorAt(8, i6, j6);
+                            else if (i6 > 128)
+                                showCursorAt(9, i6, j6);
+                            else
+                                placeActor(i6, j6, targetMarker, -1);
+                        }
+
+                }
+                break;
+
+            case 2:
+                // If any kind-3 tile lies in currentRegion, only tiles in that region are marked.
+                // Otherwise all of them are.
+                int inRegion = 0;
+                int i4 = -1;
+                while ((i4 = findTileKind(3, i4 + 1)) != -1)
+                    if (findRegionAt(i4) == currentRegion)
+                        inRegion = 1;
+
+                i4 = -1;
+                while ((i4 = findTileKind(3, i4 + 1)) != -1)
+                    if (i4 != i && (inRegion == 0 || inRegion != 0 && findRegionAt(i4) == currentRegion)) {
+                        int pos[] = attackRanges[i4];
+                        placeActor(pos[0] - cameraX2, pos[1] - cameraY2, targetMarker, -1);
+                    }
+
+                break;
+
+            case 3:
+                // This applies the same region rule to kind-2 tiles. Markers shift left 7 pixels
+                // on difficulty 1 and 3 pixels otherwise.
+                int inRegion2 = 0;
+                int i7 = -1;
+                while ((i7 = findTileKind(2, i7 + 1)) != -1)
+                    if (findRegionAt(i7) == currentRegion)
+                        inRegion2 = 1;
+
+                i7 = -1;
+                while ((i7 = findTileKind(2, i7 + 1)) != -1) {
+                    int shift = 0;
+                    if (difficulty == 1)
+                        shift = 7;
+                    else
+                        shift = 3;
+                    if (i7 != i && (inRegion2 == 0 || inRegion2 != 0 && findRegionAt(i7) == currentRegion)) {
+                        int pos[] = attackRanges[i7];
+                        int i9 = pos[0] - cameraX2 - shift;
+                        int j9 = pos[1] - cameraY2;
+                        placeActor(i9, j9, targetMarker, -1);
+                    }
+                }
+                break;
+        }
+        // The focus label sits at the top centre of focusSprite. Drawing it also updates
+        // cameraTargetX every frame.
+        if (focusId >= 0) {
+            byte focusText[] = imageData[focusId];
+
+            int bbt[] = focusSprite.getBounds();
+            int bbet = bbt[0] + (bbt[2] - bbt[0] >> 1);
+            int bbet1 = bbt[1];
+            cameraTargetX = bbet;
+            drawSprite(focusText, cameraTargetX, bbet1, false);
+        }
+
+        // floating number that rises while its timer runs down
+        if (popupTimer > 0) {
+            // The sign is built separately and the digits come from the absolute value. The text
+            // rises 1 pixel per frame for as long as popupTimer runs.
+            String s = "";
+            imageData[16][0] = 112;
+            if (popupValue < 0)
+                s = "-";
+            gold.drawText(graphics, String.valueOf(new StringBuffer().append(s).append(Math.abs(popupValue)).toString()).getBytes(), popupX, popupY - 20, 0);
+            gold.drawText(graphics, imageData[16], popupX, popupY - 20, 24);
+            popupTimer--;
+            popupY--;
+        }
+
+        drawHits(graphics);
+
+        drawActors(graphics);
+        // The full clip is restored before the charge readout.
+        graphics.setClip(0, 0, 128, 128);
+        // The readout shows only while a palette column is chosen, the same condition that gates
+        // the rate lookup above.
+        if (paletteColumn >= 0) {
+            fonts[33].draw(graphics, 4, 8, 18, 0);
+            fonts[19].render(graphics, 23, chargeLevel, 17, 11, 0);
+        }
+    }
+    private static byte[][] byteTables;
+    private static short[][] sfxTable;
+    private static int[][] bitMasks = {{4096, 64, 4, 256, 1024}, {4096, 1024, 4, 16, 256}, {4096, 64, 16, 256, 1024}};
+    private static int[] bitPositions = new int[3];
+    private static boolean[] bitDone = new boolean[3];
+    private static boolean[] toggles;
+
+    // Keeps the player inside the view margins and clamps the camera to the current region.
+    static final void updateCamera() {
+        int newX = cameraX;
+        int newY = cameraY;
+        int viewWidth = 65536;
+        int viewHeight = 65536;
+        int[] region;
+        int regionX = (region = clipRects[currentRegion])[0];
+        int regionWidth = region[2];
+        int playerX = player.x;
+        int playerY = player.y;
+        int margin = 32768;
+        if (difficulty == 0) {
+            margin = 65536;
+        }
+        // When difficulty is 0, the horizontal margin doubles to 65536.
+        if (playerX - cameraX < margin) {
+            newX = playerX - margin;
+        } else if (cameraX + viewWidth - playerX < margin) {
+            newX = playerX + margin - viewWidth;
+        }
+        if (newX < regionX) {
+            newX = regionX;
+        } else if (newX > regionX + regionWidth - viewWidth) {
+            newX = regionX + regionWidth - viewWidth;
+        }
+        if (playerY - cameraY < 38912) {
+            newY = playerY - 38912;
+        } else if (cameraY + viewHeight - playerY < 12800) {
+            newY = playerY + 12800 - viewHeight;
+        }
+        if (newY < 0) {
+            newY = 0;
+        } else if (newY > mapHeight - viewHeight) {
+            newY = mapHeight - viewHeight;
+        }
+        if (newX != cameraX || newY != cameraY) {
+            // This cap is applied after the region clamp, so it wins over the region's right
+            // limit.
+            if (newX >= 30000) {
+                newX = 30000;
+            }
+            cameraX = newX;
+            cameraY = newY;
+            // Scales by 8 and then by 1/4096, so 8192 becomes 16. It is recomputed only when the
+            // camera moves, and sprites are repositioned after it.
+            cameraX2 = cameraX << 3 >> 12;
+            cameraY2 = cameraY << 3 >> 12;
+            positionSprites();
+        }
+    }
+
+    // Returns the index of the last region containing the point, or -1.
+    private static int findRegion(int x, int y) {
+        int found = -1;
+        int length = clipRects.length;
+        for (int index = 0; index < length; index++) {
+            int left = clipRects[index][0];
+            int top = clipRects[index][1];
+            int width = clipRects[index][2];
+            int height = clipRects[index][3];
+            // Regions are half-open, so a point on the right or bottom edge is outside. A later
+            // match replaces an earlier one, so overlapping regions resolve to the highest index.
+            if (x >= left && x < left + width && y >= top && y < top + height) {
+                found = index;
+            }
+        }
+        return found;
+    }
+
+    static final int findEntryRegion(int index) {
+        // Scales the opposite way to cameraX2, by 4096 and then by 1/8, so 8 becomes 4096. Returns
+        // -1 when no region holds the point.
+        return findRegion((attackRanges[index][0] << 12) / 8, (attackRanges[index][1] << 12) / 8);
+    }
+
+    static final void updateCurrentRegion() {
+        // currentRegion becomes -1 when the player lies in no region.
+        currentRegion = findRegion(player.x, player.y);
+    }
+
+    private static void activateNodes(int direction, int[] bounds) {
+        int length = actors.length;
+        for (int index = 0; index < length; index++) {
+            Unit unit;
+            if ((unit = actors[index]).state == 0 && unit.intersects(direction, bounds)) {
+                activate(unit);
+                unit.state = 1;
+                activateLinked(index);
+            }
+        }
+    }
+
+    // Recursively activates up to three linked actors stored at data[9..11].
+    private static void activateLinked(int index) {
+        int[] data = actors[index].data;
+        // Links stop at the first -1, so at most three are followed. Each other value must be a
+        // valid index into actors.
+        for (int link = 0; link < 3 && data[9 + link] != -1; link++) {
+            Unit unit;
+            if ((unit = actors[data[9 + link]]).state == 0) {
+                activate(unit);
+                // Marking the actor before recursing keeps cyclic links from recursing forever.
+                unit.state = 1;
+                activateLinked(data[9 + link]);
+            }
+        }
+    }
+
+    // Sets the direction to the axis, flipped to point the same way as the vector.
+    static final void alignDirection(int vx, int vy, int axisX, int axisY) {
+        int dot;
+        // Dot product in 12-bit fixed point. Zero means the vector is perpendicular to the axis or
+        // empty, and both outputs are cleared.
+        if ((dot = (axisX * vx >> 12) + (axisY * vy >> 12)) == 0) {
+            dirX = 0;
+            animStep = 0;
+            return;
+        }
+        int product = dot;
+        // With axis (4096, 0) and vector (-4096, 0), dot is -4096, so dirX is -4096.
+        int sign = dot < 0 ? -1 : 1;
+        dirX = axisX * sign;
+        animStep = axisY * sign;
+    }
+
+    static final void advanceCursor() {
+        int count;
+        // Counts entries up to the first negative value. The cursor wraps within that count and
+        // skips activeIndex.
+        for (count = 0; count < columnOffsets.length && columnOffsets[count] >= 0; count++) {}
+        if (++cursor >= count) {
+            cursor = 0;
+        }
+        if (cursor == activeIndex && ++cursor >= count) {
+            cursor = 0;
+        }
+        if (columnOffsets[cursor] == -1) {
+            cursor = 0;
+        }
+    }
+
+    private static void readTable(int table, int size) {
+        seekEntry(2);
+        int entries = readUnsignedShort();
+        byteTables[0] = new byte[readUnsignedShort() + 1];
+        for (int index = 0; index < 4; index++) {
+            short[] header = sfxTable[0];
+            short value = (short) readUnsignedShort();
+            int width = 4;
+            int shift = 2;
+            header[index] = value;
+        }
+        for (int index = 0; index < byteTables[0].length; index++) {
+            byteTables[0][index] = 0;
+        }
+        for (int index = 0; index < entries; index++) {
+            // Each slot holds the position in read order of the entry whose key it is. A key of
+            // the stored size or more throws.
+            byteTables[0][readUnsignedShort()] = (byte) index;
+        }
+    }
+
+    // Advances through a key sequence; returns true once the whole sequence has been entered.
+    private static boolean checkKeySequence(int sequence) {
+        // Only the expected key advances the sequence, and any other nonzero keys restart it. With
+        // no keys down, the position is kept.
+        if ((keys & bitMasks[sequence][bitPositions[sequence]]) != 0) {
+            bitPositions[sequence]++;
+            if (bitPositions[sequence] == bitMasks[sequence].length) {
+                bitPositions[sequence] = 0;
+                bitDone[sequence] = true;
+                return true;
+            }
+        } else if (keys != 0) {
+            bitPositions[sequence] = 0;
+        }
+        return false;
+    }
+
+    private static void toggleOption(int index) {
+        if (toggles[index] && isPlayerPlaying(index)) {
+            stopSoundIfPlaying(index);
+        }
+        toggles[index] = !toggles[index];
+        // The confirmation sound plays for every option except option 1 being switched off.
+        if (index != 1 || toggles[index]) {
+            playSound(5, 0, 1);
+        }
+    }
+  private static boolean needsFlush;
+  public static int heldKeys;
+  private static int goal;
+  static int[] regionTable;
+  static int[] regionLinks;
+  static int cycleIndex;
+  static int cycleCount;
+  static int[][] zones;
+  private static int spawnDelayMin;
+  private static int spawnDelayMax;
+  private static int[] enemyTypes;
+  private static boolean[] spawnUsed;
+  private static boolean flagLoaded;
+  static int prepTime;
+  private static int[][] seats;
+  private static int[][] adjacency;
+  private static byte[] portraitA;
+  private static byte[] portraitB;
+  private static int[] dataD;
+  private static boolean hardMode;
+  static int[] rect;
+  private static int animTime;
+  private static int fadeTime;
+  private static int bestLevel;
+  private static int clipL;
+  private static boolean busy;
+  private static int earnedGold;
+  private static int idleTimeout;
+  private static byte[][] bytesQ;
+  private static boolean[][] flagsR;
+  private static int countS;
+  private static int lastPage;
+  private static int modeX;
+  private static int modeY;
+  private static AnimatedSprite bannerAnim;
+  private static AnimatedSprite cursorAnim;
+  private static int scrollTimer;
+  private static int cameraSpeed;
+  private static AnimatedSprite effectAnim;
+  static int[] effectLife;
+  static int[] effectType;
+  static int[] effectA;
+  static int[] effectB;
+  static int[] effectC;
+  private static AnimatedSprite[] actorList;
+  private static int[][] chapterHeaders;
+  private static int[][] chapterInfo;
+  private static int[][] chapterUnlocks;
+  private static int[][][] chapterTables;
+  private static int[][][] levelInfo;
+  private static int[][][] levelUnlocks;
+  private static int[][][] levelTables;
+  private static int blinkPhase;
+  private static int blinkOffset;
+  private static AnimatedSprite menuAnim;
+  private static int creatureTip = 0;
+  private static int pickupTip = 0;
+  private static int extraTip = 0;
+  private static int[][] mainMenuItems = {{10, 13}, {9, 22}, {7, 14}, {12, 23}, {11, 24}, {8, 15}};
+  private static int[][] firstMenuItems = {{6, 13}, {7, 14}, {12, 23}, {11, 24}, {8, 15}};
+  private static int[][] pauseMenuItems;
+  private static int[][] optionsMenuItems;
+  private static int[][] pauseOptionsItems;
+  private static int[][] settingsMenuItems;
+  private static int[][] resetConfirmItems;
+  private static int[][] menuConfirmItems;
+  private static int[][] exitConfirmItems;
+  private static int[][] chapters;
+  private static Image splashImage;
+  private static int[] slotTable;
+  private static int chapterParam;
+  private static int levelParam;
+  private static boolean[] fontLoaded;
+  private static int[] fontRefs;
+  private static boolean[] imageLoaded;
+  private static int[] unlockFlags;
+  private static int chapterMusic;
+
+  // event: 0 = entering the screen, 1 = leaving it, 2 = per-frame update
+  private static void updateState() {
+    switch (screen) {
+      case 1:
+        if (event == 2) {
+          // Screen 1 allocates the long-lived buffers once and then moves straight on to screen 2.
+          rect = new int[100];
+          fonts = new Sprite[42];
+          images = new Image[12];
+          sprites = new Sprite[4];
+          byteTables = new byte[4][];
+          sfxTable = new short[4][4];
+          fontLoaded = new boolean[42];
+          slotTable = new int[20];
+          fontRefs = new int[42];
+          imageLoaded = new boolean[12];
+          bytesP = new byte[10][10];
+          flagsR = new boolean[10][10];
+          bytesQ = new byte[10][10];
+          resetProgress();
+          AnimatedSprite.defaultSpeed = 409;
+          loadArchive("image");
+          cacheImage(0);
+          unloadArchive();
+          for (int i = 0; i < bitDone.length; i++) {
+            bitDone[i] = false;
+          }
+          setPendingScreen(2, -1);
+        }
+        break;
+
+      case 2:
+        if (event == 0) {
+          animTime = 0;
+          resetLoadQueue();
+          queueLoadStep(0);
+          queueLoadStep(1);
+          queueLoadStep(2);
+        } else if (event == 2) {
+          animTime += frameDelta;
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 128, 128);
+          // images can be null when this screen is entered without screen 1, so it is created here
+          // on demand.
+          if (images == null) {
+            images = new Image[12];
+          }
+          if (images[0] == null) {
+            loadArchive("image");
+            cacheImage(0);
+            unloadArchive();
+          }
+          // Anchor 3 is HCENTER | VCENTER, which centres the image on the 128x128 screen.
+          graphics.drawImage(images[0], 64, 64, 3);
+          // The splash stays up until every queued load step has finished and at least 20480 ticks
+          // have passed.
+          if (processLoadStep() && animTime >= 20480) {
+            setPendingScreen(7, 26);
+          }
+        } else if (event == 1) {
+          // The image is dropped when leaving, and gc is requested to free the memory.
+          images[0] = null;
+          System.gc();
+        }
+        break;
+
+      // in-game update
+      case 3:
+        if (event == 0) {
+          flagLoaded = true;
+        } else if (event == 2) {
+          // 0x2000 opens screen 6 and stops sound channels 0 and 1.
+          if ((keys & 0x2000) != 0) {
+            setPendingScreen(6, -1);
+            for (int j = 0; j < 2; j++) {
+              stopSoundIfPlaying(j);
+            }
+          }
+          // updateBits(0) sets gold to the goal, and updateBits(2) sets it to 0. Both end the
+          // level 2048 ticks later through alertTimer.
+          if (updateBits(0)) {
+            gold = goal;
+            alertTimer = 2048;
+          }
+          if (updateBits(2)) {
+            gold = 0;
+            alertTimer = 2048;
+          }
+          int delta = frameDelta;
+          updateWorld();
+
+          // spawn the next waiting group
+          if (flagLoaded && (actorCount -= delta) <= 0 && activeCount > 0) {
+            int slot;
+            // Starts at a random slot and walks forward to the first slot not yet used. The loop
+            // ends only if some spawnUsed entry is still false. The activeCount > 0 guard stands
+            // for that, so activeCount and spawnUsed must be changed together, as they are further
+            // down.
+            for (slot = randomRange(0, enemyTypes.length); spawnUsed[slot]; slot = (slot + 1) % enemyTypes.length) {}
+            int type = enemyTypes[slot];
+            // isFirst is 1 only for the first group of the level, while no slot has been used yet.
+            int isFirst = activeCount == enemyTypes.length ? 1 : 0;
+            int queueSlot;
+            // This finds the first free queue slot. difficulty2 is the queue length, and a full
+            // queue makes the spawn fail.
+            for (queueSlot = 0; queueSlot < difficulty2 && columnOffsets[queueSlot] >= 0; queueSlot++) {}
+            boolean spawned;
+            if (queueSlot >= difficulty2) {
+              spawned = false;
+            } else {
+              int unitIndex;
+              // actorsB is a pool of 10 groups, and kind 0 marks a free one.
+              for (unitIndex = 0; unitIndex < 10 && actorsB[unitIndex].kind != 0; unitIndex++) {}
+              if (unitIndex < 10) {
+                Unit group = actorsB[unitIndex];
+                int[] info = costTable[type];
+                group.values[3] = type;
+                group.values[5] = 8;
+                group.values[1] = info[14];
+                group.values[4] = -1;
+                group.values[6] = 0;
+                group.values[8] = isFirst;
+                group.values[9] = 4096;
+                group.values[10] = 0;
+                group.values[11] = 0;
+                group.values[12] = 0;
+                group.parts[0].stopped = true;
+                group.parts[0].visible = false;
+                group.parts[1].stopped = true;
+                group.parts[1].visible = false;
+                int members = info[5];
+                for (int m = 0; m < 4; m++) {
+                  // Each group owns 4 member units at actorsA[values[7]] and after. Members beyond
+                  // the type's size (info[5]) get no sprite.
+                  Unit member = actorsA[group.values[7] + m];
+                  member.values[2] = 0;
+                  member.values[1] = -1;
+                  AnimatedSprite anim = member.parts[0];
+                  if (m < members) {
+                    anim.sprite = fonts[6];
+                    anim.palette = (byte) (info[6 + m] - 5);
+                    anim.variant = info[10 + m];
+                  } else {
+                    anim.sprite = null;
+                  }
+                  anim.flip = 0;
+                  anim.visible = false;
+                  anim.stopped = true;
+                  anim.parent = null;
+                }
+                group.setMode(1);
+                columnOffsets[queueSlot] = unitIndex;
+                layoutQueue();
+                if (cursor == activeIndex) {
+                  advanceQueue();
+                }
+                spawned = true;
+              } else {
+                spawned = false;
+              }
+            }
+            if (spawned) {
+              spawnUsed[slot] = true;
+              actorCount = randomRange(spawnDelayMin, spawnDelayMax + 1);
+              if (--activeCount == 0) {
+                playSound(-1, 0, 1);
+              }
+            }
+          }
+
+          // find the action the player can take at the nearest zone
+          Unit hero = player;
+          int moveX = 0;
+          int moveY = 0;
+          int zoneCount = packedData.length;
+          // This starts far above any real score, so the first zone offering an action always
+          // wins. A zone wins over the current best only with a strictly smaller distance, so on
+          // ties the lower zone index is kept.
+          int bestDistance = 4096000;
+          Unit.lastIndex = -1;
+          Unit.targetX = -1;
+          Unit.actionTarget = -1;
+          int lookX = 0;
+          int lookY = 0;
+          // Facing values 0 to 3 become a unit step of +x, +y, -x or -y.
+          switch (Unit.facing) {
+            case 0:
+              lookX = 4096;
+              break;
+            case 1:
+              lookY = 4096;
+              break;
+            case 2:
+              lookX = -4096;
+              break;
+            case 3:
+              lookY = -4096;
+              break;
+            default:
+              break;
+          }
+          for (int zone = 0; zone < zoneCount; zone++) {
+            if (zoneRegion(zone) == currentRegion) {
+              int[] bounds = entryBounds[zone];
+              int zoneX = bounds[0];
+              int zoneY = bounds[1];
+              int zoneW = bounds[2];
+              int zoneH = bounds[3];
+              boolean near = false;
+              // A zone counts as near when the hero stands inside it. Otherwise it counts as near
+              // when the hero faces it, lies within its span on the other axis, and is less than
+              // 10240 from its edge.
+              if (hero.posX >= zoneX && hero.posX <= zoneX + zoneW && hero.posY >= zoneY && hero.posY <= zoneY + zoneH) {
+                near = true;
+              } else {
+                int right = zoneX + zoneW;
+                int bottom = zoneY + zoneH;
+                int gap = 10240;
+                if (lookX != 0 && hero.posY >= zoneY && hero.posY <= bottom) {
+                  if (hero.posX < zoneX && lookX > 0) {
+                    gap = zoneX - hero.posX;
+                  } else if (hero.posX > right && lookX < 0) {
+                    gap = hero.posX - right;
+                  }
+                }
+                if (lookY != 0 && hero.posX >= zoneX && hero.posX <= right) {
+                  if (hero.posY < zoneY && lookY > 0) {
+                    gap = zoneY - hero.posY;
+                  } else if (hero.posY > bottom && lookY < 0) {
+                    gap = hero.posY - bottom;
+                  }
+                }
+                // gap keeps its initial 10240 when no facing test matched, so only a gap that was
+                // actually measured can pass.
+                if (min(gap, 10240) < 10240) {
+                  near = true;
+                }
+              }
+              if (near) {
+                byte zoneType = packedData[zone];
+                int[] data = entryData[zone];
+                int action = -1;
+                int target = -1;
+                // The action is overwritten by later checks, so the order of the checks is the
+                // priority. Seating (0/13) is overridden by 15, then by 6, then by the per-group
+                // actions 1, 4 and 5.
+                switch (zoneType) {
+                  case 0: {
+                    boolean occupied = false;
+                    if (isLeading()) {
+                      if (canSeat(zone)) {
+                        action = 0;
+                      } else {
+                        action = 13;
+                      }
+                    }
+                    for (int n = 0; n < data[31]; n++) {
+                      if (data[17 + n] >= 0) {
+                        occupied = true;
+                      }
+                    }
+                    if (occupied && hero.values[8] == 4) {
+                      action = 15;
+                    }
+                    // && binds tighter than ||: plates can be cleared with empty hands, or while
+                    // already carrying plates with room left under the load limit of 4.
+                    if (hero.values[8] == 0 || hero.values[8] == 2 && hero.carriedLoad() < 4) {
+                      for (int n = 0; n < data[0]; n++) {
+                        if (data[21 + n] == 1) {
+                          action = 6;
+                        }
+                      }
+                    }
+                    for (int n = 0; n < data[31]; n++) {
+                      int groupIndex = data[17 + n];
+                      Unit group = actorsB[groupIndex];
+                      int state = group.kind;
+                      int groupType = group.values[3];
+                      int wanted = costTable[groupType][17];
+                      int members = costTable[groupType][5];
+                      switch (state) {
+                        case 4:
+                          // action != 5 refers to a bill found at an earlier seated group. With
+                          // empty hands, a bill therefore keeps priority over taking another
+                          // group's order. Orders are capped at 4 carried.
+                          if (Unit.carryCount != 4 && (hero.values[8] != 0 || action != 5)
+                              && (hero.values[8] == 3 || hero.values[8] == 0)) {
+                            boolean waiting = false;
+                            // An order is offered only when no member's seat still has a dirty
+                            // plate (data[21 + seat] != 0).
+                            for (int m = 0; m < members; m++) {
+                              if (data[21 + actorsA[group.values[7] + m].values[1]] != 0) {
+                                waiting = true;
+                              }
+                            }
+                            if (!waiting) {
+                              action = 1;
+                              target = groupIndex;
+                            }
+                          }
+                          break;
+                        case 5:
+                          if (hero.values[8] == 1 && hero.findCarried(wanted, members) >= 0) {
+                            action = 4;
+                            target = groupIndex;
+                          }
+                          break;
+                        case 7:
+                          if (hero.values[8] == 0) {
+                            action = 5;
+                            target = groupIndex;
+                          }
+                          break;
+                        default:
+                          break;
+                      }
+                    }
+                    break;
+                  }
+                  case 1: {
+                    Unit counter = listE[data[0]];
+                    if (counter.hasItems()) {
+                      if (hero.values[8] == 0) {
+                        action = 3;
+                        break;
+                      }
+                      if (hero.values[8] == 1 && hero.carriedLoad() + counter.values[0] <= 4) {
+                        action = 3;
+                      }
+                    }
+                    break;
+                  }
+                  case 2:
+                    if (hero.values[8] == 3) {
+                      action = 2;
+                    }
+                    break;
+                  case 3: {
+                    Unit sink = listF[data[0]];
+                    if (hero.values[8] == 2) {
+                      action = 7;
+                      break;
+                    }
+                    if (hero.values[8] == 1) {
+                      boolean needed = false;
+                      for (int n = 0; n < 10; n++) {
+                        Unit group = actorsB[n];
+                        if (group.kind == 5) {
+                          int[] info = costTable[group.values[3]];
+                          if (hero.findCarried(info[17], info[5]) >= 0) {
+                            needed = true;
+                            break;
+                          }
+                        }
+                      }
+                      if (!needed) {
+                        action = 8;
+                      }
+                      break;
+                    }
+                    if (sink.values[1] == 1 && hero.values[8] == 0) {
+                      action = 9;
+                    }
+                    break;
+                  }
+                  case 4:
+                    // Precedence reads as (cursor == activeIndex && difficulty2 > 1 &&
+                    // columnOffsets[1] >= 0) || columnOffsets[cursor] >= 0.
+                    if (cursor == activeIndex && difficulty2 > 1 && columnOffsets[1] >= 0 || columnOffsets[cursor] >= 0) {
+                      action = 10;
+                    }
+                    break;
+                  case 5:
+                    action = 12;
+                    break;
+                  case 6:
+                    if (chargeLevel > 0 && hero.values[8] == 0) {
+                      action = 14;
+                      break;
+                    }
+                    if (hero.values[8] == 4) {
+                      action = 16;
+                    }
+                    break;
+                  default:
+                    break;
+                }
+                // rect is shared scratch space. Here it carries the candidate action and target,
+                // and case 0 below reuses it as the free-seat map.
+                rect[0] = action;
+                rect[1] = target;
+                if (rect[0] >= 0) {
+                  // The distance to the zone centre is measured in units of the zone's own width
+                  // and height, so large and small zones compete fairly. For example, with zoneW
+                  // 8192 and the hero 2048 from the centre, scaledX = 1024 and its square
+                  // contributes 256. A zone with zero width or height would throw
+                  // ArithmeticException here.
+                  int dx = zoneX + (zoneW >> 1) - hero.posX;
+                  int scaledX = (dx << 12) / zoneW;
+                  int dy = zoneY + (zoneH >> 1) - hero.posY;
+                  int scaledY = (dy << 12) / zoneH;
+                  int distance = (scaledX * scaledX >> 12) + (scaledY * scaledY >> 12);
+                  if (distance < bestDistance) {
+                    Unit.targetX = rect[0];
+                    Unit.actionTarget = rect[1];
+                    Unit.lastIndex = zone;
+                    bestDistance = distance;
+                  }
+                }
+              }
+            }
+          }
+
+          if ((keys & 0x40) != 0) {
+            if (Unit.targetX >= 0) {
+              Unit targetGroup = null;
+              int targetType = -1;
+              int targetWanted = -1;
+              int targetMembers = -1;
+              if (Unit.actionTarget >= 0) {
+                targetGroup = actorsB[Unit.actionTarget];
+                targetType = targetGroup.values[3];
+                targetWanted = costTable[targetType][17];
+                targetMembers = costTable[targetType][5];
+              }
+              switch (Unit.targetX) {
+                // seat the leading group
+                case 0: {
+                  int zone = Unit.lastIndex;
+                  int[] data = entryData[zone];
+                  int groupIndex = columnOffsets[activeIndex];
+                  Unit group = actorsB[groupIndex];
+                  int groupType = group.values[3];
+                  int members = costTable[groupType][5];
+                  if (!canSeat(zone)) {
+                    break;
+                  }
+                  removeQueueAt(activeIndex);
+                  group.setMode(3);
+                  group.values[4] = zone;
+                  int remaining = members;
+                  // rect must have at least data[0] entries. It holds 100, and the per-table
+                  // layout uses only data[9..16] for seat kinds.
+                  int[] freeSeats = rect;
+                  for (int seat = 0; seat < data[0]; seat++) {
+                    freeSeats[seat] = 1;
+                  }
+                  int n = 0;
+                  while (n < data[31]) {
+                    Unit other = actorsB[data[17 + n]];
+                    int otherType = other.values[3];
+                    for (int m = 0; m < costTable[otherType][5]; m++) {
+                      freeSeats[actorsA[other.values[7] + m].values[1]] = 0;
+                    }
+                    other.showMood(attackFlags[n], true);
+                    other.showIcon(Unit.iconForFlags(attackFlags[n]));
+                    if (other.kind != 0) {
+                      n++;
+                    }
+                  }
+                  // The new group is appended only after the scan, so its own members are not
+                  // counted as occupying seats. data[17..20] holds up to 4 seated groups, and
+                  // data[31] is their count.
+                  data[17 + data[31]] = groupIndex;
+                  data[31]++;
+                  // Members are placed from the last one backwards, so the highest-numbered member
+                  // gets the lowest free seat.
+                  for (int seat = 0; remaining > 0 && seat < data[0]; seat++) {
+                    if (freeSeats[seat] == 1) {
+                      remaining--;
+                      Unit member = actorsA[group.values[7] + remaining];
+                      member.values[1] = seat;
+                      int seatKind = data[9 + seat];
+                      AnimatedSprite anim = member.parts[0];
+                      anim.offsetX = 0;
+                      anim.offsetY = 0;
+                      anim.flipState = 0;
+                      // Seat kinds 1 and 3 mirror the member and shift it 4 pixels right. Kinds 2
+                      // and 3 set values[3] = 1, which later selects the flipped seated
+                      // animations.
+                      if (seatKind != 1 && seatKind != 3) {
+                        anim.flip = 0;
+                      } else {
+                        anim.flip = 1;
+                        anim.flipState = 1;
+                      }
+                      anim.parent = listH[data[30] + seat].parts[0];
+                      anim.visible = false;
+                      if (seatKind != 2 && seatKind != 3) {
+                        member.values[3] = 0;
+                      } else {
+                        member.values[3] = 1;
+                      }
+                      if (seatKind == 1 || seatKind == 3) {
+                        anim.offsetX += 4;
+                      }
+                      anim.offsetY += 2;
+                    }
+                  }
+                  group.showMood(attackFlags[4], true);
+                  group.showIcon(Unit.iconForFlags(attackFlags[4]));
+                  activeIndex = -1;
+                  computeMaxCost();
+                  playSound(-1, 0, 1);
+                  break;
+                }
+                // take an order
+                case 1: {
+                  hero.values[8] = 3;
+                  // The hero's carried items sit in values[0..3] with their counts in
+                  // values[4..7]. Unit.carryCount is the number in use, and values[8] says what is
+                  // carried. It is 0 with empty hands, 1 for dishes, 2 for plates, 3 for orders,
+                  // and 4 after case 14.
+                  hero.values[Unit.carryCount] = targetWanted;
+                  hero.values[4 + Unit.carryCount] = targetMembers;
+                  Unit.carryCount++;
+                  targetGroup.setMode(5);
+                  int popX = zones[Unit.lastIndex][0];
+                  int popY = zones[Unit.lastIndex][1];
+                  int icon = animTable[targetWanted][1];
+                  int count = costTable[targetType][5];
+                  int fx;
+                  // There are 6 effect slots. When all are live, the popup is dropped without a
+                  // sound change.
+                  for (fx = 0; fx < 6 && effectLife[fx] > 0; fx++) {}
+                  if (fx < 6) {
+                    effectLife[fx] = 8192;
+                    effectType[fx] = popX;
+                    effectA[fx] = popY;
+                    effectB[fx] = count;
+                    effectC[fx] = icon;
+                  }
+                  playSound(-1, 0, 1);
+                  break;
+                }
+                // hand the orders to the kitchen
+                case 2: {
+                  // Each kitchen keeps a ring of 10 pending orders. values[2] is the head and
+                  // values[3] the tail, and head == tail means empty. values[4 + i] is the dish,
+                  // values[14 + i] the count, and values[24 + i] the remaining time, equal to
+                  // count * prepTime.
+                  Unit kitchen = listG[entryData[Unit.lastIndex][0]];
+                  for (int n = 0; n < Unit.carryCount; n++) {
+                    int dish = hero.values[n];
+                    int count = hero.values[4 + n];
+                    int tail = kitchen.values[3];
+                    kitchen.values[4 + tail] = dish;
+                    kitchen.values[14 + tail] = count;
+                    kitchen.values[24 + tail] = count * prepTime;
+                    kitchen.values[3] = (tail + 1) % 10;
+                  }
+                  Unit.carryCount = 0;
+                  hero.values[8] = 0;
+                  break;
+                }
+                // pick up ready dishes
+                case 3: {
+                  Unit counter = listE[entryData[Unit.lastIndex][0]];
+                  int carrying = hero.values[8];
+                  if (carrying == 1 || carrying == 0) {
+                    hero.values[8] = 1;
+                    int load = hero.carriedLoad();
+                    // The counter keeps counts in values[0..9] and dishes in values[10..19], with
+                    // -1 marking an empty slot. Taking a dish shifts both halves left by one. The
+                    // hero's load never exceeds 4.
+                    while (counter.hasItems() && load + counter.values[0] <= 4) {
+                      load += counter.values[0];
+                      hero.values[Unit.carryCount] = counter.values[10];
+                      hero.values[4 + Unit.carryCount] = counter.values[0];
+                      Unit.carryCount++;
+                      for (int n = 0; n < 9; n++) {
+                        counter.values[10 + n] = counter.values[10 + n + 1];
+                        counter.values[n] = counter.values[n + 1];
+                      }
+                      counter.values[19] = -1;
+                      counter.values[19] = -1;
+                      counter.refreshStack();
+                    }
+                    hero.refreshCarry();
+                  }
+                  playSound(-1, 0, 1);
+                  break;
+                }
+                // serve a dish
+                case 4: {
+                  // The served entry is removed by shifting the later entries down, and the freed
+                  // last slot is cleared to -1 and 0.
+                  int slot = hero.findCarried(targetWanted, targetMembers);
+                  if (slot >= 0) {
+                    for (int n = slot; n < 3; n++) {
+                      hero.values[n] = hero.values[n + 1];
+                      hero.values[4 + n] = hero.values[4 + n + 1];
+                    }
+                    hero.values[3] = -1;
+                    hero.values[7] = 0;
+                    if (--Unit.carryCount == 0) {
+                      hero.values[8] = 0;
+                    }
+                    targetGroup.values[6] = 1;
+                    targetGroup.setMode(6);
+                    hero.refreshCarry();
+                    spawnPopup(11, hero.parts[0]);
+                    playSound(-1, 0, 1);
+                  }
+                  break;
+                }
+                // collect the bill
+                case 5:
+                  // For non-negative values, values[5] / 3 == 0 means values[5] is below 3. That
+                  // value picks popup 12 instead of 13.
+                  if (targetGroup.values[5] / 3 == 0) {
+                    spawnPopup(12, hero.parts[0]);
+                  } else {
+                    spawnPopup(13, hero.parts[0]);
+                  }
+                  targetGroup.setMode(9);
+                  playSound(3, 0, 1);
+                  break;
+                // clear dirty plates
+                case 6: {
+                  // Switching to plates clears the carry list. This action is offered only with
+                  // empty hands or while already carrying plates.
+                  if (hero.values[8] != 2) {
+                    hero.values[8] = 2;
+                    Unit.carryCount = 0;
+                  }
+                  int[] data = entryData[Unit.lastIndex];
+                  int seatCount = data[0];
+                  int firstSeat = data[30];
+                  int room = 4 - hero.carriedLoad();
+                  for (int n = 0; n < seatCount && room > 0; n++) {
+                    if (data[21 + n] == 1) {
+                      data[21 + n] = 0;
+                      Unit plate = listH[firstSeat + n];
+                      plate.parts[0].visible = false;
+                      plate.values[1] = 0;
+                      hero.values[4 + Unit.carryCount] = 1;
+                      hero.values[Unit.carryCount] = plate.values[4];
+                      Unit.carryCount++;
+                      room--;
+                    }
+                  }
+                  hero.refreshCarry();
+                  break;
+                }
+                case 7:
+                case 8: {
+                  Unit sink = listF[entryData[Unit.lastIndex][0]];
+                  // A sink stores the carried kind in values[1], up to 4 items in values[2..5]
+                  // with counts in values[6..9], the fill count in values[0], and a timer in
+                  // values[10].
+                  sink.setContent(hero.values[8]);
+                  for (int n = 0; n < Unit.carryCount; n++) {
+                    int item = hero.values[n];
+                    int count = hero.values[4 + n];
+                    int filled = sink.values[0];
+                    sink.values[2 + filled] = item;
+                    sink.values[6 + filled] = count;
+                    sink.values[0] = filled + 1;
+                    sink.values[10] = 8192;
+                  }
+                  sink.beginProcessing();
+                  hero.values[8] = 0;
+                  Unit.carryCount = 0;
+                  hero.refreshCarry();
+                  break;
+                }
+                case 9: {
+                  Unit sink = listF[entryData[Unit.lastIndex][0]];
+                  int filled = sink.values[0];
+                  for (int n = 0; n < filled; n++) {
+                    hero.values[n] = sink.values[2 + n];
+                    hero.values[4 + n] = sink.values[6 + n];
+                  }
+                  Unit.carryCount = filled;
+                  // The hero takes back whatever kind the sink held. Action 9 is offered only when
+                  // that kind is 1, so the hero always ends up carrying dishes.
+                  hero.values[8] = sink.values[1];
+                  sink.clearStation();
+                  break;
+                }
+                // pick the group at the cursor from the queue
+                case 10: {
+                  Unit group = actorsB[columnOffsets[cursor]];
+                  int groupType = group.values[3];
+                  // A group larger than angles is refused with popup 14. advanceQueue runs in both
+                  // cases.
+                  if (costTable[groupType][5] <= angles) {
+                    spawnPopup(10, hero.parts[0]);
+                    int picked = cursor;
+                    int pickedIndex = columnOffsets[picked];
+                    if (pickedIndex >= 0 && picked != activeIndex) {
+                      if (activeIndex >= 0) {
+                        actorsB[columnOffsets[activeIndex]].setMode(1);
+                        activeIndex = -1;
+                        layoutQueue();
+                      }
+                      activeIndex = picked;
+                      Unit leader = actorsB[pickedIndex];
+                      leader.setMode(2);
+                      // values[13] makes the icon and bubble appear only the first time the group
+                      // is picked.
+                      if (leader.values[13] == 0) {
+                        leader.values[13] = 1;
+                        int[] info = costTable[leader.values[3]];
+                        if ((flagMask & info[19]) != 0) {
+                          leader.showIcon(1);
+                          AnimatedSprite bubble = leader.parts[1];
+                          bubble.play(7, 1, -1);
+                          bubble.visible = true;
+                        }
+                      }
+                    }
+                  } else {
+                    spawnPopup(14, hero.parts[0]);
+                  }
+                  advanceQueue();
+                  break;
+                }
+                // go through a door
+                case 12: {
+                  // A door zone stores its exit zone in data[0], and the exit zone's data[1] and
+                  // data[2] are the arrival point. The hero then faces +y, and a leading group is
+                  // moved along with the hero.
+                  int exit = entryData[Unit.lastIndex][0];
+                  hero.posX = entryData[exit][1];
+                  hero.posY = entryData[exit][2];
+                  Unit.lastDirX = 0;
+                  Unit.lastDirY = 4096;
+                  if (isLeading()) {
+                    Unit leader = actorsB[columnOffsets[activeIndex]];
+                    leader.posX = hero.posX;
+                    leader.posY = hero.posY;
+                  }
+                  enterRegion();
+                  break;
+                }
+                case 14: {
+                  int[] data = entryData[Unit.lastIndex];
+                  hero.values[8] = 4;
+                  hero.parts[2].sprite = fonts[data[4]];
+                  hero.parts[2].visible = false;
+                  hero.parts[2].stopped = true;
+                  hero.parts[2].animId = -1;
+                  chargeLevel--;
+                  break;
+                }
+                case 15:
+                  hero.values[8] = 0;
+                  for (int n = 0; n < entryData[Unit.lastIndex][31]; n++) {
+                    Unit group = actorsB[entryData[Unit.lastIndex][17 + n]];
+                    if (group.values[12] == 0) {
+                      group.showIcon(2);
+                      AnimatedSprite bubble = group.parts[1];
+                      bubble.play(9, 1, -1);
+                      bubble.visible = true;
+                      group.values[12] = 1;
+                    }
+                  }
+                  break;
+                case 16:
+                  hero.values[8] = 0;
+                  chargeLevel++;
+                  break;
+                default:
+                  break;
+              }
+            }
+          } else {
+            // 2896 is 4096 / sqrt(2) for diagonal moves
+            int diagonal = 2896;
+            if ((heldKeys & 0x20) != 0) {
+              moveX = -4096;
+              moveY = 0;
+            } else if ((heldKeys & 0x80) != 0) {
+              moveX = 4096;
+              moveY = 0;
+            } else if ((heldKeys & 8) != 0) {
+              moveX = 0;
+              moveY = -4096;
+            } else if ((heldKeys & 0x200) != 0) {
+              moveX = 0;
+              moveY = 4096;
+            } else if ((heldKeys & 4) != 0) {
+              moveX = -diagonal;
+              moveY = -diagonal;
+            } else if ((heldKeys & 0x10) != 0) {
+              moveX = diagonal;
+              moveY = -diagonal;
+            } else if ((heldKeys & 0x100) != 0) {
+              moveX = -diagonal;
+              moveY = diagonal;
+            } else if ((heldKeys & 0x400) != 0) {
+              moveX = diagonal;
+              moveY = diagonal;
+            }
+            int speed = 0;
+            if (moveX != 0 || moveY != 0) {
+              // The first frame in a new direction only turns the hero. Speed applies from the
+              // second frame on. For example, delta 100 gives 35446 * 100 >> 12 = 865. delta must
+              // stay at or below 60584, or the product overflows an int.
+              if (Unit.lastDirX == moveX && Unit.lastDirY == moveY) {
+                speed = 35446 * delta >> 12;
+              } else {
+                Unit.lastDirX = moveX;
+                Unit.lastDirY = moveY;
+              }
+            }
+            Unit.speed = speed;
+            hero.move(moveX, moveY, speed);
+          }
+          resolveCollisions();
+          hero.step(delta);
+
+          // moods shown while the leading group is offered a table
+          if (Unit.targetX == 0 && activeIndex >= 0) {
+            int groupType = actorsB[columnOffsets[activeIndex]].values[3];
+            int[] data = entryData[Unit.lastIndex];
+            int seated = data[31];
+            boolean dirty = false;
+            int tastes = costTable[groupType][18];
+            int featureCount = data[32];
+            int comfort = 0;
+            int mood = 0;
+            for (int n = 0; n < seated; n++) {
+              int otherType = actorsB[data[17 + n]].values[3];
+              mood += affinity(groupType, otherType) * costTable[otherType][5];
+              // Multiplying by seated, which is at least 1 inside this loop, leaves the sign
+              // unchanged, and only the sign is used.
+              int reaction = affinity(otherType, groupType) * seated;
+              attackFlags[n] = 0;
+              if (reaction < 0) {
+                attackFlags[n] |= 1;
+              } else if (reaction > 0) {
+                attackFlags[n] |= 2;
+              }
+            }
+            attackFlags[4] = 0;
+            if (mood < 0) {
+              attackFlags[4] |= 1;
+            } else if (mood > 0) {
+              attackFlags[4] |= 2;
+            }
+            // data[32] is the feature count. data[33 + n] holds feature bits tested against the
+            // group's tastes, and data[37 + n] holds their signed weight.
+            for (int n = 0; n < featureCount; n++) {
+              if ((tastes & data[33 + n]) != 0) {
+                comfort += data[37 + n];
+              }
+            }
+            if (comfort < 0) {
+              attackFlags[4] |= 8;
+            } else if (comfort > 0) {
+              attackFlags[4] |= 4;
+            }
+            for (int n = 0; n < data[0]; n++) {
+              if (data[21 + n] == 1) {
+                dirty = true;
+              }
+            }
+            if (dirty) {
+              attackFlags[4] |= 0x10;
+            }
+          }
+
+          for (int index = 0; index < 10; index++) {
+            Unit group = actorsB[index];
+            if (group.kind != 0) {
+              int firstMember = group.values[7];
+              int groupType = group.values[3];
+              int[] info = costTable[groupType];
+              int members = info[5];
+              int zone = group.values[4];
+              if (group.kind == 1 || group.kind == 2) {
+                members = 1;
+              }
+              for (int m = 0; m < members; m++) {
+                Unit member = actorsA[firstMember + m];
+                Unit owner = actorsB[member.values[0]];
+                int ownerZone = owner.values[4];
+                int ownerType = owner.values[3];
+                int ownerState = owner.kind;
+                int[] ownerInfo = costTable[ownerType];
+                AnimatedSprite body = member.parts[0];
+                AnimatedSprite plate = null;
+                // A plate exists only for a member who has a seat (values[1] >= 0). States 6, 7
+                // and 9 use plate, so they require seated members.
+                if (member.values[1] >= 0) {
+                  plate = listH[entryData[ownerZone][30] + member.values[1]].parts[0];
+                }
+                // values[5] / 3 gives a size class from 0 to 2. A group spawns with values[5] = 8,
+                // which gives class 2. The same field, capped at 9, later indexes the payout
+                // table.
+                int size = min(owner.values[5] / 3, 2);
+                if (ownerZone >= 0) {
+                  boolean flipped = member.values[3] == 1;
+                  boolean ready = member.values[2] <= 0;
+                  if (!ready) {
+                    member.values[2] -= delta;
+                  }
+                  if (body.stopped && ready) {
+                    int dish = ownerInfo[17];
+                    int servedAnim = animTable[dish][1];
+                    int servedAnimFlipped = animTable[dish][3];
+                    int emptyAnim = animTable[dish][4];
+                    int emptyAnimFlipped = animTable[dish][5];
+                    // The next idle animation is scheduled 8192 to 24576 ticks later. The timer is
+                    // added to rather than replaced, so any overshoot below zero carries over.
+                    member.values[2] += randomRange(8192, 24576);
+                    switch (ownerState) {
+                      case 3:
+                        body.visible = true;
+                        if (flipped) {
+                          body.play(6, -1, -1);
+                          break;
+                        }
+                        body.play(3, -1, -1);
+                        break;
+                      case 4:
+                        body.visible = true;
+                        if (flipped) {
+                          body.play(8, -1, -1);
+                          break;
+                        }
+                        body.play(2, -1, -1);
+                        break;
+                      case 5:
+                        body.visible = true;
+                        if (flipped) {
+                          body.play(5, 1, -1);
+                          break;
+                        }
+                        body.play(0, 1, -1);
+                        break;
+                      case 6:
+                        body.visible = true;
+                        plate.visible = true;
+                        if (flipped) {
+                          body.play(5, 1, -1);
+                          plate.play(servedAnimFlipped, 1, -1);
+                          break;
+                        }
+                        body.play(0, 1, -1);
+                        plate.play(servedAnim, 1, -1);
+                        break;
+                      case 7:
+                        body.visible = true;
+                        plate.visible = true;
+                        if (flipped) {
+                          body.play(8, -1, -1);
+                          plate.play(emptyAnimFlipped, -1, -1);
+                          break;
+                        }
+                        body.play(2, -1, -1);
+                        plate.play(emptyAnim, -1, -1);
+                        break;
+                      case 9:
+                        body.visible = true;
+                        plate.visible = true;
+                        if (flipped) {
+                          body.play(9, size + 1, -1);
+                          plate.play(emptyAnimFlipped, -1, -1);
+                          break;
+                        }
+                        body.play(4, size + 1, -1);
+                        plate.play(emptyAnim, -1, -1);
+                        break;
+                      default:
+                        break;
+                    }
+                  } else {
+                    body.advance(delta);
+                    if (plate != null && plate.visible) {
+                      plate.advance(delta);
+                    }
+                  }
+                } else if (ownerState != 1 && ownerState != 2) {
+                  body.visible = false;
+                } else {
+                  int headingX = owner.values[9];
+                  int headingY = owner.values[10];
+                  boolean moving = owner.values[11] != 0;
+                  body.visible = true;
+                  int anim;
+                  if (headingX == 0 && headingY == 0) {
+                    anim = 12 + size;
+                  } else if (abs(headingX) > abs(headingY)) {
+                    if (headingX < 0) {
+                      anim = moving ? 13 : 12;
+                    } else {
+                      anim = moving ? 11 : 14;
+                    }
+                  } else if (headingY < 0) {
+                    anim = moving ? 17 : 16;
+                  } else {
+                    anim = moving ? 15 : 14;
+                  }
+                  if (body.animId != anim) {
+                    body.play(anim, -1, -1);
+                  } else {
+                    body.advance(delta);
+                  }
+                }
+              }
+              switch (group.kind) {
+                case 1:
+                  group.animate(delta);
+                  break;
+                // the leading group follows the player
+                case 2: {
+                  // Each axis is clamped to 12288 before squaring. 12288 * 12288 = 150,994,944
+                  // fits in an int, but an unclamped gap of 50000 would overflow when squared. The
+                  // clamp only matters for distances well beyond the follow range.
+                  int dx = player.posX - group.posX;
+                  int dy = player.posY - group.posY;
+                  if (abs(dx) > 12288) {
+                    dx = (dx < 0 ? -1 : 1) * 12288;
+                  }
+                  if (abs(dy) > 12288) {
+                    dy = (dy < 0 ? -1 : 1) * 12288;
+                  }
+                  int distance = isqrt((dx * dx >> 12) + (dy * dy >> 12));
+                  if (distance > 6744) {
+                    int oldX = group.posX;
+                    int oldY = group.posY;
+                    // distance is above 6744 here, so this division never has a zero divisor.
+                    int stepX = (dx << 12) / distance;
+                    int stepY = (dy << 12) / distance;
+                    // The group starts moving only beyond 6744 and moves at most distance - 6144,
+                    // so it stops 6144 from the player. The 600-wide band between the two values
+                    // keeps it from starting and stopping on alternate frames. For example, at
+                    // distance 8000 the step is at most 1856.
+                    int step = min(distance - 6144, 35446 * delta >> 12);
+                    group.values[9] = stepX;
+                    group.values[10] = stepY;
+                    group.values[11] = step;
+                    group.move(stepX, stepY, step);
+                    int newDx = player.posX - group.posX;
+                    int newDy = player.posY - group.posY;
+                    if (abs(newDx) > 12288) {
+                      newDx = (newDx < 0 ? -1 : 1) * 12288;
+                    }
+                    if (abs(newDy) > 12288) {
+                      newDy = (newDy < 0 ? -1 : 1) * 12288;
+                    }
+                    // If the move ended farther from the player than before, it is undone, so the
+                    // group never drifts away while following.
+                    if (isqrt((newDx * newDx >> 12) + (newDy * newDy >> 12)) > distance) {
+                      group.posX = oldX;
+                      group.posY = oldY;
+                    }
+                  } else {
+                    group.values[11] = 0;
+                  }
+                  AnimatedSprite body = actorsA[firstMember].parts[0];
+                  // Shifts bind looser than minus, so the camera-relative difference is scaled by
+                  // 8/4096. Two positions 4096 apart end up 8 pixels apart.
+                  body.offsetX = group.posX - cameraX << 3 >> 12;
+                  body.offsetY = group.posY - cameraY << 3 >> 12;
+                  group.animate(delta);
+                  break;
+                }
+                case 3:
+                  if (group.tickTimer(delta)) {
+                    group.setMode(4);
+                  }
+                  break;
+                case 4:
+                case 5:
+                case 7:
+                  group.animate(delta);
+                  break;
+                case 6:
+                  if (group.tickTimer(delta)) {
+                    group.setMode(7);
+                  }
+                  break;
+                case 9:
+                  if (group.tickTimer(delta)) {
+                    int tip = group.values[5];
+                    if (tip > 9) {
+                      tip = 9;
+                    }
+                    // The payout index is values[5] capped at 9, so it reads info[20..29],
+                    // multiplied by the group size. For example, with values[5] = 8 and 3 members,
+                    // the payout is info[28] * 3.
+                    awardGold(info[20 + tip] * members, group);
+                    group.release();
+                    group.despawn();
+                  }
+                  break;
+                default:
+                  break;
+              }
+              AnimatedSprite main = group.parts[0];
+              if (main.visible) {
+                if (main.stopped) {
+                  main.visible = false;
+                } else {
+                  main.advance(delta);
+                }
+              }
+              AnimatedSprite bubble = group.parts[1];
+              // Mood bubbles (4, 5, 6) belong only to the table offer and are cleared as soon as
+              // the player's action is anything other than seating.
+              if (bubble.visible && Unit.targetX != 0) {
+                if (bubble.animId == 4 || bubble.animId == 6 || bubble.animId == 5) {
+                  bubble.stopped = true;
+                  bubble.visible = false;
+                }
+              } else if (Unit.targetX == 0 && activeIndex >= 0) {
+                if (group.kind == 2) {
+                  group.showMood(attackFlags[4], false);
+                } else if (zone == Unit.lastIndex) {
+                  int[] data = entryData[zone];
+                  int n;
+                  // If the group is not found among the four seated slots, n ends at 4 and the
+                  // newcomer's own flags in attackFlags[4] are shown. attackFlags must therefore
+                  // hold at least 5 entries.
+                  for (n = 0; n < 4 && data[17 + n] != group.values[0]; n++) {}
+                  group.showMood(attackFlags[n], false);
+                } else {
+                  bubble.stopped = true;
+                  bubble.visible = false;
+                }
+              }
+              if (bubble.visible) {
+                bubble.advance(delta);
+                if (bubble.stopped) {
+                  bubble.visible = false;
+                }
+              }
+            }
+          }
+          for (int n = 0; n < listH.length; n++) {
+            Unit plate = listH[n];
+            // values[1] == 1 marks a plate left at a seat. values[0] picks the normal or mirrored
+            // empty-plate animation.
+            if (plate.values[1] == 1) {
+              AnimatedSprite anim = plate.parts[0];
+              int[] dishAnims = animTable[plate.values[4]];
+              int wantedAnim;
+              if (plate.values[0] == 0) {
+                wantedAnim = dishAnims[4];
+              } else {
+                wantedAnim = dishAnims[5];
+              }
+              if (anim.animId != wantedAnim) {
+                anim.play(wantedAnim, -1, -1);
+              } else {
+                anim.advance(delta);
+              }
+            }
+          }
+          for (int n = 0; n < listE.length; n++) {
+            Unit counter = listE[n];
+            if (counter.values[10] >= 0) {
+              counter.parts[0].visible = true;
+              counter.parts[0].advance(delta);
+            } else {
+              counter.parts[0].visible = false;
+            }
+          }
+          for (int n = 0; n < listF.length; n++) {
+            Unit sink = listF[n];
+            // When the sink's timer runs out, clearStation is called.
+            if (sink.values[10] > 0) {
+              sink.values[10] -= delta;
+              if (sink.values[10] <= 0) {
+                sink.clearStation();
+              }
+            }
+            if (sink.values[1] == 0) {
+              sink.parts[0].visible = false;
+            } else {
+              sink.parts[0].visible = true;
+              sink.parts[0].advance(delta);
+            }
+          }
+          // kitchens cook queued orders while stock lasts
+          for (int n = 0; n < listG.length; n++) {
+            Unit kitchen = listG[n];
+            int head = kitchen.values[2];
+            if (kitchen.values[3] != head) {
+              // Cooking advances only while the stock colN covers the order's count. The stock is
+              // consumed when the order completes, and the head moves on.
+              if (colN >= kitchen.values[14 + head]) {
+                kitchen.values[24 + head] -= delta;
+                if (kitchen.values[24 + head] <= 0) {
+                  colN -= kitchen.values[14 + head];
+                  Unit counter = listE[kitchen.values[0]];
+                  int dish = kitchen.values[4 + head];
+                  int count = kitchen.values[14 + head];
+                  int free;
+                  for (free = 0; free < 10 && counter.values[10 + free] >= 0; free++) {}
+                  if (free < 10) {
+                    counter.values[10 + free] = dish;
+                    counter.values[free] = count;
+                    counter.refreshStack();
+                  }
+                  kitchen.values[4 + head] = -1;
+                  kitchen.values[14 + head] = 0;
+                  kitchen.values[2] = (head + 1) % 10;
+                }
+                kitchen.kind = 0;
+              } else if (kitchen.kind != 1) {
+                kitchen.kind = 1;
+                spawnPopup(15, kitchen.parts[0]);
+              }
+            } else {
+              kitchen.kind = 0;
+            }
+            AnimatedSprite anim = kitchen.parts[0];
+            // The idle animation 0 is restarted whenever it has stopped or a different animation
+            // is playing.
+            if (!anim.stopped && anim.animId == 0) {
+              anim.advance(delta);
+            } else {
+              anim.play(0, -1, 409);
+            }
+          }
+          for (int n = 0; n < cacheB.length; n++) {
+            Unit deco = cacheB[n];
+            // Decorations wait values[7] ticks, then play animation values[3] values[5] times,
+            // then wait values[6] again.
+            int wait = deco.values[7];
+            if (wait > 0) {
+              deco.values[7] = wait - delta;
+            } else {
+              AnimatedSprite anim = deco.parts[0];
+              if (anim.stopped) {
+                deco.values[7] = deco.values[6];
+                anim.play(deco.values[3], deco.values[5], -1);
+              } else {
+                anim.advance(delta);
+              }
+            }
+          }
+          // When the timer ends, the level finishes only with empty hands. Otherwise the timer is
+          // set to 1 so the check runs again on every frame.
+          if (alertTimer > 0 && (alertTimer -= delta) <= 0) {
+            if (player.values[8] == 0) {
+              setPendingScreen(32, -1);
+            } else {
+              alertTimer = 1;
+            }
+          }
+          // The banner slides down 100 * delta >> 12 pixels per frame until y = 64. It holds there
+          // for 12288 ticks, then continues past 158 and stops updating in state 3.
+          switch (hudState) {
+            case 0:
+              if ((scrollY += 100 * delta >> 12) >= 64) {
+                scrollY = 64;
+                scrollTimer = 12288;
+                hudState = 1;
+              }
+              break;
+            case 1:
+              if ((scrollTimer -= delta) <= 0) {
+                scrollTimer = 0;
+                hudState = 2;
+              }
+              break;
+            case 2:
+              if (scrollY >= 158) {
+                hudState = 3;
+              }
+              scrollY += 100 * delta >> 12;
+              break;
+            default:
+              break;
+          }
+          bannerAnim.advance(delta);
+          cursorAnim.advance(delta);
+          for (int n = 0; n < 6; n++) {
+            if (effectLife[n] > 0) {
+              effectLife[n] -= delta;
+            }
+          }
+          if (cameraSpeed > 0 && (cameraSpeed -= delta) <= 0) {
+            focusId = -1;
+          }
+          for (int n = 0; n < 12; n++) {
+            actorList[n].advance(delta);
+          }
+          renderActors();
+          Sprite hud = fonts[35];
+          // This draws the HUD frame flush with the bottom edge of the 128-pixel screen.
+          hud.drawPart(graphics, 2, 0, 128 - hud.frameHeight(2), 0);
+        }
+        break;
+
+      case 4:
+        if (event == 0) {
+          initLevel(-1, -1);
+          playSound(chapterMusic, 1, -1);
+        } else if (event == 2) {
+          dirtyFlags |= 0xb;
+          if (needsFlush) {
+            renderActors();
+            drawFrame(9, 39, 110, 50);
+            Sprite font = sprites[0];
+            font.state = 0;
+            font.paint(graphics, portraitA, 64, 39, 3);
+            font.paint(graphics, portraitB, 64, 49, 3);
+            font.paint(graphics, imageData[23], 29, 69, 6);
+            font.state = 0;
+            drawNumber(0, 0, goal, 99, 69, 10);
+            font.state = 0;
+            font.paint(graphics, imageData[21], 64, 79, 3);
+            needsFlush = false;
+          }
+          if ((keys & 0x40) != 0) {
+            dirtyFlags |= 0xb;
+            setPendingScreen(3, -1);
+          }
+        }
+        break;
+
+      // level results
+      case 5:
+        if (event == 0) {
+          initLevel(-1, -1);
+          if (gold < goal) {
+            menuIndex = 1;
+          }
+          modeY = 0;
+          modeX = 4096;
+          stopSoundIfPlaying(1);
+          playSound(-1, 0, 1);
+
+          // star rating from the earned share of the goal
+          byte[] stars = bytesQ[difficulty];
+          int level = bestLevel;
+          int earned = gold;
+          int target = goal;
+          // With 4096 as 1.0, earned/target becomes a 4.12 fraction that is scaled by 5 and
+          // truncated. For example, 120 of 100 gives (120<<12)/100 = 4915, then *5 = 24575, then
+          // >>12 = 5, and the decrement leaves 4. For 100 of 100 the result drops to 3 because
+          // earned <= target. For 150 of 100 the value 7 becomes 6, gains the bonus to reach 7,
+          // and is clamped to 5. For 60 of 100 it ends at 0. A goal of 0 makes this division throw
+          // ArithmeticException, and earnings of 524288 or more overflow the << 12.
+          int rating = ((earned << 12) / target) * 5 >> 12;
+          rating--;
+          // A bonus star is given only when earnings exceed the goal by more than a third. Meeting
+          // the goal exactly counts as underperforming at the next check.
+          if (earned - target > target / 3) {
+            rating++;
+          }
+          if (earned <= target) {
+            rating--;
+          }
+          if (rating < 0) {
+            rating = 0;
+          }
+          if (rating > 5) {
+            rating = 5;
+          }
+          stars[level] = (byte) rating;
+          needsFlush = true;
+        } else if (event == 2) {
+          dirtyFlags |= 0xb;
+          int lineY = 18;
+          Sprite font = sprites[0];
+          font.state = 0;
+          if (needsFlush) {
+            graphics.setColor(2560777);
+            drawFrame(10, 25, 108, 91);
+            lineY += 10;
+            if (modeY >= 0) {
+              font.paint(graphics, portraitA, 64, 28, 3);
+            }
+            lineY += 10;
+            if (modeY >= 1) {
+              font.paint(graphics, portraitB, 64, 38, 3);
+            }
+            lineY += 10;
+            if (modeY >= 2) {
+              font.paint(graphics, imageData[23], 19, 48, 6);
+              drawNumber(0, 0, goal, 109, 48, 10);
+            }
+            lineY += 10;
+            if (modeY >= 3) {
+              font.paint(graphics, imageData[40], 19, 58, 6);
+              int shown = gold;
+              if (modeY == 3) {
+                shown = shown * (4096 - modeX) / 4096;
+              }
+              drawNumber(0, 0, shown, 109, 58, 10);
+            }
+            lineY += 15;
+            if (modeY >= 4) {
+              if (gold >= goal) {
+                font.paint(graphics, imageData[24], 64, 73, 3);
+              } else {
+                font.paint(graphics, imageData[41], 64, 73, 3);
+              }
+            }
+            lineY += 15;
+            if (modeY >= 5) {
+              byte rating = bytesQ[difficulty][bestLevel];
+              font.paint(graphics, imageData[39], 19, 88, 6);
+              font.paint(graphics, imageData[155 + rating], 111, 88, 10);
+            }
+            lineY += 10;
+            if (modeY >= 6) {
+              Sprite stars = fonts[18];
+              int starW = stars.frameWidth(2) + 1;
+              int starH = stars.frameHeight(2);
+              int lit = 5;
+              int n = 0;
+              byte rating = bytesQ[difficulty][bestLevel];
+              if (modeY == 6) {
+                // modeX counts down from 2867 while the stars light one by one. At 2867, 6 gives
+                // lit = -1 (none lit). At 1434 the quotient is 3, so lit = 2. At 0 all 5 are lit.
+                // Lit stars never exceed the stored rating.
+                lit = 5 - modeX * 6 / 2867;
+              }
+              // This centres five stars on x = 64.
+              int starX = 64 - starW * 5 / 2;
+              for (; n < lit && n < rating; n++) {
+                if (n == lit - 1 && modeY == 6) {
+                  // The star being lit shows frame 1 for the first half of its interval and frame
+                  // 2 for the second.
+                  if (modeX * 6 % 2867 > 1433) {
+                    fonts[18].drawPart(graphics, 1, starX, 98 - starH / 2, 0);
+                  } else {
+                    fonts[18].drawPart(graphics, 2, starX, 98 - starH / 2, 0);
+                  }
+                } else {
+                  fonts[18].drawPart(graphics, 2, starX, 98 - starH / 2, 0);
+                }
+                starX += starW;
+              }
+              for (; n < 5; n++) {
+                fonts[18].drawPart(graphics, 0, starX, 98 - starH / 2, 0);
+                starX += starW;
+              }
+            }
+            lineY += 10;
+          }
+          if (modeY >= 7) {
+            if (gold >= goal) {
+              if (needsFlush) {
+                font.paint(graphics, imageData[22], 64, lineY + 2, 3);
+                needsFlush = false;
+              }
+              if ((keys & 0x40) != 0) {
+                needsFlush = true;
+                earnedGold += gold;
+                idleTimeout += gold;
+                // paletteColumn is set to -1 when a level is set up, and in that case nothing is
+                // stored.
+                if (paletteColumn >= 0) {
+                  bytesP[difficulty][paletteColumn] = (byte) chargeLevel;
+                }
+                // countS is the number of levels in the current chapter. After the last level of
+                // the last chapter, the indices stay clamped, and screen 33 is shown only once
+                // because busy is then set.
+                if (++bestLevel >= countS) {
+                  if (difficulty < chapters.length - 1) {
+                    bestLevel = 0;
+                    clipL = 0;
+                    difficulty++;
+                    setPendingScreen(10, 13);
+                  } else {
+                    difficulty = chapters.length - 1;
+                    bestLevel = countS - 1;
+                    if (busy) {
+                      setPendingScreen(10, 13);
+                    } else {
+                      setPendingScreen(10, 33);
+                      busy = true;
+                    }
+                  }
+                } else {
+                  setPendingScreen(10, 13);
+                }
+              }
+            } else {
+              if (needsFlush) {
+                blinkPhase -= frameDelta;
+                while (blinkPhase < 0) {
+                  blinkPhase += 2048;
+                }
+                // blinkPhase cycles from 0 to 2047, which gives blinkOffset a range of 0 to 2
+                // (1024 * 10 >> 12 = 2).
+                blinkOffset = abs(blinkPhase - 1024) * 10 >> 12;
+                font.state = 0;
+                font.state = 0;
+                font.paint(graphics, imageData[36], 0, 128, 36);
+                font.state = 0;
+                drawArrow(menuIndex == 1 ? 11 : 77, lineY - 2 + 4, 2);
+                font.paint(graphics, imageData[25], 19, lineY + 4, 6);
+                font.state = 0;
+                drawArrow(menuIndex == 1 ? 53 : 116, lineY - 2 + 4, 3);
+                font.paint(graphics, imageData[26], 109, lineY + 4, 10);
+                needsFlush = false;
+              }
+              if ((keys & 0x20) != 0 || (keys & 0x80) != 0) {
+                needsFlush = true;
+                // + binds before &, so this toggles menuIndex between 0 and 1.
+                menuIndex = menuIndex + 1 & 1;
+              }
+              // 0x2000 alone always triggers a retry, whatever menuIndex is.
+              if (menuIndex == 1 && (keys & 0x40) != 0 || (keys & 0x2000) != 0) {
+                needsFlush = true;
+                retryLevel();
+                resetLevelState();
+                setPendingScreen(4, -1);
+              } else if (menuIndex == 0 && (keys & 0x40) != 0 || (keys & 0x2000) != 0) {
+                needsFlush = true;
+                setPendingScreen(10, 11);
+              }
+              font.state = 0;
+            }
+          }
+          // reveal the next result line when its timer runs out or fire is pressed
+          if (modeX > 0 && ((modeX -= frameDelta) <= 0 || (keys & 0x40) != 0) && modeY < 7) {
+            needsFlush = true;
+            if (++modeY == 6) {
+              modeX = 2867;
+              menuIndex = 1;
+            } else {
+              modeX = 4096;
+            }
+          }
+        }
+        break;
+
+      case 6:
+        runMenu(event, pauseMenuItems, -1, false, 10);
+        break;
+
+      case 7:
+        if (event == 0) {
+          resetLoadQueue();
+          queueLoadStep(10);
+          queueLoadStep(11);
+          queueLoadStep(13);
+          queueLoadStep(12);
+          queueLoadStep(15);
+          queueLoadStep(14);
+        } else if (event == 2) {
+          if (processLoadStep()) {
+            resetAll();
+          }
+          drawLoadingProgress();
+        }
+        break;
+
+      case 8:
+        if (event == 2) {
+          int diffIndex = difficulty;
+          int levelIndex = bestLevel;
+
+          // unlockFlags is sized from the chapter entry. Chapter and level unlocks then set their
+          // listed indices to 1.
+          unlockFlags = new int[chapterInfo[diffIndex][4]];
+          for (int i = 0; i < chapterUnlocks[diffIndex].length; i++) {
+            unlockFlags[chapterUnlocks[diffIndex][i]] = 1;
+          }
+          for (int i = 0; i < levelUnlocks[diffIndex][levelIndex].length; i++) {
+            unlockFlags[levelUnlocks[diffIndex][levelIndex][i]] = 1;
+          }
+
+          startTime = chapterInfo[diffIndex][3];
+          paletteColumn = -1;
+
+          portraitA = imageData[chapterInfo[diffIndex][0]];
+          portraitB = imageData[levelInfo[diffIndex][levelIndex][0]];
+          chapterParam = chapterInfo[diffIndex][1];
+          levelParam = levelInfo[diffIndex][levelIndex][1];
+          chapterMusic = chapterInfo[diffIndex][2];
+          bodyCount = levelInfo[diffIndex][levelIndex][3];
+          countS = levelInfo[diffIndex].length;
+
+          // Every needed field is copied out above before the tables are released. Any later read
+          // of chapterInfo, levelInfo or imageData needs them reloaded, for example through screen
+          // 7.
+          chapterHeaders = null;
+          chapterInfo = null;
+          chapterUnlocks = null;
+          chapterTables = null;
+          levelInfo = null;
+          levelTables = null;
+          levelUnlocks = null;
+          imageData = null;
+          System.gc();
+
+          for (int i = 0; i < 42; i++) {
+            fonts[i] = null;
+          }
+          for (int i = 0; i < 12; i++) {
+            images[i] = null;
+          }
+          menuAnim = null;
+
+          stopAllSounds();
+          resetAll();
+        }
+        drawLoadingBlank();
+        break;
+
+      case 9:
+        if (event == 0) {
+          resetLoadQueue();
+          queueLoadStep(20);
+          queueLoadStep(24);
+          queueLoadStep(21);
+          queueLoadStep(22);
+          queueLoadStep(26);
+          queueLoadStep(27);
+          queueLoadStep(28);
+          queueLoadStep(23);
+          queueLoadStep(25);
+        } else if (event == 2) {
+          if (processLoadStep()) {
+            setPendingScreen(4, -1);
+          }
+          drawLoadingProgress();
+        }
+        break;
+
+      // release the level's resources
+      case 10:
+        // Everything the level allocated is dropped here before control moves on to screen 7, with
+        // pendingScreen passed along.
+        if (event == 2) {
+          hardMode = false;
+
+          for (int i = 0; i < 42; i++) {
+            fonts[i] = null;
+          }
+          for (int i = 0; i < 12; i++) {
+            images[i] = null;
+          }
+
+          player = null;
+          background = null;
+          Unit.active = false;
+          regionTable = null;
+          regionLinks = null;
+          cellIndex = null;
+          packedData = null;
+          entryBounds = null;
+          zones = null;
+          entryData = null;
+          enemyTypes = null;
+          spawnUsed = null;
+          actorsA = null;
+          actorsB = null;
+          listH = null;
+          columnOffsets = null;
+          costTable = null;
+          seats = null;
+          adjacency = null;
+          animTable = null;
+          actors = null;
+          listE = null;
+          listF = null;
+          listG = null;
+          decoys = null;
+          portraitA = null;
+          portraitB = null;
+          clipRects = null;
+          imageData = null;
+          System.gc();
+          attackFlags = null;
+          dataD = null;
+          cacheB = null;
+          bodyX = null;
+          bodyY = null;
+          bannerAnim = null;
+          cursorAnim = null;
+          effectLife = null;
+          effectType = null;
+          effectA = null;
+          effectB = null;
+          effectC = null;
+          actorList = null;
+          effectAnim = null;
+
+          stopAllSounds();
+          System.gc();
+
+          setPendingScreen(7, pendingScreen);
+        }
+        drawLoadingBlank();
+        break;
+
+      case 11:
+        // The shorter first menu is used only while no progress exists.
+        if (!busy && difficulty == 0 && bestLevel == 0) {
+          runMenu(event, firstMenuItems, 0, true, 25);
+        } else {
+          runMenu(event, mainMenuItems, 0, true, 25);
+        }
+        break;
+
+      case 13:
+        runMenu(event, chapterInfo, 132, true, 20);
+        break;
+
+      case 14:
+        if (hardMode) {
+          runMenu(event, pauseOptionsItems, 38, true, 20);
+        } else {
+          runMenu(event, optionsMenuItems, 7, true, 20);
+        }
+        break;
+
+      case 15:
+        if (event == 2) {
+          drawTitle(28, 2, 1);
+
+          if ((keys & 0x2000) != 0) {
+            setPendingScreen(0, -1);
+          }
+          if ((keys & 0x4000) != 0) {
+            setPendingScreen(11, -1);
+          }
+        }
+        break;
+
+      case 16:
+        if (event == 2) {
+          setPendingScreen(20, -1);
+        }
+        break;
+
+      case 17:
+        if (event == 0) {
+          fadeTime = 2048;
+        } else if (event == 2) {
+          fadeTime -= frameDelta;
+          if (fadeTime < 0) {
+            fadeTime = 0;
+            resetAll();
+          }
+          dirtyFlags |= 0xb;
+        }
+        break;
+
+      case 19:
+        runMenu(event, levelInfo[difficulty], 136, true, 20);
+        break;
+
+      case 20:
+        setPendingScreen(8, 9);
+        drawLoadingBlank();
+        break;
+
+      case 22:
+        if (event == 2) {
+          drawTitle(20, 0, 1);
+
+          if ((keys & 0x2000) != 0) {
+            resetProgress();
+            accessRecordStore(true);
+            setPendingScreen(13, -1);
+          }
+          if ((keys & 0x4000) != 0) {
+            setPendingScreen(11, -1);
+          }
+        }
+        break;
+
+      // help pages
+      case 23:
+        if (event == 0) {
+          if (hardMode) {
+            menuIndex = 1;
+          } else {
+            menuIndex = 0;
+          }
+        } else if (event == 2) {
+          if ((keys & 0x4000) != 0) {
+            if (!hardMode) {
+              setPendingScreen(11, -1);
+            } else {
+              setPendingScreen(6, -1);
+            }
+          } else if ((keys & 0x80) == 0 && (keys & 0x40) == 0 && (keys & 0x2000) == 0) {
+            if ((keys & 0x20) != 0) {
+              if (!hardMode) {
+                if (--menuIndex < 0) {
+                  menuIndex = 4;
+                }
+                creatureTip = 0;
+                pickupTip = 0;
+                extraTip = 0;
+              }
+            } else if ((keys & 0x200) != 0) {
+              if (++creatureTip >= 3) {
+                creatureTip = 0;
+              }
+              if (++pickupTip >= 3) {
+                pickupTip = 0;
+              }
+              if (++extraTip >= 4) {
+                extraTip = 0;
+              }
+            } else if ((keys & 8) != 0) {
+              if (--creatureTip < 0) {
+                creatureTip = 2;
+              }
+              if (--pickupTip < 0) {
+                pickupTip = 2;
+              }
+              if (--extraTip < 0) {
+                extraTip = 3;
+              }
+            }
+          } else if (!hardMode) {
+            menuIndex = (menuIndex + 1) % 5;
+            creatureTip = 0;
+            pickupTip = 0;
+            extraTip = 0;
+          }
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 128, 128);
+          drawArrow(30, 12, 2);
+          drawArrow(98, 12, 3);
+          switch (menuIndex) {
+            case 0: {
+              sprites[0].paint(graphics, imageData[169], 64, 14, 3);
+              int lineY = 25;
+              for (int n = 170; n <= 172; n++) {
+                lineY += sprites[0].paint(graphics, imageData[n], 64, lineY, 118, 17) + 10;
+              }
+              break;
+            }
+            case 1: {
+              Sprite icons = fonts[4];
+              if (!hardMode) {
+                sprites[0].paint(graphics, imageData[173], 64, 14, 3);
+              } else {
+                sprites[0].paint(graphics, imageData[35], 64, 14, 3);
+              }
+              // clockTicks & 0xfff cycles from 0 to 4095, so pulse swings from 0 to 5 and back
+              // (2048 * 10 >> 12 = 5).
+              int pulse = abs((int) (clockTicks & 0xfffL) - 2048) * 10 >> 12;
+              icons.getBounds(rect, 18, 0, 0, 0);
+              icons.drawSprite(graphics, 18, 64, 62 + (rect[3] - rect[1] >> 1), 0);
+              Sprite arrows = fonts[19];
+              fonts[19].drawSprite(graphics, 63, 49, 113, 0);
+              if (!hardMode) {
+                sprites[0].paint(graphics, imageData[31], 66, 113, 20);
+              } else {
+                sprites[0].paint(graphics, imageData[36], 66, 113, 20);
+              }
+              arrows.drawSprite(graphics, 21, 42 - pulse, 64, 0);
+              arrows.drawSprite(graphics, 22, 86 + pulse, 64, 0);
+              arrows.drawSprite(graphics, 23, 64, 42 - pulse, 0);
+              arrows.drawSprite(graphics, 24, 64, 86 + pulse, 0);
+              arrows.drawSprite(graphics, 25, 42 - pulse, 42 - pulse, 0);
+              arrows.drawSprite(graphics, 26, 86 + pulse, 42 - pulse, 0);
+              arrows.drawSprite(graphics, 27, 42 - pulse, 86 + pulse, 0);
+              arrows.drawSprite(graphics, 28, 86 + pulse, 86 + pulse, 0);
+              initLevel(1, -1);
+              break;
+            }
+            case 2: {
+              Sprite font = sprites[0];
+              font.paint(graphics, imageData[176], 64, 14, 3);
+              graphics.setColor(16316416);
+              drawArrow(64, 35, 0);
+              drawArrow(64, 116, 1);
+              if (creatureTip == 0) {
+                fonts[33].drawSprite(graphics, 4, 10, 76, 0);
+                font.paint(graphics, imageData[177], 74, 76, 98, 3);
+              }
+              if (creatureTip == 1) {
+                fonts[33].drawSprite(graphics, 6, 10, 76, 0);
+                font.paint(graphics, imageData[178], 74, 76, 98, 3);
+              }
+              if (creatureTip == 2) {
+                fonts[33].drawSprite(graphics, 5, 10, 76, 0);
+                font.paint(graphics, imageData[179], 74, 76, 98, 3);
+              }
+              break;
+            }
+            case 3: {
+              Sprite font = sprites[0];
+              font.paint(graphics, imageData[180], 64, 14, 3);
+              graphics.setColor(16316416);
+              drawArrow(64, 40, 0);
+              drawArrow(64, 113, 1);
+              if (pickupTip == 0) {
+                fonts[33].getBounds(rect, 1, 0, 0, 0);
+                int h = rect[3] - rect[1];
+                fonts[33].drawSprite(graphics, 1, 10, 76 - rect[1] - (h >> 1), 0);
+                font.paint(graphics, imageData[182], 74, 76, 108, 3);
+              }
+              if (pickupTip == 1) {
+                fonts[33].getBounds(rect, 2, 0, 0, 0);
+                int h = rect[3] - rect[1];
+                fonts[33].drawSprite(graphics, 2, 10, 76 - rect[1] - (h >> 1), 0);
+                font.paint(graphics, imageData[183], 74, 76, 108, 3);
+              }
+              if (pickupTip == 2) {
+                fonts[33].getBounds(rect, 3, 0, 0, 0);
+                int h = rect[3] - rect[1];
+                fonts[33].drawSprite(graphics, 3, 10, 76 - rect[1] - (h >> 1), 0);
+                font.paint(graphics, imageData[184], 74, 76, 108, 3);
+              }
+              break;
+            }
+            case 4: {
+              Sprite font = sprites[0];
+              font.paint(graphics, imageData[185], 64, 14, 3);
+              for (int i = 0; i < 4; i++) {
+                if (i == 0) {
+                  fonts[19].getBounds(rect, 1, 0, 0, 0);
+                  int h = rect[3] - rect[1];
+                  fonts[19].drawSprite(graphics, 1, 10, 37 - rect[1] - (h >> 1), 0);
+                  font.paint(graphics, imageData[186], 74, 39, 108, 3);
+                }
+                if (i == 1) {
+                  fonts[19].getBounds(rect, 2, 0, 0, 0);
+                  int h = rect[3] - rect[1];
+                  fonts[19].drawSprite(graphics, 2, 10, 58 - rect[1] - (h >> 1), 0);
+                  font.paint(graphics, imageData[187], 74, 63, 108, 3);
+                }
+                if (i == 2) {
+                  fonts[19].getBounds(rect, 3, 0, 0, 0);
+                  int h = rect[3] - rect[1];
+                  fonts[19].drawSprite(graphics, 3, 10, 85 - rect[1] - (h >> 1), 0);
+                  font.paint(graphics, imageData[188], 74, 84, 108, 3);
+                }
+                if (i == 3) {
+                  fonts[19].getBounds(rect, 4, 0, 0, 0);
+                  int h = rect[3] - rect[1];
+                  fonts[19].drawSprite(graphics, 4, 10, 102 - rect[1] - (h >> 1), 0);
+                  font.paint(graphics, imageData[189], 74, 110, 108, 3);
+                }
+              }
+              break;
+            }
+            default:
+              break;
+          }
+          if (hardMode) {
+            initLevel(1, -1);
+          } else {
+            initLevel(1, 2);
+          }
+        }
+        break;
+
+      case 24:
+        if (event == 2) {
+          if ((keys & 0x4000) != 0) {
+            sprites[0].state = 0;
+            setPendingScreen(11, -1);
+          }
+          clearScreen();
+          Sprite font = sprites[0];
+          font.state = 0;
+          for (int i = 0; i < 8; i++) {
+            if (i + 194 != 200 && i + 194 != 201) {
+              font.paint(graphics, imageData[i + 194], 64, 35 + 10 * i, 17);
+            }
+          }
+          initLevel(1, -1);
+        }
+        break;
+
+      // splash screen
+      case 25:
+        if (event == 0) {
+          playSound(0, 1, 1);
+        } else if (event == 2) {
+          if (splashImage == null) {
+            // If loading fails, splashImage stays null, and the load is tried again on the next
+            // frame.
+            try {
+              splashImage = Image.createImage("/splash.png");
+            } catch (Exception ignored) { }
+          }
+          // Anchor 20 is TOP | LEFT.
+          graphics.drawImage(splashImage, 0, 0, 20);
+          // The prompt is drawn on 3 out of every 6 clock ticks.
+          if (clockTicks % 6L > 2L) {
+            sprites[0].paint(graphics, imageData[1], 64, 121, 33);
+            sprites[0].paint(graphics, imageData[1], 64, 121, 33);
+          }
+          if (keys != 0) {
+            setPendingScreen(11, -1);
+          }
+        }
+        break;
+
+      case 26:
+        runMenu(event, settingsMenuItems, 2, false, 10);
+        break;
+
+      case 31:
+        if (lastPage == 1) {
+          runMenu(event, resetConfirmItems, 162, false, 20);
+        } else if (lastPage == 2) {
+          runMenu(event, menuConfirmItems, 161, false, 20);
+        } else if (lastPage == pauseMenuItems.length - 1) {
+          runMenu(event, exitConfirmItems, 163, false, 20);
+        }
+        break;
+
+      // end-of-level animation of the player
+      case 32:
+        if (event == 0) {
+          // alertTimer is reused as the wait after the animation ends. Fire skips that wait.
+          alertTimer = 16384;
+          int actionType;
+          if (gold >= goal) {
+            actionType = 26;
+          } else {
+            actionType = 27;
+          }
+          player.parts[0].play(actionType, 1, -1);
+          Unit.lastIndex = -1;
+          Unit.targetX = -1;
+        } else if (event == 2) {
+          AnimatedSprite body = player.parts[0];
+          if (body.stopped) {
+            if ((alertTimer -= frameDelta) <= 0 || (keys & 0x40) != 0 || (keys & 0x40) != 0) {
+              setPendingScreen(17, 5);
+            }
+          } else {
+            body.advance(frameDelta);
+          }
+          renderActors();
+        }
+        break;
+
+      case 33:
+        if (event == 2) {
+          if ((keys & 0x40) != 0 || (keys & 0x2000) != 0) {
+            playSound(5, 0, 1);
+            setPendingScreen(24, 11);
+          }
+          clearScreen();
+          sprites[0].paint(graphics, imageData[203], 64, 64, 17);
+          initLevel(-1, 2);
+        }
+        break;
+
+      case 34:
+        if (event == 2) {
+          Sprite font = sprites[0];
+          font.state = 0;
+          dirtyFlags |= 0xb;
+          renderActors();
+          font.paint(graphics, imageData[35], 64, 24, 3);
+          drawFrame(15, 34, 98, 73);
+          Sprite icons = fonts[4];
+          icons.getBounds(rect, 18, 0, 0, 0);
+          icons.drawSprite(graphics, 18, 64, 67 + (rect[3] - rect[1] >> 1), 0);
+          fonts[19].drawSprite(graphics, 63, 64, 120, 0);
+          font.paint(graphics, imageData[36], 64, 130, 17);
+          initLevel(6, -1);
+          if ((keys & 0x4000) != 0) {
+            setPendingScreen(6, -1);
+          }
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+        static byte[] dataBuffer;
+        private static int idleLimit;
+        private static byte[][] progressValues;
+        private static byte[][] progressStates;
+        private static boolean[][] progressFlags;
+        private static AnimatedSprite firstActor;
+        private static AnimatedSprite secondActor;
+        private static AnimatedSprite focusActor;
+        static int[] slotTimers;
+        static int[] slotX;
+        static int[] slotY;
+        static int[] slotFrame;
+        static int[] slotImage;
+        private static int rewardAmount;
+        private static int rewardTimer;
+        private static int rewardX;
+        private static int rewardY;
+        private static int[][] menuItems;
+        private static int arrowOffset;
+        private static int[][] gameMenuItems;
+        private static int[][] optionItems, hardOptionItems;
+        private static int[][] groupItems;
+    private static Image cachedImage;
+        private static int enabledCount;
+        private static boolean[] optionFlags;
+
+
+    private static void resetProgress() {
+        difficulty = 0;
+        bestLevel = 0;
+        clipL = 0;
+        busy = false;
+        // Each of the first groupItems.length rows needs at least 10 entries in all three progress
+        // tables.
+        for (int i = 0; i < groupItems.length; i++) {
+            for (int j = 0; j < 10; j++) {
+                progressStates[i][j] = 0;
+            }
+            for (int j = 0; j < 10; j++) {
+                progressValues[i][j] = 0;
+                progressFlags[i][j] = true;
+            }
+        }
+        idleTimeout = 0;
+        idleLimit = 0;
+    }
+
+    // left, top and style are not used
+    private static void drawLabel(int left, int top, int value,
+        int x, int y, int style) {
+        Sprite font = sprites[0];
+        Sprite.formatNumber(value);
+        // This inserts glyph 112 in front of the formatted digits, so formatNumber must leave
+        // textStart at 1 or more.
+        Sprite.textStart--;
+        Sprite.numberText[Sprite.textStart] = 112;
+        font.mode = 0;
+        font.drawText(graphics, Sprite.numberText, x, y, 10);
+        // The shared number buffer range is cleared so later text calls don't pick up these
+        // digits.
+        Sprite.textStart = -1;
+        Sprite.textEnd = -1;
+    }
+
+    private static void initActors() {
+        // This must run before resetActors, clearActorFlags, showCursorAt or drawHits, which index
+        // these arrays. fonts[19] must already be loaded.
+        firstActor = new AnimatedSprite();
+        firstActor.tileSet = fonts[19];
+        secondActor = new AnimatedSprite();
+        secondActor.tileSet = fonts[19];
+        slotTimers = new int[6];
+        slotX = new int[6];
+        slotY = new int[6];
+        slotFrame = new int[6];
+        slotImage = new int[6];
+        actorList = new AnimatedSprite[12];
+        for (int i = 0; i < 12; i++) {
+            actorList[i] = new AnimatedSprite();
+        }
+    }
+
+    private static void resetActors() {
+        firstActor.play(0, -1, -1);
+        secondActor.play(1, -1, -1);
+        // Actors are hidden before their animations restart. Even-indexed actors start at x 0 and
+        // odd ones at x 128, and actor i plays animation 9 + i, so 9..20.
+        dirtyFlags |= 8 | 2 | 1;
+        hudState = 3;
+        focusId = -1;
+        cameraSpeed = 0;
+        for (int i = 0; i < 6; i++) {
+            slotTimers[i] = 0;
+        }
+        clearActorFlags();
+        for (int i = 0; i < 12; i++) {
+            final AnimatedSprite anim = actorList[i];
+            if ((i & 1) == 0) {
+                anim.offsetX = 0;
+            } else {
+                anim.offsetX = 128;
+            }
+            anim.tileSet = fonts[19];
+            anim.play(9 + i, -1, -1);
+        }
+    }
+
+    // Fills a box and surrounds it with a bordered frame.
+    private static void drawFramedBox(int x, int y, int width, int height) {
+        graphics.setColor(0x271309);
+        // The fill starts 15 px above y. Bars 12 px high then go above and below it, and 12-px
+        // side columns span the whole height. For example y 40 and height 20 fill y 25..60, with
+        // bars at 13..25 and 60..72 and sides at 13..72.
+        graphics.fillRect(x, y - 15, width, height + 15);
+
+        int i2 = height + 15;
+        int k = width;
+        int j1 = y - 15;
+        int k1 = x;
+        drawBarShort(k1, j1 - 12, k);
+        drawBarShort(k1, j1 + i2, k);
+        j1 -= 12;
+        i2 += 24;
+        graphics.setColor(0x271309);
+        graphics.fillRect(k1 - 12, j1, 12, i2);
+        graphics.fillRect(k1 + k, j1, 12, i2);
+        graphics.setColor(0x4c1a14);
+        graphics.fillRect((k1 - 12) + 4, j1 + 4, 4, i2 - 8);
+        graphics.fillRect((k1 + k) + 4, j1 + 4, 4, i2 - 8);
+        graphics.fillRect((k1 - 12) + 4, j1 + 4, 8, 4);
+        graphics.fillRect(k1 + k, j1 + 4, 8, 4);
+        graphics.fillRect((k1 - 12) + 4, (j1 + i2) - 12 + 4, 8, 4);
+        graphics.fillRect(k1 + k, (j1 + i2) - 12 + 4, 8, 4);
+        graphics.setColor(0x9b3726);
+        graphics.fillRect((k1 - 12) + 8, j1 + 8, -4, i2 - 16);
+        graphics.fillRect((k1 + k) + 8, j1 + 8, -4, i2 - 16);
+        graphics.fillRect((k1 - 12) + 8, j1 + 8, 4, -4);
+        graphics.fillRect(k1 + k, j1 + 8, 4, -4);
+        graphics.fillRect((k1 - 12) + 8, (j1 + i2) - 12 + 8, 4, -4);
+        graphics.fillRect(k1 + k, (j1 + i2) - 12 + 8, 4, -4);
+    }
+
+    private static void drawPanel(int x, int y, int i1, int j1, int k1) {
+        // The caller's colour is saved and restored. The tail frame from fonts[20] is drawn at x
+        // k1 on the panel's bottom edge.
+        int l1 = graphics.getColor();
+        graphics.setColor(0x4c1a14);
+        graphics.fillRoundRect(x, y - 2, i1, j1, 3, 3);
+        graphics.setColor(0x271309);
+        graphics.fillRoundRect(x + 1, (y - 2) + 1, i1 - 2, j1 - 2, 3, 3);
+        Sprite fontP = fonts[20];
+        fontP.drawFrameAt(graphics, 0, k1, y + j1 - 2, 0);
+        graphics.setColor(l1);
+    }
+
+    static final void drawSprite(byte[] message, int x, int y, boolean found) {
+        Sprite sprite1 = sprites[0];
+        int i1 = 88; // text box width
+        int j1 = sprite1.wrappedHeight(message, i1);
+        int k1;
+        // Single-line text gets a box fitted to its width, with half-width = text width / 2 + 7.
+        // Text that wraps uses a fixed half-width of 51, which gives a 96-px panel around the
+        // 88-px wrap width.
+        if (j1 <= sprite1.metrics[2]) {
+            sprite1.measure(message, 0, message.length);
+            k1 = (Sprite.lastWidth >> 1) + 7;
+        } else {
+            k1 = 51;
+        }
+        j1 += 6;
+        byte byte0 = 0;
+        final int boxX = x;
+        // The box is pushed down so its top is at least 0, and sideways so it stays inside the
+        // 128-px width. The bottom is never clamped.
+        if ((y - j1) + byte0 < 0) {
+            y = j1;
+        }
+        if (x - k1 < 0) {
+            x = k1;
+        }
+        if (x + k1 > byte0 + 128) {
+            x = (byte0 + 128) - k1;
+        }
+        // drawPanel receives boxX, the x before clamping, so the tail still points at the original
+        // position after the box is pushed inside the screen.
+        drawPanel((x - k1) + 3, (y - j1) + byte0, (k1 << 1) - 6, j1, boxX);
+        int oldAttr = sprite1.mode;
+        sprite1.mode = 0;
+        sprite1.drawWrapped(graphics, message, x, ((y - (j1 >> 1)) - 4) + byte0, i1, 3);
+        sprite1.mode = oldAttr;
+    }
+
+    static final void setFocus(int j, AnimatedSprite animationsprite) {
+        focusActor = animationsprite;
+        focusId = j;
+        final int[] frameBox = focusActor.bounds();
+        // The camera target is the horizontal middle of the actor's bounds. For example bounds 20
+        // to 50 give 35.
+        cameraTargetX = frameBox[0] + (frameBox[2] - frameBox[0] >> 1);
+        cameraSpeed = 6144;
+    }
+
+    private static void placeActor(int i, int j, AnimatedSprite ainmsprite, int aoff) {
+        if (j < 10) {
+            // y is clamped to 10..127, the same range showCursorAt uses.
+            j = 10;
+        }
+        if (j > 127) {
+            j = 127;
+        }
+        ainmsprite.offsetX = i;
+        ainmsprite.offsetY = j;
+        // The animation restarts only when it changes, so calling this every frame keeps it
+        // running. A negative aoff keeps the current one.
+        if (aoff >= 0 && ainmsprite.currentAnimation != aoff) {
+            ainmsprite.play(aoff, -1, -1);
+        }
+        ainmsprite.paint(graphics);
+    }
+
+    private static void drawHits(final Graphics g) {
+        for (int i = 0; i < 6; i++) {
+            if (slotTimers[i] > 0) {
+                final int scrollX = slotX[i] - cameraX2; // screen position
+                // Slot positions are world coordinates. The popup is drawn 20 px above the slot
+                // point, shifted by the camera.
+                final int scrollY = (slotY[i] - 20) - cameraY2; // screen position
+                drawPanel(scrollX - 11, scrollY - 14, 24, 18, scrollX);
+                fonts[18].drawAnimFrame(g, slotImage[i], 0, scrollX + 3 - 1,
+                        (scrollY + 4) + 1, 0);
+                fonts[19].drawAnimFrame(g, 23, slotFrame[i], scrollX + 2, scrollY - 8, 0);
+            }
+        }
+    }
+
+    static final void startMessage(int i, Unit creature) {
+        // values[7] indexes actorsA, so it must be a valid index. Gold is added at once, while the
+        // popup position and 15-tick timer only drive the display.
+        final int unitIndex = creature.values[7];
+        final AnimatedSprite anmsprite = actorsA[unitIndex].parts[0];
+        final int l = anmsprite.getX();
+        final int i1 = anmsprite.getY();
+        rewardAmount = i;
+        rewardTimer = 15;
+        rewardX = l;
+        rewardY = i1;
+        gold += i;
+        dirtyFlags |= 8;
+    }
+
+    private static void clearActorFlags() {
+        for (int i = 0; i < 12; i++) {
+            actorList[i].visible = false;
+        }
+    }
+
+    static void showCursorAt(int index, int x, int y) {
+        if (y < 10) {
+            y = 10;
+        }
+        if (y > 127) {
+            y = 127;
+        }
+        int i1 = 0;
+        if ((i1 = findRegion((x + cameraX2 << 12) / 8,
+                (y + cameraY2 << 12) / 8)) != currentRegion) {
+            final boolean flag = index == 8 || index == 9;
+            AnimatedSprite anmsprite = actorList[10];
+            AnimatedSprite anmsprite1 = actorList[11];
+            // Indices 8 and 9 use actor 11 and the rest use actor 10. This returns early when the
+            // marker chosen for this index is already showing.
+            if ((!flag || anmsprite1.visible) && (flag || anmsprite.visible)) {
+                return;
+            }
+            int j1 = -1;
+            // Only the first kind-5 tile in the current region, other than Unit.activeIndex, gets
+            // the marker, because of the break below. The scan resumes from j1 + 1 each time.
+            for (int k2 = 0; (j1 = findTileKind(5, (j1 + 1))) != -1;) {
+                if (Unit.activeIndex != j1 && findRegionAt(j1) == currentRegion) {
+                    if (flag) {
+                        anmsprite.visible = false;
+                        anmsprite = anmsprite1;
+                    }
+                    anmsprite.visible = true;
+                    anmsprite.offsetX = attackRanges[j1][0] - cameraX2;
+                    int k1 = 0;
+                    // A marker on the left half of the 128-px screen plays animation 19 or 21. One
+                    // on the right half plays 20 or 22.
+                    if (anmsprite.offsetX < 64) {
+                        k1 = flag ? 21 : 19;
+                        anmsprite.offsetX = abs(anmsprite.offsetX, 0);
+                    } else {
+                        k1 = flag ? 22 : 20;
+                        anmsprite.offsetX = max(anmsprite.offsetX, 128);
+                    }
+                    if (anmsprite.currentAnimation != k1) {
+                        anmsprite.play(k1, -1, -1);
+                    }
+                    anmsprite.offsetY = attackRanges[j1][1] - cameraY2;
+                    break;
+                }
+            }
+        } else {
+            // In the same region, only y is set. x keeps the value resetActors gave it: 0 for even
+            // indices, 128 for odd ones.
+            final AnimatedSprite anmsprite2 = actorList[index];
+            if (!anmsprite2.visible) {
+                anmsprite2.visible = true;
+                anmsprite2.offsetY = y;
+            }
+        }
+    }
+
+    private static void drawActors(Graphics g) {
+        for (int i = 0; i < 12; i++) {
+            AnimatedSprite anim = actorList[i];
+            if (anim.visible) {
+                anim.paint(g);
+            }
+        }
+    }
+
+    private static void clearScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    private static void drawBar(int i, int j, int k, int delta) {
+        graphics.setColor(0x271309); // dark brownish red
+        graphics.fillRect(i, j, k, delta);
+        graphics.setColor(0x4c1a14); // medium brownish red
+        // Each band is inset 4 px top and bottom. For example delta 30 at j 10 gives dark 10..40,
+        // medium 14..36 and light 18..32.
+        graphics.fillRect(i, j + 4, k, delta - 8);
+        graphics.setColor(0x9b3726); // lighter brownish red
+        graphics.fillRect(i, j + 4 + 4, k, delta - 8 - 8);
+    }
+
+    private static void drawBarShort(int i, int j, int k) {
+        drawBar(i, j, k, 12);
+    }
+
+    private static void showMenuItems(final int rightIndex, final int leftIndex) {
+        // The first argument is drawn in the bottom-right corner and the second in the
+        // bottom-left. An index with no case, such as -1, draws nothing there.
+        drawMenuIcon(rightIndex, false);
+        drawMenuIcon(leftIndex, true);
+    }
+
+    private static void drawMenuIcon(int icon, boolean left) {
+        final Sprite fontP = fonts[34];
+        final Sprite view = sprites[0];
+        view.mode = 0;
+        int y = 0;
+        int x = 0;
+        int anchor = 0;
+        switch (icon) {
+            case 0:
+            case 2:
+                // Icons 0 and 2 share frame 1. Text icons 3 and 5 share string 42, and 4 and 7
+                // share string 43.
+                y = 128 - fontP.frameHeight(1);
+                if (!left) {
+                    x = 128 - fontP.frameWidth(1);
+                }
+                fontP.drawFrame(graphics, 1, x, y, 0);
+                break;
+            case 1:
+                y = 128 - fontP.frameHeight(0);
+                if (!left) {
+                    x = 128 - fontP.frameWidth(0);
+                }
+                fontP.drawFrame(graphics, 0, x, y, 0);
+                break;
+            case 3:
+                // 36 = BOTTOM | LEFT, 40 = BOTTOM | RIGHT
+                x = 0;
+                anchor = 36;
+                if (!left) {
+                    x = 128;
+                    anchor = 40;
+                }
+                sprites[0].drawText(graphics, imageData[42],
+                    x, 128, anchor);
+                break;
+            case 4:
+                x = 0;
+                anchor = 36;
+                if (!left) {
+                    x = 128;
+                    anchor = 40;
+                }
+                sprites[0].drawText(graphics, imageData[43],
+                    x, 128, anchor);
+                break;
+            case 5:
+                x = 0;
+                anchor = 36;
+                if (!left) {
+                    x = 128;
+                    anchor = 40;
+                }
+                sprites[0].drawText(graphics, imageData[42],
+                    x, 128, anchor);
+                break;
+            case 6:
+                x = 0;
+                anchor = 36;
+                if (!left) {
+                    x = 128;
+                    anchor = 40;
+                }
+                sprites[0].drawText(graphics, imageData[46],
+                    x, 128, anchor);
+                break;
+            case 7:
+                x = 0;
+                anchor = 36;
+                if (!left) {
+                    x = 128;
+                    anchor = 40;
+                }
+                sprites[0].drawText(graphics, imageData[43],
+                    x, 128, anchor);
+                break;
+            case 8:
+                x = 0;
+                anchor = 36;
+                if (!left) {
+                    x = 128;
+                    anchor = 40;
+                }
+                sprites[0].drawText(graphics, imageData[47],
+                    x, 128, anchor);
+                break;
+            case 9:
+                x = 0;
+                anchor = 36;
+                if (!left) {
+                    x = 128;
+                    anchor = 40;
+                }
+                sprites[0].drawText(graphics, imageData[48],
+                    x, 128, anchor);
+                break;
+        }
+    }
+
+    // returns menu selection
+    private static int handleMenuInput(int i, int j) {
+        int k = -1;
+        menuCount = i;
+        if (menuIndex < 0) {
+            menuIndex = 0;
+        }
+        if (menuIndex >= i) {
+            menuIndex = i - 1;
+        }
+        if ((keys & 0x200) != 0) {
+            playSound(4, 0, 1);
+            if (j != -1) {
+                // Wrapping uses j, the enabled count, when given. Rows at or past j are then never
+                // reached, so disabled rows must come after the enabled ones. A j of 0 here makes
+                // % throw ArithmeticException.
+                menuIndex = (menuIndex + 1) % j;
+            } else {
+                menuIndex = (menuIndex + 1) % i;
+            }
+            redraw = true;
+        }
+        if ((keys & 8) != 0) {
+            playSound(4, 0, 1);
+            menuIndex--;
+            if (menuIndex < 0) {
+                if (j != -1) {
+                    menuIndex += j;
+                } else {
+                    menuIndex += i;
+                }
+            }
+            redraw = true;
+        }
+        if ((keys & 0x40) != 0
+                || (keys & 0x2000) != 0) {
+            playSound(5, 0, 1);
+            // The returned action is column 1 of the row, except screens 13 and 19 always return
+            // 19 and 20. Screen 6 records the row in lastPage for screen 31.
+            k = menuItems[menuIndex][1];
+            if (screen == 13) {
+                k = 19;
+            } else if (screen == 19) {
+                k = 20;
+            } else if (screen == 6) {
+                lastPage = menuIndex;
+            }
+            // Screen 14 applies the option right away and returns -1, so the menu stays open.
+            // updateMenu skips selectMenuItem for this screen so it isn't applied twice.
+            if (screen == 14) {
+                k = -1;
+                selectMenuItem();
+            }
+        }
+        if ((keys & 0x4000) != 0) {
+            // Back leads to 11 or 6 on screens 13 and 14, depending on hardMode, and to 13 from
+            // screen 19. Other screens return -1.
+            if (screen == 13 || screen == 14) {
+                if (!hardMode) {
+                    k = 11;
+                } else {
+                    k = 6;
+                }
+            } else if (screen == 19) {
+                k = 13;
+            }
+
+        }
+        return k;
+    }
+
+    private static void drawTitle(int titleIndex, int icon,
+            int indentAmount) {
+        clearScreen();
+        final Sprite view1 = sprites[0];
+        view1.mode = 0;
+        view1.drawWrapped(graphics, imageData[titleIndex], 64, 64, 118, 3);
+        view1.drawWrapped(graphics, imageData[titleIndex], 64, 64, 118, 3);
+        showMenuItems(1, icon);
+    }
+
+    private static void updateMenu(int i, int ai[][], int j,
+            boolean flag, final int indentAmount) {
+        // i selects the phase: 0 initialises on entry and 2 runs each frame. Dropping cachedImage
+        // before gc frees its memory for the new menu.
+        if (i == 0) { // init
+            if (cachedImage != null) {
+                cachedImage = null;
+                System.gc();
+            }
+            menuIndex = 0;
+            menuItems = ai;
+            if (screen == 19) {
+                if (!busy) {
+                    clipL = bestLevel;
+                }
+                menuIndex = bestLevel;
+                if (!busy) {
+                    // When not busy, rows after bestLevel get label -1. They then count as
+                    // disabled in enabledCount and draw as string 122.
+                    for (int j2 = 0; j2 < menuItems[0].length; j2++) {
+                        if (j2 > bestLevel) {
+                            menuItems[j2][0] = -1;
+                        }
+                    }
+                }
+            }
+            // Sound 0 starts only when screen 11 is entered from a screen outside this list, so
+            // returning from those screens does not restart it.
+            if (screen == 11 && prevScreen != 25
+                    && prevScreen != 14
+                    && prevScreen != 15
+                    && prevScreen != 24 && prevScreen != 23 && prevScreen != 13
+                    && prevScreen != 22) {
+                playSound(0, 1, 1);
+            }
+            enabledCount = 0;
+            for (int l = 0; l < menuItems.length; l++) {
+                if (menuItems[l][0] != -1) {
+                    enabledCount++;
+                }
+            }
+        } else if (i == 2) {
+            if (updateBits(1)) {
+                playSound(5, 0, 1);
+                idleTimeout = 1000000;
+                idleLimit = 1000000;
+            }
+            int k = 0;
+            if (13 != screen) {
+                k = handleMenuInput(menuItems.length, enabledCount);
+            } else if (!busy) {
+                k = handleMenuInput(1, -1);
+                // While screen 13 is not busy, only one row is navigable, and bestLevel can only
+                // rise to clipL, never fall.
+                if (clipL > bestLevel) {
+                    bestLevel = clipL;
+                }
+            } else {
+                k = handleMenuInput(menuItems.length, enabledCount);
+            }
+
+            if (k >= 0) { // something chosen
+                if (screen != 14) {
+                    selectMenuItem();
+                }
+                // Action 11 chosen on screen 31 is routed through screen 10 with 11 as the second
+                // argument. Every other action goes directly.
+                if (k == 11 && screen == 31) {
+                    setPendingScreen(10, k);
+                } else {
+                    setPendingScreen(k, -1);
+                }
+                // Returning skips this frame's redraw once a screen change is pending.
+                return;
+            }
+            if (redraw) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 128);
+                if (flag) {
+                    drawBar(0, 0 + 10, 128, 30);
+                }
+                if (j != -1) {
+                    sprites[0].drawText(graphics, imageData[j], 64, 0 + 27,
+                            3);
+                }
+                int j1 = indentAmount;
+                final Sprite fontVar = sprites[0];
+                fontVar.mode = 0;
+                if (redraw) {
+                    // Row pitch is metrics[2] + 2, and the list is centred on y 64. For example a
+                    // height of 10 with 3 rows gives pitch 12 and (36 - 5) / 2 = 15, so rows sit
+                    // at 49, 61 and 73, plus indentAmount.
+                    int l1 = fontVar.metrics[2] + 5;
+                    l1 -= 3;
+                    int k2 = (l1 * menuCount - 5) / 2;
+                    k2 = 0 + 64 - k2;
+                    k2 += j1;
+                    for (int j2 = 0; j2 < menuCount; j2++) {
+                        int k1 = menuItems[j2][0];
+                        if (13 != screen) {
+                            if (k1 == -1) {
+                                k1 = 122;
+                            }
+                        } else if (!busy) {
+                            if (difficulty == 0) {
+                                k1 = 130;
+                            } else {
+                                k1 = 131;
+                            }
+                        }
+                        fontVar.drawText(graphics, imageData[k1], 64,
+                                k2, 3);
+                        if (j2 == menuIndex) { // highlighted row
+                            // Arrows sit 8 px beyond each side of the row's text. They are placed
+                            // from Sprite.lastWidth read right after drawing that row.
+                            drawArrow(
+                                    64 - (Sprite.lastWidth >> 1) - 5 - 3,
+                                    k2 - 2, 3);
+                            drawArrow(
+                                    64 + (Sprite.lastWidth >> 1) + 5 + 3,
+                                    k2 - 2, 2);
+                        }
+                        k2 += l1;
+                    }
+
+                    redraw = false;
+                }
+                if (screen == 11
+                        || screen == 6
+                        || screen == 31
+                        || screen == 26) {
+                    showMenuItems(-1, 2);
+                } else if (screen == 13 || screen == 19 || screen == 14) {
+                    showMenuItems(1, 2);
+                }
+
+                redraw = false;
+            }
+        }
+    }
+
+    // What to do when a selection is chosen
+    private static void selectMenuItem() {
+        switch (screen) {
+            case 19:
+                bestLevel = menuIndex;
+                break;
+            case 13:
+                if (busy) {
+                    difficulty = menuIndex;
+                }
+                break;
+            case 26:
+                switch (menuIndex) {
+                    case 0:
+                        optionFlags[0] = false;
+                        optionFlags[1] = false;
+                        // Both the normal and hard option tables get their label ids updated, so
+                        // whichever table is shown matches the flags. The pairs 16/17 and 14/15
+                        // (normal) and 33/34 and 31/32 (hard) must match the ones in case 14.
+                        hardOptionItems[0][0] = 33;
+                        hardOptionItems[1][0] = 31;
+                        optionItems[0][0] = 16;
+                        optionItems[1][0] = 14;
+                        break;
+                    case 1:
+                        optionFlags[0] = true;
+                        optionFlags[1] = true;
+                        playSound(5, 0, 1);
+                        hardOptionItems[0][0] = 34;
+                        hardOptionItems[1][0] = 32;
+                        optionItems[0][0] = 17;
+                        optionItems[1][0] = 15;
+                        break;
+                }
+                break;
+            case 31:
+                // lastPage comes from the row confirmed on screen 6. Row 1 on page 2 restarts the
+                // level, and row 1 on the last page goes to screen 0.
+                if (lastPage == 2) {
+                    if (menuIndex == 1) {
+                        initLevel();
+                        resetActors();
+                    }
+                } else if (lastPage == gameMenuItems.length - 1) {
+                    if (menuIndex == 1) {
+                        setPendingScreen(0, -1);
+                    }
+                }
+                break;
+            case 14:
+                int k1 = -1;
+                int l1 = -1;
+                int i2 = -1;
+                int j2 = -1;
+                switch (menuIndex) {
+                    case 0:
+                        toggleFlag(0);
+                        if (optionFlags[0]) {
+                            i2 = 34;
+                            k1 = 17;
+                        } else {
+                            i2 = 33;
+                            k1 = 16;
+                        }
+                        break;
+                    case 1:
+                        toggleFlag(1);
+                        if (optionFlags[1]) {
+                            j2 = 32;
+                            l1 = 15;
+                        } else {
+                            j2 = 31;
+                            l1 = 14;
+                        }
+                        break;
+                }
+                if (k1 != -1) {
+                    optionItems[0][0] = k1;
+                }
+                if (l1 != -1) {
+                    optionItems[1][0] = l1;
+                }
+                if (i2 != -1) {
+                    hardOptionItems[0][0] = i2;
+                }
+                if (j2 != -1) {
+                    hardOptionItems[1][0] = j2;
+                }
+                // menuItems is reset to the table for the current mode so the changed label shows
+                // on the forced redraw.
+                menuItems = hardMode ? hardOptionItems : optionItems;
+                redraw = true;
+                break;
+        }
+    }
+
+    private static void drawArrow(int i, int j, int k) {
+        int l = -1;
+        // Frame index equals k. Types 2 and 3 shift by arrowOffset toward the text they flank, and
+        // types 0 and 1 shift vertically.
+        switch (k) {
+            case 1:
+                j += arrowOffset;
+                l = 1;
+                break;
+            case 0:
+                j -= arrowOffset;
+                l = 0;
+                break;
+            case 2:
+                i -= arrowOffset;
+                l = 2;
+                break;
+            case 3:
+                i += arrowOffset;
+                l = 3;
+                break;
+        }
+        final Sprite arrows = fonts[35];
+        arrows.drawFrameAt(graphics, l, i, j - 1, 0);
+    }
+
+	static byte[][] texts;
+    static byte[] mapBytes;
+    static int bossY;
+    static Sprite[] activeSprites;
+	private static int[][] levelValues;
+	private static int[][][] levelObjects;
+	private static int[][][] levelGroups;
+	private static int[][][] groupMembers;
+	private static int[][][] groupLinks;
+	private static AnimatedSprite titleSprite;
+    private static int[][] levelRefs;
+	private static int loadCount;
+	private static int sectionIndex;
+	private static int levelNumber;
+	private static boolean[] releaseAfterLoad;
+	private static int[] spriteMasks;
+	private static boolean[] imageNeeded;
+	private static int[] sectionOffsets;
+	private static int levelMusic;
+	private static int soundCount;
+	private static boolean soundDisabled;
+	private static boolean[] channelEnabled;
+	private static byte[] soundPriority;
+	private static int currentChannel;
+
+    private static void resetLoadQueue() {
+        loadStep = -1;
+        loadCount = 0;
+        // There are 42 sprite slots and 12 tile images. Every sprite starts out marked for
+        // release, so its frames get built and its raw data dropped unless a later request says
+        // otherwise.
+        for (int index = 0; index < 42; index++) {
+            spriteMasks[index] = 0;
+            releaseAfterLoad[index] = true;
+        }
+        for (int index = 0; index < 12; index++) {
+            imageNeeded[index] = false;
+        }
+    }
+
+    private static void addLoadStep(int step) {
+        loadQueue[loadCount] = step;
+        loadCount++;
+    }
+
+    /**
+     * Runs the next queued loading step; returns true once every queued step has been run.
+     */
+    private static boolean runLoadStep() {
+        if (loadStep == -1) {
+            loadStep++;
+        } else if (loadStep < loadCount) {
+            int step;
+            switch (step = loadQueue[loadStep]) {
+                case 0:
+                    openPack("misc");
+                    channelEnabled = new boolean[2];
+                    soundState = 0;
+                    currentSound = -1;
+                    currentChannel = -1;
+                    soundCount = 6;
+                    soundPlayers = new Player[6];
+                    readEntry(0);
+                    soundPriority = readEntry(1);
+                    random = new Random();
+                    initMiscData(0, 2);
+                    closePack();
+                    break;
+                case 1:
+                    {
+                        fonts[0] = new Sprite();
+                        fonts[2] = new Sprite();
+                        openPack("sprite");
+                        fonts[0].load(readEntry(0), 0);
+                        closePack();
+                        Sprite sprite = fonts[0];
+                        activeSprites[0] = sprite;
+                        activeSprites[0].byteTable = byteTables[0];
+                        activeSprites[0].shortTable = sfxTable[0];
+                        System.gc();
+                        break;
+                    }
+                case 2:
+                    accessRecordStore(false);
+                    break;
+                case 10:
+                    openPack("misc");
+                    loadMiscEntry(7, 0, 1);
+                    closePack();
+                    break;
+                case 11:
+                    requestSprite(34, -1, true);
+                    requestSprite(35, -1, true);
+                    requestSprite(20, -1, true);
+                    requestSprite(4, -1, true);
+                    requestSprite(40, -1, true);
+                    requestSprite(19, -1, true);
+                    requestSprite(33, -1, true);
+                    loadRequestedSprites(true);
+                    break;
+                case 12:
+                    // This step never loads images 7 to 11, even if level parsing marked them as
+                    // needed.
+                    imageNeeded[7] = false;
+                    imageNeeded[8] = false;
+                    imageNeeded[9] = false;
+                    imageNeeded[10] = false;
+                    imageNeeded[11] = false;
+                    loadRequestedImages();
+                    break;
+                case 13:
+                    levelInfo = new int[levelRefs.length][5];
+                    levelValues = new int[levelRefs.length][];
+                    levelObjects = new int[levelRefs.length][][];
+                    levelGroups = new int[levelRefs.length][][];
+                    groupLinks = new int[levelRefs.length][][];
+                    groupMembers = new int[levelRefs.length][][];
+                    openPack("level");
+                    // The read order below follows the entry's byte layout, not the array slot
+                    // order. Slot 2 is read before slot 1, and the same happens in the group loop.
+                    // Reordering the reads corrupts every later field.
+                    for (int level = 0; level < levelRefs.length; level++) {
+                        openEntry(levelRefs[level][0]);
+                        levelInfo[level][0] = readShort();
+                        levelInfo[level][2] = readByte();
+                        levelInfo[level][1] = readByte();
+                        levelInfo[level][3] = readByte();
+                        levelInfo[level][4] = readByte();
+                        int valueCount = readByte();
+                        levelValues[level] = new int[valueCount];
+                        for (int index = 0; index < valueCount; index++) {
+                            levelValues[level][index] = readByte();
+                        }
+                        int objectCount = readByte();
+                        levelObjects[level] = new int[objectCount][9];
+                        for (int index = 0; index < objectCount; index++) {
+                            levelObjects[level][index][0] = readShort();
+                            levelObjects[level][index][1] = readShort();
+                            // The (byte) casts sign-extend, so these fields range from -128 to
+                            // 127. The fields without a cast keep whatever readByte returns.
+                            levelObjects[level][index][2] = (byte) readByte();
+                            levelObjects[level][index][3] = readShort();
+                            levelObjects[level][index][4] = readByte();
+                            byte image = (byte) readByte();
+                            levelObjects[level][index][5] = image;
+                            // An image index outside 0..11, including a negative one, is stored in
+                            // the object but marks no image for loading.
+                            if (image >= 0 && image < imageNeeded.length) {
+                                imageNeeded[image] = true;
+                            }
+                            int kind = readByte();
+                            levelObjects[level][index][6] = kind;
+                            switch (kind) {
+                                case 0:
+                                    levelObjects[level][index][7] = readByte();
+                                    levelObjects[level][index][8] = (byte) readByte();
+                                    break;
+                                case 1:
+                                    levelObjects[level][index][7] = readByte();
+                                    break;
+                                case 2:
+                                    // Multiplying by 1000 and then dividing by 1000 cancels out,
+                                    // so this is value << 12. For example, 3 gives 12288. For
+                                    // bytes up to 255 the product stays below 2^31.
+                                    levelObjects[level][index][7] = (readByte() * 1000 << 12) / 1000;
+                                    break;
+                                case 3:
+                                    levelObjects[level][index][7] = (readByte() * 1000 << 12) / 1000;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        int groupCount = readByte();
+                        levelGroups[level] = new int[groupCount][5];
+                        groupLinks[level] = new int[groupCount][];
+                        groupMembers[level] = new int[groupCount][];
+                        for (int index = 0; index < groupCount; index++) {
+                            levelGroups[level][index][0] = readShort();
+                            levelGroups[level][index][2] = readInt();
+                            levelGroups[level][index][3] = readByte();
+                            levelGroups[level][index][1] = readByte();
+                            levelGroups[level][index][4] = (byte) readByte();
+                            int linkCount = readByte();
+                            groupLinks[level][index] = new int[linkCount];
+                            for (int item = 0; item < linkCount; item++) {
+                                groupLinks[level][index][item] = readByte();
+                            }
+                            int memberCount = readByte();
+                            groupMembers[level][index] = new int[memberCount];
+                            for (int item = 0; item < memberCount; item++) {
+                                groupMembers[level][index][item] = readByte();
+                            }
+                        }
+                    }
+                    closePack();
+                    break;
+                case 14:
+                    {
+                        playMusic(0, 1);
+                        accessRecordStore(true);
+                        String version = "1.2.8";
+                        if (version.length() == 0) {
+                            version = "0.0.0";
+                        }
+                        // the version text goes at the end of text entry 196
+                        byte[] bytes = version.getBytes();
+                        // The version bytes overwrite the last bytes of text entry 196. The entry
+                        // must be at least as long as the version, or arraycopy throws.
+                        System.arraycopy(bytes, 0, texts[196], texts[196].length - bytes.length, bytes.length);
+                        titleSprite = new AnimatedSprite();
+                        titleSprite.sprite = fonts[4];
+                        titleSprite.setAnimation(6, -1, -1);
+                        titleSprite.state = 1;
+                        break;
+                    }
+                case 15:
+                    openPack("sound");
+                    createMidiPlayer(0);
+                    createMidiPlayer(4);
+                    createMidiPlayer(5);
+                    createMidiPlayer(3);
+                    closePack();
+                    break;
+                case 20:
+                    openPack("misc");
+                    loadMiscEntry(6, 0, 1);
+                    closePack();
+                    accessRecordStore(true);
+                    break;
+                case 21:
+                    openPack("image");
+                    background = readImage(imageSet);
+                    if (imageSet == 1) {
+                        cursorX = 65536;
+                        mapHeight = 76288;
+                    } else {
+                        cursorX = 98304;
+                        mapHeight = 72704;
+                    }
+                    closePack();
+                    break;
+                case 22:
+                    // With more than one entry in listG, every frame of sprite 17 is requested;
+                    // otherwise only frame 0.
+                    if (listG.length > 1) {
+                        requestSprite(17, -1, false);
+                    } else {
+                        requestSprite(17, 0, false);
+                    }
+                    requestSprite(18, -1, true);
+                    loadRequestedSprites(true);
+                    break;
+                case 23:
+                    resetWorld();
+                    resetActors();
+                    resetCamera();
+                    player = new Unit(0, 12, 3);
+                    player.parts[0].sprite = fonts[4];
+                    player.parts[1].sprite = fonts[18];
+                    player.parts[1].parent = player.parts[0];
+                    player.parts[2].parent = player.parts[0];
+                    attachPlayer();
+                    resetEffects();
+                    resetInterface();
+                    flagLoaded = false;
+                    break;
+                case 24:
+                    {
+                        openPack("level");
+                        int levelData = loadLevelData(levelNumber);
+                        applySections(sectionIndex, sectionOffsets);
+                        buildLevel(levelData);
+                        spawnActors(17);
+                        // The offsets are dropped after being applied, so they take effect for
+                        // this one level load only.
+                        sectionOffsets = null;
+                        closePack();
+                        // This only queues sprite 34. The next loadRequestedSprites call picks it
+                        // up, and because release is false, that call does not build its frames.
+                        requestSprite(34, -1, false);
+                        break;
+                    }
+                case 25:
+                    openPack("sound");
+                    createMidiPlayer(4);
+                    createMidiPlayer(5);
+                    // levelMusic is both a pack entry and a slot in soundPlayers, so it must be 0
+                    // to 5.
+                    createMidiPlayer(levelMusic);
+                    createMidiPlayer(3);
+                    createMidiPlayer(-1);
+                    createMidiPlayer(-1);
+                    createMidiPlayer(-1);
+                    createMidiPlayer(-1);
+                    createMidiPlayer(-1);
+                    createMidiPlayer(-1);
+                    createMidiPlayer(-1);
+                    closePack();
+                    playMusic(levelMusic, 1);
+                    break;
+                case 26:
+                    requestSprite(19, -1, true);
+                    requestSprite(33, -1, true);
+                    loadRequestedSprites(true);
+                    break;
+                case 27:
+                    requestSprite(16, -1, true);
+                    requestSprite(20, -1, true);
+                    loadRequestedSprites(true);
+                    break;
+                case 28:
+                    requestSprite(4, -1, true);
+                    requestSprite(35, -1, true);
+                    requestSprite(40, -1, true);
+                    requestSprite(41, -1, true);
+                    loadRequestedSprites(true);
+                    break;
+                default:
+                    break;
+            }
+            System.gc();
+            loadStep++;
+        } else if (loadStep == loadCount) {
+            loadStep++;
+        }
+        if (loadStep == loadCount + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawBlankLoading() {
+        if (graphics == null) {
+            return;
+        }
+        // 16776960 is 0xFFFF00, yellow. This frame draws only the first pixel of the progress bar
+        // on a 128 by 128 screen.
+        int barColor = 16776960;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(barColor);
+        graphics.drawLine(0, 64, 0, 64);
+        flushScreen(-1, -1);
+    }
+
+    private static void drawLoadingScreen() {
+        int barColor = 16776960;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        // progress in 12-bit fixed point, scaled to the 128 pixel width
+        int progress = (loadStep << 12) / (loadCount + 1);
+        graphics.setColor(barColor);
+        // For example, at loadStep 2 with loadCount 3 the progress is 8192 / 4 = 2048, and 2048 <<
+        // 7 >> 12 gives a bar ending at x = 64.
+        graphics.drawLine(0, 64, progress << 7 >> 12, 64);
+        // 32, 0, 0 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM. Anchor 33 below is HCENTER
+        // | BOTTOM.
+        Font font = Font.getFont(32, 0, 0);
+        graphics.setFont(font);
+        graphics.setColor(16777215);
+        String text = "loading.";
+        // The dots cycle every 8 frames: one dot for remainders 0 to 2 and 7, three dots for 3 and
+        // 4, and two dots for 5 and 6.
+        if (frameCounter % 8 > 6) {
+            text = "loading.";
+        } else if (frameCounter % 8 > 4) {
+            text = "loading..";
+        } else if (frameCounter % 8 > 2) {
+            text = "loading...";
+        }
+        graphics.drawString(text, 64, 59, 33);
+        flushScreen(-1, -1);
+    }
+
+    /**
+     * Marks a sprite for loading; a negative frame requests all frames.
+     */
+    private static void requestSprite(int index, int frame, boolean release) {
+        int mask;
+        if (frame < 0) {
+            // 65535 sets bits 0 to 15. A later request adds its bits to the mask, but the release
+            // flag is simply overwritten by the last request.
+            mask = 65535;
+        } else {
+            mask = 1 << frame;
+        }
+        spriteMasks[index] |= mask;
+        releaseAfterLoad[index] = release;
+    }
+
+    private static void loadRequestedSprites(boolean reload) {
+        openPack("sprite");
+        for (int index = 0; index < 42; index++) {
+            // Only whether the mask is non-zero matters here; the individual frame bits select
+            // nothing.
+            if (spriteMasks[index] > 0) {
+                if (fonts[index] != null) {
+                    // A sprite that is already loaded is neither reloaded nor rebuilt here.
+                    releaseAfterLoad[index] = false;
+                } else {
+                    Sprite sprite = new Sprite();
+                    sprite.load(readEntry(index), 0);
+                    fonts[index] = sprite;
+                }
+            }
+        }
+        closePack();
+        // newly loaded sprites build their frames and drop the raw data
+        for (int index = 0; index < 42; index++) {
+            if (spriteMasks[index] > 0 && releaseAfterLoad[index]) {
+                for (int frame = 0; frame < fonts[index].frameCount; frame++) {
+                    fonts[index].buildFrame(frame, 0, -1);
+                }
+                Sprite sprite = fonts[index];
+                sprite.rawData = null;
+                sprite.rawOffsets = null;
+                sprite.rawLengths = null;
+                System.gc();
+            }
+        }
+        // Masks are cleared so the next batch of requests starts empty.
+        for (int index = 0; index < 42; index++) {
+            if (spriteMasks[index] > 0) {
+                spriteMasks[index] = 0;
+            }
+        }
+        System.gc();
+    }
+
+    private static void loadRequestedImages() {
+        openPack("image");
+        for (int index = 0; index < 12; index++) {
+            if (imageNeeded[index]) {
+                loadTileImage(index);
+            }
+        }
+        closePack();
+    }
+
+	 private static boolean accessRecordStore(boolean save) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+
+        byte[] data;
+
+		try {
+			// The store is created on first use. Only the first record in the enumeration is ever
+			// read or written.
+			store = RecordStore.openRecordStore("rms_pubdash", true);
+			enumeration = store.enumerateRecords(null, null, false);
+			int pos = 0;
+			if (save) {
+				// Record layout: marker 16, difficulty, bestLevel, busy flag, idleTimeout and
+				// idleLimit as 4 little-endian bytes each, then 100 bytes of bytesP, 100 flag
+				// bytes and 100 bytes of bytesQ. That totals 312 bytes; the last byte of the 313
+				// stays 0.
+				data = new byte[313];
+				data[pos++] = 16;
+				data[pos++] = (byte) difficulty;
+				// The best level only rises, and only while busy is false.
+				if (!busy && clipL > bestLevel) {
+					bestLevel = clipL;
+				}
+
+				data[pos++] = (byte) bestLevel;
+				data[pos++] = busy ? (byte) 1 : 0;
+				data[pos++] = (byte) idleTimeout;
+				data[pos++] = (byte) (idleTimeout >> 8);
+				data[pos++] = (byte) (idleTimeout >> 16);
+				data[pos++] = (byte) (idleTimeout >> 24);
+				data[pos++] = (byte) idleLimit;
+				data[pos++] = (byte) (idleLimit >> 8);
+				data[pos++] = (byte) (idleLimit >> 16);
+				data[pos++] = (byte) (idleLimit >> 24);
+
+				int row;
+				for (row = 0; row < 10; ++row) {
+					System.arraycopy(bytesP[row], 0, data, pos + row * 10, 10);
+				}
+
+				pos += 100;
+
+				for (row = 0; row < 10; ++row) {
+					for (int col = 0; col < 10; ++col) {
+						data[pos++] = flagsR[row][col] ? (byte) 1 : 0;
+					}
+				}
+
+				for (row = 0; row < 10; ++row) {
+					System.arraycopy(bytesQ[row], 0, data, pos + row * 10, 10);
+				}
+
+				if (enumeration.hasNextElement()) {
+					store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
+
+				return true;
+			}
+
+			try {
+				// With no stored record, nextRecordId throws, and the load reports false while
+				// leaving every field untouched.
+				data = store.getRecord(enumeration.nextRecordId());
+			} catch (InvalidRecordIDException e) {
+				enumeration.reset();
+				return false;
+			}
+
+			// A record whose first byte is not 16 is ignored. difficulty and bestLevel come back
+			// as signed bytes, so saved values above 127 read back negative.
+			if (data[pos++] == 16) {
+				difficulty = data[pos++];
+				bestLevel = data[pos++];
+				busy = data[pos++] == 1;
+				idleTimeout = data[pos++] & 255;
+				idleTimeout |= (data[pos++] & 255) << 8;
+				idleTimeout |= (data[pos++] & 255) << 16;
+				idleTimeout |= (data[pos++] & 255) << 24;
+				idleLimit = data[pos++] & 255;
+				idleLimit |= (data[pos++] & 255) << 8;
+				idleLimit |= (data[pos++] & 255) << 16;
+				idleLimit |= (data[pos++] & 255) << 24;
+
+				int row;
+				for (row = 0; row < 10; ++row) {
+					System.arraycopy(data, pos + row * 10, bytesP[row], 0, 10);
+				}
+
+				pos += 100;
+
+				for (row = 0; row < 10; ++row) {
+					for (int col = 0; col < 10; ++col) {
+						flagsR[row][col] = data[pos++] == 1;
+					}
+				}
+
+				for (row = 0; row < 10; ++row) {
+					System.arraycopy(data, pos + row * 10, bytesQ[row], 0, 10);
+				}
+
+				return true;
+			}
+
+			return false;
+		} catch (RecordStoreException e) {
+			return false;
+		} finally {
+			if (enumeration != null) {
+				enumeration.destroy();
+			}
+
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+					;
+				}
+			}
+
+			System.gc();
+		}
+    }
+
+    static final boolean playSound(int sound, int channel, int loops) {
+        if (sound < 0) {
+            return false;
+        }
+
+        // While channel 0 or 1 is playing, a new sound is refused if its channel is lower than the
+        // current one. It is also refused if its priority byte is larger than the current sound's,
+        // so an equal or smaller value can interrupt.
+        if (currentSound >= 0 && (isPlayerPlaying(1) || isPlayerPlaying(0))) {
+            if (currentChannel > channel) {
+                return false;
+            }
+
+            if (soundPriority[sound] > soundPriority[currentSound]) {
+                return false;
+            }
+        }
+
+        if (soundDisabled) {
+            return false;
+        }
+
+		// A disabled channel reports success without playing anything.
+		if (!channelEnabled[channel]) {
+			return true;
+        }
+
+        // State 1 (prefetched or paused) and state 2 (started) mean the current player can be
+        // restarted as is. Any other state, or a different sound, goes through a fresh prefetch.
+        if (currentSound != sound || soundState != 1 && soundState != 2) {
+            playMusic(sound, channel);
+        }
+
+		if (currentPlayer == null) {
+            return false;
+        }
+
+        try {
+            currentPlayer.setLoopCount(loops);
+            currentPlayer.start();
+        } catch (Exception e) {
+            return false;
+        }
+
+        currentChannel = channel;
+	    soundState = 2;
+        return true;
+	}
+
+    private static boolean isPlayerPlaying(int channel) {
+        if (currentPlayer == null) {
+            return false;
+        } else if (soundState != 2) {
+            return false;
+        } else if (channel != currentChannel) {
+            return false;
+        } else {
+            // 400 is Player.STARTED.
+            return currentPlayer.getState() == 400;
+        }
+    }
+
+    private static void resumePlayer(int channel) {
+       // This resumes only from state 3 and only on channel 1, whatever channel is passed.
+       if (currentPlayer != null && soundState == 3 && 1 == currentChannel && channelEnabled[1]) {
+           try {
+               currentPlayer.start();
+			   soundState = 2;
+            } catch (Exception e) {
+               ;
+			}
+		}
+   }
+
+    private static void stopMusic(int channel) {
+        if (soundDisabled) {
+            return;
+        } else if (channel != currentChannel) {
+            return;
+        } else {
+            soundState = 0;
+            if (currentPlayer != null && stopPlayer(channel)) {
+                try {
+                    // Only the current reference is cleared; the realized player stays in
+                    // soundPlayers for reuse.
+                    currentPlayer = null;
+                } catch (Exception e) {
+                    ;
+                }
+
+               currentSound = -1;
+               System.gc();
+           }
+        }
+    }
+
+       private static final boolean stopPlayer(int channel) {
+           if (channel != currentChannel) {
+               return false;
+           } else {
+           try {
+			    currentPlayer.stop();
+                return true;
+            } catch (Exception e) {
+                currentPlayer = null;
+				soundState = 0;
+                currentSound = -1;
+                soundDisabled = true;
+                currentChannel = -1;
+				System.gc();
+                return false;
+            }
+        }
+    }
+
+	private static void stopSoundIfPlaying(int channel) {
+		if (soundDisabled) {
+            return;
+        } else if (currentPlayer == null) {
+            return;
+        } else {
+            if (isPlayerPlaying(channel)) {
+                // State 1 lets playSound restart this same sound without prefetching it again.
+                soundState = 1;
+                stopPlayer(channel);
+            }
+
+        }
+    }
+
+    private static void stopAllSounds() {
+        for (int channel = 0; channel < 2; ++channel) {
+            stopMusic(channel);
+        }
+
+        for (int index = 0; index < soundCount; ++index) {
+            int slot = index < 0 ? -1 : index;
+            soundPlayers[slot] = null;
+            System.gc();
+        }
+
+    }
+
+	private static void playMusic(int sound, int channel) {
+		if (sound < 0) {
+            return;
+        } else if (soundDisabled) {
+            return;
+        } else {
+            // The current player is stopped first, so at most one sound is prepared at a time.
+            stopMusic(currentChannel);
+			if (prefetchPlayer(sound, channel)) {
+                currentSound = sound;
+				soundState = 1;
+            }
+        }
+    }
+
+    /**
+     * A missing player returns false without side effects. A prefetch that throws turns all sound
+     * off.
+     */
+    private static final boolean prefetchPlayer(int sound, int channel) {
+        try {
+            currentPlayer = null;
+			currentPlayer = soundPlayers[sound];
+			if (currentPlayer == null) {
+                return false;
+            }
+
+           currentPlayer.prefetch();
+           return true;
+		} catch (Exception e) {
+            e.printStackTrace();
+
+		    try {
+                if (currentPlayer != null) {
+                    currentPlayer.stop();
+                }
+            } catch (Exception stopError) {
+                ;
+			}
+
+			soundState = 0;
+			currentSound = -1;
+            currentChannel = -1;
+           currentPlayer = null;
+           soundDisabled = true;
+           return false;
+			}
+	}
+
+    private static void createMidiPlayer(int sound) {
+       if (sound < 0) {
+            return;
+        }
+
+        byte[] data = readEntry(sound);
+
+        try {
+		    // The player is built from bytes already read, so it does not depend on the pack
+		    // staying open. On failure the slot is left as it was, and prefetchPlayer then finds
+		    // nothing to play.
+		    soundPlayers[sound] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+            soundPlayers[sound].realize();
+        } catch (Exception e) {
+            ;
+		}
+    }
 }
