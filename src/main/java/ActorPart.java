@@ -85,10 +85,10 @@ final class ActorPart
         }
         int i = offsetX;
         int j = offsetY;
-        int k = frames.currentPalette;
+        int k = frames.paletteIndex;
         // The Sprite's palette is swapped only for this draw and restored afterwards, since other
         // parts can share the same Sprite.
-        frames.currentPalette = palette;
+        frames.paletteIndex = palette;
         for(ActorPart l = parent; l != null; l = l.parent)
         {
             i += l.offsetX;
@@ -104,7 +104,7 @@ final class ActorPart
         if(sequenceIndex >= 0)
             frames.drawSequence(g, sequenceIndex, i, j, anchor);
 
-        frames.currentPalette = k;
+        frames.paletteIndex = k;
     }
 
     /**

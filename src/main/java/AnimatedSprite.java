@@ -64,7 +64,7 @@ final class AnimatedSprite
 		tileIndex = tile;
 		sequenceIndex = 0;
 		// Frame ticks are scaled by speed; for example, a 3-tick frame at speed 2 lasts 6 ticks.
-		ticksLeft = tileSet.getFrameTicks(tileIndex, sequenceIndex) * speed;
+		ticksLeft = tileSet.getPieceAttr(tileIndex, sequenceIndex) * speed;
 		repeatsLeft = repeats;
 
 		// Start
@@ -81,7 +81,7 @@ final class AnimatedSprite
 		}
 
 		// Number of frames in the current animation; the flag selects byte or short storage
-		int frameCount = (tileSet.flags & 0x80000) != 0 ? (tileSet.frameCounts8[tileIndex] & 0xff) : (tileSet.frameCounts16[tileIndex] & 0xffff);
+		int frameCount = tileSet.getPieceId(tileIndex);
 
 		// Advance through frames while 'ticksLeft' is depleted
 		ticksLeft -= ticks;
@@ -120,7 +120,7 @@ final class AnimatedSprite
 			}
 
 			// Carry leftover ticks into the next frame
-			ticksLeft += tileSet.getFrameTicks(tileIndex, sequenceIndex) * speed;
+			ticksLeft += tileSet.getPieceAttr(tileIndex, sequenceIndex) * speed;
 		}
 	}
 
@@ -136,8 +136,8 @@ final class AnimatedSprite
 		// Build and set absolute transform for relative coordinates
 		int x = offsetX;
 		int y = offsetY;
-		int priorLayer = tileSet.savedLayer;
-		tileSet.savedLayer = layer;
+		int priorLayer = tileSet.paletteIndex;
+		tileSet.paletteIndex = layer;
 		for (AnimatedSprite s = parent; s != null; s = s.parent)
 		{
 			x += s.offsetX;
@@ -148,19 +148,19 @@ final class AnimatedSprite
 		getBounds();
 
 		// Skip painting to the main graphics when the bounds lie outside the 128x128 area
-		if (g == Game.graphics && (bounds[2] < 0 || bounds[0] > 128 || bounds[3] < 0 || bounds[1] > 128))
+		if (g == GameCanvas.graphics && (bounds[2] < 0 || bounds[0] > 128 || bounds[3] < 0 || bounds[1] > 128))
 		{
 			return;
 		}
 
 		// Shift left if we're a small font string
-		if (AnimatedSprite.this.tileSet == Game.fonts[6])
+		if (AnimatedSprite.this.tileSet == GameCanvas.fonts[6])
 		{
 			x -= 3;
 		}
 
 		boolean evenFonts = false;
-		if (tileSet == Game.fonts[6])
+		if (tileSet == GameCanvas.fonts[6])
 		{
 			// Use the alternate tiles for the first ten tiles in transform mode 1
 			evenFonts = true;
@@ -181,24 +181,24 @@ final class AnimatedSprite
 		{
 			// Before play, ticksLeft is -1 and the sprite draws a static tile, or failing that a
 			// sequence. The small font always draws frames untransformed.
-			tileSet.paintFrame(g, tileIndex, sequenceIndex, x, y, evenFonts ? 0 : mode);
+			tileSet.drawPiece(g, tileIndex, sequenceIndex, x, y, evenFonts ? 0 : mode);
 		}
 		else if (tileIndex >= 0)
 		{
-			tileSet.paintTile(g, tileIndex, x, y, mode);
+			tileSet.drawTile(g, tileIndex, x, y, mode);
 		}
 		else if (sequenceIndex >= 0)
 		{
-			tileSet.paintSequence(g, sequenceIndex, x, y, mode);
+			tileSet.drawSequence(g, sequenceIndex, x, y, mode);
 		}
 
 		// Paint tail overlay for small fonts
-		if (tileSet == Game.fonts[6] && opacity != 100)
+		if (tileSet == GameCanvas.fonts[6] && opacity != 100)
 		{
 			// Adjust x by the frame's x offset
-			x += Game.fonts[14].frameData[Game.fonts[14].frameStarts[tileIndex] * 5 + 2];
+			x += GameCanvas.fonts[14].pieceInfo[GameCanvas.fonts[14].pieceStart[tileIndex] * 5 + 2];
 			// Adjust y by the frame's y offset
-			y += Game.fonts[14].frameData[Game.fonts[14].frameStarts[tileIndex] * 5 + 3];
+			y += GameCanvas.fonts[14].pieceInfo[GameCanvas.fonts[14].pieceStart[tileIndex] * 5 + 3];
 
 			// Select the second set of tails for some tiles and variants
 			int tailFix = 0;
@@ -222,11 +222,11 @@ final class AnimatedSprite
 			}
 
 			// Paint tails
-			Game.fonts[15].paintSequence(g, opacity + tailFix, x, y, 0);
+			GameCanvas.fonts[15].drawSequence(g, opacity + tailFix, x, y, 0);
 		}
 
 		// Restore prior layer
-		tileSet.savedLayer = priorLayer;
+		tileSet.paletteIndex = priorLayer;
 	}
 
 	// Get absolute bounds-rect coordinates		
@@ -246,19 +246,19 @@ final class AnimatedSprite
 		{
 			if (ticksLeft >= 0)
 			{
-				tileSet.computeBounds(bounds, tileIndex, sequenceIndex, x, y, mode);
+				tileSet.fillPieceBounds(bounds, tileIndex, sequenceIndex, x, y, mode);
 			}
 			else if (tileIndex >= 0)
 			{
 				// The layout is left, top, right, bottom. Sizes are unsigned bytes, 0 to 255.
 				bounds[0] = x;
 				bounds[1] = y;
-				bounds[2] = x + (tileSet.frameWidths[tileIndex] & 0xff);
-				bounds[3] = y + (tileSet.frameHeights[tileIndex] & 0xff);
+				bounds[2] = x + (tileSet.tileWidth[tileIndex] & 0xff);
+				bounds[3] = y + (tileSet.tileHeight[tileIndex] & 0xff);
 			}
 			else if (sequenceIndex >= 0)
 			{
-				tileSet.computeSequenceBounds(bounds, sequenceIndex, x, y, mode);
+				tileSet.getBounds(bounds, sequenceIndex, x, y, mode);
 			}
 		}
 

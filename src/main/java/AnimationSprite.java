@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sprite drawn from a Tiles sequence at an offset summed up its parent chain.
+ * A sprite drawn from a Sprite sequence at an offset summed up its parent chain.
  */
 final class AnimationSprite
 {
     int offsetX = 0, offsetY = 0, anchor, colorIndex;
-    Tiles sequence = null;
+    Sprite sequence = null;
     int animationId, frameIndex;
     private int ticksLeft;
     boolean finished = true, visible = true;
@@ -22,7 +22,7 @@ final class AnimationSprite
         this(null, 0, 0);
     }
 
-    private AnimationSprite(Tiles seq, int seqId, int speed)
+    private AnimationSprite(Sprite seq, int seqId, int speed)
     {
         // A value of -1 marks no animation or frame; paint and getBounds pick their branch from
         // these values.
@@ -37,7 +37,7 @@ final class AnimationSprite
         speed = (overrideSpeed > 0) ? overrideSpeed : defaultSpeed;
         animationId = aId;
         frameIndex = 0;
-        ticksLeft = sequence.frameDuration(animationId, frameIndex) * speed;
+        ticksLeft = sequence.getPieceAttr(animationId, frameIndex) * speed;
         // A loops value of 0 or less never counts down to 0 after decrementing, so those values
         // repeat forever.
         loopsLeft = loops;
@@ -47,7 +47,7 @@ final class AnimationSprite
     final void advance(int elapsed)
     {
         if (finished)  return;
-        int numFrames = sequence.frameCount(animationId);
+        int numFrames = sequence.getPieceId(animationId);
         ticksLeft -= elapsed;
         // A large elapsed value can skip several frames in one call; the leftover time carries
         // into the next frame.
@@ -67,7 +67,7 @@ final class AnimationSprite
                 }
                 frameIndex = 0;
             }
-            ticksLeft += sequence.frameDuration(animationId, frameIndex) * speed;
+            ticksLeft += sequence.getPieceAttr(animationId, frameIndex) * speed;
         }
     }
 
@@ -79,8 +79,8 @@ final class AnimationSprite
         int drawX = offsetX, drawY = offsetY;
         // The sequence palette level is shared, so it is swapped in for this draw and restored
         // afterwards.
-        int oldCIndex = sequence.palLevel;
-        sequence.palLevel = colorIndex;
+        int oldCIndex = sequence.paletteIndex;
+        sequence.paletteIndex = colorIndex;
         for (AnimationSprite currParent = parent; currParent != null; currParent = currParent.parent)
         {   // Apply any offset accumulated by parents
             drawX += currParent.offsetX;
@@ -89,17 +89,17 @@ final class AnimationSprite
         // Determine what to paint
         if (ticksLeft >= 0)
         {   // Draw frame in animation sequence
-            sequence.drawFrame(g, animationId, frameIndex, drawX, drawY, anchor);
+            sequence.drawPiece(g, animationId, frameIndex, drawX, drawY, anchor);
         }
         else if (animationId >= 0)
         {   // Draw complete animation
-            sequence.drawAnimation(g, animationId, drawX, drawY, anchor);
+            sequence.drawTile(g, animationId, drawX, drawY, anchor);
         }
         else if (frameIndex >= 0)
         {   // Draw tile
-            sequence.drawTile(g, frameIndex, drawX, drawY, anchor);
+            sequence.drawSequence(g, frameIndex, drawX, drawY, anchor);
         }
-        sequence.palLevel = oldCIndex;
+        sequence.paletteIndex = oldCIndex;
     }
 
     /**
@@ -119,13 +119,13 @@ final class AnimationSprite
         {
             if (ticksLeft >= 0)
             {
-                sequence.getFrameBounds(boundsBuffer, animationId, frameIndex, drawX, drawY, anchor);
+                sequence.fillPieceBounds(boundsBuffer, animationId, frameIndex, drawX, drawY, anchor);
             }
             else if (animationId >= 0)
             {
                 // Widths and heights are stored as bytes; masking with 255 reads them unsigned, so
                 // 200 stays 200.
-                int ccwX = sequence.widths[animationId] & 255, ccwY = sequence.heights[animationId] & 255;
+                int ccwX = sequence.tileWidth[animationId] & 255, ccwY = sequence.tileHeight[animationId] & 255;
                 boundsBuffer[0] = drawX;
                 boundsBuffer[1] = drawY;
                 boundsBuffer[2] = drawX + ccwX;
@@ -133,7 +133,7 @@ final class AnimationSprite
             }
             else if (frameIndex >= 0)
             {
-                sequence.getTileBounds(boundsBuffer, frameIndex, drawX, drawY, anchor);
+                sequence.getBounds(boundsBuffer, frameIndex, drawX, drawY, anchor);
             }
         }
         return boundsBuffer;

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
 	private static boolean painting = false;
 	
-	private static int screen;
+	static int screen;
 	/**
 	 * NULL means no screen is queued.
 	 */
@@ -175,21 +175,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int comboTimer;
     private static int comboIndex;
     private static int comboLength;
-    private static Effect leftEffect;
-    private static Effect rightEffect;
+    private static AnimatedSprite leftAnimatedSprite;
+    private static AnimatedSprite rightAnimatedSprite;
     private static int effectX,
     		effectY,
     		effectFrame,
     		effectTimer,
     		effectCount,
     		effectState;
-    private static Effect hitEffect;
+    private static AnimatedSprite hitAnimatedSprite;
     static int[] particleX;
     static int[] particleY;
     static int[] particleVX;
     static int[] particleVY;
     static int[] particleLife;
-    private static Effect[] particleEffects;
+    private static AnimatedSprite[] particleEffects;
     private static int cameraMode,
     		cameraTimer,
     		cameraTargetX,
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int[][][] creditsTexts;
     private static int storyIndex;
     private static int storyTimer;
-    private static Effect storyEffect;
+    private static AnimatedSprite storyAnimatedSprite;
     
     private static int
     messageIndex = 0,
@@ -249,15 +249,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static 
 	{
 		(new int[1][])[0] = new int[] { 22, 20 };
-		optionButtons = new int[][] { { 27, 3 }, { 28, 31 }, { 30, 31 }, { 38, 14 }, { 35, 23 }, { 29, 31 } };
-		confirmButtons = new int[][] { { 16, 1 }, { 14, 0 } };
-		confirmButtonsAlt = new int[][] { { 33, 1 }, { 31, 0 } };
+		pauseMenuItems = new int[][] { { 27, 3 }, { 28, 31 }, { 30, 31 }, { 38, 14 }, { 35, 23 }, { 29, 31 } };
+		optionsMenuItems = new int[][] { { 16, 1 }, { 14, 0 } };
+		pauseOptionsItems = new int[][] { { 33, 1 }, { 31, 0 } };
 		final int[][] helpButtons = { { 17, 1 }, { 15, 0 }, { 18, 2 }, { 19, 3 } };
-		languageButtons = new int[][] { { 4, 25 }, { 3, 25 } };
-		dieButtons = new int[][] { { 45, 6 }, { 44, 11 } };
-		finishButtons = new int[][] { { 45, 6 }, { 44, 4 } };
-		loseButtons = new int[][] { { 45, 6 }, { 44, 0 } };
-		logoLayout = new int[][] { { 0, -1, 135, 56, -1 }, { 1, -1, 69, 81, -1 } };
+		settingsMenuItems = new int[][] { { 4, 25 }, { 3, 25 } };
+		resetConfirmItems = new int[][] { { 45, 6 }, { 44, 11 } };
+		menuConfirmItems = new int[][] { { 45, 6 }, { 44, 4 } };
+		exitConfirmItems = new int[][] { { 45, 6 }, { 44, 0 } };
+		chapters = new int[][] { { 0, -1, 135, 56, -1 }, { 1, -1, 69, 81, -1 } };
 		final int[][] mapPath = { { 115, 65, 107, 66, 101, 70, 95, 74, 89, 79 }, { 86, 86, 80, 83, 75, 78, 72, 71, 74, 65, 77, 60, 82, 54, 86, 49, 92, 45, 99, 44 }, { 107, 45, 114, 47, 120, 49, 126, 51, 133, 53, 137, 57, 143, 62, 146, 68, 147, 74, 145, 81, 141, 87, 135, 92, 130, 97 }, { 129, 103, 132, 109, 138, 114, 144, 115, 150, 113, 157, 112 }, { 164, 112, 169, 107, 172, 102 } };
 		final int[] imageIds = { 39, 40, 42, 44, 41, 45, 46 };
 		final int[] imageOrder = { 1, 0, 4, 5, 6, 3, 2 };
@@ -579,20 +579,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		painting = true;				
 		
   		// keys takes this frame's presses unless they include the key already held as a repeat.
-  		if ((frameTimer & keysDown) == 0) {
+  		if ((heldKeys & keysDown) == 0) {
 			keys = keysDown;
 		}
 		// A key held across more than one paint goes into frameTimer as the held mask. It clears
 		// on release, when lastKeyMask becomes -1.
 		if (lastKeyMask != -1) {
 	  		if (++keyRepeatCount > 1) {
-				frameTimer = lastKeyMask; 
+				heldKeys = lastKeyMask; 
 	  		} else {
-	  			frameTimer = 0;
+	  			heldKeys = 0;
 	  		}
 		} else {
   			keyRepeatCount = 0;	
-  			frameTimer = 0;
+  			heldKeys = 0;
   		}	 		
 		// The key callbacks collect presses between paints, so several presses in one frame are
 		// OR-ed together. They are cleared here once used.
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				resumePlayer(1);
 			}
 		}
-		redraw = true;
+		needsFlush = true;
 	}
 	
 	public final void hideNotify() {
@@ -642,10 +642,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int i=0; i<2; i++) {
 			// soundState becomes 3 when a player exists and slot i is not looping or is playing.
 			// Only looping slots are stopped.
-			if (currentPlayer != null && (!soundLooping[i] || isPlayerPlaying(i))) {
+			if (currentPlayer != null && (!optionFlags[i] || isPlayerPlaying(i))) {
 				soundState = 3;
 					
-				if (soundLooping[i]) {
+				if (optionFlags[i]) {
 					stopPlayer(i);
 				}
 			}
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * applyPendingScreen promotes it.
 	 */
 	private static void setPendingScreen(final int nextScreen, final int pendingScreen) {
-		redraw = true;
+		needsFlush = true;
 		GameCanvas.nextScreen = nextScreen;
 		GameCanvas.pendingScreen = pendingScreen;
 	}
@@ -754,35 +754,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
     private static int loadHeader(final int i) {
-        headerLoaded = true;
+        hardMode = true;
         // Fields must be read in this order, because the stream only moves forward. Difficulty
         // above 2 is clamped to 2.
         seekEntry(i);
         final int modifiedIndex = readByte();
-        if ((difficulty = readByte()) > 2) {
-            difficulty = 2;
+        if ((difficulty2 = readByte()) > 2) {
+            difficulty2 = 2;
         }
         // Multiplying by 1000 and then dividing by 1000 leaves byte << 12: 3 gives 12288 (3.0).
-        levelSpeed = (readByte() * 1000 << 12) / 1000;
-        levelAcceleration = (readByte() * 1000 << 12) / 1000;
-        levelLength = readUnsignedShort(); 
+        spawnDelayMin = (readByte() * 1000 << 12) / 1000;
+        spawnDelayMax = (readByte() * 1000 << 12) / 1000;
+        goal = readUnsignedShort(); 
         // Divides by 1000 into 12-bit fixed point: 500 gives 2048 (0.5).
-        levelDistance = (readUnsignedShort() << 12) / 1000;
-        activeTypes = new int[activeCount = readByte()]; 
-        activeFlags = new boolean[activeCount]; 
+        prepTime = (readUnsignedShort() << 12) / 1000;
+        enemyTypes = new int[activeCount = readByte()]; 
+        spawnUsed = new boolean[activeCount]; 
         for (int j = 0; j < activeCount; j++) {
-            activeTypes[j] = readByte();
+            enemyTypes[j] = readByte();
         }
         // triggers is replaced only when the count is positive; with zero, the previous array
         // stays.
         if ((triggerCount = readByte()) > 0) {
             // four values per trigger: two bytes, then two shorts
-            triggers = new int[triggerCount << 2]; 
+            dataD = new int[triggerCount << 2]; 
             for (int j = 0; j < triggerCount; j++) {
-                triggers[j << 2] = readByte(); 
-                triggers[(j << 2) + 1] = readByte();
-                triggers[(j << 2) + 2] = readUnsignedShort();
-                triggers[(j << 2) + 3] = readUnsignedShort();
+                dataD[j << 2] = readByte(); 
+                dataD[(j << 2) + 1] = readByte();
+                dataD[(j << 2) + 2] = readUnsignedShort();
+                dataD[(j << 2) + 3] = readUnsignedShort();
             }
         }
         return modifiedIndex;
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					node[32] = usedCount;
 					pathTotal += node[0];
 					entryData[enabledIndex] = node;
-					requestResource(entryData[enabledIndex][27], -1, true);
+					requestSprite(entryData[enabledIndex][27], -1, true);
 					sectionCount++;
 					nodeTotal += sectionPaths[sourceIndex].length >> 2;
 					chunkTotal += sectionPoints[sourceIndex].length;
@@ -1115,8 +1115,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					entryData[enabledIndex][2] = readByte();
 					entryData[enabledIndex][3] = readByte();
 					entryData[enabledIndex][4] = readByte();
-					requestResource(entryData[enabledIndex][0], -1, true);
-					requestResource(entryData[enabledIndex][4], -1, true);
+					requestSprite(entryData[enabledIndex][0], -1, true);
+					requestSprite(entryData[enabledIndex][4], -1, true);
 					break;
 
 				// Kinds 1, 3 and unknown kinds carry no payload past the common 12 bytes.
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				unit.values[6] = readUnsignedShort();
 				unit.values[7] = readByte();
 				unit.values[8] = readByte();
-				requestResource(unit.values[7], -1, true);
+				requestSprite(unit.values[7], -1, true);
 				eFill++;
 			}
 			else
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// Equal to value << 12 for any byte (255 * 1000 << 12 still fits an int), so 3
 				// becomes 12288.
 				cacheB[fIndex].values[6] = ((readByte() * 1000) << 12) / 1000;
-				requestResource(cacheB[fIndex].values[4], -1, true);
+				requestSprite(cacheB[fIndex].values[4], -1, true);
 				fIndex++;
 			}
 			else
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int e = 0; e < length; e++)
 		{
 			Unit unit = actors[e];
-			fonts[unit.values[7]].applyValues(unit.values, unit.values[8], unit.values[4], unit.values[5], 0);
+			fonts[unit.values[7]].getBounds(unit.values, unit.values[8], unit.values[4], unit.values[5], 0);
 			if (unit.values[7] == 22)
 				unit.values[1] -= (2);
 			if (e < chunkLength)
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Only monsters used by one of the first activeCount anim ids are parsed; the rest are
 			// skipped by size.
 			for (int j = 0; j < activeCount; j++)
-				if (animIds[j] == m)
+				if (enemyTypes[j] == m)
 					used = 1;
 
 			if (used != 0)
@@ -1457,10 +1457,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						mode = 1;
 					monster[6 + j] = actionId;
 					monster[10 + j] = mode;
-					requestResource(actionId, mode, true);
+					requestSprite(actionId, mode, true);
 				}
-				requestResource(15, 0, true);
-				requestResource(14, 0, true);
+				requestSprite(15, 0, true);
+				requestSprite(14, 0, true);
 				monster[14] = ((readByte() * 1000) << 12) / 1000;
 				monster[15] = ((readByte() * 1000) << 12) / 1000;
 				monster[16] = ((readByte() * 1000) << 12) / 1000;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void loadSpawns(int entry)
 	{
 		seekEntry(17);
-		requestResource(defaultFrame = readByte(), -1, true);
+		requestSprite(defaultFrame = readByte(), -1, true);
 		animTable = new int[readByte()][];
 		for (int s = 0; s < animTable.length; s++)
 		{
@@ -1516,6 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
     private static int gold;
     static int animStep;
+    static int hitX, hitY;
     static int animCount;
     static int comboCount;
 
@@ -1547,11 +1548,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         player.dirY = 0;
         player.moveSpeed = 0;
         player.values[8] = 0;
-        player.count = 0;
+        player.carryCount = 0;
         player.targetX = -1;
-        player.targetY = -1;
+        player.actionTarget = -1;
         player.lastIndex = -1;
-        resetLevelState();
+        updateCurrentRegion();
         cameraX = player.posX - 32768;
         cameraY = 0;
         // Converts to screen pixels, e.g. cameraX 32768 gives cameraX2 64. The camera is set after
@@ -1684,11 +1685,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             listF[i1].refreshFrames();
         }
 
-        player.layoutItems();
+        player.refreshCarry();
         alertTimer = -1;
-        activeCount = animIds.length;
+        activeCount = enemyTypes.length;
         for(int i1 = 0; i1 < activeCount; i1++) {
-            pathVisited[i1] = false;
+            spawnUsed[i1] = false;
         }
 
         positionSprites();
@@ -1837,9 +1838,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             activeIndex--;
         }
         layoutQueue();
-        // If the cursor drops below 0 or lands on an empty slot, advanceQueue picks the next one.
+        // If the cursor drops below 0 or lands on an empty slot, advanceCursor picks the next one.
         if(--cursor < 0 || columnOffsets[cursor] < 0) {
-            advanceQueue();
+            advanceCursor();
         }
     }
 
@@ -1987,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int k1 = entry[1 + frameOffset];
             int l1 = (attackRanges[i1])[0] - cameraX2;
             int j2 = (attackRanges[i1])[1] - cameraY2;
-            fonts[entry[0]].draw(graphics, k1, l1, j2, 0);
+            fonts[entry[0]].drawSequence(graphics, k1, l1, j2, 0);
         }
 
         byte0 = 0;
@@ -2000,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int l2 = ai[25];
             int k3 = ai[26];
             int k4 = ai[27];
-            fonts[k4].draw(graphics, ai[29], l2 - cameraX2, k3 - cameraY2, 0);
+            fonts[k4].drawSequence(graphics, ai[29], l2 - cameraX2, k3 - cameraY2, 0);
         }
         for (i = 0; i < actors.length; i++)
             insertSorted(actors[i]);
@@ -2018,10 +2019,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (i = 0; i < cacheB.length; i++) {
             Unit unit = cacheB[i];
             insertSorted(unit);
-            registerBounds(unit.posX(), unit.parts[0].getBounds());
+            activateNodes(unit.getRange(), unit.parts[0].getBounds());
         }
         insertSorted(player);
-        registerBounds(player.posX(), player.parts[0].getBounds());
+        activateNodes(player.getRange(), player.parts[0].getBounds());
 
         for (i = 0; i < effectCount; i++) {
             Unit unit = decoys[i];
@@ -2032,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Graphics g1 = g;
                     Unit unit1 = unit;
                     AnimatedSprite animatedsprite = unit1.parts[0];
-                    fonts[41].draw(g1, 0, animatedsprite.getAbsoluteX(), animatedsprite.getAbsoluteY(), 0);
+                    fonts[41].drawSequence(g1, 0, animatedsprite.getAbsoluteX(), animatedsprite.getAbsoluteY(), 0);
                     // With facing 3, parts 1 and 2 are drawn under the body. Otherwise they are
                     // drawn on top of it.
                     if (Unit.facing != 3) {
@@ -2061,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Frame 7 is centred over the top of the body: left edge plus half the width.
                     if (Unit.targetX == 0 && (attackFlags[4] & 0x10) != 0) {
                         int ai[] = unit1.parts[0].getBounds();
-                        fonts[33].draw(g1, 7, ai[0] + (ai[2] - ai[0] >> 1), ai[1], 0);
+                        fonts[33].drawSequence(g1, 7, ai[0] + (ai[2] - ai[0] >> 1), ai[1], 0);
                         break;
                     }
                     break;
@@ -2102,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int i8 = aj1[0] - (aj1[2] - aj1[0]) / 3;
                         int l9 = i8 - cameraX2;
                         int j10 = 0 + (aj1[3] - aj1[1]) / 3 - cameraY2;
-                        fonts[19].render(g4, 23, i7, l9, j10, 0);
+                        fonts[19].drawPiece(g4, 23, i7, l9, j10, 0);
                     }
                     break;
 
@@ -2117,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // box lies wholly outside the 128-pixel screen.
                     if (g5 == graphics && (unit4.values[2] < 0 || unit4.values[0] > 128 || unit4.values[3] < 0 || unit4.values[1] > 128))
                         break;
-                    fonts[unit4.values[7]].draw(g5, unit4.values[8], l, i9, 0);
+                    fonts[unit4.values[7]].drawSequence(g5, unit4.values[8], l, i9, 0);
                     break;
 
                 case 3:
@@ -2175,22 +2176,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (kind == 9) {
                                 Sprite sprite = fonts[16];
                                 int repeats = touch1.parts[0].repeatsLeft;
-                                int steps = stepIndex(3, owner.values[5] / 3);
+                                int steps = min(3, owner.values[5] / 3);
                                 // Frames 3 and up are used when the overlay is drawn underneath. A
                                 // negative frame skips the draw.
                                 int frameBase = j8 != 0 ? 3 : 0;
                                 int frame;
-                                if ((frame = stepIndex(steps - repeats, 2)) >= 0)
-                                    sprite.draw(g7, frameBase + frame, part.getAbsoluteX(), part.getAbsoluteY(), part.mode);
+                                if ((frame = min(steps - repeats, 2)) >= 0)
+                                    sprite.drawSequence(g7, frameBase + frame, part.getAbsoluteX(), part.getAbsoluteY(), part.mode);
                             }
                             if (j8 != 0 && k12 >= 0)
                                 touch1.paint(g7, k12);
                             if (kind == 1 || kind == 2)
-                                fonts[41].draw(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
+                                fonts[41].drawSequence(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
                             part.paint(g7);
                             if (kind == 1 || kind == 2) {
                                 int rank = costTable[ownerType][5];
-                                int headlineHeight = rect[0].fontMetrics[2] + 8;
+                                int headlineHeight = sprites[0].fontMetrics[2] + 8;
                                 int labelX = part.getAbsoluteX();
                                 int labelY = part.getAbsoluteY() - headlineHeight + 14;
                                 int markerY = bounds[1];
@@ -2200,12 +2201,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (highlighted)
                                     rank = 3;
                                 int boxBottom = labelY + 10;
-                                int st[] = textBounds;
+                                int st[] = rect;
                                 Sprite digits = fonts[19];
 
                                 if (rank >= 2) {
                                     int value = clamp(rank, 0, 30);
-                                    digits.measure(st, 23, value, 0, 0, 0);
+                                    digits.fillPieceBounds(st, 23, value, 0, 0, 0);
                                     // The box is the text bounds plus 4 pixels each side, centred
                                     // on labelX, with its bottom at labelY+10. The border, inset
                                     // by 1 and drawn 3 pixels smaller, leaves a one-pixel black
@@ -2218,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     graphics.fillRect(boxX, boxY, boxW, boxH);
                                     graphics.setColor(15319204);
                                     graphics.drawRect(boxX + 1, boxY + 1, boxW - 3, boxH - 3);
-                                    digits.render(graphics, 23, value, boxX - st[0] + 4, boxY - st[1] + 4, 0);
+                                    digits.drawPiece(graphics, 23, value, boxX - st[0] + 4, boxY - st[1] + 4, 0);
                                 }
                                 // The text label appears only for kind 1 while action 10 is active
                                 // on the column under the cursor, and only if the type's flag word
@@ -2268,42 +2269,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (hudState != 3) {
             graphics.setClip(0, 10, 128, -10);
             graphics.setClip(0, 0, 128, 128);
-            rect[0].drawText(graphics, imageData[0], scrollY, 12, 17);
-            fonts[19].draw(graphics, 0, scrollY - (Sprite.width >> 1) - 5, 9 + (Sprite.height >> 1) + 2, 0);
+            sprites[0].drawLines(graphics, imageData[0], scrollY, 12, 17);
+            fonts[19].drawSequence(graphics, 0, scrollY - (Sprite.maxLineWidth >> 1) - 5, 9 + (Sprite.totalHeight >> 1) + 2, 0);
         }
 
         // The count is measured first so that its right edge lands at x 116. AnimatedSprite.bounds
         // serves as scratch space.
         int[] countBounds = AnimatedSprite.bounds;
-        fonts[19].measure(countBounds, 23, hudCount, 0, 0, 0);
+        fonts[19].fillPieceBounds(countBounds, 23, colN, 0, 0, 0);
         int countWidth = countBounds[2];
-        fonts[18].render(graphics, 0, 117, 12, 0);
-        fonts[19].render(graphics, 23, hudCount, 116 - countWidth, 12, 0);
-        Sprite gold = rect[0];
-        gold.textStyle = 0;
+        fonts[18].drawTile(graphics, 0, 117, 12, 0);
+        fonts[19].drawPiece(graphics, 23, colN, 116 - countWidth, 12, 0);
+        Sprite gold = sprites[0];
+        gold.paletteIndex = 0;
         // The prefix byte is written before each use; the popup below writes it too.
         imageData[16][0] = 112;
         // Anchor 24 is right and top, so the funds text ends at x 126. The prefix is then placed
         // using Sprite.width as it stands after that call, so the two calls must stay in this
         // order.
-        gold.drawText(graphics, String.valueOf(funds).getBytes(), 126, 1, 24);
-        int prefixOffset = Sprite.width;
-        gold.drawText(graphics, imageData[16], 126 - prefixOffset, 1, 24);
+        gold.drawLines(graphics, String.valueOf(GameCanvas.gold).getBytes(), 126, 1, 24);
+        int prefixOffset = Sprite.maxLineWidth;
+        gold.drawLines(graphics, imageData[16], 126 - prefixOffset, 1, 24);
         // Bit 8 shows the debt for a single frame. Only bit 8 is cleared, and only negative funds
         // are drawn.
         if ((dirtyFlags & 8) != 0) {
             boolean flag = false;
-            if (funds < 0)
+            if (GameCanvas.gold < 0)
                 flag = true;
-            Sprite sprite2 = rect[0];
-            sprite2.textStyle = 0;
+            Sprite sprite2 = sprites[0];
+            sprite2.paletteIndex = 0;
             if (flag) {
-                Sprite.setFrame(-funds);
-                sprite2.drawText(graphics, Sprite.frame, 75, 1, 20);
+                Sprite.formatInt(-GameCanvas.gold, 20);
+                sprite2.drawLines(graphics, Sprite.digitBuffer, 75, 1, 20);
 
-                Sprite.pivotX = -1;
-                Sprite.pivotY = -1;
-                sprite2.drawText(graphics, imageData[18], 93, 1, 24);
+                Sprite.clipStart = -1;
+                Sprite.clipEnd = -1;
+                sprite2.drawLines(graphics, imageData[18], 93, 1, 24);
             }
             dirtyFlags &= 0xfffffff7;
         }
@@ -2384,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
             if (l3 >= 0)
-                placeActor(i4, j4, actionMarker, l3);
+                placeActor(i4, j4, secondActor, l3);
         }
 
         // The goal in player.values[8] picks which tiles get target markers. Tile i, taken from
@@ -2395,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 int found = 0;
                 int is1[] = player.values;
-                for (int n = 0; n < Unit.count; n++) {
+                for (int n = 0; n < Unit.carryCount; n++) {
                     // Requirement n pairs player.values[n] with player.values[4 + n]. It counts as
                     // met when tile i is kind 0 and holds a kind-5 member of that id and rank. In
                     // that case no search is made.
@@ -2435,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     else if (is3 > 128)
                                         showCursorAt(9, is3, is4);
                                     else
-                                        placeActor(is3, is4, targetMarker, -1);
+                                        placeActor(is3, is4, firstActor, -1);
                                 }
                             }
                         }
@@ -2456,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             else if (i6 > 128)
                                 showCursorAt(9, i6, j6);
                             else
-                                placeActor(i6, j6, targetMarker, -1);
+                                placeActor(i6, j6, firstActor, -1);
                         }
 
                 }
@@ -2468,14 +2469,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int inRegion = 0;
                 int i4 = -1;
                 while ((i4 = findTileKind(3, i4 + 1)) != -1)
-                    if (findRegionAt(i4) == currentRegion)
+                    if (findEntryRegion(i4) == currentRegion)
                         inRegion = 1;
 
                 i4 = -1;
                 while ((i4 = findTileKind(3, i4 + 1)) != -1)
-                    if (i4 != i && (inRegion == 0 || inRegion != 0 && findRegionAt(i4) == currentRegion)) {
+                    if (i4 != i && (inRegion == 0 || inRegion != 0 && findEntryRegion(i4) == currentRegion)) {
                         int pos[] = attackRanges[i4];
-                        placeActor(pos[0] - cameraX2, pos[1] - cameraY2, targetMarker, -1);
+                        placeActor(pos[0] - cameraX2, pos[1] - cameraY2, firstActor, -1);
                     }
 
                 break;
@@ -2486,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int inRegion2 = 0;
                 int i7 = -1;
                 while ((i7 = findTileKind(2, i7 + 1)) != -1)
-                    if (findRegionAt(i7) == currentRegion)
+                    if (findEntryRegion(i7) == currentRegion)
                         inRegion2 = 1;
 
                 i7 = -1;
@@ -2496,11 +2497,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         shift = 7;
                     else
                         shift = 3;
-                    if (i7 != i && (inRegion2 == 0 || inRegion2 != 0 && findRegionAt(i7) == currentRegion)) {
+                    if (i7 != i && (inRegion2 == 0 || inRegion2 != 0 && findEntryRegion(i7) == currentRegion)) {
                         int pos[] = attackRanges[i7];
                         int i9 = pos[0] - cameraX2 - shift;
                         int j9 = pos[1] - cameraY2;
-                        placeActor(i9, j9, targetMarker, -1);
+                        placeActor(i9, j9, firstActor, -1);
                     }
                 }
                 break;
@@ -2510,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (focusId >= 0) {
             byte focusText[] = imageData[focusId];
 
-            int bbt[] = focusSprite.getBounds();
+            int bbt[] = focusActor.getBounds();
             int bbet = bbt[0] + (bbt[2] - bbt[0] >> 1);
             int bbet1 = bbt[1];
             cameraTargetX = bbet;
@@ -2525,8 +2526,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             imageData[16][0] = 112;
             if (popupValue < 0)
                 s = "-";
-            gold.drawText(graphics, String.valueOf(new StringBuffer().append(s).append(Math.abs(popupValue)).toString()).getBytes(), popupX, popupY - 20, 0);
-            gold.drawText(graphics, imageData[16], popupX, popupY - 20, 24);
+            gold.drawLines(graphics, String.valueOf(new StringBuffer().append(s).append(Math.abs(popupValue)).toString()).getBytes(), popupX, popupY - 20, 0);
+            gold.drawLines(graphics, imageData[16], popupX, popupY - 20, 24);
             popupTimer--;
             popupY--;
         }
@@ -2539,8 +2540,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The readout shows only while a palette column is chosen, the same condition that gates
         // the rate lookup above.
         if (paletteColumn >= 0) {
-            fonts[33].draw(graphics, 4, 8, 18, 0);
-            fonts[19].render(graphics, 23, chargeLevel, 17, 11, 0);
+            fonts[33].drawSequence(graphics, 4, 8, 18, 0);
+            fonts[19].drawPiece(graphics, 23, chargeLevel, 17, 11, 0);
         }
     }
     private static byte[][] byteTables;
@@ -2559,8 +2560,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int[] region;
         int regionX = (region = clipRects[currentRegion])[0];
         int regionWidth = region[2];
-        int playerX = player.x;
-        int playerY = player.y;
+        int playerX = player.posX;
+        int playerY = player.posY;
         int margin = 32768;
         if (difficulty == 0) {
             margin = 65536;
@@ -2628,16 +2629,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static final void updateCurrentRegion() {
         // currentRegion becomes -1 when the player lies in no region.
-        currentRegion = findRegion(player.x, player.y);
+        currentRegion = findRegion(player.posX, player.posY);
     }
 
     private static void activateNodes(int direction, int[] bounds) {
         int length = actors.length;
         for (int index = 0; index < length; index++) {
             Unit unit;
-            if ((unit = actors[index]).state == 0 && unit.intersects(direction, bounds)) {
-                activate(unit);
-                unit.state = 1;
+            if ((unit = actors[index]).kind == 0 && unit.overlaps(direction, bounds)) {
+                insertSorted(unit);
+                unit.kind = 1;
                 activateLinked(index);
             }
         }
@@ -2645,15 +2646,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Recursively activates up to three linked actors stored at data[9..11].
     private static void activateLinked(int index) {
-        int[] data = actors[index].data;
+        int[] data = actors[index].values;
         // Links stop at the first -1, so at most three are followed. Each other value must be a
         // valid index into actors.
         for (int link = 0; link < 3 && data[9 + link] != -1; link++) {
             Unit unit;
-            if ((unit = actors[data[9 + link]]).state == 0) {
-                activate(unit);
+            if ((unit = actors[data[9 + link]]).kind == 0) {
+                insertSorted(unit);
                 // Marking the actor before recursing keeps cyclic links from recursing forever.
-                unit.state = 1;
+                unit.kind = 1;
                 activateLinked(data[9 + link]);
             }
         }
@@ -2731,12 +2732,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void toggleOption(int index) {
-        if (toggles[index] && isPlayerPlaying(index)) {
+        if (optionFlags[index] && isPlayerPlaying(index)) {
             stopSoundIfPlaying(index);
         }
-        toggles[index] = !toggles[index];
+        optionFlags[index] = !optionFlags[index];
         // The confirmation sound plays for every option except option 1 being switched off.
-        if (index != 1 || toggles[index]) {
+        if (index != 1 || optionFlags[index]) {
             playSound(5, 0, 1);
         }
     }
@@ -2830,15 +2831,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           sprites = new Sprite[4];
           byteTables = new byte[4][];
           sfxTable = new short[4][4];
-          fontLoaded = new boolean[42];
-          slotTable = new int[20];
-          fontRefs = new int[42];
-          imageLoaded = new boolean[12];
+          releaseAfterLoad = new boolean[42];
+          loadQueue = new int[20];
+          spriteMasks = new int[42];
+          imageNeeded = new boolean[12];
           bytesP = new byte[10][10];
           flagsR = new boolean[10][10];
           bytesQ = new byte[10][10];
           resetProgress();
           AnimatedSprite.defaultSpeed = 409;
+          Sprite.clearCache();
           loadArchive("image");
           cacheImage(0);
           unloadArchive();
@@ -2853,9 +2855,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (event == 0) {
           animTime = 0;
           resetLoadQueue();
-          queueLoadStep(0);
-          queueLoadStep(1);
-          queueLoadStep(2);
+          addLoadStep(0);
+          addLoadStep(1);
+          addLoadStep(2);
         } else if (event == 2) {
           animTime += frameDelta;
           graphics.setColor(0);
@@ -2874,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           graphics.drawImage(images[0], 64, 64, 3);
           // The splash stays up until every queued load step has finished and at least 20480 ticks
           // have passed.
-          if (processLoadStep() && animTime >= 20480) {
+          if (runLoadStep() && animTime >= 20480) {
             setPendingScreen(7, 26);
           }
         } else if (event == 1) {
@@ -2896,18 +2898,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               stopSoundIfPlaying(j);
             }
           }
-          // updateBits(0) sets gold to the goal, and updateBits(2) sets it to 0. Both end the
+          // checkKeySequence(0) sets gold to the goal, and checkKeySequence(2) sets it to 0. Both end the
           // level 2048 ticks later through alertTimer.
-          if (updateBits(0)) {
+          if (checkKeySequence(0)) {
             gold = goal;
             alertTimer = 2048;
           }
-          if (updateBits(2)) {
+          if (checkKeySequence(2)) {
             gold = 0;
             alertTimer = 2048;
           }
           int delta = frameDelta;
-          updateWorld();
+          updateCamera();
 
           // spawn the next waiting group
           if (flagLoaded && (actorCount -= delta) <= 0 && activeCount > 0) {
@@ -2957,13 +2959,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   member.values[1] = -1;
                   AnimatedSprite anim = member.parts[0];
                   if (m < members) {
-                    anim.sprite = fonts[6];
-                    anim.palette = (byte) (info[6 + m] - 5);
-                    anim.variant = info[10 + m];
+                    anim.tileSet = fonts[6];
+                    anim.opacity = (byte) (info[6 + m] - 5);
+                    anim.layer = info[10 + m];
                   } else {
-                    anim.sprite = null;
+                    anim.tileSet = null;
                   }
-                  anim.flip = 0;
+                  anim.mode = 0;
                   anim.visible = false;
                   anim.stopped = true;
                   anim.parent = null;
@@ -2972,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 columnOffsets[queueSlot] = unitIndex;
                 layoutQueue();
                 if (cursor == activeIndex) {
-                  advanceQueue();
+                  advanceCursor();
                 }
                 spawned = true;
               } else {
@@ -3020,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               break;
           }
           for (int zone = 0; zone < zoneCount; zone++) {
-            if (zoneRegion(zone) == currentRegion) {
+            if (findEntryRegion(zone) == currentRegion) {
               int[] bounds = entryBounds[zone];
               int zoneX = bounds[0];
               int zoneY = bounds[1];
@@ -3067,8 +3069,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (zoneType) {
                   case 0: {
                     boolean occupied = false;
-                    if (isLeading()) {
-                      if (canSeat(zone)) {
+                    if (hasSelection()) {
+                      if (hasBudget(zone)) {
                         action = 0;
                       } else {
                         action = 13;
@@ -3139,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                   case 1: {
                     Unit counter = listE[data[0]];
-                    if (counter.hasItems()) {
+                    if (counter.isBound()) {
                       if (hero.values[8] == 0) {
                         action = 3;
                         break;
@@ -3252,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   Unit group = actorsB[groupIndex];
                   int groupType = group.values[3];
                   int members = costTable[groupType][5];
-                  if (!canSeat(zone)) {
+                  if (!hasBudget(zone)) {
                     break;
                   }
                   removeQueueAt(activeIndex);
@@ -3273,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       freeSeats[actorsA[other.values[7] + m].values[1]] = 0;
                     }
                     other.showMood(attackFlags[n], true);
-                    other.showIcon(Unit.iconForFlags(attackFlags[n]));
+                    other.showIcon(Unit.maskToDirection(attackFlags[n]));
                     if (other.kind != 0) {
                       n++;
                     }
@@ -3294,15 +3296,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       AnimatedSprite anim = member.parts[0];
                       anim.offsetX = 0;
                       anim.offsetY = 0;
-                      anim.flipState = 0;
+                      anim.variant = 0;
                       // Seat kinds 1 and 3 mirror the member and shift it 4 pixels right. Kinds 2
                       // and 3 set values[3] = 1, which later selects the flipped seated
                       // animations.
                       if (seatKind != 1 && seatKind != 3) {
-                        anim.flip = 0;
+                        anim.mode = 0;
                       } else {
-                        anim.flip = 1;
-                        anim.flipState = 1;
+                        anim.mode = 1;
+                        anim.variant = 1;
                       }
                       anim.parent = listH[data[30] + seat].parts[0];
                       anim.visible = false;
@@ -3318,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                   }
                   group.showMood(attackFlags[4], true);
-                  group.showIcon(Unit.iconForFlags(attackFlags[4]));
+                  group.showIcon(Unit.maskToDirection(attackFlags[4]));
                   activeIndex = -1;
                   computeMaxCost();
                   playSound(-1, 0, 1);
@@ -3342,13 +3344,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   int fx;
                   // There are 6 effect slots. When all are live, the popup is dropped without a
                   // sound change.
-                  for (fx = 0; fx < 6 && effectLife[fx] > 0; fx++) {}
+                  for (fx = 0; fx < 6 && slotTimers[fx] > 0; fx++) {}
                   if (fx < 6) {
-                    effectLife[fx] = 8192;
-                    effectType[fx] = popX;
-                    effectA[fx] = popY;
-                    effectB[fx] = count;
-                    effectC[fx] = icon;
+                    slotTimers[fx] = 8192;
+                    slotX[fx] = popX;
+                    slotY[fx] = popY;
+                    slotFrame[fx] = count;
+                    slotImage[fx] = icon;
                   }
                   playSound(-1, 0, 1);
                   break;
@@ -3383,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The counter keeps counts in values[0..9] and dishes in values[10..19], with
                     // -1 marking an empty slot. Taking a dish shifts both halves left by one. The
                     // hero's load never exceeds 4.
-                    while (counter.hasItems() && load + counter.values[0] <= 4) {
+                    while (counter.isBound() && load + counter.values[0] <= 4) {
                       load += counter.values[0];
                       hero.values[Unit.carryCount] = counter.values[10];
                       hero.values[4 + Unit.carryCount] = counter.values[0];
@@ -3394,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       }
                       counter.values[19] = -1;
                       counter.values[19] = -1;
-                      counter.refreshStack();
+                      counter.layoutGroup();
                     }
                     hero.refreshCarry();
                   }
@@ -3419,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     targetGroup.values[6] = 1;
                     targetGroup.setMode(6);
                     hero.refreshCarry();
-                    spawnPopup(11, hero.parts[0]);
+                    setFocus(11, hero.parts[0]);
                     playSound(-1, 0, 1);
                   }
                   break;
@@ -3429,9 +3431,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // For non-negative values, values[5] / 3 == 0 means values[5] is below 3. That
                   // value picks popup 12 instead of 13.
                   if (targetGroup.values[5] / 3 == 0) {
-                    spawnPopup(12, hero.parts[0]);
+                    setFocus(12, hero.parts[0]);
                   } else {
-                    spawnPopup(13, hero.parts[0]);
+                    setFocus(13, hero.parts[0]);
                   }
                   targetGroup.setMode(9);
                   playSound(3, 0, 1);
@@ -3469,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // A sink stores the carried kind in values[1], up to 4 items in values[2..5]
                   // with counts in values[6..9], the fill count in values[0], and a timer in
                   // values[10].
-                  sink.setContent(hero.values[8]);
+                  sink.reset(hero.values[8]);
                   for (int n = 0; n < Unit.carryCount; n++) {
                     int item = hero.values[n];
                     int count = hero.values[4 + n];
@@ -3479,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     sink.values[0] = filled + 1;
                     sink.values[10] = 8192;
                   }
-                  sink.beginProcessing();
+                  sink.refreshFrames();
                   hero.values[8] = 0;
                   Unit.carryCount = 0;
                   hero.refreshCarry();
@@ -3496,17 +3498,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // The hero takes back whatever kind the sink held. Action 9 is offered only when
                   // that kind is 1, so the hero always ends up carrying dishes.
                   hero.values[8] = sink.values[1];
-                  sink.clearStation();
+                  sink.resetAll();
                   break;
                 }
                 // pick the group at the cursor from the queue
                 case 10: {
                   Unit group = actorsB[columnOffsets[cursor]];
                   int groupType = group.values[3];
-                  // A group larger than angles is refused with popup 14. advanceQueue runs in both
+                  // A group larger than angles is refused with popup 14. advanceCursor runs in both
                   // cases.
                   if (costTable[groupType][5] <= angles) {
-                    spawnPopup(10, hero.parts[0]);
+                    setFocus(10, hero.parts[0]);
                     int picked = cursor;
                     int pickedIndex = columnOffsets[picked];
                     if (pickedIndex >= 0 && picked != activeIndex) {
@@ -3532,9 +3534,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       }
                     }
                   } else {
-                    spawnPopup(14, hero.parts[0]);
+                    setFocus(14, hero.parts[0]);
                   }
-                  advanceQueue();
+                  advanceCursor();
                   break;
                 }
                 // go through a door
@@ -3545,23 +3547,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   int exit = entryData[Unit.lastIndex][0];
                   hero.posX = entryData[exit][1];
                   hero.posY = entryData[exit][2];
-                  Unit.lastDirX = 0;
-                  Unit.lastDirY = 4096;
-                  if (isLeading()) {
+                  Unit.dirX = 0;
+                  Unit.dirY = 4096;
+                  if (hasSelection()) {
                     Unit leader = actorsB[columnOffsets[activeIndex]];
                     leader.posX = hero.posX;
                     leader.posY = hero.posY;
                   }
-                  enterRegion();
+                  updateCurrentRegion();
                   break;
                 }
                 case 14: {
                   int[] data = entryData[Unit.lastIndex];
                   hero.values[8] = 4;
-                  hero.parts[2].sprite = fonts[data[4]];
+                  hero.parts[2].tileSet = fonts[data[4]];
                   hero.parts[2].visible = false;
                   hero.parts[2].stopped = true;
-                  hero.parts[2].animId = -1;
+                  hero.parts[2].tileIndex = -1;
                   chargeLevel--;
                   break;
                 }
@@ -3619,18 +3621,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               // The first frame in a new direction only turns the hero. Speed applies from the
               // second frame on. For example, delta 100 gives 35446 * 100 >> 12 = 865. delta must
               // stay at or below 60584, or the product overflows an int.
-              if (Unit.lastDirX == moveX && Unit.lastDirY == moveY) {
+              if (Unit.dirX == moveX && Unit.dirY == moveY) {
                 speed = 35446 * delta >> 12;
               } else {
-                Unit.lastDirX = moveX;
-                Unit.lastDirY = moveY;
+                Unit.dirX = moveX;
+                Unit.dirY = moveY;
               }
             }
-            Unit.speed = speed;
+            Unit.moveSpeed = speed;
             hero.move(moveX, moveY, speed);
           }
-          resolveCollisions();
-          hero.step(delta);
+          updateCamera();
+          hero.updateAnimation(delta);
 
           // moods shown while the leading group is offered a table
           if (Unit.targetX == 0 && activeIndex >= 0) {
@@ -3644,10 +3646,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int mood = 0;
             for (int n = 0; n < seated; n++) {
               int otherType = actorsB[data[17 + n]].values[3];
-              mood += affinity(groupType, otherType) * costTable[otherType][5];
+              mood += slotState(groupType, otherType) * costTable[otherType][5];
               // Multiplying by seated, which is at least 1 inside this loop, leaves the sign
               // unchanged, and only the sign is used.
-              int reaction = affinity(otherType, groupType) * seated;
+              int reaction = slotState(otherType, groupType) * seated;
               attackFlags[n] = 0;
               if (reaction < 0) {
                 attackFlags[n] |= 1;
@@ -3815,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else {
                     anim = moving ? 15 : 14;
                   }
-                  if (body.animId != anim) {
+                  if (body.tileIndex != anim) {
                     body.play(anim, -1, -1);
                   } else {
                     body.advance(delta);
@@ -3904,9 +3906,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The payout index is values[5] capped at 9, so it reads info[20..29],
                     // multiplied by the group size. For example, with values[5] = 8 and 3 members,
                     // the payout is info[28] * 3.
-                    awardGold(info[20 + tip] * members, group);
-                    group.release();
-                    group.despawn();
+                    startMessage(info[20 + tip] * members, group);
+                    group.attachSlots();
+                    group.releaseSlot();
                   }
                   break;
                 default:
@@ -3924,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               // Mood bubbles (4, 5, 6) belong only to the table offer and are cleared as soon as
               // the player's action is anything other than seating.
               if (bubble.visible && Unit.targetX != 0) {
-                if (bubble.animId == 4 || bubble.animId == 6 || bubble.animId == 5) {
+                if (bubble.tileIndex == 4 || bubble.tileIndex == 6 || bubble.tileIndex == 5) {
                   bubble.stopped = true;
                   bubble.visible = false;
                 }
@@ -3965,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               } else {
                 wantedAnim = dishAnims[5];
               }
-              if (anim.animId != wantedAnim) {
+              if (anim.tileIndex != wantedAnim) {
                 anim.play(wantedAnim, -1, -1);
               } else {
                 anim.advance(delta);
@@ -3987,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (sink.values[10] > 0) {
               sink.values[10] -= delta;
               if (sink.values[10] <= 0) {
-                sink.clearStation();
+                sink.resetAll();
               }
             }
             if (sink.values[1] == 0) {
@@ -4016,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   if (free < 10) {
                     counter.values[10 + free] = dish;
                     counter.values[free] = count;
-                    counter.refreshStack();
+                    counter.layoutGroup();
                   }
                   kitchen.values[4 + head] = -1;
                   kitchen.values[14 + head] = 0;
@@ -4025,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 kitchen.kind = 0;
               } else if (kitchen.kind != 1) {
                 kitchen.kind = 1;
-                spawnPopup(15, kitchen.parts[0]);
+                setFocus(15, kitchen.parts[0]);
               }
             } else {
               kitchen.kind = 0;
@@ -4033,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             AnimatedSprite anim = kitchen.parts[0];
             // The idle animation 0 is restarted whenever it has stopped or a different animation
             // is playing.
-            if (!anim.stopped && anim.animId == 0) {
+            if (!anim.stopped && anim.tileIndex == 0) {
               anim.advance(delta);
             } else {
               anim.play(0, -1, 409);
@@ -4090,11 +4092,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
               break;
           }
-          bannerAnim.advance(delta);
-          cursorAnim.advance(delta);
+          firstActor.advance(delta);
+          secondActor.advance(delta);
           for (int n = 0; n < 6; n++) {
-            if (effectLife[n] > 0) {
-              effectLife[n] -= delta;
+            if (slotTimers[n] > 0) {
+              slotTimers[n] -= delta;
             }
           }
           if (cameraSpeed > 0 && (cameraSpeed -= delta) <= 0) {
@@ -4103,31 +4105,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           for (int n = 0; n < 12; n++) {
             actorList[n].advance(delta);
           }
-          renderActors();
+          drawWorld();
           Sprite hud = fonts[35];
           // This draws the HUD frame flush with the bottom edge of the 128-pixel screen.
-          hud.drawPart(graphics, 2, 0, 128 - hud.frameHeight(2), 0);
+          hud.drawTile(graphics, 2, 0, 128 - hud.getTileHeight(2), 0);
         }
         break;
 
       case 4:
         if (event == 0) {
-          initLevel(-1, -1);
+          showMenuItems(-1, -1);
           playSound(chapterMusic, 1, -1);
         } else if (event == 2) {
           dirtyFlags |= 0xb;
           if (needsFlush) {
-            renderActors();
-            drawFrame(9, 39, 110, 50);
+            drawWorld();
+            drawFramedBox(9, 39, 110, 50);
             Sprite font = sprites[0];
-            font.state = 0;
-            font.paint(graphics, portraitA, 64, 39, 3);
-            font.paint(graphics, portraitB, 64, 49, 3);
-            font.paint(graphics, imageData[23], 29, 69, 6);
-            font.state = 0;
-            drawNumber(0, 0, goal, 99, 69, 10);
-            font.state = 0;
-            font.paint(graphics, imageData[21], 64, 79, 3);
+            font.paletteIndex = 0;
+            font.drawLines(graphics, portraitA, 64, 39, 3);
+            font.drawLines(graphics, portraitB, 64, 49, 3);
+            font.drawLines(graphics, imageData[23], 29, 69, 6);
+            font.paletteIndex = 0;
+            drawLabel(0, 0, goal, 99, 69, 10);
+            font.paletteIndex = 0;
+            font.drawLines(graphics, imageData[21], 64, 79, 3);
             needsFlush = false;
           }
           if ((keys & 0x40) != 0) {
@@ -4140,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // level results
       case 5:
         if (event == 0) {
-          initLevel(-1, -1);
+          showMenuItems(-1, -1);
           if (gold < goal) {
             menuIndex = 1;
           }
@@ -4182,51 +4184,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           dirtyFlags |= 0xb;
           int lineY = 18;
           Sprite font = sprites[0];
-          font.state = 0;
+          font.paletteIndex = 0;
           if (needsFlush) {
             graphics.setColor(2560777);
-            drawFrame(10, 25, 108, 91);
+            drawFramedBox(10, 25, 108, 91);
             lineY += 10;
             if (modeY >= 0) {
-              font.paint(graphics, portraitA, 64, 28, 3);
+              font.drawLines(graphics, portraitA, 64, 28, 3);
             }
             lineY += 10;
             if (modeY >= 1) {
-              font.paint(graphics, portraitB, 64, 38, 3);
+              font.drawLines(graphics, portraitB, 64, 38, 3);
             }
             lineY += 10;
             if (modeY >= 2) {
-              font.paint(graphics, imageData[23], 19, 48, 6);
-              drawNumber(0, 0, goal, 109, 48, 10);
+              font.drawLines(graphics, imageData[23], 19, 48, 6);
+              drawLabel(0, 0, goal, 109, 48, 10);
             }
             lineY += 10;
             if (modeY >= 3) {
-              font.paint(graphics, imageData[40], 19, 58, 6);
+              font.drawLines(graphics, imageData[40], 19, 58, 6);
               int shown = gold;
               if (modeY == 3) {
                 shown = shown * (4096 - modeX) / 4096;
               }
-              drawNumber(0, 0, shown, 109, 58, 10);
+              drawLabel(0, 0, shown, 109, 58, 10);
             }
             lineY += 15;
             if (modeY >= 4) {
               if (gold >= goal) {
-                font.paint(graphics, imageData[24], 64, 73, 3);
+                font.drawLines(graphics, imageData[24], 64, 73, 3);
               } else {
-                font.paint(graphics, imageData[41], 64, 73, 3);
+                font.drawLines(graphics, imageData[41], 64, 73, 3);
               }
             }
             lineY += 15;
             if (modeY >= 5) {
               byte rating = bytesQ[difficulty][bestLevel];
-              font.paint(graphics, imageData[39], 19, 88, 6);
-              font.paint(graphics, imageData[155 + rating], 111, 88, 10);
+              font.drawLines(graphics, imageData[39], 19, 88, 6);
+              font.drawLines(graphics, imageData[155 + rating], 111, 88, 10);
             }
             lineY += 10;
             if (modeY >= 6) {
               Sprite stars = fonts[18];
-              int starW = stars.frameWidth(2) + 1;
-              int starH = stars.frameHeight(2);
+              int starW = stars.getTileWidth(2) + 1;
+              int starH = stars.getTileHeight(2);
               int lit = 5;
               int n = 0;
               byte rating = bytesQ[difficulty][bestLevel];
@@ -4243,17 +4245,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // The star being lit shows frame 1 for the first half of its interval and frame
                   // 2 for the second.
                   if (modeX * 6 % 2867 > 1433) {
-                    fonts[18].drawPart(graphics, 1, starX, 98 - starH / 2, 0);
+                    fonts[18].drawTile(graphics, 1, starX, 98 - starH / 2, 0);
                   } else {
-                    fonts[18].drawPart(graphics, 2, starX, 98 - starH / 2, 0);
+                    fonts[18].drawTile(graphics, 2, starX, 98 - starH / 2, 0);
                   }
                 } else {
-                  fonts[18].drawPart(graphics, 2, starX, 98 - starH / 2, 0);
+                  fonts[18].drawTile(graphics, 2, starX, 98 - starH / 2, 0);
                 }
                 starX += starW;
               }
               for (; n < 5; n++) {
-                fonts[18].drawPart(graphics, 0, starX, 98 - starH / 2, 0);
+                fonts[18].drawTile(graphics, 0, starX, 98 - starH / 2, 0);
                 starX += starW;
               }
             }
@@ -4262,13 +4264,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (modeY >= 7) {
             if (gold >= goal) {
               if (needsFlush) {
-                font.paint(graphics, imageData[22], 64, lineY + 2, 3);
+                font.drawLines(graphics, imageData[22], 64, lineY + 2, 3);
                 needsFlush = false;
               }
               if ((keys & 0x40) != 0) {
                 needsFlush = true;
-                earnedGold += gold;
                 idleTimeout += gold;
+                idleLimit += gold;
                 // paletteColumn is set to -1 when a level is set up, and in that case nothing is
                 // stored.
                 if (paletteColumn >= 0) {
@@ -4305,16 +4307,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // blinkPhase cycles from 0 to 2047, which gives blinkOffset a range of 0 to 2
                 // (1024 * 10 >> 12 = 2).
-                blinkOffset = abs(blinkPhase - 1024) * 10 >> 12;
-                font.state = 0;
-                font.state = 0;
-                font.paint(graphics, imageData[36], 0, 128, 36);
-                font.state = 0;
+                arrowOffset = abs(blinkPhase - 1024) * 10 >> 12;
+                font.paletteIndex = 0;
+                font.paletteIndex = 0;
+                font.drawLines(graphics, imageData[36], 0, 128, 36);
+                font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 11 : 77, lineY - 2 + 4, 2);
-                font.paint(graphics, imageData[25], 19, lineY + 4, 6);
-                font.state = 0;
+                font.drawLines(graphics, imageData[25], 19, lineY + 4, 6);
+                font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 53 : 116, lineY - 2 + 4, 3);
-                font.paint(graphics, imageData[26], 109, lineY + 4, 10);
+                font.drawLines(graphics, imageData[26], 109, lineY + 4, 10);
                 needsFlush = false;
               }
               if ((keys & 0x20) != 0 || (keys & 0x80) != 0) {
@@ -4325,14 +4327,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               // 0x2000 alone always triggers a retry, whatever menuIndex is.
               if (menuIndex == 1 && (keys & 0x40) != 0 || (keys & 0x2000) != 0) {
                 needsFlush = true;
-                retryLevel();
-                resetLevelState();
+                initLevel();
+                resetActors();
                 setPendingScreen(4, -1);
               } else if (menuIndex == 0 && (keys & 0x40) != 0 || (keys & 0x2000) != 0) {
                 needsFlush = true;
                 setPendingScreen(10, 11);
               }
-              font.state = 0;
+              font.paletteIndex = 0;
             }
           }
           // reveal the next result line when its timer runs out or fire is pressed
@@ -4349,23 +4351,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 6:
-        runMenu(event, pauseMenuItems, -1, false, 10);
+        updateMenu(event, pauseMenuItems, -1, false, 10);
         break;
 
       case 7:
         if (event == 0) {
           resetLoadQueue();
-          queueLoadStep(10);
-          queueLoadStep(11);
-          queueLoadStep(13);
-          queueLoadStep(12);
-          queueLoadStep(15);
-          queueLoadStep(14);
+          addLoadStep(10);
+          addLoadStep(11);
+          addLoadStep(13);
+          addLoadStep(12);
+          addLoadStep(15);
+          addLoadStep(14);
         } else if (event == 2) {
-          if (processLoadStep()) {
-            resetAll();
+          if (runLoadStep()) {
+            applyPendingScreen();
           }
-          drawLoadingProgress();
+          drawLoadingScreen();
         }
         break;
 
@@ -4414,31 +4416,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           for (int i = 0; i < 12; i++) {
             images[i] = null;
           }
-          menuAnim = null;
+          titleSprite = null;
 
           stopAllSounds();
-          resetAll();
+          applyPendingScreen();
         }
-        drawLoadingBlank();
+        drawBlankLoading();
         break;
 
       case 9:
         if (event == 0) {
           resetLoadQueue();
-          queueLoadStep(20);
-          queueLoadStep(24);
-          queueLoadStep(21);
-          queueLoadStep(22);
-          queueLoadStep(26);
-          queueLoadStep(27);
-          queueLoadStep(28);
-          queueLoadStep(23);
-          queueLoadStep(25);
+          addLoadStep(20);
+          addLoadStep(24);
+          addLoadStep(21);
+          addLoadStep(22);
+          addLoadStep(26);
+          addLoadStep(27);
+          addLoadStep(28);
+          addLoadStep(23);
+          addLoadStep(25);
         } else if (event == 2) {
-          if (processLoadStep()) {
+          if (runLoadStep()) {
             setPendingScreen(4, -1);
           }
-          drawLoadingProgress();
+          drawLoadingScreen();
         }
         break;
 
@@ -4491,42 +4493,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           cacheB = null;
           bodyX = null;
           bodyY = null;
-          bannerAnim = null;
-          cursorAnim = null;
-          effectLife = null;
-          effectType = null;
-          effectA = null;
-          effectB = null;
-          effectC = null;
+          firstActor = null;
+          secondActor = null;
+          slotTimers = null;
+          slotX = null;
+          slotY = null;
+          slotFrame = null;
+          slotImage = null;
           actorList = null;
-          effectAnim = null;
+          focusActor = null;
 
           stopAllSounds();
           System.gc();
 
           setPendingScreen(7, pendingScreen);
         }
-        drawLoadingBlank();
+        drawBlankLoading();
         break;
 
       case 11:
         // The shorter first menu is used only while no progress exists.
         if (!busy && difficulty == 0 && bestLevel == 0) {
-          runMenu(event, firstMenuItems, 0, true, 25);
+          updateMenu(event, firstMenuItems, 0, true, 25);
         } else {
-          runMenu(event, mainMenuItems, 0, true, 25);
+          updateMenu(event, mainMenuItems, 0, true, 25);
         }
         break;
 
       case 13:
-        runMenu(event, chapterInfo, 132, true, 20);
+        updateMenu(event, chapterInfo, 132, true, 20);
         break;
 
       case 14:
         if (hardMode) {
-          runMenu(event, pauseOptionsItems, 38, true, 20);
+          updateMenu(event, pauseOptionsItems, 38, true, 20);
         } else {
-          runMenu(event, optionsMenuItems, 7, true, 20);
+          updateMenu(event, optionsMenuItems, 7, true, 20);
         }
         break;
 
@@ -4556,19 +4558,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           fadeTime -= frameDelta;
           if (fadeTime < 0) {
             fadeTime = 0;
-            resetAll();
+            applyPendingScreen();
           }
           dirtyFlags |= 0xb;
         }
         break;
 
       case 19:
-        runMenu(event, levelInfo[difficulty], 136, true, 20);
+        updateMenu(event, levelInfo[difficulty], 136, true, 20);
         break;
 
       case 20:
         setPendingScreen(8, 9);
-        drawLoadingBlank();
+        drawBlankLoading();
         break;
 
       case 22:
@@ -4644,116 +4646,116 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           drawArrow(98, 12, 3);
           switch (menuIndex) {
             case 0: {
-              sprites[0].paint(graphics, imageData[169], 64, 14, 3);
+              sprites[0].drawLines(graphics, imageData[169], 64, 14, 3);
               int lineY = 25;
               for (int n = 170; n <= 172; n++) {
-                lineY += sprites[0].paint(graphics, imageData[n], 64, lineY, 118, 17) + 10;
+                lineY += sprites[0].drawText(graphics, imageData[n], 64, lineY, 118, 17) + 10;
               }
               break;
             }
             case 1: {
               Sprite icons = fonts[4];
               if (!hardMode) {
-                sprites[0].paint(graphics, imageData[173], 64, 14, 3);
+                sprites[0].drawLines(graphics, imageData[173], 64, 14, 3);
               } else {
-                sprites[0].paint(graphics, imageData[35], 64, 14, 3);
+                sprites[0].drawLines(graphics, imageData[35], 64, 14, 3);
               }
               // clockTicks & 0xfff cycles from 0 to 4095, so pulse swings from 0 to 5 and back
               // (2048 * 10 >> 12 = 5).
               int pulse = abs((int) (clockTicks & 0xfffL) - 2048) * 10 >> 12;
               icons.getBounds(rect, 18, 0, 0, 0);
-              icons.drawSprite(graphics, 18, 64, 62 + (rect[3] - rect[1] >> 1), 0);
+              icons.drawSequence(graphics, 18, 64, 62 + (rect[3] - rect[1] >> 1), 0);
               Sprite arrows = fonts[19];
-              fonts[19].drawSprite(graphics, 63, 49, 113, 0);
+              fonts[19].drawSequence(graphics, 63, 49, 113, 0);
               if (!hardMode) {
-                sprites[0].paint(graphics, imageData[31], 66, 113, 20);
+                sprites[0].drawLines(graphics, imageData[31], 66, 113, 20);
               } else {
-                sprites[0].paint(graphics, imageData[36], 66, 113, 20);
+                sprites[0].drawLines(graphics, imageData[36], 66, 113, 20);
               }
-              arrows.drawSprite(graphics, 21, 42 - pulse, 64, 0);
-              arrows.drawSprite(graphics, 22, 86 + pulse, 64, 0);
-              arrows.drawSprite(graphics, 23, 64, 42 - pulse, 0);
-              arrows.drawSprite(graphics, 24, 64, 86 + pulse, 0);
-              arrows.drawSprite(graphics, 25, 42 - pulse, 42 - pulse, 0);
-              arrows.drawSprite(graphics, 26, 86 + pulse, 42 - pulse, 0);
-              arrows.drawSprite(graphics, 27, 42 - pulse, 86 + pulse, 0);
-              arrows.drawSprite(graphics, 28, 86 + pulse, 86 + pulse, 0);
-              initLevel(1, -1);
+              arrows.drawSequence(graphics, 21, 42 - pulse, 64, 0);
+              arrows.drawSequence(graphics, 22, 86 + pulse, 64, 0);
+              arrows.drawSequence(graphics, 23, 64, 42 - pulse, 0);
+              arrows.drawSequence(graphics, 24, 64, 86 + pulse, 0);
+              arrows.drawSequence(graphics, 25, 42 - pulse, 42 - pulse, 0);
+              arrows.drawSequence(graphics, 26, 86 + pulse, 42 - pulse, 0);
+              arrows.drawSequence(graphics, 27, 42 - pulse, 86 + pulse, 0);
+              arrows.drawSequence(graphics, 28, 86 + pulse, 86 + pulse, 0);
+              showMenuItems(1, -1);
               break;
             }
             case 2: {
               Sprite font = sprites[0];
-              font.paint(graphics, imageData[176], 64, 14, 3);
+              font.drawLines(graphics, imageData[176], 64, 14, 3);
               graphics.setColor(16316416);
               drawArrow(64, 35, 0);
               drawArrow(64, 116, 1);
               if (creatureTip == 0) {
-                fonts[33].drawSprite(graphics, 4, 10, 76, 0);
-                font.paint(graphics, imageData[177], 74, 76, 98, 3);
+                fonts[33].drawSequence(graphics, 4, 10, 76, 0);
+                font.drawText(graphics, imageData[177], 74, 76, 98, 3);
               }
               if (creatureTip == 1) {
-                fonts[33].drawSprite(graphics, 6, 10, 76, 0);
-                font.paint(graphics, imageData[178], 74, 76, 98, 3);
+                fonts[33].drawSequence(graphics, 6, 10, 76, 0);
+                font.drawText(graphics, imageData[178], 74, 76, 98, 3);
               }
               if (creatureTip == 2) {
-                fonts[33].drawSprite(graphics, 5, 10, 76, 0);
-                font.paint(graphics, imageData[179], 74, 76, 98, 3);
+                fonts[33].drawSequence(graphics, 5, 10, 76, 0);
+                font.drawText(graphics, imageData[179], 74, 76, 98, 3);
               }
               break;
             }
             case 3: {
               Sprite font = sprites[0];
-              font.paint(graphics, imageData[180], 64, 14, 3);
+              font.drawLines(graphics, imageData[180], 64, 14, 3);
               graphics.setColor(16316416);
               drawArrow(64, 40, 0);
               drawArrow(64, 113, 1);
               if (pickupTip == 0) {
                 fonts[33].getBounds(rect, 1, 0, 0, 0);
                 int h = rect[3] - rect[1];
-                fonts[33].drawSprite(graphics, 1, 10, 76 - rect[1] - (h >> 1), 0);
-                font.paint(graphics, imageData[182], 74, 76, 108, 3);
+                fonts[33].drawSequence(graphics, 1, 10, 76 - rect[1] - (h >> 1), 0);
+                font.drawText(graphics, imageData[182], 74, 76, 108, 3);
               }
               if (pickupTip == 1) {
                 fonts[33].getBounds(rect, 2, 0, 0, 0);
                 int h = rect[3] - rect[1];
-                fonts[33].drawSprite(graphics, 2, 10, 76 - rect[1] - (h >> 1), 0);
-                font.paint(graphics, imageData[183], 74, 76, 108, 3);
+                fonts[33].drawSequence(graphics, 2, 10, 76 - rect[1] - (h >> 1), 0);
+                font.drawText(graphics, imageData[183], 74, 76, 108, 3);
               }
               if (pickupTip == 2) {
                 fonts[33].getBounds(rect, 3, 0, 0, 0);
                 int h = rect[3] - rect[1];
-                fonts[33].drawSprite(graphics, 3, 10, 76 - rect[1] - (h >> 1), 0);
-                font.paint(graphics, imageData[184], 74, 76, 108, 3);
+                fonts[33].drawSequence(graphics, 3, 10, 76 - rect[1] - (h >> 1), 0);
+                font.drawText(graphics, imageData[184], 74, 76, 108, 3);
               }
               break;
             }
             case 4: {
               Sprite font = sprites[0];
-              font.paint(graphics, imageData[185], 64, 14, 3);
+              font.drawLines(graphics, imageData[185], 64, 14, 3);
               for (int i = 0; i < 4; i++) {
                 if (i == 0) {
                   fonts[19].getBounds(rect, 1, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSprite(graphics, 1, 10, 37 - rect[1] - (h >> 1), 0);
-                  font.paint(graphics, imageData[186], 74, 39, 108, 3);
+                  fonts[19].drawSequence(graphics, 1, 10, 37 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, imageData[186], 74, 39, 108, 3);
                 }
                 if (i == 1) {
                   fonts[19].getBounds(rect, 2, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSprite(graphics, 2, 10, 58 - rect[1] - (h >> 1), 0);
-                  font.paint(graphics, imageData[187], 74, 63, 108, 3);
+                  fonts[19].drawSequence(graphics, 2, 10, 58 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, imageData[187], 74, 63, 108, 3);
                 }
                 if (i == 2) {
                   fonts[19].getBounds(rect, 3, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSprite(graphics, 3, 10, 85 - rect[1] - (h >> 1), 0);
-                  font.paint(graphics, imageData[188], 74, 84, 108, 3);
+                  fonts[19].drawSequence(graphics, 3, 10, 85 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, imageData[188], 74, 84, 108, 3);
                 }
                 if (i == 3) {
                   fonts[19].getBounds(rect, 4, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSprite(graphics, 4, 10, 102 - rect[1] - (h >> 1), 0);
-                  font.paint(graphics, imageData[189], 74, 110, 108, 3);
+                  fonts[19].drawSequence(graphics, 4, 10, 102 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, imageData[189], 74, 110, 108, 3);
                 }
               }
               break;
@@ -4762,9 +4764,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               break;
           }
           if (hardMode) {
-            initLevel(1, -1);
+            showMenuItems(1, -1);
           } else {
-            initLevel(1, 2);
+            showMenuItems(1, 2);
           }
         }
         break;
@@ -4772,18 +4774,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 24:
         if (event == 2) {
           if ((keys & 0x4000) != 0) {
-            sprites[0].state = 0;
+            sprites[0].paletteIndex = 0;
             setPendingScreen(11, -1);
           }
           clearScreen();
           Sprite font = sprites[0];
-          font.state = 0;
+          font.paletteIndex = 0;
           for (int i = 0; i < 8; i++) {
             if (i + 194 != 200 && i + 194 != 201) {
-              font.paint(graphics, imageData[i + 194], 64, 35 + 10 * i, 17);
+              font.drawLines(graphics, imageData[i + 194], 64, 35 + 10 * i, 17);
             }
           }
-          initLevel(1, -1);
+          showMenuItems(1, -1);
         }
         break;
 
@@ -4803,8 +4805,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           graphics.drawImage(splashImage, 0, 0, 20);
           // The prompt is drawn on 3 out of every 6 clock ticks.
           if (clockTicks % 6L > 2L) {
-            sprites[0].paint(graphics, imageData[1], 64, 121, 33);
-            sprites[0].paint(graphics, imageData[1], 64, 121, 33);
+            sprites[0].drawLines(graphics, imageData[1], 64, 121, 33);
+            sprites[0].drawLines(graphics, imageData[1], 64, 121, 33);
           }
           if (keys != 0) {
             setPendingScreen(11, -1);
@@ -4813,16 +4815,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 26:
-        runMenu(event, settingsMenuItems, 2, false, 10);
+        updateMenu(event, settingsMenuItems, 2, false, 10);
         break;
 
       case 31:
         if (lastPage == 1) {
-          runMenu(event, resetConfirmItems, 162, false, 20);
+          updateMenu(event, resetConfirmItems, 162, false, 20);
         } else if (lastPage == 2) {
-          runMenu(event, menuConfirmItems, 161, false, 20);
+          updateMenu(event, menuConfirmItems, 161, false, 20);
         } else if (lastPage == pauseMenuItems.length - 1) {
-          runMenu(event, exitConfirmItems, 163, false, 20);
+          updateMenu(event, exitConfirmItems, 163, false, 20);
         }
         break;
 
@@ -4849,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           } else {
             body.advance(frameDelta);
           }
-          renderActors();
+          drawWorld();
         }
         break;
 
@@ -4860,25 +4862,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setPendingScreen(24, 11);
           }
           clearScreen();
-          sprites[0].paint(graphics, imageData[203], 64, 64, 17);
-          initLevel(-1, 2);
+          sprites[0].drawLines(graphics, imageData[203], 64, 64, 17);
+          showMenuItems(-1, 2);
         }
         break;
 
       case 34:
         if (event == 2) {
           Sprite font = sprites[0];
-          font.state = 0;
+          font.paletteIndex = 0;
           dirtyFlags |= 0xb;
-          renderActors();
-          font.paint(graphics, imageData[35], 64, 24, 3);
-          drawFrame(15, 34, 98, 73);
+          drawWorld();
+          font.drawLines(graphics, imageData[35], 64, 24, 3);
+          drawFramedBox(15, 34, 98, 73);
           Sprite icons = fonts[4];
           icons.getBounds(rect, 18, 0, 0, 0);
-          icons.drawSprite(graphics, 18, 64, 67 + (rect[3] - rect[1] >> 1), 0);
-          fonts[19].drawSprite(graphics, 63, 64, 120, 0);
-          font.paint(graphics, imageData[36], 64, 130, 17);
-          initLevel(6, -1);
+          icons.drawSequence(graphics, 18, 64, 67 + (rect[3] - rect[1] >> 1), 0);
+          fonts[19].drawSequence(graphics, 63, 64, 120, 0);
+          font.drawLines(graphics, imageData[36], 64, 130, 17);
+          showMenuItems(6, -1);
           if ((keys & 0x4000) != 0) {
             setPendingScreen(6, -1);
           }
@@ -4923,13 +4925,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         busy = false;
         // Each of the first groupItems.length rows needs at least 10 entries in all three progress
         // tables.
-        for (int i = 0; i < groupItems.length; i++) {
+        for (int i = 0; i < chapters.length; i++) {
             for (int j = 0; j < 10; j++) {
-                progressStates[i][j] = 0;
+                bytesQ[i][j] = 0;
             }
             for (int j = 0; j < 10; j++) {
-                progressValues[i][j] = 0;
-                progressFlags[i][j] = true;
+                bytesP[i][j] = 0;
+                flagsR[i][j] = true;
             }
         }
         idleTimeout = 0;
@@ -4940,17 +4942,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawLabel(int left, int top, int value,
         int x, int y, int style) {
         Sprite font = sprites[0];
-        Sprite.formatNumber(value);
+        Sprite.formatInt(value, 20);
         // This inserts glyph 112 in front of the formatted digits, so formatNumber must leave
         // textStart at 1 or more.
-        Sprite.textStart--;
-        Sprite.numberText[Sprite.textStart] = 112;
-        font.mode = 0;
-        font.drawText(graphics, Sprite.numberText, x, y, 10);
+        Sprite.clipStart--;
+        Sprite.digitBuffer[Sprite.clipStart] = 112;
+        font.paletteIndex = 0;
+        font.drawLines(graphics, Sprite.digitBuffer, x, y, 10);
         // The shared number buffer range is cleared so later text calls don't pick up these
         // digits.
-        Sprite.textStart = -1;
-        Sprite.textEnd = -1;
+        Sprite.clipStart = -1;
+        Sprite.clipEnd = -1;
     }
 
     private static void initActors() {
@@ -5040,21 +5042,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(0x271309);
         graphics.fillRoundRect(x + 1, (y - 2) + 1, i1 - 2, j1 - 2, 3, 3);
         Sprite fontP = fonts[20];
-        fontP.drawFrameAt(graphics, 0, k1, y + j1 - 2, 0);
+        fontP.drawSequence(graphics, 0, k1, y + j1 - 2, 0);
         graphics.setColor(l1);
     }
 
     static final void drawSprite(byte[] message, int x, int y, boolean found) {
         Sprite sprite1 = sprites[0];
         int i1 = 88; // text box width
-        int j1 = sprite1.wrappedHeight(message, i1);
+        int j1 = sprite1.measureHeight(message, i1);
         int k1;
         // Single-line text gets a box fitted to its width, with half-width = text width / 2 + 7.
         // Text that wraps uses a fixed half-width of 51, which gives a 96-px panel around the
         // 88-px wrap width.
-        if (j1 <= sprite1.metrics[2]) {
-            sprite1.measure(message, 0, message.length);
-            k1 = (Sprite.lastWidth >> 1) + 7;
+        if (j1 <= sprite1.fontMetrics[2]) {
+            sprite1.layoutText(message, 0, message.length);
+            k1 = (Sprite.maxLineWidth >> 1) + 7;
         } else {
             k1 = 51;
         }
@@ -5075,16 +5077,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // drawPanel receives boxX, the x before clamping, so the tail still points at the original
         // position after the box is pushed inside the screen.
         drawPanel((x - k1) + 3, (y - j1) + byte0, (k1 << 1) - 6, j1, boxX);
-        int oldAttr = sprite1.mode;
-        sprite1.mode = 0;
-        sprite1.drawWrapped(graphics, message, x, ((y - (j1 >> 1)) - 4) + byte0, i1, 3);
-        sprite1.mode = oldAttr;
+        int oldAttr = sprite1.paletteIndex;
+        sprite1.paletteIndex = 0;
+        sprite1.drawText(graphics, message, x, ((y - (j1 >> 1)) - 4) + byte0, i1, 3);
+        sprite1.paletteIndex = oldAttr;
     }
 
     static final void setFocus(int j, AnimatedSprite animationsprite) {
         focusActor = animationsprite;
         focusId = j;
-        final int[] frameBox = focusActor.bounds();
+        final int[] frameBox = focusActor.getBounds();
         // The camera target is the horizontal middle of the actor's bounds. For example bounds 20
         // to 50 give 35.
         cameraTargetX = frameBox[0] + (frameBox[2] - frameBox[0] >> 1);
@@ -5103,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ainmsprite.offsetY = j;
         // The animation restarts only when it changes, so calling this every frame keeps it
         // running. A negative aoff keeps the current one.
-        if (aoff >= 0 && ainmsprite.currentAnimation != aoff) {
+        if (aoff >= 0 && ainmsprite.tileIndex != aoff) {
             ainmsprite.play(aoff, -1, -1);
         }
         ainmsprite.paint(graphics);
@@ -5117,9 +5119,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // point, shifted by the camera.
                 final int scrollY = (slotY[i] - 20) - cameraY2; // screen position
                 drawPanel(scrollX - 11, scrollY - 14, 24, 18, scrollX);
-                fonts[18].drawAnimFrame(g, slotImage[i], 0, scrollX + 3 - 1,
+                fonts[18].drawPiece(g, slotImage[i], 0, scrollX + 3 - 1,
                         (scrollY + 4) + 1, 0);
-                fonts[19].drawAnimFrame(g, 23, slotFrame[i], scrollX + 2, scrollY - 8, 0);
+                fonts[19].drawPiece(g, 23, slotFrame[i], scrollX + 2, scrollY - 8, 0);
             }
         }
     }
@@ -5129,12 +5131,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // popup position and 15-tick timer only drive the display.
         final int unitIndex = creature.values[7];
         final AnimatedSprite anmsprite = actorsA[unitIndex].parts[0];
-        final int l = anmsprite.getX();
-        final int i1 = anmsprite.getY();
-        rewardAmount = i;
-        rewardTimer = 15;
-        rewardX = l;
-        rewardY = i1;
+        final int l = anmsprite.getAbsoluteX();
+        final int i1 = anmsprite.getAbsoluteY();
+        popupValue = i;
+        popupTimer = 15;
+        popupX = l;
+        popupY = i1;
         gold += i;
         dirtyFlags |= 8;
     }
@@ -5167,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only the first kind-5 tile in the current region, other than Unit.activeIndex, gets
             // the marker, because of the break below. The scan resumes from j1 + 1 each time.
             for (int k2 = 0; (j1 = findTileKind(5, (j1 + 1))) != -1;) {
-                if (Unit.activeIndex != j1 && findRegionAt(j1) == currentRegion) {
+                if (Unit.lastIndex != j1 && findEntryRegion(j1) == currentRegion) {
                     if (flag) {
                         anmsprite.visible = false;
                         anmsprite = anmsprite1;
@@ -5179,12 +5181,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // on the right half plays 20 or 22.
                     if (anmsprite.offsetX < 64) {
                         k1 = flag ? 21 : 19;
-                        anmsprite.offsetX = abs(anmsprite.offsetX, 0);
+                        anmsprite.offsetX = max(anmsprite.offsetX, 0);
                     } else {
                         k1 = flag ? 22 : 20;
-                        anmsprite.offsetX = max(anmsprite.offsetX, 128);
+                        anmsprite.offsetX = min(anmsprite.offsetX, 128);
                     }
-                    if (anmsprite.currentAnimation != k1) {
+                    if (anmsprite.tileIndex != k1) {
                         anmsprite.play(k1, -1, -1);
                     }
                     anmsprite.offsetY = attackRanges[j1][1] - cameraY2;
@@ -5241,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawMenuIcon(int icon, boolean left) {
         final Sprite fontP = fonts[34];
         final Sprite view = sprites[0];
-        view.mode = 0;
+        view.paletteIndex = 0;
         int y = 0;
         int x = 0;
         int anchor = 0;
@@ -5250,18 +5252,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // Icons 0 and 2 share frame 1. Text icons 3 and 5 share string 42, and 4 and 7
                 // share string 43.
-                y = 128 - fontP.frameHeight(1);
+                y = 128 - fontP.getTileHeight(1);
                 if (!left) {
-                    x = 128 - fontP.frameWidth(1);
+                    x = 128 - fontP.getTileWidth(1);
                 }
-                fontP.drawFrame(graphics, 1, x, y, 0);
+                fontP.drawTile(graphics, 1, x, y, 0);
                 break;
             case 1:
-                y = 128 - fontP.frameHeight(0);
+                y = 128 - fontP.getTileHeight(0);
                 if (!left) {
-                    x = 128 - fontP.frameWidth(0);
+                    x = 128 - fontP.getTileWidth(0);
                 }
-                fontP.drawFrame(graphics, 0, x, y, 0);
+                fontP.drawTile(graphics, 0, x, y, 0);
                 break;
             case 3:
                 // 36 = BOTTOM | LEFT, 40 = BOTTOM | RIGHT
@@ -5271,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawText(graphics, imageData[42],
+                sprites[0].drawLines(graphics, imageData[42],
                     x, 128, anchor);
                 break;
             case 4:
@@ -5281,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawText(graphics, imageData[43],
+                sprites[0].drawLines(graphics, imageData[43],
                     x, 128, anchor);
                 break;
             case 5:
@@ -5291,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawText(graphics, imageData[42],
+                sprites[0].drawLines(graphics, imageData[42],
                     x, 128, anchor);
                 break;
             case 6:
@@ -5301,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawText(graphics, imageData[46],
+                sprites[0].drawLines(graphics, imageData[46],
                     x, 128, anchor);
                 break;
             case 7:
@@ -5311,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawText(graphics, imageData[43],
+                sprites[0].drawLines(graphics, imageData[43],
                     x, 128, anchor);
                 break;
             case 8:
@@ -5321,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawText(graphics, imageData[47],
+                sprites[0].drawLines(graphics, imageData[47],
                     x, 128, anchor);
                 break;
             case 9:
@@ -5331,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawText(graphics, imageData[48],
+                sprites[0].drawLines(graphics, imageData[48],
                     x, 128, anchor);
                 break;
         }
@@ -5357,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 menuIndex = (menuIndex + 1) % i;
             }
-            redraw = true;
+            needsFlush = true;
         }
         if ((keys & 8) != 0) {
             playSound(4, 0, 1);
@@ -5369,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     menuIndex += i;
                 }
             }
-            redraw = true;
+            needsFlush = true;
         }
         if ((keys & 0x40) != 0
                 || (keys & 0x2000) != 0) {
@@ -5412,9 +5414,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int indentAmount) {
         clearScreen();
         final Sprite view1 = sprites[0];
-        view1.mode = 0;
-        view1.drawWrapped(graphics, imageData[titleIndex], 64, 64, 118, 3);
-        view1.drawWrapped(graphics, imageData[titleIndex], 64, 64, 118, 3);
+        view1.paletteIndex = 0;
+        view1.drawText(graphics, imageData[titleIndex], 64, 64, 118, 3);
+        view1.drawText(graphics, imageData[titleIndex], 64, 64, 118, 3);
         showMenuItems(1, icon);
     }
 
@@ -5460,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         } else if (i == 2) {
-            if (updateBits(1)) {
+            if (checkKeySequence(1)) {
                 playSound(5, 0, 1);
                 idleTimeout = 1000000;
                 idleLimit = 1000000;
@@ -5493,24 +5495,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Returning skips this frame's redraw once a screen change is pending.
                 return;
             }
-            if (redraw) {
+            if (needsFlush) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
                 if (flag) {
                     drawBar(0, 0 + 10, 128, 30);
                 }
                 if (j != -1) {
-                    sprites[0].drawText(graphics, imageData[j], 64, 0 + 27,
+                    sprites[0].drawLines(graphics, imageData[j], 64, 0 + 27,
                             3);
                 }
                 int j1 = indentAmount;
                 final Sprite fontVar = sprites[0];
-                fontVar.mode = 0;
-                if (redraw) {
+                fontVar.paletteIndex = 0;
+                if (needsFlush) {
                     // Row pitch is metrics[2] + 2, and the list is centred on y 64. For example a
                     // height of 10 with 3 rows gives pitch 12 and (36 - 5) / 2 = 15, so rows sit
                     // at 49, 61 and 73, plus indentAmount.
-                    int l1 = fontVar.metrics[2] + 5;
+                    int l1 = fontVar.fontMetrics[2] + 5;
                     l1 -= 3;
                     int k2 = (l1 * menuCount - 5) / 2;
                     k2 = 0 + 64 - k2;
@@ -5528,22 +5530,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 k1 = 131;
                             }
                         }
-                        fontVar.drawText(graphics, imageData[k1], 64,
+                        fontVar.drawLines(graphics, imageData[k1], 64,
                                 k2, 3);
                         if (j2 == menuIndex) { // highlighted row
                             // Arrows sit 8 px beyond each side of the row's text. They are placed
                             // from Sprite.lastWidth read right after drawing that row.
                             drawArrow(
-                                    64 - (Sprite.lastWidth >> 1) - 5 - 3,
+                                    64 - (Sprite.maxLineWidth >> 1) - 5 - 3,
                                     k2 - 2, 3);
                             drawArrow(
-                                    64 + (Sprite.lastWidth >> 1) + 5 + 3,
+                                    64 + (Sprite.maxLineWidth >> 1) + 5 + 3,
                                     k2 - 2, 2);
                         }
                         k2 += l1;
                     }
 
-                    redraw = false;
+                    needsFlush = false;
                 }
                 if (screen == 11
                         || screen == 6
@@ -5554,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showMenuItems(1, 2);
                 }
 
-                redraw = false;
+                needsFlush = false;
             }
         }
     }
@@ -5578,19 +5580,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Both the normal and hard option tables get their label ids updated, so
                         // whichever table is shown matches the flags. The pairs 16/17 and 14/15
                         // (normal) and 33/34 and 31/32 (hard) must match the ones in case 14.
-                        hardOptionItems[0][0] = 33;
-                        hardOptionItems[1][0] = 31;
-                        optionItems[0][0] = 16;
-                        optionItems[1][0] = 14;
+                        pauseOptionsItems[0][0] = 33;
+                        pauseOptionsItems[1][0] = 31;
+                        optionsMenuItems[0][0] = 16;
+                        optionsMenuItems[1][0] = 14;
                         break;
                     case 1:
                         optionFlags[0] = true;
                         optionFlags[1] = true;
                         playSound(5, 0, 1);
-                        hardOptionItems[0][0] = 34;
-                        hardOptionItems[1][0] = 32;
-                        optionItems[0][0] = 17;
-                        optionItems[1][0] = 15;
+                        pauseOptionsItems[0][0] = 34;
+                        pauseOptionsItems[1][0] = 32;
+                        optionsMenuItems[0][0] = 17;
+                        optionsMenuItems[1][0] = 15;
                         break;
                 }
                 break;
@@ -5602,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         initLevel();
                         resetActors();
                     }
-                } else if (lastPage == gameMenuItems.length - 1) {
+                } else if (lastPage == pauseMenuItems.length - 1) {
                     if (menuIndex == 1) {
                         setPendingScreen(0, -1);
                     }
@@ -5615,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int j2 = -1;
                 switch (menuIndex) {
                     case 0:
-                        toggleFlag(0);
+                        toggleOption(0);
                         if (optionFlags[0]) {
                             i2 = 34;
                             k1 = 17;
@@ -5625,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     case 1:
-                        toggleFlag(1);
+                        toggleOption(1);
                         if (optionFlags[1]) {
                             j2 = 32;
                             l1 = 15;
@@ -5636,21 +5638,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
                 if (k1 != -1) {
-                    optionItems[0][0] = k1;
+                    optionsMenuItems[0][0] = k1;
                 }
                 if (l1 != -1) {
-                    optionItems[1][0] = l1;
+                    optionsMenuItems[1][0] = l1;
                 }
                 if (i2 != -1) {
-                    hardOptionItems[0][0] = i2;
+                    pauseOptionsItems[0][0] = i2;
                 }
                 if (j2 != -1) {
-                    hardOptionItems[1][0] = j2;
+                    pauseOptionsItems[1][0] = j2;
                 }
                 // menuItems is reset to the table for the current mode so the changed label shows
                 // on the forced redraw.
-                menuItems = hardMode ? hardOptionItems : optionItems;
-                redraw = true;
+                menuItems = hardMode ? pauseOptionsItems : optionsMenuItems;
+                needsFlush = true;
                 break;
         }
     }
@@ -5678,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
         }
         final Sprite arrows = fonts[35];
-        arrows.drawFrameAt(graphics, l, i, j - 1, 0);
+        arrows.drawSequence(graphics, l, i, j - 1, 0);
     }
 
 	static byte[][] texts;
@@ -5736,8 +5738,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int step;
             switch (step = loadQueue[loadStep]) {
                 case 0:
-                    openPack("misc");
-                    channelEnabled = new boolean[2];
+                    loadArchive("misc");
+                    optionFlags = new boolean[2];
                     soundState = 0;
                     currentSound = -1;
                     currentChannel = -1;
@@ -5746,20 +5748,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     readEntry(0);
                     soundPriority = readEntry(1);
                     random = new Random();
-                    initMiscData(0, 2);
-                    closePack();
+                    readTable(0, 2);
+                    unloadArchive();
                     break;
                 case 1:
                     {
                         fonts[0] = new Sprite();
                         fonts[2] = new Sprite();
-                        openPack("sprite");
-                        fonts[0].load(readEntry(0), 0);
-                        closePack();
+                        loadArchive("sprite");
+                        fonts[0].parseData(readEntry(0), 0, 0, 0);
+                        unloadArchive();
                         Sprite sprite = fonts[0];
-                        activeSprites[0] = sprite;
-                        activeSprites[0].byteTable = byteTables[0];
-                        activeSprites[0].shortTable = sfxTable[0];
+                        sprites[0] = sprite;
+                        sprites[0].charWidths = byteTables[0];
+                        sprites[0].fontMetrics = sfxTable[0];
                         System.gc();
                         break;
                     }
@@ -5767,9 +5769,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     accessRecordStore(false);
                     break;
                 case 10:
-                    openPack("misc");
-                    loadMiscEntry(7, 0, 1);
-                    closePack();
+                    loadArchive("misc");
+                    loadSections(7, 0, 1);
+                    unloadArchive();
                     break;
                 case 11:
                     requestSprite(34, -1, true);
@@ -5792,91 +5794,91 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadRequestedImages();
                     break;
                 case 13:
-                    levelInfo = new int[levelRefs.length][5];
-                    levelValues = new int[levelRefs.length][];
-                    levelObjects = new int[levelRefs.length][][];
-                    levelGroups = new int[levelRefs.length][][];
-                    groupLinks = new int[levelRefs.length][][];
-                    groupMembers = new int[levelRefs.length][][];
-                    openPack("level");
+                    chapterInfo = new int[chapters.length][5];
+                    chapterUnlocks = new int[chapters.length][];
+                    chapterTables = new int[chapters.length][][];
+                    levelInfo = new int[chapters.length][][];
+                    levelTables = new int[chapters.length][][];
+                    levelUnlocks = new int[chapters.length][][];
+                    loadArchive("level");
                     // The read order below follows the entry's byte layout, not the array slot
                     // order. Slot 2 is read before slot 1, and the same happens in the group loop.
                     // Reordering the reads corrupts every later field.
-                    for (int level = 0; level < levelRefs.length; level++) {
-                        openEntry(levelRefs[level][0]);
-                        levelInfo[level][0] = readShort();
-                        levelInfo[level][2] = readByte();
-                        levelInfo[level][1] = readByte();
-                        levelInfo[level][3] = readByte();
-                        levelInfo[level][4] = readByte();
+                    for (int level = 0; level < chapters.length; level++) {
+                        seekEntry(chapters[level][0]);
+                        chapterInfo[level][0] = readShort();
+                        chapterInfo[level][2] = readByte();
+                        chapterInfo[level][1] = readByte();
+                        chapterInfo[level][3] = readByte();
+                        chapterInfo[level][4] = readByte();
                         int valueCount = readByte();
-                        levelValues[level] = new int[valueCount];
+                        chapterUnlocks[level] = new int[valueCount];
                         for (int index = 0; index < valueCount; index++) {
-                            levelValues[level][index] = readByte();
+                            chapterUnlocks[level][index] = readByte();
                         }
                         int objectCount = readByte();
-                        levelObjects[level] = new int[objectCount][9];
+                        chapterTables[level] = new int[objectCount][9];
                         for (int index = 0; index < objectCount; index++) {
-                            levelObjects[level][index][0] = readShort();
-                            levelObjects[level][index][1] = readShort();
+                            chapterTables[level][index][0] = readShort();
+                            chapterTables[level][index][1] = readShort();
                             // The (byte) casts sign-extend, so these fields range from -128 to
                             // 127. The fields without a cast keep whatever readByte returns.
-                            levelObjects[level][index][2] = (byte) readByte();
-                            levelObjects[level][index][3] = readShort();
-                            levelObjects[level][index][4] = readByte();
+                            chapterTables[level][index][2] = (byte) readByte();
+                            chapterTables[level][index][3] = readShort();
+                            chapterTables[level][index][4] = readByte();
                             byte image = (byte) readByte();
-                            levelObjects[level][index][5] = image;
+                            chapterTables[level][index][5] = image;
                             // An image index outside 0..11, including a negative one, is stored in
                             // the object but marks no image for loading.
                             if (image >= 0 && image < imageNeeded.length) {
                                 imageNeeded[image] = true;
                             }
                             int kind = readByte();
-                            levelObjects[level][index][6] = kind;
+                            chapterTables[level][index][6] = kind;
                             switch (kind) {
                                 case 0:
-                                    levelObjects[level][index][7] = readByte();
-                                    levelObjects[level][index][8] = (byte) readByte();
+                                    chapterTables[level][index][7] = readByte();
+                                    chapterTables[level][index][8] = (byte) readByte();
                                     break;
                                 case 1:
-                                    levelObjects[level][index][7] = readByte();
+                                    chapterTables[level][index][7] = readByte();
                                     break;
                                 case 2:
                                     // Multiplying by 1000 and then dividing by 1000 cancels out,
                                     // so this is value << 12. For example, 3 gives 12288. For
                                     // bytes up to 255 the product stays below 2^31.
-                                    levelObjects[level][index][7] = (readByte() * 1000 << 12) / 1000;
+                                    chapterTables[level][index][7] = (readByte() * 1000 << 12) / 1000;
                                     break;
                                 case 3:
-                                    levelObjects[level][index][7] = (readByte() * 1000 << 12) / 1000;
+                                    chapterTables[level][index][7] = (readByte() * 1000 << 12) / 1000;
                                     break;
                                 default:
                                     break;
                             }
                         }
                         int groupCount = readByte();
-                        levelGroups[level] = new int[groupCount][5];
-                        groupLinks[level] = new int[groupCount][];
-                        groupMembers[level] = new int[groupCount][];
+                        levelInfo[level] = new int[groupCount][5];
+                        levelTables[level] = new int[groupCount][];
+                        levelUnlocks[level] = new int[groupCount][];
                         for (int index = 0; index < groupCount; index++) {
-                            levelGroups[level][index][0] = readShort();
-                            levelGroups[level][index][2] = readInt();
-                            levelGroups[level][index][3] = readByte();
-                            levelGroups[level][index][1] = readByte();
-                            levelGroups[level][index][4] = (byte) readByte();
+                            levelInfo[level][index][0] = readShort();
+                            levelInfo[level][index][2] = readUnsignedShort();
+                            levelInfo[level][index][3] = readByte();
+                            levelInfo[level][index][1] = readByte();
+                            levelInfo[level][index][4] = (byte) readByte();
                             int linkCount = readByte();
-                            groupLinks[level][index] = new int[linkCount];
+                            levelTables[level][index] = new int[linkCount];
                             for (int item = 0; item < linkCount; item++) {
-                                groupLinks[level][index][item] = readByte();
+                                levelTables[level][index][item] = readByte();
                             }
                             int memberCount = readByte();
-                            groupMembers[level][index] = new int[memberCount];
+                            levelUnlocks[level][index] = new int[memberCount];
                             for (int item = 0; item < memberCount; item++) {
-                                groupMembers[level][index][item] = readByte();
+                                levelUnlocks[level][index][item] = readByte();
                             }
                         }
                     }
-                    closePack();
+                    unloadArchive();
                     break;
                 case 14:
                     {
@@ -5890,30 +5892,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         byte[] bytes = version.getBytes();
                         // The version bytes overwrite the last bytes of text entry 196. The entry
                         // must be at least as long as the version, or arraycopy throws.
-                        System.arraycopy(bytes, 0, texts[196], texts[196].length - bytes.length, bytes.length);
+                        System.arraycopy(bytes, 0, imageData[196], imageData[196].length - bytes.length, bytes.length);
                         titleSprite = new AnimatedSprite();
-                        titleSprite.sprite = fonts[4];
-                        titleSprite.setAnimation(6, -1, -1);
-                        titleSprite.state = 1;
+                        titleSprite.tileSet = fonts[4];
+                        titleSprite.play(6, -1, -1);
+                        titleSprite.mode = 1;
                         break;
                     }
                 case 15:
-                    openPack("sound");
+                    loadArchive("sound");
                     createMidiPlayer(0);
                     createMidiPlayer(4);
                     createMidiPlayer(5);
                     createMidiPlayer(3);
-                    closePack();
+                    unloadArchive();
                     break;
                 case 20:
-                    openPack("misc");
-                    loadMiscEntry(6, 0, 1);
-                    closePack();
+                    loadArchive("misc");
+                    loadSections(6, 0, 1);
+                    unloadArchive();
                     accessRecordStore(true);
                     break;
                 case 21:
-                    openPack("image");
-                    background = readImage(imageSet);
+                    loadArchive("image");
+                    background = loadImage(imageSet);
                     if (imageSet == 1) {
                         cursorX = 65536;
                         mapHeight = 76288;
@@ -5921,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         cursorX = 98304;
                         mapHeight = 72704;
                     }
-                    closePack();
+                    unloadArchive();
                     break;
                 case 22:
                     // With more than one entry in listG, every frame of sprite 17 is requested;
@@ -5935,42 +5937,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadRequestedSprites(true);
                     break;
                 case 23:
-                    resetWorld();
-                    resetActors();
-                    resetCamera();
+                    buildCellGrid();
+                    renderActors();
+                    linkNeighbors();
                     player = new Unit(0, 12, 3);
-                    player.parts[0].sprite = fonts[4];
-                    player.parts[1].sprite = fonts[18];
+                    player.parts[0].tileSet = fonts[4];
+                    player.parts[1].tileSet = fonts[18];
                     player.parts[1].parent = player.parts[0];
                     player.parts[2].parent = player.parts[0];
-                    attachPlayer();
-                    resetEffects();
-                    resetInterface();
+                    initLevel();
+                    initActors();
+                    resetActors();
                     flagLoaded = false;
                     break;
                 case 24:
                     {
-                        openPack("level");
-                        int levelData = loadLevelData(levelNumber);
-                        applySections(sectionIndex, sectionOffsets);
-                        buildLevel(levelData);
-                        spawnActors(17);
+                        loadArchive("level");
+                        int levelData = loadHeader(levelParam);
+                        loadLevel(chapterParam, unlockFlags);
+                        loadMonsters(levelData);
+                        loadSpawns(17);
                         // The offsets are dropped after being applied, so they take effect for
                         // this one level load only.
-                        sectionOffsets = null;
-                        closePack();
+                        unlockFlags = null;
+                        unloadArchive();
                         // This only queues sprite 34. The next loadRequestedSprites call picks it
                         // up, and because release is false, that call does not build its frames.
                         requestSprite(34, -1, false);
                         break;
                     }
                 case 25:
-                    openPack("sound");
+                    loadArchive("sound");
                     createMidiPlayer(4);
                     createMidiPlayer(5);
                     // levelMusic is both a pack entry and a slot in soundPlayers, so it must be 0
                     // to 5.
-                    createMidiPlayer(levelMusic);
+                    createMidiPlayer(chapterMusic);
                     createMidiPlayer(3);
                     createMidiPlayer(-1);
                     createMidiPlayer(-1);
@@ -5979,8 +5981,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     createMidiPlayer(-1);
                     createMidiPlayer(-1);
                     createMidiPlayer(-1);
-                    closePack();
-                    playMusic(levelMusic, 1);
+                    unloadArchive();
+                    playMusic(chapterMusic, 1);
                     break;
                 case 26:
                     requestSprite(19, -1, true);
@@ -6024,7 +6026,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(barColor);
         graphics.drawLine(0, 64, 0, 64);
-        flushScreen(-1, -1);
+        showMenuItems(-1, -1);
     }
 
     private static void drawLoadingScreen() {
@@ -6053,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             text = "loading...";
         }
         graphics.drawString(text, 64, 59, 33);
-        flushScreen(-1, -1);
+        showMenuItems(-1, -1);
     }
 
     /**
@@ -6073,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadRequestedSprites(boolean reload) {
-        openPack("sprite");
+        loadArchive("sprite");
         for (int index = 0; index < 42; index++) {
             // Only whether the mask is non-zero matters here; the individual frame bits select
             // nothing.
@@ -6083,22 +6085,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     releaseAfterLoad[index] = false;
                 } else {
                     Sprite sprite = new Sprite();
-                    sprite.load(readEntry(index), 0);
+                    sprite.parseData(readEntry(index), 0, 0, 0);
                     fonts[index] = sprite;
                 }
             }
         }
-        closePack();
+        unloadArchive();
         // newly loaded sprites build their frames and drop the raw data
         for (int index = 0; index < 42; index++) {
             if (spriteMasks[index] > 0 && releaseAfterLoad[index]) {
-                for (int frame = 0; frame < fonts[index].frameCount; frame++) {
-                    fonts[index].buildFrame(frame, 0, -1);
+                for (int frame = 0; frame < fonts[index].paletteCount; frame++) {
+                    fonts[index].buildImages(frame, 0, -1, 0);
                 }
                 Sprite sprite = fonts[index];
-                sprite.rawData = null;
-                sprite.rawOffsets = null;
-                sprite.rawLengths = null;
+                sprite.releaseBuffers();
                 System.gc();
             }
         }
@@ -6112,13 +6112,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadRequestedImages() {
-        openPack("image");
+        loadArchive("image");
         for (int index = 0; index < 12; index++) {
             if (imageNeeded[index]) {
-                loadTileImage(index);
+                cacheImage(index);
             }
         }
-        closePack();
+        unloadArchive();
     }
 
 	 private static boolean accessRecordStore(boolean save) {
@@ -6270,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
 		// A disabled channel reports success without playing anything.
-		if (!channelEnabled[channel]) {
+		if (!optionFlags[channel]) {
 			return true;
         }
 
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void resumePlayer(int channel) {
        // This resumes only from state 3 and only on channel 1, whatever channel is passed.
-       if (currentPlayer != null && soundState == 3 && 1 == currentChannel && channelEnabled[1]) {
+       if (currentPlayer != null && soundState == 3 && 1 == currentChannel && optionFlags[1]) {
            try {
                currentPlayer.start();
 			   soundState = 2;

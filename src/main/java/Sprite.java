@@ -1171,7 +1171,7 @@ final class Sprite
 	final void layoutText(byte[] text, int start, int end)
 	{
 		int lineWidth = 0;
-		int[] bounds = ActorPart.boundsBuffer;
+		int[] bounds = AnimatedSprite.bounds;
 		if (end < 0)
 			end = text.length;
 		maxLineWidth = 0;
@@ -1220,7 +1220,7 @@ final class Sprite
 			else
 			{
 				// control code: palette switch for the following glyphs
-				if ((GameState.stage != 25) && (num == 1))
+				if ((GameCanvas.screen != 25) && (num == 1))
 				{
 					num = 0;
 				}

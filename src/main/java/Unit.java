@@ -11,8 +11,8 @@ final class Unit {
     int kind;
     int type;
     AnimatedSprite[] parts;
-    static int dirX, dirY, moveSpeed, count,
-               targetX, targetY, lastIndex, facing;
+    static int dirX, dirY, moveSpeed, carryCount,
+               targetX, actionTarget, lastIndex, facing;
     static boolean active;
 
     Unit() { this(-1, 0, 0); }
@@ -77,14 +77,10 @@ final class Unit {
     private static void fillSpan(int animIndex, int spriteIndex,
                                  int offset, int count) {
         Sprite spriteSheet = GameCanvas.fonts[18];
-        if (spriteSheet.rowsA == null) {
-            spriteSheet.rowsB[animIndex] = (byte) (count + offset);
-        } else {
-            spriteSheet.rowsA[animIndex] = (byte) (count + offset);
-        }
-        offset += spriteSheet.rowOffsets[animIndex];
+        spriteSheet.sequenceLength[animIndex] = (byte) (count + offset);
+        offset += spriteSheet.sequenceStart[animIndex];
         for (int i = 0; i < count; i++) {
-            spriteSheet.pixels[offset + i << 2] = (byte) spriteIndex;
+            spriteSheet.frameOffsets[offset + i << 2] = (byte) spriteIndex;
         }
     }
 
@@ -114,7 +110,7 @@ final class Unit {
     // Swept-circle collision (radius 1790) against the wall segments stored in
     // the world cell grid; after a hit the move continues along the wall, at
     // most twice.
-    final void moveWithCollision(int dx, int dy, int distance) {
+    final void move(int dx, int dy, int distance) {
         // dx and dy are directions in which 4096 means 1.0. Each pass stops 600 short of the
         // nearest hit, so once 600 or less remains the loop ends. t caps the sliding passes at
         // two.
@@ -246,7 +242,7 @@ final class Unit {
 
                             int mid = sA + sB >> 1;
                             if (mid >= 0 && mid <= 4096) {
-                                GameCanvas.setDirection(curDx, curDy, segDx, segDy);
+                                GameCanvas.alignDirection(curDx, curDy, segDx, segDy);
                                 hit = tMin;
                                 break computeHit;
                             }
@@ -276,7 +272,7 @@ final class Unit {
                         // The last two arguments are the offset from the circle centre to the end
                         // point turned a quarter turn and divided by the radius. That gives them
                         // length 4096, like segDx and segDy.
-                        GameCanvas.setDirection(
+                        GameCanvas.alignDirection(
                                 curDx,
                                 curDy,
                                 (ay - fwd << 12) / radius,
@@ -294,8 +290,8 @@ final class Unit {
                 // setDirection runs for every hit, but only the nearest hit's slide vector becomes
                 // the next direction. hitX and hitY keep dx and dy when nothing is hit.
                 if (hit < best) {
-                    GameCanvas.hitX = GameCanvas.slideX;
-                    GameCanvas.hitY = GameCanvas.slideY;
+                    GameCanvas.hitX = GameCanvas.dirX;
+                    GameCanvas.hitY = GameCanvas.animStep;
                     best = hit;
                 }
             }
@@ -317,9 +313,9 @@ final class Unit {
      * Ids live in values[0..3] and amounts in values[4..7], so the static count must stay at most
      * 4. Returns the last matching slot, or -1.
      */
-    final int findSlot(int id, int amount) {
+    final int findCarried(int id, int amount) {
         int slot = -1;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < Unit.carryCount; i++) {
             if (values[0 + i] == id &&
                     values[4 + i] == amount) {
                 slot = i;
@@ -328,9 +324,9 @@ final class Unit {
         return slot;
     }
 
-    final int totalCount() {
+    final int carriedLoad() {
         int total = 0;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < Unit.carryCount; i++) {
             total += values[4 + i];
         }
         return total;
@@ -406,11 +402,11 @@ final class Unit {
         sprite.visible = false;
     }
 
-    final void layoutItems() {
+    final void refreshCarry() {
         int count, dx, tile, sum = 0;
         int state = values[8];
         for (int i = 0;
-             i < Unit.count; i++) {
+             i < Unit.carryCount; i++) {
             count = values[4 + i];
             tile = values[0 + i];
             dx = state == 2 ?
@@ -432,7 +428,7 @@ final class Unit {
         }
     }
 
-    final void setAction(int direction, boolean dash) {
+    final void showMood(int direction, boolean dash) {
         int action = -1;
         switch (maskToDirection(direction)) {
             case -1:
@@ -484,7 +480,7 @@ final class Unit {
         refreshAll();
     }
 
-    final void changeLevel(int delta) {
+    final void showIcon(int delta) {
         int oldValue;
         int newValue = (oldValue = values[5]) + delta;
         // In mode 9 the level is neither stored nor acted on.
@@ -531,8 +527,8 @@ final class Unit {
             if (kind == 1 || kind == 2) {
                 int index = 0;
                 if (kind == 2) {
-                    index = GameCanvas.selectedSlot;
-                    GameCanvas.selectedSlot = -1;
+                    index = GameCanvas.activeIndex;
+                    GameCanvas.activeIndex = -1;
                     if (targetX == 0) {
                         targetX =
                                 lastIndex = -1;
@@ -557,7 +553,7 @@ final class Unit {
         }
     }
 
-    final void tickTimer(int elapsed) {
+    final void animate(int elapsed) {
         if (values[1] > 0) {
             values[1] -= elapsed;
             if (values[1] <= 0) {
@@ -567,7 +563,7 @@ final class Unit {
                 // expiry happens per call.
                 values[1] += costs[14];
                 refreshAll();
-                changeLevel(-1);
+                showIcon(-1);
             }
         }
     }
@@ -576,7 +572,7 @@ final class Unit {
      * Returns true only on the call where the time reaches zero; after that values[2] is not
      * positive and later calls return false.
      */
-    final boolean tickReload(int elapsed) {
+    final boolean tickTimer(int elapsed) {
         if (values[2] > 0) {
             values[2] -= elapsed;
             return values[2] <= 0;
@@ -664,7 +660,7 @@ final class Unit {
 
     final void layoutGroup() {
         AnimatedSprite sprite = parts[0];
-        int dx = sprite.tileSet.getAnimIndex(sprite.tileIndex, 0);
+        int dx = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
         if (isBound()) {
             int xOffset = 0;
             int i = 0;
@@ -711,7 +707,7 @@ final class Unit {
         int mode;
         boolean twoMode = (mode = values[1]) == 2;
         AnimatedSprite sprite = parts[0];
-        int animID = sprite.tileSet.getAnimIndex(sprite.tileIndex, 0);
+        int animID = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
         int offset = 0;
         if (count == 0) {
             fillSpan(animID, 0, 0, 0);
