@@ -34,7 +34,8 @@ public class MakeData {
     static final int TEXT_COUNT = 220;          // text ids 0..219 in misc 6 and 7
 
     // Level pack entry indices.
-    static final int LV_CHAPTER0 = 0, LV_CHAPTER1 = 1, LV_LAYOUT = 2, LV_HEADER = 3, LV_MONSTERS = 4, LV_DISHES = 17;
+    static final int LV_CHAPTER0 = 0, LV_CHAPTER1 = 1, LV_LAYOUT = 2, LV_HEADER = 3, LV_MONSTERS = 4,
+            LV_FIRST_HEADER = 5, LV_FIRST_MONSTERS = 6, LV_DISHES = 17;
 
     public static void main(String[] args) throws Exception {
         Path dir = Path.of(args.length > 0 ? args[0] : "src/main/resources");
@@ -199,8 +200,10 @@ public class MakeData {
         l.set(LV_CHAPTER0, chapter(50, 1));
         l.set(LV_CHAPTER1, chapter(60, 2));
         l.set(LV_LAYOUT, layout());
-        l.set(LV_HEADER, header());
-        l.set(LV_MONSTERS, monsters());
+        l.set(LV_HEADER, header(LV_MONSTERS, 40, 3));
+        l.set(LV_MONSTERS, monsters(15));
+        l.set(LV_FIRST_HEADER, header(LV_FIRST_MONSTERS, 20, 1));
+        l.set(LV_FIRST_MONSTERS, monsters(4));
         l.set(LV_DISHES, dishes());
         return l;
     }
@@ -215,19 +218,19 @@ public class MakeData {
             b.s16(nameText + 1 + lv);  // level name text
             b.u16(0);                  // [2], unused
             b.u8(0);                   // [3] player start point
-            b.u8(LV_HEADER);           // [1] header entry
+            b.u8(lv == 0 ? LV_FIRST_HEADER : LV_HEADER);  // [1] header entry
             b.s8(-1);                  // [4], unused
             b.u8(0).u8(0);             // level unlock lists
         }
         return b.get();
     }
 
-    /** Level header: monsters entry, queue 2, spawn every 2-4 s, goal 40 gold, 1000 ms per dish, 3 groups of type 0. */
-    static byte[] header() {
-        return new Buf().u8(LV_MONSTERS).u8(2).u8(2).u8(4).u16(40).u16(1000)
-                .u8(3).u8(0).u8(0).u8(0)
-                .u8(0)     // no triggers
-                .get();
+    /** Level header: monsters entry, queue 2, spawn every 2-4 s, the goal in gold, 1000 ms per dish, groups of type 0.
+     *  The first level of a chapter has one group and goal 20 (one group served wins), the others 3 groups and goal 40. */
+    static byte[] header(int monstersEntry, int goal, int groups) {
+        Buf b = new Buf().u8(monstersEntry).u8(2).u8(2).u8(4).u16(goal).u16(1000).u8(groups);
+        for (int i = 0; i < groups; i++) b.u8(0);
+        return b.u8(0).get();   // no triggers
     }
 
     /**
@@ -266,12 +269,13 @@ public class MakeData {
         return b.u8(kind).u16(x).u16(y).u16(w).u16(h).u16(ax).u16(ay);
     }
 
-    /** One group type: 2 members (ids 5 and 6: palette 0 and 1 of body sprite 6), patience 15 s,
+    /** One group type: 2 members (ids 5 and 6: palette 0 and 1 of body sprite 6), patience in seconds per
+     *  mood step (4 s on a chapter's first level, so an unserved group leaves within a minute),
      *  order 2 s, eating 2 s, dish 0; payout 10 per member at mood 1..9, 0 at mood 0 / leaving. */
-    static byte[] monsters() {
+    static byte[] monsters(int patience) {
         Buf b = new Buf().u8(1);
         b.s16(70).u8(2).u8(5).u8(0).u8(6).u8(0);
-        b.u8(15).u8(2).u8(2).u8(0).u16(0).u16(0);
+        b.u8(patience).u8(2).u8(2).u8(0).u16(0).u16(0);
         b.u8(0).u8(0);
         b.s16(0);
         for (int i = 1; i < 10; i++) b.s16(10);
@@ -285,17 +289,18 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------- sound pack
-    /** Six one-note SMF (format 0) files, note 60+i. */
+    /** Six one-note SMF (format 0) files, note 60+i: the music (0 title, 1 and 2 the chapters' music) lasts 30 s,
+     *  so a test can see it playing; the effects (3 bill, 4 move, 5 select) half a second. */
     static List<byte[]> soundPack() {
         List<byte[]> l = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            l.add(new byte[] {
-                'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60,
-                'M', 'T', 'r', 'k', 0, 0, 0, 12,
-                0x00, (byte) 0x90, (byte) (60 + i), 0x40,   // note on
-                0x60, (byte) 0x80, (byte) (60 + i), 0x00,   // 96 ticks later, note off
-                0x00, (byte) 0xFF, 0x2F, 0x00               // end of track
-            });
+            byte[] length = i < 3 ? new byte[] {(byte) 0xAD, 0x00} : new byte[] {0x60};   // 5760 or 96 ticks
+            Buf b = new Buf().bytes(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60, 'M', 'T', 'r', 'k', 0, 0, 0});
+            b.u8(11 + length.length);
+            b.bytes(new byte[] {0x00, (byte) 0x90, (byte) (60 + i), 0x40});             // note on
+            b.bytes(length).bytes(new byte[] {(byte) 0x80, (byte) (60 + i), 0x00});     // note off
+            b.bytes(new byte[] {0x00, (byte) 0xFF, 0x2F, 0x00});                         // end of track
+            l.add(b.get());
         }
         return l;
     }

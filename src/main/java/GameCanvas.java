@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		event = EVENT_AFTER;
 		
-		loopSounds = new Command(" ", Command.SCREEN, 1);
+		loopSounds = new Command(" ", Command.BACK, 1);
 		loopPainting2 = new Command("  ", Command.SCREEN, 1);
 		addCommand(loopSounds);
 		addCommand(loopPainting2);
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   		if ((heldKeys & keysDown) == 0) {
 			keys = keysDown;
 		}
-		// A key held across more than one paint goes into frameTimer as the held mask. It clears
+		// A key held across more than one paint goes into heldKeys as the held mask. It clears
 		// on release, when lastKeyMask becomes -1.
 		if (lastKeyMask != -1) {
 	  		if (++keyRepeatCount > 1) {
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int j = 0; j < activeCount; j++) {
             enemyTypes[j] = readByte();
         }
-        // triggers is replaced only when the count is positive; with zero, the previous array
+        // dataD is replaced only when the count is positive; with zero, the previous array
         // stays.
         if ((triggerCount = readByte()) > 0) {
             // four values per trigger: two bytes, then two shorts
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
         }
-        // The focus label sits at the top centre of focusSprite. Drawing it also updates
+        // The focus label sits at the top centre of focusActor. Drawing it also updates
         // cameraTargetX every frame.
         if (focusId >= 0) {
             byte focusText[] = imageData[focusId];
@@ -3337,8 +3337,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   hero.values[4 + Unit.carryCount] = targetMembers;
                   Unit.carryCount++;
                   targetGroup.setMode(5);
-                  int popX = zones[Unit.lastIndex][0];
-                  int popY = zones[Unit.lastIndex][1];
+                  int popX = attackRanges[Unit.lastIndex][0];
+                  int popY = attackRanges[Unit.lastIndex][1];
                   int icon = animTable[targetWanted][1];
                   int count = costTable[targetType][5];
                   int fx;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 while (blinkPhase < 0) {
                   blinkPhase += 2048;
                 }
-                // blinkPhase cycles from 0 to 2047, which gives blinkOffset a range of 0 to 2
+                // blinkPhase cycles from 0 to 2047, which gives arrowOffset a range of 0 to 2
                 // (1024 * 10 >> 12 = 2).
                 arrowOffset = abs(blinkPhase - 1024) * 10 >> 12;
                 font.paletteIndex = 0;
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           cellIndex = null;
           packedData = null;
           entryBounds = null;
-          zones = null;
+          attackRanges = null;
           entryData = null;
           enemyTypes = null;
           spawnUsed = null;
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bestLevel = 0;
         clipL = 0;
         busy = false;
-        // Each of the first groupItems.length rows needs at least 10 entries in all three progress
+        // Each of the first chapters.length rows needs at least 10 entries in all three progress
         // tables.
         for (int i = 0; i < chapters.length; i++) {
             for (int j = 0; j < 10; j++) {
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadArchive("sound");
                     createMidiPlayer(4);
                     createMidiPlayer(5);
-                    // levelMusic is both a pack entry and a slot in soundPlayers, so it must be 0
+                    // chapterMusic is both a pack entry and a slot in soundPlayers, so it must be 0
                     // to 5.
                     createMidiPlayer(chapterMusic);
                     createMidiPlayer(3);

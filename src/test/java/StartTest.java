@@ -9,23 +9,14 @@ public class StartTest {
 
     @Test public void bootsToMainMenu() {
         Emulator.start();
-        waitScreen(26, 30000);
-        Emulator.press(-5);
-        waitScreen(25, 5000);
-        Emulator.press('1');
-        waitScreen(11, 5000);
+        Flow.toMainMenu();
         int[][] rows = (int[][]) Emulator.field("GameCanvas", "menuItems");
-        assertArrayEquals(new int[] {6, 7, 12, 11, 8}, column(rows, 0));
-        assertArrayEquals(new int[] {13, 14, 23, 24, 15}, column(rows, 1));
-    }
-
-    static void waitScreen(int screen, long ms) {
-        Emulator.waitFor("screen " + screen, () -> Emulator.intField("GameCanvas", "screen") == screen, ms);
-    }
-
-    static int[] column(int[][] rows, int c) {
-        int[] out = new int[rows.length];
-        for (int i = 0; i < rows.length; i++) out[i] = rows[i][c];
-        return out;
+        assertArrayEquals(new int[] {6, 7, 12, 11, 8}, Flow.column(rows, 0));
+        assertArrayEquals(new int[] {13, 14, 23, 24, 15}, Flow.column(rows, 1));
+        // The sound prompt's first row switched the sound off: the players exist but none plays.
+        assertEquals(4, Emulator.playersCreated().size());
+        for (javax.microedition.media.Player p : Emulator.playersCreated()) {
+            assertNotEquals(javax.microedition.media.Player.STARTED, p.getState());
+        }
     }
 }

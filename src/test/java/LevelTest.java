@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import java.util.SortedMap;
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 4-7 and 17: choosing, loading, playing and ending a level, with keys. */
+public class LevelTest {
+    @After public void tearDown() { Emulator.stop(); }
+
+    private static int gold() { return Emulator.intField("GameCanvas", "gold"); }
+
+    private static int stars(int chapter, int level) { return ((byte[][]) Emulator.field("GameCanvas", "bytesQ"))[chapter][level]; }
+
+    @Test public void servingTheGroupWinsTheLevel() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Flow.startLevel();
+        assertEquals(20, Emulator.intField("GameCanvas", "goal"));
+        Flow.walk(-3, () -> Flow.heroX() <= 20);          // to the queue
+        Flow.act(10, 10000, () -> Emulator.intField("GameCanvas", "activeIndex") >= 0);  // take the group
+        Flow.walk(-4, () -> Flow.heroX() >= 60);
+        Flow.walk(-1, () -> Flow.heroY() <= 25);          // to the table
+        Flow.act(0, 3000);                                // seat it
+        Flow.act(1, 10000);                               // take its order
+        assertEquals(1, Emulator.intField("Unit", "carryCount"));
+        Flow.walk(-2, () -> Flow.heroY() >= 60);
+        Flow.walk(-4, () -> Flow.heroX() >= 110);         // to the kitchen
+        Flow.act(2, 3000);                                // hand the order in
+        int stock = Emulator.intField("GameCanvas", "colN");
+        Flow.walk(-3, () -> Flow.heroX() <= 66);
+        Flow.walk(-2, () -> Flow.heroY() >= 95);          // to the counter
+        Flow.act(3, 10000);                               // pick the dishes up
+        assertEquals(stock - 2, Emulator.intField("GameCanvas", "colN"));
+        Flow.walk(-1, () -> Flow.heroY() <= 25);          // back to the table
+        Flow.act(4, 3000);                                // serve
+        Flow.act(5, 10000);                               // take the bill
+        Emulator.waitFor("the payment", () -> gold() == 20, 5000);
+        Flow.act(6, 5000);                                // clear the plates
+        Flow.walk(-3, () -> Flow.heroX() <= 20);          // to the sink
+        Flow.act(7, 3000);                                // drop them: with empty hands the level ends
+
+        Flow.waitScreen(32, 10000);
+        Emulator.press(-5);
+        Flow.waitScreen(5, 5000);
+        assertEquals(3, stars(0, 0));                     // exactly the goal: 3 stars
+        while (Flow.screen() == 5) Emulator.press(-5);    // the results lines, then go on
+        Flow.waitScreen(13, 30000);
+        assertEquals(1, Emulator.intField("GameCanvas", "bestLevel"));
+        byte[] saved = Emulator.records("rms_pubdash").get(1);
+        assertEquals(1, saved[2]);                        // level in chapter
+        assertEquals(3, saved[212]);                      // stars of chapter 0, level 0
+    }
+
+    @Test public void anUnservedGroupLosesTheLevelAndRetryStartsItAgain() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Flow.startLevel();
+        Flow.waitScreen(32, 90000);                       // the group waits, leaves, and the level ends
+        Emulator.press(-5);
+        Flow.waitScreen(5, 5000);
+        assertEquals(0, gold());
+        assertEquals(0, stars(0, 0));
+        Flow.waitResultLines();
+        Emulator.press(-5);                               // retry is the choice after a loss
+        Flow.waitScreen(4, 5000);
+        assertEquals(0, gold());
+        Emulator.press(-5);
+        Flow.waitScreen(3, 5000);
+    }
+
+    @Test public void codesWinAndLoseALevel() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Flow.startLevel();
+        Flow.endByCode('1');                                   // # 5 1 7 9: gold = goal
+        assertEquals(Emulator.intField("GameCanvas", "goal"), gold());
+        Emulator.press(-5);
+        Flow.waitScreen(13, 30000);
+        Flow.startLevelFromChapters();                    // the next level
+        assertEquals(1, Emulator.intField("GameCanvas", "bestLevel"));
+        Flow.endByCode('3');                                   // # 5 3 7 9: gold = 0
+        assertEquals(0, gold());
+        Emulator.press(-3);                               // from retry to menu
+        Emulator.press(-5);
+        Flow.waitScreen(11, 30000);
+    }
+
+    @Test public void pauseMenuResumesRestartsLeavesAndQuits() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Flow.startLevel();
+        Emulator.press(-6);
+        Flow.waitScreen(6, 5000);
+        Emulator.press(-5);                               // resume
+        Flow.waitScreen(3, 5000);
+        Emulator.press(-6);
+        Flow.waitScreen(6, 5000);
+        Flow.type(-2, -2, -5);                            // restart ...
+        Flow.waitScreen(31, 5000);
+        Flow.type(-2, -5);                                // ... yes
+        Flow.waitScreen(4, 5000);
+        Emulator.press(-5);
+        Flow.waitScreen(3, 5000);
+        Emulator.press(-6);
+        Flow.waitScreen(6, 5000);
+        Flow.type(-2, -5);                                // main menu ...
+        Flow.waitScreen(31, 5000);
+        Emulator.press(-5);                               // ... no
+        Flow.waitScreen(6, 5000);
+        Flow.type(-2, -5, -2, -5);                        // main menu, yes
+        Flow.waitScreen(11, 30000);
+        Flow.startLevel();
+        Emulator.press(-6);
+        Flow.waitScreen(6, 5000);
+        Flow.type(-1, -5);                                // quit ...
+        Flow.waitScreen(31, 5000);
+        Flow.type(-2, -5);                                // ... yes
+        Emulator.waitFor("the MIDlet to end", Emulator::ended, 10000);
+    }
+
+    @Test public void levelSelectSkipsLockedLevels() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Emulator.press(-5);
+        Flow.waitScreen(13, 5000);
+        assertEquals(1, ((int[][]) Emulator.field("GameCanvas", "menuItems")).length == 0 ? -1 : Emulator.intField("GameCanvas", "menuCount") >= 1 ? 1 : 0);
+        Emulator.press(-5);
+        Flow.waitScreen(19, 5000);
+        int[][] rows = (int[][]) Emulator.field("GameCanvas", "menuItems");
+        assertArrayEquals(new int[] {51, -1, -1, -1, -1}, Flow.column(rows, 0));
+        Emulator.press(-2);                               // the locked rows are skipped
+        assertEquals(0, Emulator.intField("GameCanvas", "menuIndex"));
+        Emulator.press(-7);
+        Flow.waitScreen(13, 5000);
+        Emulator.press(-7);
+        Flow.waitScreen(11, 5000);
+    }
+}
