@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.SortedMap;
 import org.junit.After;
 import org.junit.Test;
 
