@@ -70,8 +70,8 @@ final class Unit {
     }
 
     /**
-     * The row length becomes count + offset, cast to a byte. In pixels, offset + i << 2 parses as
-     * (offset + i) << 2, so every fourth byte is written. With rowOffsets 10, offset 2 and i 0,
+     * The row length becomes count + offset, cast to a byte. In frameOffsets, offset + i << 2 parses as
+     * (offset + i) << 2, so every fourth byte is written. With sequenceStart 10, offset 2 and i 0,
      * byte 48 is written.
      */
     private static void fillSpan(int animIndex, int spriteIndex,
@@ -315,7 +315,7 @@ final class Unit {
      */
     final int findCarried(int id, int amount) {
         int slot = -1;
-        for (int i = 0; i < Unit.carryCount; i++) {
+        for (int i = 0; i < carryCount; i++) {
             if (values[0 + i] == id &&
                     values[4 + i] == amount) {
                 slot = i;
@@ -326,7 +326,7 @@ final class Unit {
 
     final int carriedLoad() {
         int total = 0;
-        for (int i = 0; i < Unit.carryCount; i++) {
+        for (int i = 0; i < carryCount; i++) {
             total += values[4 + i];
         }
         return total;

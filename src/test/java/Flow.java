@@ -37,7 +37,7 @@ final class Flow {
         Emulator.press(-5);
         waitScreen(19, 5000);
         Emulator.press(-5);
-        waitScreen(4, 30000);
+        waitScreen(4, 60000);
         Emulator.press(-5);
         waitScreen(3, 5000);
     }

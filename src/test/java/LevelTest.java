@@ -36,6 +36,8 @@ public class LevelTest {
         Flow.act(5, 10000);                               // take the bill
         Emulator.waitFor("the payment", () -> gold() == 20, 5000);
         Flow.act(6, 5000);                                // clear the plates
+        Emulator.sleep(4000);                             // the level's end waits for empty hands
+        assertEquals(3, Flow.screen());
         Flow.walk(-3, () -> Flow.heroX() <= 20);          // to the sink
         Flow.act(7, 3000);                                // drop them: with empty hands the level ends
 
@@ -134,5 +136,28 @@ public class LevelTest {
         Flow.waitScreen(13, 5000);
         Emulator.press(-7);
         Flow.waitScreen(11, 5000);
+    }
+
+    /** The rating from gold against goal: a bonus star above a third over the goal, 4 just above it. */
+    @Test public void starsFollowGoldAgainstGoal() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Flow.startLevel();
+        Flow.type('#', '5', '1', '7', '9');
+        Flow.waitScreen(32, 10000);
+        Emulator.setField("GameCanvas", "gold", 27);     // goal 20: more than a third over
+        Emulator.press(-5);
+        Flow.waitScreen(5, 5000);
+        assertEquals(5, stars(0, 0));
+        Flow.waitResultLines();
+        Emulator.press(-5);
+        Flow.waitScreen(13, 30000);
+        Flow.startLevelFromChapters();
+        Flow.type('#', '5', '1', '7', '9');
+        Flow.waitScreen(32, 10000);
+        Emulator.setField("GameCanvas", "gold", 45);     // goal 40: above it, less than a third over
+        Emulator.press(-5);
+        Flow.waitScreen(5, 5000);
+        assertEquals(4, stars(0, 1));
     }
 }
