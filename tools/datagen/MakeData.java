@@ -256,12 +256,19 @@ public class MakeData {
         zone(b, 3, 8, 16, 32, 26, 30, 30);                               // 4 sink
         b.u8(0);                                  // props
         b.u8(0);                                  // decorations
-        int[][] wall = {{8, 16}, {120, 16}, {120, 104}, {8, 104}};
-        b.u8(1).u8(wall.length).u8(wall.length);  // one outline, 4 points
-        for (int i = 0; i < wall.length; i++) {
-            int[] p = wall[i], q = wall[(i + 1) % wall.length];
-            b.s16(p[0]).s16(p[1]).s16(4096 * Integer.signum(q[0] - p[0])).s16(4096 * Integer.signum(q[1] - p[1]));
+        // The walls are cut into 8-px segments: the collision test squares the distance to a
+        // segment's end points in 32-bit fixed point, which overflows for end points far away.
+        int[][] corners = {{8, 16}, {120, 16}, {120, 104}, {8, 104}};
+        List<int[]> wall = new ArrayList<>();
+        for (int i = 0; i < corners.length; i++) {
+            int[] p = corners[i], q = corners[(i + 1) % corners.length];
+            int sx = Integer.signum(q[0] - p[0]), sy = Integer.signum(q[1] - p[1]);
+            for (int x = p[0], y = p[1]; x != q[0] || y != q[1]; x += 8 * sx, y += 8 * sy) {
+                wall.add(new int[] {x, y, 4096 * sx, 4096 * sy});
+            }
         }
+        b.u8(1).u8(wall.size()).u8(wall.size());  // one outline of all the points
+        for (int[] p : wall) b.s16(p[0]).s16(p[1]).s16(p[2]).s16(p[3]);
         return b.get();
     }
 

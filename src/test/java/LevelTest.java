@@ -160,4 +160,16 @@ public class LevelTest {
         Flow.waitScreen(5, 5000);
         assertEquals(4, stars(0, 1));
     }
+
+    /** Walking with the digit diagonals and the arrows: the hero slides along the walls into each corner. */
+    @Test public void walkingSlidesAlongTheWalls() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Flow.startLevel();
+        int[][] moves = {{'9', 115, 99}, {'3', 115, 20}, {'1', 12, 20}, {-2, 12, 99}};
+        for (int[] m : moves) {
+            Flow.walk(m[0], () -> Math.abs(Flow.heroX() - m[1]) <= 1 && Math.abs(Flow.heroY() - m[2]) <= 1);
+        }
+        Flow.walk(-4, () -> Flow.heroX() >= 60);          // and the game still runs
+    }
 }
