@@ -125,7 +125,8 @@ public class LevelTest {
         Flow.toMainMenu();
         Emulator.press(-5);
         Flow.waitScreen(13, 5000);
-        assertEquals(1, ((int[][]) Emulator.field("GameCanvas", "menuItems")).length == 0 ? -1 : Emulator.intField("GameCanvas", "menuCount") >= 1 ? 1 : 0);
+        // before the game is finished, the chapter menu has one row
+        Emulator.waitFor("one chapter row", () -> Emulator.intField("GameCanvas", "menuCount") == 1, 2000);
         Emulator.press(-5);
         Flow.waitScreen(19, 5000);
         int[][] rows = (int[][]) Emulator.field("GameCanvas", "menuItems");
