@@ -1,6 +1,7 @@
 // MakeData: writes the game's placeholder data files (the packs read by GameCanvas, and
 // /splash.png) into the classpath root. Everything is placeholder: flat-colour or transparent
-// art, texts "T" + id, one-note MIDI files, and one small playable level used by every level.
+// art, texts "T" + id, one-note MIDI files, and two small playable rooms: the first chapter's levels
+// play in one room, the second chapter's in two rooms joined by a pair of doors.
 // Output is deterministic: the same bytes on every run (no time stamps, no randomness, PNGs use
 // uncompressed deflate blocks so no zlib version is involved).
 //
@@ -35,7 +36,7 @@ public class MakeData {
 
     // Level pack entry indices.
     static final int LV_CHAPTER0 = 0, LV_CHAPTER1 = 1, LV_LAYOUT = 2, LV_HEADER = 3, LV_MONSTERS = 4,
-            LV_FIRST_HEADER = 5, LV_FIRST_MONSTERS = 6, LV_DISHES = 17;
+            LV_FIRST_HEADER = 5, LV_FIRST_MONSTERS = 6, LV_TWO_ROOMS = 7, LV_DISHES = 17;
 
     public static void main(String[] args) throws Exception {
         Path dir = Path.of(args.length > 0 ? args[0] : "src/main/resources");
@@ -63,12 +64,14 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------- image pack
-    // 0 logo (loading screen), 1 level background for imageSet 1 (128x149), 2..11 1x1 fillers.
+    // 0 logo (loading screen), 1 level background for imageSet 1 (128x149), 2 the one for imageSet 2
+    // (192x142), 3..11 1x1 fillers.
     static List<byte[]> imagePack() {
         List<byte[]> l = new ArrayList<>();
         l.add(png(64, 32, 0xC08030));
         l.add(png(128, 149, 0x505050));
-        for (int i = 2; i < 12; i++) l.add(png(1, 1, 0x000000));
+        l.add(png(192, 142, 0x404858));
+        for (int i = 3; i < 12; i++) l.add(png(1, 1, 0x000000));
         return l;
     }
 
@@ -197,9 +200,10 @@ public class MakeData {
     static List<byte[]> levelPack() {
         List<byte[]> l = new ArrayList<>();
         for (int i = 0; i <= LV_DISHES; i++) l.add(new byte[] {0});   // unread entries: 1 byte
-        l.set(LV_CHAPTER0, chapter(50, 1));
-        l.set(LV_CHAPTER1, chapter(60, 2));
+        l.set(LV_CHAPTER0, chapter(50, 1, LV_LAYOUT));
+        l.set(LV_CHAPTER1, chapter(60, 2, LV_TWO_ROOMS));
         l.set(LV_LAYOUT, layout());
+        l.set(LV_TWO_ROOMS, twoRooms());
         l.set(LV_HEADER, header(LV_MONSTERS, 40, 3));
         l.set(LV_MONSTERS, monsters(15));
         l.set(LV_FIRST_HEADER, header(LV_FIRST_MONSTERS, 20, 1));
@@ -209,8 +213,8 @@ public class MakeData {
     }
 
     /** Chapter table: name text, music, layout entry, plate stock, 0 flags, 0 unlocks, 0 objects, 5 levels. */
-    static byte[] chapter(int nameText, int music) {
-        Buf b = new Buf().s16(nameText).u8(music).u8(LV_LAYOUT).u8(10).u8(0);
+    static byte[] chapter(int nameText, int music, int layout) {
+        Buf b = new Buf().s16(nameText).u8(music).u8(layout).u8(10).u8(0);
         b.u8(0);   // chapter unlock indices
         b.u8(0);   // chapter objects
         b.u8(5);   // levels
@@ -256,19 +260,67 @@ public class MakeData {
         zone(b, 3, 8, 16, 32, 26, 30, 30);                               // 4 sink
         b.u8(0);                                  // props
         b.u8(0);                                  // decorations
-        // The walls are cut into 8-px segments: the collision test squares the distance to a
-        // segment's end points in 32-bit fixed point, which overflows for end points far away.
-        int[][] corners = {{8, 16}, {120, 16}, {120, 104}, {8, 104}};
-        List<int[]> wall = new ArrayList<>();
-        for (int i = 0; i < corners.length; i++) {
-            int[] p = corners[i], q = corners[(i + 1) % corners.length];
-            int sx = Integer.signum(q[0] - p[0]), sy = Integer.signum(q[1] - p[1]);
-            for (int x = p[0], y = p[1]; x != q[0] || y != q[1]; x += 8 * sx, y += 8 * sy) {
-                wall.add(new int[] {x, y, 4096 * sx, 4096 * sy});
+        return walls(b, new int[] {8, 16, 120, 104});
+    }
+
+    /**
+     * Layout of two rooms (pixels), imageSet 2: map 192x142. Room A, walls (8,16)-(48,104): the queue at
+     * the bottom, a door at the top. Room B, walls (64,16)-(176,104): the room above shifted 56 px right,
+     * with a door where the queue was. Start (120,64) in room B. Each room is a camera region; regions
+     * are half-open and a later one wins where they overlap, so region 1 (56,0,128,142) holds room B and
+     * region 0 (0,0,128,142) the rest. A region as wide as the screen pins the camera: x 0 in room A,
+     * x 56 in room B. Door B leads to door A's arrival point (28,48), below door A; door A leads to door
+     * B's, the start.
+     */
+    static byte[] twoRooms() {
+        Buf b = new Buf().u16(0).u8(0);           // flag mask 0, no optional flags
+        b.u8(2);                                  // imageSet 2: background image 2, map 192x142
+        b.u8(1).u16(120).u16(64).u8(0);           // start point 0
+        b.u8(2).u16(0).u16(0).u16(128).u16(142).u16(56).u16(0).u16(128).u16(142);  // regions 0 (room A) and 1 (room B)
+        b.u8(1);                                  // one table template, as in the one room
+        b.u8(2).s16(-12).s16(0).u8(0).s8(0).s16(12).s16(0).u8(1).s8(0);
+        b.u8(21).u8(0).u8(1);
+        b.u8(0).u8(0);
+        b.u8(7);                                  // 7 entries, all always enabled
+        for (int i = 0; i < 7; i++) b.u8(0xFF);
+        zone(b, 0, 104, 16, 32, 26, 120, 30).u16(120).u16(30).u8(0).u8(0);  // 0 table (room B)
+        zone(b, 5, 64, 48, 16, 32, 72, 64).u8(6).u16(120).u16(64);          // 1 door B -> door A
+        zone(b, 1, 104, 86, 32, 18, 120, 96);                               // 2 counter
+        zone(b, 2, 142, 48, 34, 32, 154, 64).u8(2);                         // 3 kitchen -> counter entry 2
+        zone(b, 3, 64, 16, 32, 26, 86, 30);                                 // 4 sink
+        zone(b, 4, 8, 72, 40, 32, 28, 92).s8(0).s8(-12);                    // 5 queue (room A)
+        zone(b, 5, 8, 16, 40, 20, 28, 24).u8(1).u16(28).u16(48);            // 6 door A -> door B
+        b.u8(0);                                  // props
+        b.u8(0);                                  // decorations
+        return walls(b, new int[] {8, 16, 48, 104}, new int[] {64, 16, 176, 104});
+    }
+
+    /**
+     * Collision outlines: one closed outline per room, each given as {left, top, right, bottom}. The walls
+     * are cut into 8-px segments: the collision test squares the distance to a segment's end points in
+     * 32-bit fixed point, which overflows for end points far away.
+     */
+    static byte[] walls(Buf b, int[]... rooms) {
+        List<List<int[]>> outlines = new ArrayList<>();
+        int points = 0;
+        for (int[] r : rooms) {
+            int[][] corners = {{r[0], r[1]}, {r[2], r[1]}, {r[2], r[3]}, {r[0], r[3]}};
+            List<int[]> wall = new ArrayList<>();
+            for (int i = 0; i < corners.length; i++) {
+                int[] p = corners[i], q = corners[(i + 1) % corners.length];
+                int sx = Integer.signum(q[0] - p[0]), sy = Integer.signum(q[1] - p[1]);
+                for (int x = p[0], y = p[1]; x != q[0] || y != q[1]; x += 8 * sx, y += 8 * sy) {
+                    wall.add(new int[] {x, y, 4096 * sx, 4096 * sy});
+                }
             }
+            outlines.add(wall);
+            points += wall.size();
         }
-        b.u8(1).u8(wall.size()).u8(wall.size());  // one outline of all the points
-        for (int[] p : wall) b.s16(p[0]).s16(p[1]).s16(p[2]).s16(p[3]);
+        b.u8(outlines.size()).u8(points);
+        for (List<int[]> wall : outlines) {
+            b.u8(wall.size());
+            for (int[] p : wall) b.s16(p[0]).s16(p[1]).s16(p[2]).s16(p[3]);
+        }
         return b.get();
     }
 

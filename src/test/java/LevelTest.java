@@ -9,6 +9,10 @@ public class LevelTest {
 
     private static int gold() { return Emulator.intField("GameCanvas", "gold"); }
 
+    private static int region() { return Emulator.intField("GameCanvas", "currentRegion"); }
+
+    private static int cameraX() { return Emulator.intField("GameCanvas", "cameraX"); }
+
     private static int stars(int chapter, int level) { return ((byte[][]) Emulator.field("GameCanvas", "bytesQ"))[chapter][level]; }
 
     @Test public void servingTheGroupWinsTheLevel() {
@@ -160,6 +164,52 @@ public class LevelTest {
         Emulator.press(-5);
         Flow.waitScreen(5, 5000);
         assertEquals(4, stars(0, 1));
+    }
+
+    /** The second chapter's rooms: the queue is behind a door, so a group is led through it to be served. */
+    @Test public void aLedGroupGoesThroughTheDoorAndIsServed() {
+        Emulator.start();
+        Flow.toMainMenu();
+        Flow.startLevel();
+        for (int level = 0; level < 5; level++) {         // win the first chapter's five levels by code
+            if (level > 0) Flow.startLevelFromChapters();
+            Flow.type('#', '5', '1', '7', '9');
+            Flow.waitScreen(32, 10000);
+            Emulator.press(-5);
+            Flow.waitScreen(5, 5000);
+            while (Flow.screen() == 5) Emulator.press(-5); // the results lines, then go on
+            Flow.waitScreen(13, 30000);
+        }
+        assertEquals(1, Emulator.intField("GameCanvas", "difficulty"));  // the next chapter
+        Flow.startLevelFromChapters();                    // the second chapter's first level, in room B
+        Emulator.waitFor("the camera on room B", () -> region() == 1 && cameraX() == 56 * 512, 3000);
+        Flow.walk(-3, () -> Flow.offered() == 12);        // to door B
+        Flow.act(12, 3000, () -> region() == 0);          // through it, to below door A
+        assertEquals(28, Flow.heroX());
+        assertEquals(48, Flow.heroY());
+        Emulator.waitFor("the camera on room A", () -> cameraX() == 0, 3000);
+        Flow.walk(-2, () -> Flow.heroY() >= 80);          // to the queue
+        Flow.act(10, 10000, () -> Emulator.intField("GameCanvas", "activeIndex") >= 0);
+        Flow.walk(-1, () -> Flow.offered() == 12);        // back to door A, the group behind
+        Flow.act(12, 3000, () -> region() == 1);
+        Object hero = Emulator.field("GameCanvas", "player");
+        Object group = ((Object[]) Emulator.field("GameCanvas", "actorsB"))[
+                ((int[]) Emulator.field("GameCanvas", "columnOffsets"))[Emulator.intField("GameCanvas", "activeIndex")]];
+        assertEquals(Flow.intOf(hero, "posX"), Flow.intOf(group, "posX"));
+        assertEquals(Flow.intOf(hero, "posY"), Flow.intOf(group, "posY"));
+        Emulator.waitFor("the camera on room B", () -> cameraX() == 56 * 512, 3000);
+        Flow.walk(-1, () -> Flow.heroY() <= 25);          // to the table
+        Flow.act(0, 3000);                                // seat it
+        Flow.act(1, 10000);                               // take its order
+        Flow.walk(-2, () -> Flow.heroY() >= 60);
+        Flow.walk(-4, () -> Flow.heroX() >= 166);         // to the kitchen
+        Flow.act(2, 3000);
+        Flow.walk(-3, () -> Flow.heroX() <= 122);
+        Flow.walk(-2, () -> Flow.heroY() >= 95);          // to the counter
+        Flow.act(3, 10000);
+        Flow.walk(-1, () -> Flow.heroY() <= 25);          // back to the table
+        Flow.act(4, 3000);                                // serve
+        assertEquals(6, Flow.intOf(group, "kind"));       // eating
     }
 
     /** Walking with the digit diagonals and the arrows: the hero slides along the walls into each corner. */
