@@ -170,18 +170,13 @@ public class LevelTest {
     @Test public void aLedGroupGoesThroughTheDoorAndIsServed() {
         Emulator.start();
         Flow.toMainMenu();
-        Flow.startLevel();
-        for (int level = 0; level < 5; level++) {         // win the first chapter's five levels by code
-            if (level > 0) Flow.startLevelFromChapters();
-            Flow.type('#', '5', '1', '7', '9');
-            Flow.waitScreen(32, 10000);
-            Emulator.press(-5);
-            Flow.waitScreen(5, 5000);
-            while (Flow.screen() == 5) Emulator.press(-5); // the results lines, then go on
-            Flow.waitScreen(13, 30000);
-        }
-        assertEquals(1, Emulator.intField("GameCanvas", "difficulty"));  // the next chapter
-        Flow.startLevelFromChapters();                    // the second chapter's first level, in room B
+        byte[] save = new byte[313];                      // a saved game in the second chapter
+        save[0] = 16;
+        save[1] = 1;
+        Emulator.saveRecord("rms_pubdash", save);
+        Emulator.restart();
+        Flow.toMainMenu();
+        Flow.startLevel();                                // the second chapter's first level, in room B
         Emulator.waitFor("the camera on room B", () -> region() == 1 && cameraX() == 56 * 512, 3000);
         Flow.walk(-3, () -> Flow.offered() == 12);        // to door B
         Flow.act(12, 3000, () -> region() == 0);          // through it, to below door A
