@@ -247,10 +247,7 @@ public class MakeData {
         b.u8(1);                                  // imageSet 1: background image 1, map 128x149
         b.u8(1).u16(64).u16(64).u8(0);            // start point 0
         b.u8(1).u16(0).u16(0).u16(128).u16(149);  // one camera region covering the map
-        b.u8(1);                                  // one table template
-        b.u8(2).s16(-12).s16(0).u8(0).s8(0).s16(12).s16(0).u8(1).s8(0);  // 2 seats, left and mirrored right
-        b.u8(21).u8(0).u8(1);                     // sprite 21, top frame 0, base frame 1
-        b.u8(0).u8(0);                            // no template outlines
+        tableTemplate(b);
         b.u8(5);                                  // 5 entries, all always enabled
         for (int i = 0; i < 5; i++) b.u8(0xFF);
         zone(b, 0, 48, 16, 32, 26, 64, 30).u16(64).u16(30).u8(0).u8(0);  // 0 table at (64,30), template 0, no features
@@ -261,6 +258,14 @@ public class MakeData {
         b.u8(0);                                  // props
         b.u8(0);                                  // decorations
         return walls(b, new int[] {8, 16, 120, 104});
+    }
+
+    /** The table templates of both layouts: one template. */
+    static void tableTemplate(Buf b) {
+        b.u8(1);
+        b.u8(2).s16(-12).s16(0).u8(0).s8(0).s16(12).s16(0).u8(1).s8(0);  // 2 seats, left and mirrored right
+        b.u8(21).u8(0).u8(1);                     // sprite 21, top frame 0, base frame 1
+        b.u8(0).u8(0);                            // no template outlines
     }
 
     /**
@@ -277,10 +282,7 @@ public class MakeData {
         b.u8(2);                                  // imageSet 2: background image 2, map 192x142
         b.u8(1).u16(120).u16(64).u8(0);           // start point 0
         b.u8(2).u16(0).u16(0).u16(128).u16(142).u16(56).u16(0).u16(128).u16(142);  // regions 0 (room A) and 1 (room B)
-        b.u8(1);                                  // one table template, as in the one room
-        b.u8(2).s16(-12).s16(0).u8(0).s8(0).s16(12).s16(0).u8(1).s8(0);
-        b.u8(21).u8(0).u8(1);
-        b.u8(0).u8(0);
+        tableTemplate(b);
         b.u8(7);                                  // 7 entries, all always enabled
         for (int i = 0; i < 7; i++) b.u8(0xFF);
         zone(b, 0, 104, 16, 32, 26, 120, 30).u16(120).u16(30).u8(0).u8(0);  // 0 table (room B)
