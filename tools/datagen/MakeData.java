@@ -212,19 +212,21 @@ public class MakeData {
         return l;
     }
 
-    /** Chapter table: name text, music, layout entry, plate stock, 0 flags, 0 unlocks, 0 objects, 5 levels. */
+    /** Chapter table: name text, music, layout entry, plate stock, 1 flag, 0 unlocks, 0 objects, 6 levels;
+     *  every level but the first sets flag 0, which enables the layout entries marked with it. */
     static byte[] chapter(int nameText, int music, int layout) {
-        Buf b = new Buf().s16(nameText).u8(music).u8(layout).u8(10).u8(0);
+        Buf b = new Buf().s16(nameText).u8(music).u8(layout).u8(10).u8(1);
         b.u8(0);   // chapter unlock indices
         b.u8(0);   // chapter objects
-        b.u8(5);   // levels
-        for (int lv = 0; lv < 5; lv++) {
+        b.u8(6);   // levels (more than a level row's 5 columns)
+        for (int lv = 0; lv < 6; lv++) {
             b.s16(nameText + 1 + lv);  // level name text
             b.u16(0);                  // [2], unused
             b.u8(0);                   // [3] player start point
             b.u8(lv == 0 ? LV_FIRST_HEADER : LV_HEADER);  // [1] header entry
             b.s8(-1);                  // [4], unused
-            b.u8(0).u8(0);             // level unlock lists
+            b.u8(0);                   // level tables
+            if (lv == 0) b.u8(0); else b.u8(1).u8(0);  // level unlocks: flag 0 from the second level on
         }
         return b.get();
     }
@@ -240,7 +242,8 @@ public class MakeData {
     /**
      * Layout (pixels). Walls: rectangle (8,16)-(120,104). Start (64,64). Zones touch the walls, so
      * holding a direction from the start ends inside the zone: up = table, down = counter,
-     * left = queue, right = kitchen, up-left = sink (corner).
+     * left = queue, right = kitchen, up-left = sink (corner). A second table, the last entry, is
+     * enabled by flag 0: from a chapter's second level on.
      */
     static byte[] layout() {
         Buf b = new Buf().u16(0).u8(0);           // flag mask 0, no optional flags
@@ -248,40 +251,46 @@ public class MakeData {
         b.u8(1).u16(64).u16(64).u8(0);            // start point 0
         b.u8(1).u16(0).u16(0).u16(128).u16(149);  // one camera region covering the map
         tableTemplate(b);
-        b.u8(5);                                  // 5 entries, all always enabled
+        b.u8(6);                                  // 6 entries: 5 always enabled, the last by flag 0
         for (int i = 0; i < 5; i++) b.u8(0xFF);
+        b.u8(0);
         zone(b, 0, 48, 16, 32, 26, 64, 30).u16(64).u16(30).u8(0).u8(0);  // 0 table at (64,30), template 0, no features
         zone(b, 4, 8, 48, 34, 32, 30, 64).s8(0).s8(-12);                 // 1 queue, next group 12 px up
         zone(b, 1, 48, 86, 32, 18, 64, 96);                              // 2 counter
         zone(b, 2, 86, 48, 34, 32, 98, 64).u8(2);                        // 3 kitchen -> counter entry 2
         zone(b, 3, 8, 16, 32, 26, 30, 30);                               // 4 sink
+        zone(b, 0, 86, 16, 34, 26, 98, 30).u16(98).u16(30).u8(0).u8(0);  // 5 second table at (98,30)
         b.u8(0);                                  // props
         b.u8(0);                                  // decorations
         return walls(b, new int[] {8, 16, 120, 104});
     }
 
-    /** The table templates of both layouts: one template. */
+    /** The table templates of both layouts: one template, whose two legs are collision outlines. */
     static void tableTemplate(Buf b) {
         b.u8(1);
         b.u8(2).s16(-12).s16(0).u8(0).s8(0).s16(12).s16(0).u8(1).s8(0);  // 2 seats, left and mirrored right
         b.u8(21).u8(0).u8(1);                     // sprite 21, top frame 0, base frame 1
-        b.u8(0).u8(0);                            // no template outlines
+        b.u8(2).u8(8);                            // 2 outlines, 8 points: 4x4 legs under the table's ends
+        for (int x : new int[] {-12, 8}) {                   // each a closed square: corners, direction to the next
+            b.u8(4).s16(x).s16(2).s16(4096).s16(0).s16(x + 4).s16(2).s16(0).s16(4096);
+            b.s16(x + 4).s16(6).s16(-4096).s16(0).s16(x).s16(6).s16(0).s16(-4096);
+        }
     }
 
     /**
      * Layout of two rooms (pixels), imageSet 2: map 192x142. Room A, walls (8,16)-(48,104): the queue at
      * the bottom, a door at the top. Room B, walls (64,16)-(176,104): the room above shifted 56 px right,
      * with a door where the queue was. Start (120,64) in room B. Each room is a camera region; regions
-     * are half-open and a later one wins where they overlap, so region 1 (56,0,128,142) holds room B and
-     * region 0 (0,0,128,142) the rest. A region as wide as the screen pins the camera: x 0 in room A,
-     * x 56 in room B. Door B leads to door A's arrival point (28,48), below door A; door A leads to door
-     * B's, the start.
+     * are half-open and a later one wins where they overlap, so region 1 (56,0,136,142) holds room B and
+     * region 0 (0,0,128,142) the rest. A region as wide as the screen pins the camera: x 0 in room A;
+     * in room B, 8 px wider, the camera follows the hero from x 56 to x 64. Door B leads to door A's
+     * arrival point (28,48), below door A; door A leads to door B's, the start.
      */
     static byte[] twoRooms() {
         Buf b = new Buf().u16(0).u8(0);           // flag mask 0, no optional flags
         b.u8(2);                                  // imageSet 2: background image 2, map 192x142
         b.u8(1).u16(120).u16(64).u8(0);           // start point 0
-        b.u8(2).u16(0).u16(0).u16(128).u16(142).u16(56).u16(0).u16(128).u16(142);  // regions 0 (room A) and 1 (room B)
+        b.u8(2).u16(0).u16(0).u16(128).u16(142).u16(56).u16(0).u16(136).u16(142);  // regions 0 (room A) and 1 (room B)
         tableTemplate(b);
         b.u8(7);                                  // 7 entries, all always enabled
         for (int i = 0; i < 7; i++) b.u8(0xFF);

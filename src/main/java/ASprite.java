@@ -734,7 +734,10 @@ final class ASprite {
                 b1 = data[offset] & 0xff;
                 // The high nibble is the first pixel.
                 argb[n++] = pal[b1 >> 4 & 0xf];
-                argb[n++] = pal[b1 & 0xf];
+                // With an odd pixel count the last byte holds only its high nibble's pixel.
+                if (n < end) {
+                    argb[n++] = pal[b1 & 0xf];
+                }
                 offset++;
             }
         } else if (_data_format == 1024) {

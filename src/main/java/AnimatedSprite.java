@@ -150,6 +150,7 @@ final class AnimatedSprite
 		// Skip painting to the main graphics when the bounds lie outside the 128x128 area
 		if (g == GameCanvas.graphics && (bounds[2] < 0 || bounds[0] > 128 || bounds[3] < 0 || bounds[1] > 128))
 		{
+			tileSet.paletteIndex = priorLayer;
 			return;
 		}
 
@@ -164,7 +165,7 @@ final class AnimatedSprite
 		{
 			// Use the alternate tiles for the first ten tiles in transform mode 1
 			evenFonts = true;
-			if (mode == 1 && tileIndex < 10)
+			if (mode == 1 && tileIndex >= 0 && tileIndex < 10)
 			{
 				// This changes the field itself. The result is at least 18, so later paints do not
 				// shift it again.

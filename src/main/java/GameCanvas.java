@@ -433,7 +433,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void readFully(final byte[] buffer) {
 
         try {
-        	chunkPos += GameCanvas.dataStream.read(buffer, 0, buffer.length);
+        	// One read may return fewer bytes than asked: read on until the buffer is full or the stream ends.
+        	int done = 0, n;
+        	while (done < buffer.length && (n = GameCanvas.dataStream.read(buffer, done, buffer.length - done)) > 0) {
+        		done += n;
+        	}
+        	chunkPos += done;
         }
 		catch (Exception ex)
 		{}
@@ -724,7 +729,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		final int a = (vx * vx >> 12) + (vy * vy >> 12);
 		final int b = (vx * x >> 12) + (vy * y >> 12) << 1;
 		final int D = (b * b >> 12) - (a * ((x * x >> 12) + (y * y >> 12) - 782) >> 12 << 2);
-		if (D < 0) {
+		// Without motion (a is 0) the distance never changes, so there is no hit either.
+		if (D < 0 || a == 0) {
 			return maxTime + 1;
 		}
 		
@@ -950,11 +956,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int e = 0; e < entryCount; e++)
 		{
 			byte kind = (byte) readByte();
-			// -1 means the slot holds no placed section; only an enabled kind 0 entry sets a
-			// source section here.
-			links[enabledIndex][2] = -1;
 			if (entryEnabled[e])
 			{
+				// -1 means the slot holds no placed section; only an enabled kind 0 entry sets a
+				// source section here.
+				links[enabledIndex][2] = -1;
 				packedData[enabledIndex] = kind;
 				entryBounds[enabledIndex][0] = (readUnsignedShort() << 12) / 8;
 				entryBounds[enabledIndex][1] = (readUnsignedShort() << 12) / 8;
@@ -1253,7 +1259,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				for (int j = 0; j < sectionPoints[links[e][2]].length; j++)
 				{
 					frameIndices[extraNodes] = pointCursor;
-					for (int q = 0; q < sectionPaths[links[e][2]].length; q += 4)
+					// Outline j's points run up to the next outline's start, the last one's to the end.
+					int outlineEnd = j + 1 < sectionPoints[links[e][2]].length ? sectionPoints[links[e][2]][j + 1] : sectionPaths[links[e][2]].length;
+					for (int q = sectionPoints[links[e][2]][j]; q < outlineEnd; q += 4)
 					{
 						int ox = links[e][0] + sectionPaths[links[e][2]][q];
 						int oy = links[e][1] + sectionPaths[links[e][2]][q + 1];
@@ -2588,10 +2596,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             newY = mapHeight - viewHeight;
         }
         if (newX != cameraX || newY != cameraY) {
-            // This cap is applied after the region clamp, so it wins over the region's right
-            // limit.
-            if (newX >= 30000) {
-                newX = 30000;
+            // The camera never shows past the map's right edge (cursorX is the map width).
+            if (newX >= cursorX - viewWidth) {
+                newX = cursorX - viewWidth;
             }
             cameraX = newX;
             cameraY = newY;
@@ -3395,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         counter.values[n] = counter.values[n + 1];
                       }
                       counter.values[19] = -1;
-                      counter.values[19] = -1;
+                      counter.values[9] = 0;
                       counter.layoutGroup();
                     }
                     hero.refreshCarry();
@@ -5439,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (!busy) {
                     // When not busy, rows after bestLevel get label -1. They then count as
                     // disabled in enabledCount and draw as string 122.
-                    for (int j2 = 0; j2 < menuItems[0].length; j2++) {
+                    for (int j2 = 0; j2 < menuItems.length; j2++) {
                         if (j2 > bestLevel) {
                             menuItems[j2][0] = -1;
                         }

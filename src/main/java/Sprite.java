@@ -1186,7 +1186,7 @@ final class Sprite
 			{
 				int charWidth;
 				int ch = num;
-				if (ch > this.charWidths.length)
+				if (ch >= this.charWidths.length)
 				{
 					charWidth = 0;
 				}

@@ -78,12 +78,14 @@ public class LevelTest {
         Emulator.start();
         Flow.toMainMenu();
         Flow.startLevel();
+        assertEquals(1, Emulator.intField("GameCanvas", "chunkLength"));  // the last entry, a table, is off
         Flow.endByCode('1');                                   // # 5 1 7 9: gold = goal
         assertEquals(Emulator.intField("GameCanvas", "goal"), gold());
         Emulator.press(-5);
         Flow.waitScreen(13, 30000);
         Flow.startLevelFromChapters();                    // the next level
         assertEquals(1, Emulator.intField("GameCanvas", "bestLevel"));
+        assertEquals(2, Emulator.intField("GameCanvas", "chunkLength"));  // its flag enables the second table
         Flow.endByCode('3');                                   // # 5 3 7 9: gold = 0
         assertEquals(0, gold());
         Emulator.press(-3);                               // from retry to menu
@@ -134,7 +136,7 @@ public class LevelTest {
         Emulator.press(-5);
         Flow.waitScreen(19, 5000);
         int[][] rows = (int[][]) Emulator.field("GameCanvas", "menuItems");
-        assertArrayEquals(new int[] {51, -1, -1, -1, -1}, Flow.column(rows, 0));
+        assertArrayEquals(new int[] {51, -1, -1, -1, -1, -1}, Flow.column(rows, 0));  // six levels, rows of five
         Emulator.press(-2);                               // the locked rows are skipped
         assertEquals(0, Emulator.intField("GameCanvas", "menuIndex"));
         Emulator.press(-7);
@@ -198,6 +200,7 @@ public class LevelTest {
         Flow.act(1, 10000);                               // take its order
         Flow.walk(-2, () -> Flow.heroY() >= 60);
         Flow.walk(-4, () -> Flow.heroX() >= 166);         // to the kitchen
+        Emulator.waitFor("the camera at room B's right edge", () -> cameraX() == 64 * 512, 3000);
         Flow.act(2, 3000);
         Flow.walk(-3, () -> Flow.heroX() <= 122);
         Flow.walk(-2, () -> Flow.heroY() >= 95);          // to the counter
@@ -207,7 +210,8 @@ public class LevelTest {
         assertEquals(6, Flow.intOf(group, "kind"));       // eating
     }
 
-    /** Walking with the digit diagonals and the arrows: the hero slides along the walls into each corner. */
+    /** Walking with the digit diagonals and the arrows: the hero slides along the walls into each corner;
+     *  the table's legs, two outlines of its template, stop him too. */
     @Test public void walkingSlidesAlongTheWalls() {
         Emulator.start();
         Flow.toMainMenu();
@@ -217,5 +221,10 @@ public class LevelTest {
             Flow.walk(m[0], () -> Math.abs(Flow.heroX() - m[1]) <= 1 && Math.abs(Flow.heroY() - m[2]) <= 1);
         }
         Flow.walk(-4, () -> Flow.heroX() >= 60);          // and the game still runs
+        Flow.walk(-3, () -> Flow.heroX() <= 54);          // below the left leg, (52,32)-(56,36)
+        Emulator.hold(-1);
+        Emulator.sleep(2000);
+        Emulator.release(-1);
+        assertTrue("stopped below the leg at " + Flow.heroY(), Math.abs(Flow.heroY() - 39) <= 1);
     }
 }
