@@ -277,7 +277,7 @@ final class Entity
     {
         // Only the sign of this value is used. player_updateActionId compares it across three
         // hotspot corners and runs the facing test when the signs differ.
-        return (_PlayerDirectionX * (nY - _y)) +
+        return (_PlayerDirectionX * (nY - _y)) -
                (_PlayerDirectionY * (nX - _x));
     }
 

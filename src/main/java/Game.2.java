@@ -270,6 +270,8 @@ public final class Game extends Canvas implements Runnable {
         cellInfo = new int[activeObjects][4];
         cellScreenPos = new int[activeObjects][2];
         cellData2 = new int[activeObjects][];
+        boss = null;
+        activeCard = null;
         int actorObjects = 0;
         int actorPoints = 0;
         int slot = 0;
@@ -439,10 +441,11 @@ public final class Game extends Canvas implements Runnable {
                     requestSprite(cellData2[slot][4], -1);
                     break;
                 case 7:
-                    // Only one boss is built while boss is null. Later type 7 objects are marked
-                    // inactive, so slot does not advance and their 6 bytes are skipped.
+                    // Only one boss is built while boss is null. Later type 7 objects keep their
+                    // slot, since they were counted active, and their 6 bytes are skipped.
                     if (boss != null) {
-                        objectActive[o] = false;
+                        skipBytes(6);
+                        break;
                     }
 
                     if (!objectActive[o]) {
@@ -467,7 +470,8 @@ public final class Game extends Canvas implements Runnable {
                     // Same single-instance rule for activeCard. Its payload is 3 bytes, 2 shorts
                     // and 2 bytes, 9 in all.
                     if (activeCard != null) {
-                        objectActive[o] = false;
+                        skipBytes(9);
+                        break;
                     }
 
                     if (!objectActive[o]) {

@@ -2438,6 +2438,9 @@ public final class Game extends Canvas implements Runnable {
                                             animation = 2;
                                             loops = 1;
                                             idle = random(40960, 81920);
+                                        } else if (!worker.animations[0].finished && worker.animations[0].animationId == 2) {
+                                            // A started idle animation plays on to its end.
+                                            animation = 2;
                                         }
                                         worker.data[1] = idle;
                                         break;

@@ -503,7 +503,7 @@ public final class Game extends Canvas implements Runnable {
         }
         int xl, xr;
         if (x < (w << 1)) {
-            xl = w - (x >> 1);
+            xl = x >> 1;
             xr = x & 1;
         } else {
             xl = w;

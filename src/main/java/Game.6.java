@@ -481,7 +481,7 @@ public final class Game extends Canvas implements Runnable {
                int[] data = cellData2[cell];
 
                for(int i = 0; i < data[0]; ++i) {
-                  if (data[21] == 1) {
+                  if (data[21 + i] == 1) {
                      flagged = true;
                   }
                }
@@ -745,6 +745,10 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static void paintTiles() {
+      if (images == null) {
+         images = new Image[10];
+      }
+
       if (images[7] == null) {
          openArchive("image");
          ensureImage(7);

@@ -659,7 +659,7 @@ public final class Game extends Canvas implements Runnable
 			
 			if (start >= 0)
 			{
-				int end = params.indexOf(";", start + key.length() + 1 + 1);
+				int end = params.indexOf(";", start + key.length() + 1);
 				if (end == -1)
 				{
 					end = params.length();

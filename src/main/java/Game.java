@@ -572,7 +572,7 @@ public final class Game extends Canvas implements Runnable {
         entryOffsets = new int[entryCount + 1];
         for (int i = 0; i < entryCount; i++) {
             entryOffsets[i] = total;
-            total += readByte() | (readByte() << 8) | (readByte() << 16) | (readByte() << 32);
+            total += readByte() | (readByte() << 8) | (readByte() << 16) | (readByte() << 24);
         }
         entryOffsets[entryCount] = total;
         int chunkCount = readByte();
@@ -656,15 +656,22 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         try {
-            dataStream.skip(n);
-            bytesRead += n;
+            long k;
+            while (n > 0 && (k = dataStream.skip(n)) > 0) {
+                n -= k;
+                bytesRead += k;
+            }
         } catch (Exception e) { }
     }
 
     private static void readFully(byte[] buf) {
         try {
-            int n = dataStream.read(buf, 0, buf.length);
-            bytesRead += n;
+            int off = 0;
+            int n;
+            while (off < buf.length && (n = dataStream.read(buf, off, buf.length - off)) > 0) {
+                off += n;
+            }
+            bytesRead += off;
         } catch (Exception e) { }
     }
 
@@ -928,7 +935,7 @@ public final class Game extends Canvas implements Runnable {
         if (value < 4096) {
             return randomTable[value];
         }
-        int shift = value > 1048576 ? 30 : 18;
+        int shift = value >= 1048576 ? 30 : 18;
         int bit = 3 << shift;
         while (shift >= 0 && (value & bit) == 0) {
             bit = bit >> 1 | bit >> 2;
@@ -937,7 +944,7 @@ public final class Game extends Canvas implements Runnable {
         // The shift is kept even, so scaling value down by 4^half and the table result up by
         // 2^half preserves the root. For example, if the scan stops at shift 12, half is 1 and the
         // result is randomTable[value >> 2] << 1.
-        int half = ((shift - 12) + 1);
+        int half = ((shift - 12) >> 1) + 1;
         return randomTable[value >> (half << 1)] << half;
     }
 

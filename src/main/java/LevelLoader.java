@@ -177,6 +177,8 @@ final class LevelLoader {
         GameState.entryRect = new int[GameState.entryType.length][4];
         GameState.entryPos  = new int[GameState.entryType.length][2];
         GameState.entryData = new int[GameState.entryType.length][];
+        GameState.bossA = null;
+        GameState.bossB = null;
         int blockCount = 0;
         int segmentCount = 0;
         int pickupCount = 0;
@@ -337,10 +339,10 @@ final class LevelLoader {
                     GameState.registerUnit(GameState.entryData[i][4], -1, true);
                     break;
                 case 7:
-                    // Only one bossA is built per load. A later record is marked dropped, so i
-                    // does not advance for it.
+                    // Only one bossA is built per load. A later record keeps its entry, since it was
+                    // counted, and its 6 bytes are skipped.
                     if (GameState.bossA != null) {
-                        aEnabled[i3] = false;
+                        GameState.skip(6);
                         break;
                     }
                     if (aEnabled[i3]) {
@@ -364,10 +366,11 @@ final class LevelLoader {
                     GameState.skip(6);
                     break;
                 case 8:
-                    // Only one bossB is built per load. Later records are marked dropped and reach
-                    // the skip below.
+                    // Only one bossB is built per load. Later records keep their entry, since they
+                    // were counted, and reach the skip below.
                     if (GameState.bossB != null) {
-                        aEnabled[i3] = false;
+                        GameState.skip(9);
+                        break;
                     }
                     if (aEnabled[i3]) {
                         GameState.bossB = new Actor(11, 8, 2);
@@ -1291,9 +1294,8 @@ final class LevelLoader {
         // the removed index.
         if (GameState.pendingIndex > index) GameState.pendingIndex--;
         layoutQueuedSprites();
-        // Steps back and then advances, so the head lands on the unit that moved into the removed
-        // place. Example: head 2, remove 2: the head becomes 1, then advancing makes it 2 again,
-        // now the next unit.
+        // Steps back one place, and advances only if that falls below 0 or on an empty slot.
+        // Example: head 2, remove 2: the head becomes 1, the unit before the removed one.
         GameState.queueHead--;
         if ((GameState.queueHead < 0) || (GameState.queue[GameState.queueHead] < 0)) advanceQueueIndex();
     }
@@ -1589,11 +1591,11 @@ final class LevelLoader {
                                                         act = grab;
                                                     }
                                                     act.enabled = true;
-                                                    act.y = GameState.entryPos[ei][0] - GameState.scrollPixelY;
+                                                    act.y = GameState.entryPos[ei][1] - GameState.scrollPixelY;
                                                     int pf = 0;
                                                     if (act.y < 94) {
                                                         pf = e_type1 ? 22 : 20;
-                                                        act.x = GameState.max(act.x, 0);
+                                                        act.y = GameState.max(act.y, 0);
                                                     } else {
                                                         pf = e_type1 ? 23 : 21;
                                                         act.y = GameState.min(act.y, 189);
@@ -1601,7 +1603,7 @@ final class LevelLoader {
                                                     if (act.anim != pf) {
                                                         act.play(pf, -1, -1);
                                                     }
-                                                    act.x = GameState.entryPos[ei][1] - GameState.scrollPixelX;
+                                                    act.x = GameState.entryPos[ei][0] - GameState.scrollPixelX;
                                                     break;
                                                 }
                                             }
