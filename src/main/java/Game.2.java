@@ -442,13 +442,9 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 7:
                     // Only one boss is built while boss is null. Later type 7 objects keep their
-                    // slot, since they were counted active, and their 6 bytes are skipped.
-                    if (boss != null) {
-                        skipBytes(6);
-                        break;
-                    }
-
-                    if (!objectActive[o]) {
+                    // slot, since they were counted active, and their 6 bytes are skipped as an
+                    // inactive object's are.
+                    if (boss != null || !objectActive[o]) {
                         skipBytes(6);
                         break;
                     }
@@ -469,12 +465,7 @@ public final class Game extends Canvas implements Runnable {
                 case 8:
                     // Same single-instance rule for activeCard. Its payload is 3 bytes, 2 shorts
                     // and 2 bytes, 9 in all.
-                    if (activeCard != null) {
-                        skipBytes(9);
-                        break;
-                    }
-
-                    if (!objectActive[o]) {
+                    if (activeCard != null || !objectActive[o]) {
                         skipBytes(9);
                         break;
                     }

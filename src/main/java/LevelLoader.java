@@ -340,12 +340,8 @@ final class LevelLoader {
                     break;
                 case 7:
                     // Only one bossA is built per load. A later record keeps its entry, since it was
-                    // counted, and its 6 bytes are skipped.
-                    if (GameState.bossA != null) {
-                        GameState.skip(6);
-                        break;
-                    }
-                    if (aEnabled[i3]) {
+                    // counted, and its 6 bytes are skipped below.
+                    if (aEnabled[i3] && GameState.bossA == null) {
                         GameState.bossA = new Actor(10, 7, 2);
                         int[] t2 = GameState.bossA.data;
                         t2[1] = GameState.readInt();
@@ -368,11 +364,7 @@ final class LevelLoader {
                 case 8:
                     // Only one bossB is built per load. Later records keep their entry, since they
                     // were counted, and reach the skip below.
-                    if (GameState.bossB != null) {
-                        GameState.skip(9);
-                        break;
-                    }
-                    if (aEnabled[i3]) {
+                    if (aEnabled[i3] && GameState.bossB == null) {
                         GameState.bossB = new Actor(11, 8, 2);
                         int[] t3 = GameState.bossB.data;
                         t3[0] = GameState.readInt();
