@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4-7 and 17: choosing, loading, playing and ending a level, with keys. */
+/** Choosing, loading, playing and ending a level, with keys, and the key codes that win or lose one. */
 public class LevelTest {
     @After public void tearDown() { Emulator.stop(); }
 

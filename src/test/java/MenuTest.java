@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** Menu-side jobs: the main menu, options, help, new game, exit, progress, sound, the menu code, suspend. */
+/** The menus and what they reach: the main menu, options, help, new game, exit, progress, sound, the menu code, suspend. */
 public class MenuTest {
     @After public void tearDown() { Emulator.stop(); }
 

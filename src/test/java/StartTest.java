@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: the MIDlet boots through the logo, the menu loading and the sound prompt to the main menu. */
+/** The MIDlet boots through the logo, the menu loading and the sound prompt to the main menu. */
 public class StartTest {
     @After public void tearDown() { Emulator.stop(); }
 
