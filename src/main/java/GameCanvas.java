@@ -1576,12 +1576,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for(int i1 = 0; i1 < 10; i1++) {
-            Unit lb;
-            (lb = actorsB[i1]).values[4] = -1;
-            lb.values[6] = 0;
-            lb.parts[0].tileSet = fonts[33];
-            lb.parts[1].tileSet = fonts[33];
-            lb.kind = 0;
+            Unit group;
+            (group = actorsB[i1]).values[4] = -1;
+            group.values[6] = 0;
+            group.parts[0].tileSet = fonts[33];
+            group.parts[1].tileSet = fonts[33];
+            group.kind = 0;
         }
 
         for(int i1 = 0; i1 < difficulty2; i1++) {
@@ -1624,55 +1624,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for(int i1 = 0; i1 < cacheB.length; i1++) {
-            Unit lb;
-            AnimatedSprite lc;
-            AnimatedSprite lc1 = (lc = (lb = cacheB[i1]).parts[0]);
-            lc1.tileSet = fonts[lb.values[4]];
-            lc.play(lb.values[3], lb.values[5], -1);
+            Unit deco;
+            AnimatedSprite sprite = (deco = cacheB[i1]).parts[0];
+            sprite.tileSet = fonts[deco.values[4]];
+            sprite.play(deco.values[3], deco.values[5], -1);
         }
 
         for(int i1 = 0; i1 < packedData.length; i1++) {
             if(packedData[i1] == 0) {
-                int[] is;
+                int[] table;
                 // Kind-0 entry layout: [0] unit count (at most 4, the size of each per-unit
                 // field), [1..4] x, [5..8] y, [9..12] type, [17..20] assigned slots, [21..24]
                 // per-unit state, [30] first index in listH, [31] assigned count.
-                int i2 = (is = entryData[i1])[0];
-                int i3 = is[30];
+                int seatCount = (table = entryData[i1])[0];
+                int firstSeat = table[30];
                 for(int i4 = 0; i4 < 4; i4++) {
-                    is[17 + i4] = -1;
+                    table[17 + i4] = -1;
                 }
 
-                is[31] = 0;
-                for(int i4 = 0; i4 < i2; i4++) {
-                    Unit lb;
-                    (lb = listH[i3 + i4]).values[1] = 0;
-                    AnimatedSprite lc;
-                    AnimatedSprite lc1 = (lc = lb.parts[0]);
-                    lc.tileSet = fonts[defaultFrame];
-                    lc1.visible = false;
-                    int i5;
+                table[31] = 0;
+                for(int i4 = 0; i4 < seatCount; i4++) {
+                    Unit seat;
+                    (seat = listH[firstSeat + i4]).values[1] = 0;
+                    AnimatedSprite sprite = seat.parts[0];
+                    sprite.tileSet = fonts[defaultFrame];
+                    sprite.visible = false;
+                    int seatKind;
                     // Types 1 and 3 set mode 1, and positionSprites shifts them 4 pixels left;
                     // types 2 and 3 set values[0] to 1.
-                    if((i5 = is[9 + i4]) == 1 || i5 == 3) {
-                        lc1.mode = 1;
+                    if((seatKind = table[9 + i4]) == 1 || seatKind == 3) {
+                        sprite.mode = 1;
                     } else {
-                        lc1.mode = 0;
+                        sprite.mode = 0;
                     }
-                    if(i5 == 2 || i5 == 3) {
-                        lb.values[0] = 1;
+                    if(seatKind == 2 || seatKind == 3) {
+                        seat.values[0] = 1;
                     } else {
-                        lb.values[0] = 0;
+                        seat.values[0] = 0;
                     }
 
-                    lb.values[2] = i1;
-                    lb.values[3] = i4;
-                    is[21 + i4] = 0;
+                    seat.values[2] = i1;
+                    seat.values[3] = i4;
+                    table[21 + i4] = 0;
                 }
 
             } else if(packedData[i1] == 2) {
-                Unit lb;
-                (lb = listG[entryData[i1][0]]).values[0] = entryData[entryData[i1][1]][0];
+                listG[entryData[i1][0]].values[0] = entryData[entryData[i1][1]][0];
             }
         }
 
