@@ -1705,40 +1705,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void positionSprites() {
         for(int i1 = 0; i1 < packedData.length; i1++) {
             if(packedData[i1] == 3) {
-                Unit lb;
-                AnimatedSprite lc = (lb = listF[entryData[i1][0]]).parts[0];
-                lc.offsetX = attackRanges[i1][0] - cameraX2;
-                lc.offsetY = attackRanges[i1][1] - cameraY2;
+                AnimatedSprite sprite = listF[entryData[i1][0]].parts[0];
+                sprite.offsetX = attackRanges[i1][0] - cameraX2;
+                sprite.offsetY = attackRanges[i1][1] - cameraY2;
                 continue;
             }
             if(packedData[i1] == 2) {
-                Unit lb;
-                AnimatedSprite lc = (lb = listG[entryData[i1][0]]).parts[0];
+                AnimatedSprite sprite = listG[entryData[i1][0]].parts[0];
                 // Kind-2 sprites ignore the camera and stay fixed on screen, unlike kinds 0, 1 and
                 // 3.
-                lc.offsetX = attackRanges[i1][0];
-                lc.offsetY = attackRanges[i1][1];
+                sprite.offsetX = attackRanges[i1][0];
+                sprite.offsetY = attackRanges[i1][1];
                 continue;
             }
             if(packedData[i1] == 1) {
-                Unit lb;
-                AnimatedSprite lc = (lb = listE[entryData[i1][0]]).parts[0];
-                lc.offsetX = attackRanges[i1][0] - cameraX2;
-                lc.offsetY = attackRanges[i1][1] - cameraY2;
+                AnimatedSprite sprite = listE[entryData[i1][0]].parts[0];
+                sprite.offsetX = attackRanges[i1][0] - cameraX2;
+                sprite.offsetY = attackRanges[i1][1] - cameraY2;
                 continue;
             }
             if(packedData[i1] == 0) {
-                int[] is;
-                int i2 = (is = entryData[i1])[0];
-                int i3 = is[30];
-                for(int i4 = 0; i4 < i2; i4++) {
-                    AnimatedSprite lc;
-                    (lc = listH[i3 + i4].parts[0]).offsetX = is[1 + i4] - cameraX2;
-                    lc.offsetY = is[5 + i4] - cameraY2;
-                    if(is[9 + i4] == 1 || is[9 + i4] == 3) {
-                        lc.offsetX -= 4;
+                int[] table;
+                int seatCount = (table = entryData[i1])[0];
+                int firstSeat = table[30];
+                for(int i4 = 0; i4 < seatCount; i4++) {
+                    AnimatedSprite sprite;
+                    (sprite = listH[firstSeat + i4].parts[0]).offsetX = table[1 + i4] - cameraX2;
+                    sprite.offsetY = table[5 + i4] - cameraY2;
+                    if(table[9 + i4] == 1 || table[9 + i4] == 3) {
+                        sprite.offsetX -= 4;
                     }
-                    lc.offsetY -= 2;
+                    sprite.offsetY -= 2;
                 }
 
             }
@@ -1747,10 +1744,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Runs after the entries so queued units are placed against the same cameraX2.
         layoutQueue();
         for(int i1 = 0; i1 < cacheB.length; i1++) {
-            Unit lb;
-            AnimatedSprite lc;
-            (lc = (lb = cacheB[i1]).parts[0]).offsetX = lb.values[0] - cameraX2;
-            lc.offsetY = lb.values[1] - cameraY2;
+            Unit deco;
+            AnimatedSprite sprite;
+            (sprite = (deco = cacheB[i1]).parts[0]).offsetX = deco.values[0] - cameraX2;
+            sprite.offsetY = deco.values[1] - cameraY2;
         }
     }
 
