@@ -1751,28 +1751,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // 1 if the value is listed as allowed for the slot, -1 if listed as blocked, else 0
-    private static int slotState(int slot, int value) {
-        int[] is;
+    // 1 if otherType is listed as allowed for type, -1 if listed as blocked, else 0
+    private static int slotState(int type, int otherType) {
+        int[] allowed;
         // The allowed list is checked first, so a value in both lists gives 1.
-        int length = (is = allowedSlots[slot]).length;
+        int length = (allowed = allowedSlots[type]).length;
         int i3 = 0;
         do {
             if(i3 >= length) {
-                int[] is1;
+                int[] blocked;
                 int i4 = 0;
-                length = (is1 = blockedSlots[slot]).length;
+                length = (blocked = blockedSlots[type]).length;
                 do {
                     if(i4 >= length) {
                         return 0;
                     }
-                    if(is1[i4] == value) {
+                    if(blocked[i4] == otherType) {
                         return -1;
                     }
                     i4++;
                 } while(true);
             }
-            if(is[i3] == value) {
+            if(allowed[i3] == otherType) {
                 return 1;
             }
             i3++;
@@ -1801,27 +1801,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for(count = 0; count < difficulty2 && columnOffsets[count] >= 0; count++) {
         }
         while((index = findTileKind(4, index + 1)) != -1) {
-            int[] is;
-            int ax = (is = attackRanges[index])[0];
-            int ay = is[1];
-            int[] is1;
-            int dx = (is1 = entryData[index])[0];
-            int dy = is1[1];
+            int[] anchor;
+            int ax = (anchor = attackRanges[index])[0];
+            int ay = anchor[1];
+            int[] step;
+            int dx = (step = entryData[index])[0];
+            int dy = step[1];
             for(int j = 0; j < count; j++) {
                 // The selected unit is skipped and keeps its own position.
                 if(j != activeIndex) {
                     int slot = columnOffsets[j];
-                    Unit lb;
-                    int actor = (lb = actorsB[slot]).values[7];
-                    AnimatedSprite lc;
-                    (lc = actorsA[actor].parts[0]).offsetX = ax + dx * (count - j - 1) - cameraX2;
-                    lc.offsetY = ay + dy * (count - j - 1) - cameraY2;
+                    Unit group;
+                    int actor = (group = actorsB[slot]).values[7];
+                    AnimatedSprite sprite;
+                    (sprite = actorsA[actor].parts[0]).offsetX = ax + dx * (count - j - 1) - cameraX2;
+                    sprite.offsetY = ay + dy * (count - j - 1) - cameraY2;
                     // Inverse of the pixel conversion, e.g. world pixel 10 gives 10*4096/8 = 5120.
-                    lb.posX = (lc.offsetX + cameraX2 << 12) / 8;
-                    lb.posY = (lc.offsetY + cameraY2 << 12) / 8;
-                    lb.values[9] = 4096;
-                    lb.values[10] = 0;
-                    lb.values[11] = 0;
+                    group.posX = (sprite.offsetX + cameraX2 << 12) / 8;
+                    group.posY = (sprite.offsetY + cameraY2 << 12) / 8;
+                    group.values[9] = 4096;
+                    group.values[10] = 0;
+                    group.values[11] = 0;
                 }
             }
 
@@ -1858,8 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Requires activeIndex >= 0; check with hasSelection first. An exact match of cost and
         // remaining counts as affordable.
         int slot = columnOffsets[activeIndex];
-        Unit lb;
-        int type = (lb = actorsB[slot]).values[3];
+        int type = actorsB[slot].values[3];
         if(costTable[type][5] > remainingCost(index)) {
             return false;
         } else {
@@ -1880,13 +1879,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static int remainingCost(int index) {
-        int[] is;
+        int[] table;
         // Field 0 minus the field-5 cost of every assigned unit. It can go negative when assigned
         // costs exceed it.
-        int count = (is = entryData[index])[31];
-        int cost = is[0];
+        int count = (table = entryData[index])[31];
+        int cost = table[0];
         for(int i4 = 0; i4 < count; i4++) {
-            int type = actorsB[is[17 + i4]].values[3];
+            int type = actorsB[table[17 + i4]].values[3];
             cost -= costTable[type][5];
         }
 
@@ -1894,10 +1893,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Inserts the unit into decoys, kept in ascending order of getRange(); negative ranges are skipped
-    private static void insertSorted(Unit lb) {
+    private static void insertSorted(Unit unit) {
         int index = 0;
         int rank;
-        if((rank = lb.getRange()) < 0) {
+        if((rank = unit.getRange()) < 0) {
             return;
         }
         // Using <= places a new unit after others with the same range, so equal ranks keep
@@ -1910,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             decoys[k] = decoys[k - 1];
         }
 
-        decoys[index] = lb;
+        decoys[index] = unit;
         effectCount++;
     }
 
