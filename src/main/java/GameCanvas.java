@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Fields must be read in this order, because the stream only moves forward. Difficulty
         // above 2 is clamped to 2.
         seekEntry(i);
-        final int modifiedIndex = readByte();
+        final int typesEntry = readByte();
         if ((difficulty2 = readByte()) > 2) {
             difficulty2 = 2;
         }
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dataD[(j << 2) + 3] = readUnsignedShort();
             }
         }
-        return modifiedIndex;
+        return typesEntry;
     }
 
 	private static int imageSet;
@@ -859,8 +859,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int pending = 0;
 		flagMask = readUnsignedShort();
 
-		int count5 = readByte();
-		for (int k = 0; k < count5; k++)
+		int maskCount = readByte();
+		for (int k = 0; k < maskCount; k++)
 		{
 			int val = readUnsignedShort();
 			if (enabled != null && enabled.length > k && enabled[k] > 0)
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		attackRanges = new int[enabledCount][2];
 		entryData = new int[enabledCount][];
 		int sectionCount = 0;
-		int pathTotal = 0;
+		int seatTotal = 0;
 		int[][] links = new int[enabledCount][3];
 		int enabledIndex = 0;
 		for (int e = 0; e < entryCount; e++)
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					node[27] = sectionNodes[sourceIndex][17];
 					node[28] = sectionNodes[sourceIndex][18];
 					node[29] = sectionNodes[sourceIndex][19];
-					node[30] = pathTotal;
+					node[30] = seatTotal;
 
 					// Only sprites whose flag bits match the active mask are kept
 					int spriteCount = readByte();
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					}
 					node[32] = usedCount;
-					pathTotal += node[0];
+					seatTotal += node[0];
 					entryData[enabledIndex] = node;
 					requestSprite(entryData[enabledIndex][27], -1, true);
 					sectionCount++;
@@ -1277,8 +1277,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		frameIndices[extraNodes] = pointCursor;
 		// One unit per node of all placed sections; node[30] gives each section's first index.
-		listH = new Unit[pathTotal];
-		for (int e = 0; e < pathTotal; e++)
+		listH = new Unit[seatTotal];
+		for (int e = 0; e < seatTotal; e++)
 			listH[e] = new Unit(3, 5, 1);
 		actorsB = new Unit[10];
 		for (int e = 0; e < 10; e++)
