@@ -460,12 +460,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return image;
 	}
 	
-	private static void cacheImage(final int n) {
-		int read_index = n;
+	private static void cacheImage(final int index) {
 		
 		// Each image is decoded once, and later calls reuse it.
-		if (GameCanvas.images[read_index] == null) {
-			GameCanvas.images[read_index] = loadImage(read_index);
+		if (GameCanvas.images[index] == null) {
+			GameCanvas.images[index] = loadImage(index);
 		}
 	
 	}
@@ -498,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Arrow and fire codes share bits with the digit keys 2, 4, 5, 6 and 8; for example -2 and 56
 	 * both give 1 << 9, so game code cannot tell them apart. Unknown codes give 0.
 	 */
-	private static int keyCodeToMask(final int i) {
-		switch (i) {
+	private static int keyCodeToMask(final int keyCode) {
+		switch (keyCode) {
 		case -6:	{ return 1 << 13; }
 		case -7:	{ return 1 << 14; }
 		case -5:	{ return 0x40; }
@@ -535,12 +534,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    frameCounter = (frameCounter > 10000) ? 0 : (frameCounter + 1);
 			
 			nowMillis = System.currentTimeMillis();
-			final int td = (int)(nowMillis - lastFrameMillis);
+			final int elapsed = (int)(nowMillis - lastFrameMillis);
 			
-			frameTime = td;	
+			frameTime = elapsed;	
 					
 			// milliseconds to 12-bit fixed-point seconds
-			frameDelta = td << 12;
+			frameDelta = elapsed << 12;
 
 			
 			// 100 ms gives 409600 / 1000 = 409, about 0.1 in 12-bit fixed point.
@@ -735,9 +734,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		
 		final int sqrtD = isqrt(D);
-		final int dbAV = a << 1;
-		int dt = (-b + sqrtD << 12) / dbAV;
-		int dt2 = (-b - sqrtD << 12) / dbAV;
+		final int twoA = a << 1;
+		int dt = (-b + sqrtD << 12) / twoA;
+		int dt2 = (-b - sqrtD << 12) / twoA;
 		// A negative root lies in the past and counts as a miss, like no real root, so any result
 		// above maxTime means no hit in the window.
 		if (dt < 0) {
