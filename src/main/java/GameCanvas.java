@@ -460,12 +460,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return image;
 	}
 	
-	private static void cacheImage(final int n) {
-		int read_index = n;
+	private static void cacheImage(final int index) {
 		
 		// Each image is decoded once, and later calls reuse it.
-		if (GameCanvas.images[read_index] == null) {
-			GameCanvas.images[read_index] = loadImage(read_index);
+		if (GameCanvas.images[index] == null) {
+			GameCanvas.images[index] = loadImage(index);
 		}
 	
 	}
@@ -498,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Arrow and fire codes share bits with the digit keys 2, 4, 5, 6 and 8; for example -2 and 56
 	 * both give 1 << 9, so game code cannot tell them apart. Unknown codes give 0.
 	 */
-	private static int keyCodeToMask(final int i) {
-		switch (i) {
+	private static int keyCodeToMask(final int keyCode) {
+		switch (keyCode) {
 		case -6:	{ return 1 << 13; }
 		case -7:	{ return 1 << 14; }
 		case -5:	{ return 0x40; }
@@ -535,12 +534,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    frameCounter = (frameCounter > 10000) ? 0 : (frameCounter + 1);
 			
 			nowMillis = System.currentTimeMillis();
-			final int td = (int)(nowMillis - lastFrameMillis);
+			final int elapsed = (int)(nowMillis - lastFrameMillis);
 			
-			frameTime = td;	
+			frameTime = elapsed;	
 					
 			// milliseconds to 12-bit fixed-point seconds
-			frameDelta = td << 12;
+			frameDelta = elapsed << 12;
 
 			
 			// 100 ms gives 409600 / 1000 = 409, about 0.1 in 12-bit fixed point.
@@ -735,9 +734,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		
 		final int sqrtD = isqrt(D);
-		final int dbAV = a << 1;
-		int dt = (-b + sqrtD << 12) / dbAV;
-		int dt2 = (-b - sqrtD << 12) / dbAV;
+		final int twoA = a << 1;
+		int dt = (-b + sqrtD << 12) / twoA;
+		int dt2 = (-b - sqrtD << 12) / twoA;
 		// A negative root lies in the past and counts as a miss, like no real root, so any result
 		// above maxTime means no hit in the window.
 		if (dt < 0) {
@@ -764,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Fields must be read in this order, because the stream only moves forward. Difficulty
         // above 2 is clamped to 2.
         seekEntry(i);
-        final int modifiedIndex = readByte();
+        final int typesEntry = readByte();
         if ((difficulty2 = readByte()) > 2) {
             difficulty2 = 2;
         }
@@ -791,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dataD[(j << 2) + 3] = readUnsignedShort();
             }
         }
-        return modifiedIndex;
+        return typesEntry;
     }
 
 	private static int imageSet;
@@ -859,8 +858,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int pending = 0;
 		flagMask = readUnsignedShort();
 
-		int count5 = readByte();
-		for (int k = 0; k < count5; k++)
+		int maskCount = readByte();
+		for (int k = 0; k < maskCount; k++)
 		{
 			int val = readUnsignedShort();
 			if (enabled != null && enabled.length > k && enabled[k] > 0)
@@ -950,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		attackRanges = new int[enabledCount][2];
 		entryData = new int[enabledCount][];
 		int sectionCount = 0;
-		int pathTotal = 0;
+		int seatTotal = 0;
 		int[][] links = new int[enabledCount][3];
 		int enabledIndex = 0;
 		for (int e = 0; e < entryCount; e++)
@@ -1008,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					node[27] = sectionNodes[sourceIndex][17];
 					node[28] = sectionNodes[sourceIndex][18];
 					node[29] = sectionNodes[sourceIndex][19];
-					node[30] = pathTotal;
+					node[30] = seatTotal;
 
 					// Only sprites whose flag bits match the active mask are kept
 					int spriteCount = readByte();
@@ -1028,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					}
 					node[32] = usedCount;
-					pathTotal += node[0];
+					seatTotal += node[0];
 					entryData[enabledIndex] = node;
 					requestSprite(entryData[enabledIndex][27], -1, true);
 					sectionCount++;
@@ -1277,8 +1276,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		frameIndices[extraNodes] = pointCursor;
 		// One unit per node of all placed sections; node[30] gives each section's first index.
-		listH = new Unit[pathTotal];
-		for (int e = 0; e < pathTotal; e++)
+		listH = new Unit[seatTotal];
+		for (int e = 0; e < seatTotal; e++)
 			listH[e] = new Unit(3, 5, 1);
 		actorsB = new Unit[10];
 		for (int e = 0; e < 10; e++)
@@ -1576,12 +1575,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for(int i1 = 0; i1 < 10; i1++) {
-            Unit lb;
-            (lb = actorsB[i1]).values[4] = -1;
-            lb.values[6] = 0;
-            lb.parts[0].tileSet = fonts[33];
-            lb.parts[1].tileSet = fonts[33];
-            lb.kind = 0;
+            Unit group;
+            (group = actorsB[i1]).values[4] = -1;
+            group.values[6] = 0;
+            group.parts[0].tileSet = fonts[33];
+            group.parts[1].tileSet = fonts[33];
+            group.kind = 0;
         }
 
         for(int i1 = 0; i1 < difficulty2; i1++) {
@@ -1624,55 +1623,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for(int i1 = 0; i1 < cacheB.length; i1++) {
-            Unit lb;
-            AnimatedSprite lc;
-            AnimatedSprite lc1 = (lc = (lb = cacheB[i1]).parts[0]);
-            lc1.tileSet = fonts[lb.values[4]];
-            lc.play(lb.values[3], lb.values[5], -1);
+            Unit deco;
+            AnimatedSprite sprite = (deco = cacheB[i1]).parts[0];
+            sprite.tileSet = fonts[deco.values[4]];
+            sprite.play(deco.values[3], deco.values[5], -1);
         }
 
         for(int i1 = 0; i1 < packedData.length; i1++) {
             if(packedData[i1] == 0) {
-                int[] is;
+                int[] table;
                 // Kind-0 entry layout: [0] unit count (at most 4, the size of each per-unit
                 // field), [1..4] x, [5..8] y, [9..12] type, [17..20] assigned slots, [21..24]
                 // per-unit state, [30] first index in listH, [31] assigned count.
-                int i2 = (is = entryData[i1])[0];
-                int i3 = is[30];
+                int seatCount = (table = entryData[i1])[0];
+                int firstSeat = table[30];
                 for(int i4 = 0; i4 < 4; i4++) {
-                    is[17 + i4] = -1;
+                    table[17 + i4] = -1;
                 }
 
-                is[31] = 0;
-                for(int i4 = 0; i4 < i2; i4++) {
-                    Unit lb;
-                    (lb = listH[i3 + i4]).values[1] = 0;
-                    AnimatedSprite lc;
-                    AnimatedSprite lc1 = (lc = lb.parts[0]);
-                    lc.tileSet = fonts[defaultFrame];
-                    lc1.visible = false;
-                    int i5;
+                table[31] = 0;
+                for(int i4 = 0; i4 < seatCount; i4++) {
+                    Unit seat;
+                    (seat = listH[firstSeat + i4]).values[1] = 0;
+                    AnimatedSprite sprite = seat.parts[0];
+                    sprite.tileSet = fonts[defaultFrame];
+                    sprite.visible = false;
+                    int seatKind;
                     // Types 1 and 3 set mode 1, and positionSprites shifts them 4 pixels left;
                     // types 2 and 3 set values[0] to 1.
-                    if((i5 = is[9 + i4]) == 1 || i5 == 3) {
-                        lc1.mode = 1;
+                    if((seatKind = table[9 + i4]) == 1 || seatKind == 3) {
+                        sprite.mode = 1;
                     } else {
-                        lc1.mode = 0;
+                        sprite.mode = 0;
                     }
-                    if(i5 == 2 || i5 == 3) {
-                        lb.values[0] = 1;
+                    if(seatKind == 2 || seatKind == 3) {
+                        seat.values[0] = 1;
                     } else {
-                        lb.values[0] = 0;
+                        seat.values[0] = 0;
                     }
 
-                    lb.values[2] = i1;
-                    lb.values[3] = i4;
-                    is[21 + i4] = 0;
+                    seat.values[2] = i1;
+                    seat.values[3] = i4;
+                    table[21 + i4] = 0;
                 }
 
             } else if(packedData[i1] == 2) {
-                Unit lb;
-                (lb = listG[entryData[i1][0]]).values[0] = entryData[entryData[i1][1]][0];
+                listG[entryData[i1][0]].values[0] = entryData[entryData[i1][1]][0];
             }
         }
 
@@ -1708,40 +1704,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void positionSprites() {
         for(int i1 = 0; i1 < packedData.length; i1++) {
             if(packedData[i1] == 3) {
-                Unit lb;
-                AnimatedSprite lc = (lb = listF[entryData[i1][0]]).parts[0];
-                lc.offsetX = attackRanges[i1][0] - cameraX2;
-                lc.offsetY = attackRanges[i1][1] - cameraY2;
+                AnimatedSprite sprite = listF[entryData[i1][0]].parts[0];
+                sprite.offsetX = attackRanges[i1][0] - cameraX2;
+                sprite.offsetY = attackRanges[i1][1] - cameraY2;
                 continue;
             }
             if(packedData[i1] == 2) {
-                Unit lb;
-                AnimatedSprite lc = (lb = listG[entryData[i1][0]]).parts[0];
+                AnimatedSprite sprite = listG[entryData[i1][0]].parts[0];
                 // Kind-2 sprites ignore the camera and stay fixed on screen, unlike kinds 0, 1 and
                 // 3.
-                lc.offsetX = attackRanges[i1][0];
-                lc.offsetY = attackRanges[i1][1];
+                sprite.offsetX = attackRanges[i1][0];
+                sprite.offsetY = attackRanges[i1][1];
                 continue;
             }
             if(packedData[i1] == 1) {
-                Unit lb;
-                AnimatedSprite lc = (lb = listE[entryData[i1][0]]).parts[0];
-                lc.offsetX = attackRanges[i1][0] - cameraX2;
-                lc.offsetY = attackRanges[i1][1] - cameraY2;
+                AnimatedSprite sprite = listE[entryData[i1][0]].parts[0];
+                sprite.offsetX = attackRanges[i1][0] - cameraX2;
+                sprite.offsetY = attackRanges[i1][1] - cameraY2;
                 continue;
             }
             if(packedData[i1] == 0) {
-                int[] is;
-                int i2 = (is = entryData[i1])[0];
-                int i3 = is[30];
-                for(int i4 = 0; i4 < i2; i4++) {
-                    AnimatedSprite lc;
-                    (lc = listH[i3 + i4].parts[0]).offsetX = is[1 + i4] - cameraX2;
-                    lc.offsetY = is[5 + i4] - cameraY2;
-                    if(is[9 + i4] == 1 || is[9 + i4] == 3) {
-                        lc.offsetX -= 4;
+                int[] table;
+                int seatCount = (table = entryData[i1])[0];
+                int firstSeat = table[30];
+                for(int i4 = 0; i4 < seatCount; i4++) {
+                    AnimatedSprite sprite;
+                    (sprite = listH[firstSeat + i4].parts[0]).offsetX = table[1 + i4] - cameraX2;
+                    sprite.offsetY = table[5 + i4] - cameraY2;
+                    if(table[9 + i4] == 1 || table[9 + i4] == 3) {
+                        sprite.offsetX -= 4;
                     }
-                    lc.offsetY -= 2;
+                    sprite.offsetY -= 2;
                 }
 
             }
@@ -1750,35 +1743,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Runs after the entries so queued units are placed against the same cameraX2.
         layoutQueue();
         for(int i1 = 0; i1 < cacheB.length; i1++) {
-            Unit lb;
-            AnimatedSprite lc;
-            (lc = (lb = cacheB[i1]).parts[0]).offsetX = lb.values[0] - cameraX2;
-            lc.offsetY = lb.values[1] - cameraY2;
+            Unit deco;
+            AnimatedSprite sprite;
+            (sprite = (deco = cacheB[i1]).parts[0]).offsetX = deco.values[0] - cameraX2;
+            sprite.offsetY = deco.values[1] - cameraY2;
         }
     }
 
-    // 1 if the value is listed as allowed for the slot, -1 if listed as blocked, else 0
-    private static int slotState(int slot, int value) {
-        int[] is;
+    // 1 if otherType is listed as allowed for type, -1 if listed as blocked, else 0
+    private static int slotState(int type, int otherType) {
+        int[] allowed;
         // The allowed list is checked first, so a value in both lists gives 1.
-        int length = (is = allowedSlots[slot]).length;
+        int length = (allowed = allowedSlots[type]).length;
         int i3 = 0;
         do {
             if(i3 >= length) {
-                int[] is1;
+                int[] blocked;
                 int i4 = 0;
-                length = (is1 = blockedSlots[slot]).length;
+                length = (blocked = blockedSlots[type]).length;
                 do {
                     if(i4 >= length) {
                         return 0;
                     }
-                    if(is1[i4] == value) {
+                    if(blocked[i4] == otherType) {
                         return -1;
                     }
                     i4++;
                 } while(true);
             }
-            if(is[i3] == value) {
+            if(allowed[i3] == otherType) {
                 return 1;
             }
             i3++;
@@ -1807,27 +1800,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for(count = 0; count < difficulty2 && columnOffsets[count] >= 0; count++) {
         }
         while((index = findTileKind(4, index + 1)) != -1) {
-            int[] is;
-            int ax = (is = attackRanges[index])[0];
-            int ay = is[1];
-            int[] is1;
-            int dx = (is1 = entryData[index])[0];
-            int dy = is1[1];
+            int[] anchor;
+            int ax = (anchor = attackRanges[index])[0];
+            int ay = anchor[1];
+            int[] step;
+            int dx = (step = entryData[index])[0];
+            int dy = step[1];
             for(int j = 0; j < count; j++) {
                 // The selected unit is skipped and keeps its own position.
                 if(j != activeIndex) {
                     int slot = columnOffsets[j];
-                    Unit lb;
-                    int actor = (lb = actorsB[slot]).values[7];
-                    AnimatedSprite lc;
-                    (lc = actorsA[actor].parts[0]).offsetX = ax + dx * (count - j - 1) - cameraX2;
-                    lc.offsetY = ay + dy * (count - j - 1) - cameraY2;
+                    Unit group;
+                    int actor = (group = actorsB[slot]).values[7];
+                    AnimatedSprite sprite;
+                    (sprite = actorsA[actor].parts[0]).offsetX = ax + dx * (count - j - 1) - cameraX2;
+                    sprite.offsetY = ay + dy * (count - j - 1) - cameraY2;
                     // Inverse of the pixel conversion, e.g. world pixel 10 gives 10*4096/8 = 5120.
-                    lb.posX = (lc.offsetX + cameraX2 << 12) / 8;
-                    lb.posY = (lc.offsetY + cameraY2 << 12) / 8;
-                    lb.values[9] = 4096;
-                    lb.values[10] = 0;
-                    lb.values[11] = 0;
+                    group.posX = (sprite.offsetX + cameraX2 << 12) / 8;
+                    group.posY = (sprite.offsetY + cameraY2 << 12) / 8;
+                    group.values[9] = 4096;
+                    group.values[10] = 0;
+                    group.values[11] = 0;
                 }
             }
 
@@ -1864,8 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Requires activeIndex >= 0; check with hasSelection first. An exact match of cost and
         // remaining counts as affordable.
         int slot = columnOffsets[activeIndex];
-        Unit lb;
-        int type = (lb = actorsB[slot]).values[3];
+        int type = actorsB[slot].values[3];
         if(costTable[type][5] > remainingCost(index)) {
             return false;
         } else {
@@ -1886,13 +1878,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static int remainingCost(int index) {
-        int[] is;
+        int[] table;
         // Field 0 minus the field-5 cost of every assigned unit. It can go negative when assigned
         // costs exceed it.
-        int count = (is = entryData[index])[31];
-        int cost = is[0];
+        int count = (table = entryData[index])[31];
+        int cost = table[0];
         for(int i4 = 0; i4 < count; i4++) {
-            int type = actorsB[is[17 + i4]].values[3];
+            int type = actorsB[table[17 + i4]].values[3];
             cost -= costTable[type][5];
         }
 
@@ -1900,10 +1892,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Inserts the unit into decoys, kept in ascending order of getRange(); negative ranges are skipped
-    private static void insertSorted(Unit lb) {
+    private static void insertSorted(Unit unit) {
         int index = 0;
         int rank;
-        if((rank = lb.getRange()) < 0) {
+        if((rank = unit.getRange()) < 0) {
             return;
         }
         // Using <= places a new unit after others with the same range, so equal ranks keep
@@ -1916,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             decoys[k] = decoys[k - 1];
         }
 
-        decoys[index] = lb;
+        decoys[index] = unit;
         effectCount++;
     }
 
