@@ -1982,9 +1982,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // For kind 6 entries the frame advances with charge. The offset is
         // chargeLevel*2/(rate+1)+1, so chargeLevel 3 with rate 1 gives 4 and reads entry[5]. At
         // zero charge entry[1] is used. With no palette column, rate stays 0 and the divisor is 1.
-        byte byte0 = 6;
+        byte tileKind = 6;
         k = -1;
-        while ((k = findTileKind(byte0, k + 1)) != -1) {
+        while ((k = findTileKind(tileKind, k + 1)) != -1) {
             int i1 = k;
             int[] entry = entryData[i1];
             int frameOffset = 0;
@@ -1993,23 +1993,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 rate = chargeRates[difficulty][paletteColumn];
             if (chargeLevel > 0)
                 frameOffset = (chargeLevel << 1) / (rate + 1) + 1;
-            int k1 = entry[1 + frameOffset];
-            int l1 = (attackRanges[i1])[0] - cameraX2;
-            int j2 = (attackRanges[i1])[1] - cameraY2;
-            fonts[entry[0]].drawSequence(graphics, k1, l1, j2, 0);
+            int frame = entry[1 + frameOffset];
+            int screenX = (attackRanges[i1])[0] - cameraX2;
+            int screenY = (attackRanges[i1])[1] - cameraY2;
+            fonts[entry[0]].drawSequence(graphics, frame, screenX, screenY, 0);
         }
 
-        byte0 = 0;
+        tileKind = 0;
         // The paint loop below draws decoys[0..effectCount). The count is therefore cleared before
         // this frame's units are queued.
         effectCount = 0;
         k = -1;
-        while ((k = findTileKind(byte0, k + 1)) != -1) {
-            int[] ai = entryData[k];
-            int l2 = ai[25];
-            int k3 = ai[26];
-            int k4 = ai[27];
-            fonts[k4].drawSequence(graphics, ai[29], l2 - cameraX2, k3 - cameraY2, 0);
+        while ((k = findTileKind(tileKind, k + 1)) != -1) {
+            int[] entry = entryData[k];
+            int entryX = entry[25];
+            int entryY = entry[26];
+            int fontId = entry[27];
+            fonts[fontId].drawSequence(graphics, entry[29], entryX - cameraX2, entryY - cameraY2, 0);
         }
         for (i = 0; i < actors.length; i++)
             insertSorted(actors[i]);
@@ -2040,12 +2040,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 0:
                     Graphics g1 = g;
                     Unit unit1 = unit;
-                    AnimatedSprite animatedsprite = unit1.parts[0];
-                    fonts[41].drawSequence(g1, 0, animatedsprite.getAbsoluteX(), animatedsprite.getAbsoluteY(), 0);
+                    AnimatedSprite body = unit1.parts[0];
+                    fonts[41].drawSequence(g1, 0, body.getAbsoluteX(), body.getAbsoluteY(), 0);
                     // With facing 3, parts 1 and 2 are drawn under the body. Otherwise they are
                     // drawn on top of it.
                     if (Unit.facing != 3) {
-                        animatedsprite.paint(g1);
+                        body.paint(g1);
                         if (unit1.parts[1].visible) {
                             // Part 1 is nudged 2 up, and 3 right when dirX is negative, just for
                             // this paint. It is then moved back so its stored offsets are
@@ -2065,12 +2065,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             unit1.parts[1].paint(g1);
                         if (unit1.parts[2].visible)
                             unit1.parts[2].paint(g1);
-                        animatedsprite.paint(g1);
+                        body.paint(g1);
                     }
                     // Frame 7 is centred over the top of the body: left edge plus half the width.
                     if (Unit.targetX == 0 && (attackFlags[4] & 0x10) != 0) {
-                        int ai[] = unit1.parts[0].getBounds();
-                        fonts[33].drawSequence(g1, 7, ai[0] + (ai[2] - ai[0] >> 1), ai[1], 0);
+                        int bounds[] = unit1.parts[0].getBounds();
+                        fonts[33].drawSequence(g1, 7, bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1], 0);
                         break;
                     }
                     break;
@@ -2089,29 +2089,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The offsets are saved, shifted into screen space, painted, then restored.
                     // Stored offsets therefore stay in world coordinates, and the extra 5-pixel
                     // shift on difficulty 1 is undone as well.
-                    int j3 = unit3.parts[0].offsetX;
+                    int savedX = unit3.parts[0].offsetX;
                     if (difficulty == 1)
                         unit3.parts[0].offsetX -= 5;
-                    int i4 = unit3.parts[0].offsetY;
+                    int savedY = unit3.parts[0].offsetY;
                     unit3.parts[0].offsetX -= cameraX2;
                     unit3.parts[0].offsetY -= cameraY2;
                     unit3.parts[0].paint(g3);
-                    unit3.parts[0].offsetY = i4;
-                    unit3.parts[0].offsetX = j3;
+                    unit3.parts[0].offsetY = savedY;
+                    unit3.parts[0].offsetX = savedX;
                     Unit.active = true;
                     Graphics g4 = graphics;
 
                     // The difference wraps by adding 10. For example, values 2 and 8 give 4.
                     // Nothing is drawn when the result is 0.
-                    int i7 = unit3.values[3] - unit3.values[2];
-                    if (i7 < 0)
-                        i7 += 10;
-                    if (i7 > 0) {
-                        int aj1[] = unit3.parts[0].getBounds();
-                        int i8 = aj1[0] - (aj1[2] - aj1[0]) / 3;
-                        int l9 = i8 - cameraX2;
-                        int j10 = 0 + (aj1[3] - aj1[1]) / 3 - cameraY2;
-                        fonts[19].drawPiece(g4, 23, i7, l9, j10, 0);
+                    int pending = unit3.values[3] - unit3.values[2];
+                    if (pending < 0)
+                        pending += 10;
+                    if (pending > 0) {
+                        int bounds[] = unit3.parts[0].getBounds();
+                        int worldX = bounds[0] - (bounds[2] - bounds[0]) / 3;
+                        int digitsX = worldX - cameraX2;
+                        int digitsY = 0 + (bounds[3] - bounds[1]) / 3 - cameraY2;
+                        fonts[19].drawPiece(g4, 23, pending, digitsX, digitsY, 0);
                     }
                     break;
 
@@ -2119,14 +2119,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Graphics g5 = g;
                     Unit unit4 = unit;
 
-                    int l = unit4.values[4] - cameraX2;
-                    int i9 = unit4.values[5] - cameraY2;
+                    int screenX = unit4.values[4] - cameraX2;
+                    int screenY = unit4.values[5] - cameraY2;
                     // Culling applies only when drawing to the screen graphics. values[0..3] are
                     // treated as left, top, right and bottom, and the unit is skipped when that
                     // box lies wholly outside the 128-pixel screen.
                     if (g5 == graphics && (unit4.values[2] < 0 || unit4.values[0] > 128 || unit4.values[3] < 0 || unit4.values[1] > 128))
                         break;
-                    fonts[unit4.values[7]].drawSequence(g5, unit4.values[8], l, i9, 0);
+                    fonts[unit4.values[7]].drawSequence(g5, unit4.values[8], screenX, screenY, 0);
                     break;
 
                 case 3:
@@ -2136,12 +2136,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 case 4:
                     Graphics g6 = g;
-                    int at[];
+                    int partBounds[];
                     // Off the right edge, cursor 5 is shown. Off the left edge, cursor 4 is shown.
                     // Otherwise the sprite is painted.
-                    if ((at = (unit.parts[0]).getBounds())[0] > 128)
+                    if ((partBounds = (unit.parts[0]).getBounds())[0] > 128)
                         showCursorAt(5, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
-                    else if (at[2] < 0)
+                    else if (partBounds[2] < 0)
                         showCursorAt(4, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
                     else
                         (unit.parts[0]).paint(g6);
@@ -2151,15 +2151,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Graphics g7 = g;
                     Unit touch1 = unit;
                     // values[0] indexes actorsB, and a negative value draws nothing. When
-                    // values[3] is 1, the k12 overlay goes under the body. Otherwise it goes over
+                    // values[3] is 1, the overlay part goes under the body. Otherwise it goes over
                     // the body.
-                    int byte3 = touch1.values[0];
-                    int j8 = touch1.values[3] == 1 ? 1 : 0;
-                    if (byte3 >= 0) {
-                        Unit owner = actorsB[byte3];
+                    int ownerIndex = touch1.values[0];
+                    int overlayUnder = touch1.values[3] == 1 ? 1 : 0;
+                    if (ownerIndex >= 0) {
+                        Unit owner = actorsB[ownerIndex];
                         int ownerType = owner.values[3];
                         int kind = owner.kind;
-                        int k12 = owner.values[4];
+                        int overlay = owner.values[4];
                         AnimatedSprite part = touch1.parts[0];
                         int[] bounds = part.getBounds();
                         int dir = -1;
@@ -2187,13 +2187,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 int steps = min(3, owner.values[5] / 3);
                                 // Frames 3 and up are used when the overlay is drawn underneath. A
                                 // negative frame skips the draw.
-                                int frameBase = j8 != 0 ? 3 : 0;
+                                int frameBase = overlayUnder != 0 ? 3 : 0;
                                 int frame;
                                 if ((frame = min(steps - repeats, 2)) >= 0)
                                     sprite.drawSequence(g7, frameBase + frame, part.getAbsoluteX(), part.getAbsoluteY(), part.mode);
                             }
-                            if (j8 != 0 && k12 >= 0)
-                                touch1.paint(g7, k12);
+                            if (overlayUnder != 0 && overlay >= 0)
+                                touch1.paint(g7, overlay);
                             if (kind == 1 || kind == 2)
                                 fonts[41].drawSequence(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
                             part.paint(g7);
@@ -2209,25 +2209,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (highlighted)
                                     rank = 3;
                                 int boxBottom = labelY + 10;
-                                int st[] = rect;
+                                int textBounds[] = rect;
                                 Sprite digits = fonts[19];
 
                                 if (rank >= 2) {
                                     int value = clamp(rank, 0, 30);
-                                    digits.fillPieceBounds(st, 23, value, 0, 0, 0);
+                                    digits.fillPieceBounds(textBounds, 23, value, 0, 0, 0);
                                     // The box is the text bounds plus 4 pixels each side, centred
                                     // on labelX, with its bottom at labelY+10. The border, inset
                                     // by 1 and drawn 3 pixels smaller, leaves a one-pixel black
                                     // margin.
-                                    int boxW = st[2] - st[0] + 8;
-                                    int boxH = st[3] - st[1] + 8;
+                                    int boxW = textBounds[2] - textBounds[0] + 8;
+                                    int boxH = textBounds[3] - textBounds[1] + 8;
                                     int boxX = labelX - (boxW >> 1);
                                     int boxY = boxBottom - boxH;
                                     graphics.setColor(0);
                                     graphics.fillRect(boxX, boxY, boxW, boxH);
                                     graphics.setColor(15319204);
                                     graphics.drawRect(boxX + 1, boxY + 1, boxW - 3, boxH - 3);
-                                    digits.drawPiece(graphics, 23, value, boxX - st[0] + 4, boxY - st[1] + 4, 0);
+                                    digits.drawPiece(graphics, 23, value, boxX - textBounds[0] + 4, boxY - textBounds[1] + 4, 0);
                                 }
                                 // The text label appears only for kind 1 while action 10 is active
                                 // on the column under the cursor, and only if the type's flag word
@@ -2242,8 +2242,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 }
                             }
-                            if (j8 == 0 && k12 >= 0)
-                                touch1.paint(g7, k12);
+                            if (overlayUnder == 0 && overlay >= 0)
+                                touch1.paint(g7, overlay);
                             // The icon in part 1 takes precedence over the badge in part 0. Both
                             // sit 15 pixels above the top unless the tile index lowers that lift.
                             if (owner.parts[1].visible) {
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (hudState != 3) {
             graphics.setClip(0, 10, 128, -10);
             graphics.setClip(0, 0, 128, 128);
-            sprites[0].drawLines(graphics, imageData[0], scrollY, 12, 17);
+            sprites[0].drawLines(graphics, imageData[0], scrollY, 12, Graphics.TOP | Graphics.HCENTER);
             fonts[19].drawSequence(graphics, 0, scrollY - (Sprite.maxLineWidth >> 1) - 5, 9 + (Sprite.totalHeight >> 1) + 2, 0);
         }
 
@@ -2288,31 +2288,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int countWidth = countBounds[2];
         fonts[18].drawTile(graphics, 0, 117, 12, 0);
         fonts[19].drawPiece(graphics, 23, colN, 116 - countWidth, 12, 0);
-        Sprite gold = sprites[0];
-        gold.paletteIndex = 0;
+        Sprite font = sprites[0];
+        font.paletteIndex = 0;
         // The prefix byte is written before each use; the popup below writes it too.
         imageData[16][0] = 112;
         // Anchor 24 is right and top, so the funds text ends at x 126. The prefix is then placed
         // using Sprite.width as it stands after that call, so the two calls must stay in this
         // order.
-        gold.drawLines(graphics, String.valueOf(GameCanvas.gold).getBytes(), 126, 1, 24);
+        font.drawLines(graphics, String.valueOf(GameCanvas.gold).getBytes(), 126, 1, Graphics.RIGHT | Graphics.TOP);
         int prefixOffset = Sprite.maxLineWidth;
-        gold.drawLines(graphics, imageData[16], 126 - prefixOffset, 1, 24);
+        font.drawLines(graphics, imageData[16], 126 - prefixOffset, 1, Graphics.RIGHT | Graphics.TOP);
         // Bit 8 shows the debt for a single frame. Only bit 8 is cleared, and only negative funds
         // are drawn.
         if ((dirtyFlags & 8) != 0) {
-            boolean flag = false;
+            boolean negative = false;
             if (GameCanvas.gold < 0)
-                flag = true;
-            Sprite sprite2 = sprites[0];
-            sprite2.paletteIndex = 0;
-            if (flag) {
+                negative = true;
+            Sprite debtFont = sprites[0];
+            debtFont.paletteIndex = 0;
+            if (negative) {
                 Sprite.formatInt(-GameCanvas.gold, 20);
-                sprite2.drawLines(graphics, Sprite.digitBuffer, 75, 1, 20);
+                debtFont.drawLines(graphics, Sprite.digitBuffer, 75, 1, Graphics.TOP | Graphics.LEFT);
 
                 Sprite.clipStart = -1;
                 Sprite.clipEnd = -1;
-                sprite2.drawLines(graphics, imageData[18], 93, 1, 24);
+                debtFont.drawLines(graphics, imageData[18], 93, 1, Graphics.RIGHT | Graphics.TOP);
             }
             dirtyFlags &= 0xfffffff7;
         }
@@ -2323,77 +2323,77 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Each action maps to a marker frame. Action 10, and any action not listed, leaves -1 and
         // places nothing.
         if (action >= 0 && i >= 0) {
-            int l3 = -1;
-            int i4 = (attackRanges[i])[0] - cameraX2;
-            int j4 = (attackRanges[i])[1] - cameraY2;
+            int markerFrame = -1;
+            int markerX = (attackRanges[i])[0] - cameraX2;
+            int markerY = (attackRanges[i])[1] - cameraY2;
             switch (action) {
 
                 case 14:
-                    l3 = 1;
+                    markerFrame = 1;
                     break;
 
                 case 16:
-                    l3 = 1;
+                    markerFrame = 1;
                     break;
 
                 case 15:
-                    l3 = 1;
+                    markerFrame = 1;
                     break;
 
                 case 6:
-                    l3 = 2;
+                    markerFrame = 2;
                     break;
 
                 case 7:
-                    l3 = 2;
+                    markerFrame = 2;
                     break;
 
                 case 0:
-                    l3 = 6;
+                    markerFrame = 6;
                     break;
 
                 case 2:
-                    l3 = 5;
+                    markerFrame = 5;
                     break;
 
                 case 3:
-                    l3 = 3;
+                    markerFrame = 3;
                     break;
 
                 case 4:
-                    l3 = 3;
+                    markerFrame = 3;
                     break;
 
                 case 5:
-                    l3 = 8;
+                    markerFrame = 8;
                     break;
 
                 case 8:
-                    l3 = 3;
+                    markerFrame = 3;
                     break;
 
                 case 9:
-                    l3 = 3;
+                    markerFrame = 3;
                     break;
 
                 case 1:
-                    l3 = 4;
+                    markerFrame = 4;
                     break;
 
                 case 12:
-                    l3 = 1;
+                    markerFrame = 1;
                     break;
 
                 case 13:
-                    l3 = 7;
+                    markerFrame = 7;
                     break;
 
                 case 10:
-                    l3 = -1;
+                    markerFrame = -1;
                     break;
             }
-            if (l3 >= 0)
-                placeActor(i4, j4, secondActor, l3);
+            if (markerFrame >= 0)
+                placeActor(markerX, markerY, secondActor, markerFrame);
         }
 
         // The goal in player.values[8] picks which tiles get target markers. Tile i, taken from
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 1:
                 int found = 0;
-                int is1[] = player.values;
+                int required[] = player.values;
                 for (int n = 0; n < Unit.carryCount; n++) {
                     // Requirement n pairs player.values[n] with player.values[4 + n]. It counts as
                     // met when tile i is kind 0 and holds a kind-5 member of that id and rank. In
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int memberType = member.values[3];
                             int wantedId = costTable[memberType][17];
                             int wantedRank = costTable[memberType][5];
-                            if (member.kind == 5 && wantedId == is1[0 + n] && wantedRank == is1[4 + n])
+                            if (member.kind == 5 && wantedId == required[0 + n] && wantedRank == required[4 + n])
                                 matched = 1;
                         }
                         if (matched != 0) {
@@ -2432,19 +2432,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int candidateType = candidate.values[3];
                             int wantedId = costTable[candidateType][17];
                             int wantedRank = costTable[candidateType][5];
-                            if (wantedId == is1[0 + n] && wantedRank == is1[4 + n]) {
+                            if (wantedId == required[0 + n] && wantedRank == required[4 + n]) {
                                 found = 1;
                                 if (candidate.values[4] != i) {
                                     int pos[] = attackRanges[candidate.values[4]];
-                                    int is3 = pos[0] - cameraX2;
-                                    int is4 = pos[1] - cameraY2;
+                                    int markX = pos[0] - cameraX2;
+                                    int markY = pos[1] - cameraY2;
                                     // off-screen targets get an edge cursor instead of a marker
-                                    if (is3 < 0)
-                                        showCursorAt(8, is3, is4);
-                                    else if (is3 > 128)
-                                        showCursorAt(9, is3, is4);
+                                    if (markX < 0)
+                                        showCursorAt(8, markX, markY);
+                                    else if (markX > 128)
+                                        showCursorAt(9, markX, markY);
                                     else
-                                        placeActor(is3, is4, firstActor, -1);
+                                        placeActor(markX, markY, firstActor, -1);
                                 }
                             }
                         }
@@ -2458,14 +2458,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     while ((tile = findTileKind(3, tile + 1)) != -1)
                         if (tile != i) {
                             int pos[] = attackRanges[tile];
-                            int i6 = pos[0] - cameraX2;
-                            int j6 = pos[1] - cameraY2;
-                            if (i6 < 0)
-                                showCursorAt(8, i6, j6);
-                            else if (i6 > 128)
-                                showCursorAt(9, i6, j6);
+                            int markX = pos[0] - cameraX2;
+                            int markY = pos[1] - cameraY2;
+                            if (markX < 0)
+                                showCursorAt(8, markX, markY);
+                            else if (markX > 128)
+                                showCursorAt(9, markX, markY);
                             else
-                                placeActor(i6, j6, firstActor, -1);
+                                placeActor(markX, markY, firstActor, -1);
                         }
 
                 }
@@ -2507,9 +2507,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         shift = 3;
                     if (i7 != i && (inRegion2 == 0 || inRegion2 != 0 && findEntryRegion(i7) == currentRegion)) {
                         int pos[] = attackRanges[i7];
-                        int i9 = pos[0] - cameraX2 - shift;
-                        int j9 = pos[1] - cameraY2;
-                        placeActor(i9, j9, firstActor, -1);
+                        int markX = pos[0] - cameraX2 - shift;
+                        int markY = pos[1] - cameraY2;
+                        placeActor(markX, markY, firstActor, -1);
                     }
                 }
                 break;
@@ -2519,23 +2519,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (focusId >= 0) {
             byte focusText[] = imageData[focusId];
 
-            int bbt[] = focusActor.getBounds();
-            int bbet = bbt[0] + (bbt[2] - bbt[0] >> 1);
-            int bbet1 = bbt[1];
-            cameraTargetX = bbet;
-            drawSprite(focusText, cameraTargetX, bbet1, false);
+            int focusBounds[] = focusActor.getBounds();
+            int centerX = focusBounds[0] + (focusBounds[2] - focusBounds[0] >> 1);
+            int top = focusBounds[1];
+            cameraTargetX = centerX;
+            drawSprite(focusText, cameraTargetX, top, false);
         }
 
         // floating number that rises while its timer runs down
         if (popupTimer > 0) {
             // The sign is built separately and the digits come from the absolute value. The text
             // rises 1 pixel per frame for as long as popupTimer runs.
-            String s = "";
+            String sign = "";
             imageData[16][0] = 112;
             if (popupValue < 0)
-                s = "-";
-            gold.drawLines(graphics, String.valueOf(new StringBuffer().append(s).append(Math.abs(popupValue)).toString()).getBytes(), popupX, popupY - 20, 0);
-            gold.drawLines(graphics, imageData[16], popupX, popupY - 20, 24);
+                sign = "-";
+            font.drawLines(graphics, String.valueOf(new StringBuffer().append(sign).append(Math.abs(popupValue)).toString()).getBytes(), popupX, popupY - 20, 0);
+            font.drawLines(graphics, imageData[16], popupX, popupY - 20, Graphics.RIGHT | Graphics.TOP);
             popupTimer--;
             popupY--;
         }
