@@ -2076,38 +2076,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 8:
-                    Graphics g2 = g;
-                    Unit unit2 = unit;
-                    unit2.parts[0].paint(g2);
+                    unit.parts[0].paint(g);
 
                     break;
 
                 case 6:
-                    Graphics g3 = g;
-                    Unit unit3 = unit;
 
                     // The offsets are saved, shifted into screen space, painted, then restored.
                     // Stored offsets therefore stay in world coordinates, and the extra 5-pixel
                     // shift on difficulty 1 is undone as well.
-                    int savedX = unit3.parts[0].offsetX;
+                    int savedX = unit.parts[0].offsetX;
                     if (difficulty == 1)
-                        unit3.parts[0].offsetX -= 5;
-                    int savedY = unit3.parts[0].offsetY;
-                    unit3.parts[0].offsetX -= cameraX2;
-                    unit3.parts[0].offsetY -= cameraY2;
-                    unit3.parts[0].paint(g3);
-                    unit3.parts[0].offsetY = savedY;
-                    unit3.parts[0].offsetX = savedX;
+                        unit.parts[0].offsetX -= 5;
+                    int savedY = unit.parts[0].offsetY;
+                    unit.parts[0].offsetX -= cameraX2;
+                    unit.parts[0].offsetY -= cameraY2;
+                    unit.parts[0].paint(g);
+                    unit.parts[0].offsetY = savedY;
+                    unit.parts[0].offsetX = savedX;
                     Unit.active = true;
                     Graphics g4 = graphics;
 
                     // The difference wraps by adding 10. For example, values 2 and 8 give 4.
                     // Nothing is drawn when the result is 0.
-                    int pending = unit3.values[3] - unit3.values[2];
+                    int pending = unit.values[3] - unit.values[2];
                     if (pending < 0)
                         pending += 10;
                     if (pending > 0) {
-                        int bounds[] = unit3.parts[0].getBounds();
+                        int bounds[] = unit.parts[0].getBounds();
                         int worldX = bounds[0] - (bounds[2] - bounds[0]) / 3;
                         int digitsX = worldX - cameraX2;
                         int digitsY = 0 + (bounds[3] - bounds[1]) / 3 - cameraY2;
@@ -2116,17 +2112,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 7:
-                    Graphics g5 = g;
-                    Unit unit4 = unit;
 
-                    int screenX = unit4.values[4] - cameraX2;
-                    int screenY = unit4.values[5] - cameraY2;
+                    int screenX = unit.values[4] - cameraX2;
+                    int screenY = unit.values[5] - cameraY2;
                     // Culling applies only when drawing to the screen graphics. values[0..3] are
                     // treated as left, top, right and bottom, and the unit is skipped when that
                     // box lies wholly outside the 128-pixel screen.
-                    if (g5 == graphics && (unit4.values[2] < 0 || unit4.values[0] > 128 || unit4.values[3] < 0 || unit4.values[1] > 128))
+                    if (g == graphics && (unit.values[2] < 0 || unit.values[0] > 128 || unit.values[3] < 0 || unit.values[1] > 128))
                         break;
-                    fonts[unit4.values[7]].drawSequence(g5, unit4.values[8], screenX, screenY, 0);
+                    fonts[unit.values[7]].drawSequence(g, unit.values[8], screenX, screenY, 0);
                     break;
 
                 case 3:
@@ -2135,7 +2129,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 4:
-                    Graphics g6 = g;
                     int partBounds[];
                     // Off the right edge, cursor 5 is shown. Off the left edge, cursor 4 is shown.
                     // Otherwise the sprite is painted.
@@ -2144,23 +2137,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     else if (partBounds[2] < 0)
                         showCursorAt(4, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
                     else
-                        (unit.parts[0]).paint(g6);
+                        (unit.parts[0]).paint(g);
                     break;
 
                 case 2:
                     Graphics g7 = g;
-                    Unit touch1 = unit;
                     // values[0] indexes actorsB, and a negative value draws nothing. When
                     // values[3] is 1, the overlay part goes under the body. Otherwise it goes over
                     // the body.
-                    int ownerIndex = touch1.values[0];
-                    int overlayUnder = touch1.values[3] == 1 ? 1 : 0;
+                    int ownerIndex = unit.values[0];
+                    int overlayUnder = unit.values[3] == 1 ? 1 : 0;
                     if (ownerIndex >= 0) {
                         Unit owner = actorsB[ownerIndex];
                         int ownerType = owner.values[3];
                         int kind = owner.kind;
                         int overlay = owner.values[4];
-                        AnimatedSprite part = touch1.parts[0];
+                        AnimatedSprite part = unit.parts[0];
                         int[] bounds = part.getBounds();
                         int dir = -1;
                         // Only kinds 4, 7 and 1 get an edge cursor. The cursor is dir past the
@@ -2183,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (bounds[0] <= 128 && bounds[2] >= 0) {
                             if (kind == 9) {
                                 Sprite sprite = fonts[16];
-                                int repeats = touch1.parts[0].repeatsLeft;
+                                int repeats = unit.parts[0].repeatsLeft;
                                 int steps = min(3, owner.values[5] / 3);
                                 // Frames 3 and up are used when the overlay is drawn underneath. A
                                 // negative frame skips the draw.
@@ -2193,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     sprite.drawSequence(g7, frameBase + frame, part.getAbsoluteX(), part.getAbsoluteY(), part.mode);
                             }
                             if (overlayUnder != 0 && overlay >= 0)
-                                touch1.paint(g7, overlay);
+                                unit.paint(g7, overlay);
                             if (kind == 1 || kind == 2)
                                 fonts[41].drawSequence(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
                             part.paint(g7);
@@ -2243,14 +2235,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             if (overlayUnder == 0 && overlay >= 0)
-                                touch1.paint(g7, overlay);
+                                unit.paint(g7, overlay);
                             // The icon in part 1 takes precedence over the badge in part 0. Both
                             // sit 15 pixels above the top unless the tile index lowers that lift.
                             if (owner.parts[1].visible) {
                                 AnimatedSprite icon = owner.parts[1];
                                 icon.offsetX = centerX - 2;
                                 int lift = 15;
-                                if (touch1.parts[0].tileIndex == 2 || touch1.parts[0].tileIndex == 8)
+                                if (unit.parts[0].tileIndex == 2 || unit.parts[0].tileIndex == 8)
                                     lift = 2;
                                 icon.offsetY = top - lift;
                                 icon.paint(g7);
@@ -2258,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 AnimatedSprite badge = owner.parts[0];
                                 badge.offsetX = centerX - 6;
                                 int lift = 15;
-                                if (touch1.parts[0].tileIndex == 2 || touch1.parts[0].tileIndex == 8 || touch1.parts[0].tileIndex == 20 || touch1.parts[0].tileIndex == 26)
+                                if (unit.parts[0].tileIndex == 2 || unit.parts[0].tileIndex == 8 || unit.parts[0].tileIndex == 20 || unit.parts[0].tileIndex == 26)
                                     lift = 0;
                                 badge.offsetY = top;
                                 badge.offsetY -= lift;
@@ -2677,7 +2669,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animStep = 0;
             return;
         }
-        int product = dot;
         // With axis (4096, 0) and vector (-4096, 0), dot is -4096, so dirX is -4096.
         int sign = dot < 0 ? -1 : 1;
         dirX = axisX * sign;
@@ -2707,8 +2698,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int index = 0; index < 4; index++) {
             short[] header = sfxTable[0];
             short value = (short) readUnsignedShort();
-            int width = 4;
-            int shift = 2;
             header[index] = value;
         }
         for (int index = 0; index < byteTables[0].length; index++) {
