@@ -2631,11 +2631,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         currentRegion = findRegion(player.posX, player.posY);
     }
 
-    private static void activateNodes(int direction, int[] bounds) {
+    private static void activateNodes(int depth, int[] bounds) {
         int length = actors.length;
         for (int index = 0; index < length; index++) {
             Unit unit;
-            if ((unit = actors[index]).kind == 0 && unit.overlaps(direction, bounds)) {
+            if ((unit = actors[index]).kind == 0 && unit.overlaps(depth, bounds)) {
                 insertSorted(unit);
                 unit.kind = 1;
                 activateLinked(index);
