@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static void updateState() {
     switch (screen) {
       case 1:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           // Screen 1 allocates the long-lived buffers once and then moves straight on to screen 2.
           rect = new int[100];
           fonts = new Sprite[42];
@@ -2859,13 +2859,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 2:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           animTime = 0;
           resetLoadQueue();
           addLoadStep(0);
           addLoadStep(1);
           addLoadStep(2);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           animTime += frameDelta;
           graphics.setColor(0);
           graphics.fillRect(0, 0, 128, 128);
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (runLoadStep() && animTime >= 20480) {
             setPendingScreen(7, 26);
           }
-        } else if (event == 1) {
+        } else if (event == EVENT_LOADRESOURCE) {
           // The image is dropped when leaving, and gc is requested to free the memory.
           images[0] = null;
           System.gc();
@@ -2895,9 +2895,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // in-game update
       case 3:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           flagLoaded = true;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           // 0x2000 opens screen 6 and stops sound channels 0 and 1.
           if ((keys & 0x2000) != 0) {
             setPendingScreen(6, -1);
@@ -4120,10 +4120,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 4:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           showMenuItems(-1, -1);
           playSound(chapterMusic, 1, -1);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           dirtyFlags |= 0xb;
           if (needsFlush) {
             drawWorld();
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // level results
       case 5:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           showMenuItems(-1, -1);
           if (gold < goal) {
             menuIndex = 1;
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           stars[level] = (byte) rating;
           needsFlush = true;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           dirtyFlags |= 0xb;
           int lineY = 18;
           Sprite font = sprites[0];
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 7:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           resetLoadQueue();
           addLoadStep(10);
           addLoadStep(11);
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           addLoadStep(12);
           addLoadStep(15);
           addLoadStep(14);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if (runLoadStep()) {
             applyPendingScreen();
           }
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 8:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           int diffIndex = difficulty;
           int levelIndex = bestLevel;
 
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 9:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           resetLoadQueue();
           addLoadStep(20);
           addLoadStep(24);
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           addLoadStep(28);
           addLoadStep(23);
           addLoadStep(25);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if (runLoadStep()) {
             setPendingScreen(4, -1);
           }
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 10:
         // Everything the level allocated is dropped here before control moves on to screen 7, with
         // pendingScreen passed along.
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           hardMode = false;
 
           for (int i = 0; i < 42; i++) {
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 15:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           drawTitle(28, 2, 1);
 
           if ((keys & 0x2000) != 0) {
@@ -4553,15 +4553,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 16:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           setPendingScreen(20, -1);
         }
         break;
 
       case 17:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           fadeTime = 2048;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           fadeTime -= frameDelta;
           if (fadeTime < 0) {
             fadeTime = 0;
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 22:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           drawTitle(20, 0, 1);
 
           if ((keys & 0x2000) != 0) {
@@ -4597,13 +4597,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // help pages
       case 23:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           if (hardMode) {
             menuIndex = 1;
           } else {
             menuIndex = 0;
           }
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if ((keys & 0x4000) != 0) {
             if (!hardMode) {
               setPendingScreen(11, -1);
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 24:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           if ((keys & 0x4000) != 0) {
             sprites[0].paletteIndex = 0;
             setPendingScreen(11, -1);
@@ -4798,9 +4798,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // splash screen
       case 25:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           playSound(0, 1, 1);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if (splashImage == null) {
             // If loading fails, splashImage stays null, and the load is tried again on the next
             // frame.
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // end-of-level animation of the player
       case 32:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           // alertTimer is reused as the wait after the animation ends. Fire skips that wait.
           alertTimer = 16384;
           int actionType;
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           player.parts[0].play(actionType, 1, -1);
           Unit.lastIndex = -1;
           Unit.targetX = -1;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           AnimatedSprite body = player.parts[0];
           if (body.stopped) {
             if ((alertTimer -= frameDelta) <= 0 || (keys & 0x40) != 0 || (keys & 0x40) != 0) {
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 33:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           if ((keys & 0x40) != 0 || (keys & 0x2000) != 0) {
             playSound(5, 0, 1);
             setPendingScreen(24, 11);
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 34:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           Sprite font = sprites[0];
           font.paletteIndex = 0;
           dirtyFlags |= 0xb;
