@@ -4380,29 +4380,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       case 8:
         if (event == EVENT_AFTER) {
-          int diffIndex = difficulty;
+          int chapterIndex = difficulty;
           int levelIndex = bestLevel;
 
           // unlockFlags is sized from the chapter entry. Chapter and level unlocks then set their
           // listed indices to 1.
-          unlockFlags = new int[chapterInfo[diffIndex][4]];
-          for (int i = 0; i < chapterUnlocks[diffIndex].length; i++) {
-            unlockFlags[chapterUnlocks[diffIndex][i]] = 1;
+          unlockFlags = new int[chapterInfo[chapterIndex][4]];
+          for (int i = 0; i < chapterUnlocks[chapterIndex].length; i++) {
+            unlockFlags[chapterUnlocks[chapterIndex][i]] = 1;
           }
-          for (int i = 0; i < levelUnlocks[diffIndex][levelIndex].length; i++) {
-            unlockFlags[levelUnlocks[diffIndex][levelIndex][i]] = 1;
+          for (int i = 0; i < levelUnlocks[chapterIndex][levelIndex].length; i++) {
+            unlockFlags[levelUnlocks[chapterIndex][levelIndex][i]] = 1;
           }
 
-          startTime = chapterInfo[diffIndex][3];
+          startTime = chapterInfo[chapterIndex][3];
           paletteColumn = -1;
 
-          portraitA = imageData[chapterInfo[diffIndex][0]];
-          portraitB = imageData[levelInfo[diffIndex][levelIndex][0]];
-          chapterParam = chapterInfo[diffIndex][1];
-          levelParam = levelInfo[diffIndex][levelIndex][1];
-          chapterMusic = chapterInfo[diffIndex][2];
-          bodyCount = levelInfo[diffIndex][levelIndex][3];
-          countS = levelInfo[diffIndex].length;
+          portraitA = imageData[chapterInfo[chapterIndex][0]];
+          portraitB = imageData[levelInfo[chapterIndex][levelIndex][0]];
+          chapterParam = chapterInfo[chapterIndex][1];
+          levelParam = levelInfo[chapterIndex][levelIndex][1];
+          chapterMusic = chapterInfo[chapterIndex][2];
+          bodyCount = levelInfo[chapterIndex][levelIndex][3];
+          countS = levelInfo[chapterIndex].length;
 
           // Every needed field is copied out above before the tables are released. Any later read
           // of chapterInfo, levelInfo or imageData needs them reloaded, for example through screen
@@ -4840,13 +4840,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (event == EVENT_BEFORE) {
           // alertTimer is reused as the wait after the animation ends. Fire skips that wait.
           alertTimer = 16384;
-          int actionType;
+          int animation;
           if (gold >= goal) {
-            actionType = 26;
+            animation = 26;
           } else {
-            actionType = 27;
+            animation = 27;
           }
-          player.parts[0].play(actionType, 1, -1);
+          player.parts[0].play(animation, 1, -1);
           Unit.lastIndex = -1;
           Unit.targetX = -1;
         } else if (event == EVENT_AFTER) {
