@@ -2879,8 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cacheImage(0);
             unloadArchive();
           }
-          // Anchor 3 is HCENTER | VCENTER, which centres the image on the 128x128 screen.
-          graphics.drawImage(images[0], 64, 64, 3);
+          // This centres the image on the 128x128 screen.
+          graphics.drawImage(images[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
           // The splash stays up until every queued load step has finished and at least 20480 ticks
           // have passed.
           if (runLoadStep() && animTime >= 20480) {
@@ -4130,13 +4130,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawFramedBox(9, 39, 110, 50);
             Sprite font = sprites[0];
             font.paletteIndex = 0;
-            font.drawLines(graphics, portraitA, 64, 39, 3);
-            font.drawLines(graphics, portraitB, 64, 49, 3);
-            font.drawLines(graphics, imageData[23], 29, 69, 6);
+            font.drawLines(graphics, portraitA, 64, 39, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawLines(graphics, portraitB, 64, 49, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawLines(graphics, imageData[23], 29, 69, Graphics.LEFT | Graphics.VCENTER);
             font.paletteIndex = 0;
             drawLabel(0, 0, goal, 99, 69, 10);
             font.paletteIndex = 0;
-            font.drawLines(graphics, imageData[21], 64, 79, 3);
+            font.drawLines(graphics, imageData[21], 64, 79, Graphics.HCENTER | Graphics.VCENTER);
             needsFlush = false;
           }
           if ((keys & 0x40) != 0) {
@@ -4197,20 +4197,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawFramedBox(10, 25, 108, 91);
             lineY += 10;
             if (modeY >= 0) {
-              font.drawLines(graphics, portraitA, 64, 28, 3);
+              font.drawLines(graphics, portraitA, 64, 28, Graphics.HCENTER | Graphics.VCENTER);
             }
             lineY += 10;
             if (modeY >= 1) {
-              font.drawLines(graphics, portraitB, 64, 38, 3);
+              font.drawLines(graphics, portraitB, 64, 38, Graphics.HCENTER | Graphics.VCENTER);
             }
             lineY += 10;
             if (modeY >= 2) {
-              font.drawLines(graphics, imageData[23], 19, 48, 6);
+              font.drawLines(graphics, imageData[23], 19, 48, Graphics.LEFT | Graphics.VCENTER);
               drawLabel(0, 0, goal, 109, 48, 10);
             }
             lineY += 10;
             if (modeY >= 3) {
-              font.drawLines(graphics, imageData[40], 19, 58, 6);
+              font.drawLines(graphics, imageData[40], 19, 58, Graphics.LEFT | Graphics.VCENTER);
               int shown = gold;
               if (modeY == 3) {
                 shown = shown * (4096 - modeX) / 4096;
@@ -4220,16 +4220,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             lineY += 15;
             if (modeY >= 4) {
               if (gold >= goal) {
-                font.drawLines(graphics, imageData[24], 64, 73, 3);
+                font.drawLines(graphics, imageData[24], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
               } else {
-                font.drawLines(graphics, imageData[41], 64, 73, 3);
+                font.drawLines(graphics, imageData[41], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
               }
             }
             lineY += 15;
             if (modeY >= 5) {
               byte rating = bytesQ[difficulty][bestLevel];
-              font.drawLines(graphics, imageData[39], 19, 88, 6);
-              font.drawLines(graphics, imageData[155 + rating], 111, 88, 10);
+              font.drawLines(graphics, imageData[39], 19, 88, Graphics.LEFT | Graphics.VCENTER);
+              font.drawLines(graphics, imageData[155 + rating], 111, 88, Graphics.RIGHT | Graphics.VCENTER);
             }
             lineY += 10;
             if (modeY >= 6) {
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (modeY >= 7) {
             if (gold >= goal) {
               if (needsFlush) {
-                font.drawLines(graphics, imageData[22], 64, lineY + 2, 3);
+                font.drawLines(graphics, imageData[22], 64, lineY + 2, Graphics.HCENTER | Graphics.VCENTER);
                 needsFlush = false;
               }
               if ((keys & 0x40) != 0) {
@@ -4317,13 +4317,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 arrowOffset = abs(blinkPhase - 1024) * 10 >> 12;
                 font.paletteIndex = 0;
                 font.paletteIndex = 0;
-                font.drawLines(graphics, imageData[36], 0, 128, 36);
+                font.drawLines(graphics, imageData[36], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
                 font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 11 : 77, lineY - 2 + 4, 2);
-                font.drawLines(graphics, imageData[25], 19, lineY + 4, 6);
+                font.drawLines(graphics, imageData[25], 19, lineY + 4, Graphics.LEFT | Graphics.VCENTER);
                 font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 53 : 116, lineY - 2 + 4, 3);
-                font.drawLines(graphics, imageData[26], 109, lineY + 4, 10);
+                font.drawLines(graphics, imageData[26], 109, lineY + 4, Graphics.RIGHT | Graphics.VCENTER);
                 needsFlush = false;
               }
               if ((keys & 0x20) != 0 || (keys & 0x80) != 0) {
@@ -4653,19 +4653,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           drawArrow(98, 12, 3);
           switch (menuIndex) {
             case 0: {
-              sprites[0].drawLines(graphics, imageData[169], 64, 14, 3);
+              sprites[0].drawLines(graphics, imageData[169], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               int lineY = 25;
               for (int n = 170; n <= 172; n++) {
-                lineY += sprites[0].drawText(graphics, imageData[n], 64, lineY, 118, 17) + 10;
+                lineY += sprites[0].drawText(graphics, imageData[n], 64, lineY, 118, Graphics.HCENTER | Graphics.TOP) + 10;
               }
               break;
             }
             case 1: {
               Sprite icons = fonts[4];
               if (!hardMode) {
-                sprites[0].drawLines(graphics, imageData[173], 64, 14, 3);
+                sprites[0].drawLines(graphics, imageData[173], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               } else {
-                sprites[0].drawLines(graphics, imageData[35], 64, 14, 3);
+                sprites[0].drawLines(graphics, imageData[35], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               }
               // clockTicks & 0xfff cycles from 0 to 4095, so pulse swings from 0 to 5 and back
               // (2048 * 10 >> 12 = 5).
@@ -4675,9 +4675,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               Sprite arrows = fonts[19];
               fonts[19].drawSequence(graphics, 63, 49, 113, 0);
               if (!hardMode) {
-                sprites[0].drawLines(graphics, imageData[31], 66, 113, 20);
+                sprites[0].drawLines(graphics, imageData[31], 66, 113, Graphics.TOP | Graphics.LEFT);
               } else {
-                sprites[0].drawLines(graphics, imageData[36], 66, 113, 20);
+                sprites[0].drawLines(graphics, imageData[36], 66, 113, Graphics.TOP | Graphics.LEFT);
               }
               arrows.drawSequence(graphics, 21, 42 - pulse, 64, 0);
               arrows.drawSequence(graphics, 22, 86 + pulse, 64, 0);
@@ -4692,27 +4692,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 2: {
               Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[176], 64, 14, 3);
+              font.drawLines(graphics, imageData[176], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               graphics.setColor(16316416);
               drawArrow(64, 35, 0);
               drawArrow(64, 116, 1);
               if (creatureTip == 0) {
                 fonts[33].drawSequence(graphics, 4, 10, 76, 0);
-                font.drawText(graphics, imageData[177], 74, 76, 98, 3);
+                font.drawText(graphics, imageData[177], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (creatureTip == 1) {
                 fonts[33].drawSequence(graphics, 6, 10, 76, 0);
-                font.drawText(graphics, imageData[178], 74, 76, 98, 3);
+                font.drawText(graphics, imageData[178], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (creatureTip == 2) {
                 fonts[33].drawSequence(graphics, 5, 10, 76, 0);
-                font.drawText(graphics, imageData[179], 74, 76, 98, 3);
+                font.drawText(graphics, imageData[179], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
             case 3: {
               Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[180], 64, 14, 3);
+              font.drawLines(graphics, imageData[180], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               graphics.setColor(16316416);
               drawArrow(64, 40, 0);
               drawArrow(64, 113, 1);
@@ -4720,49 +4720,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fonts[33].getBounds(rect, 1, 0, 0, 0);
                 int h = rect[3] - rect[1];
                 fonts[33].drawSequence(graphics, 1, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[182], 74, 76, 108, 3);
+                font.drawText(graphics, imageData[182], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (pickupTip == 1) {
                 fonts[33].getBounds(rect, 2, 0, 0, 0);
                 int h = rect[3] - rect[1];
                 fonts[33].drawSequence(graphics, 2, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[183], 74, 76, 108, 3);
+                font.drawText(graphics, imageData[183], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (pickupTip == 2) {
                 fonts[33].getBounds(rect, 3, 0, 0, 0);
                 int h = rect[3] - rect[1];
                 fonts[33].drawSequence(graphics, 3, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[184], 74, 76, 108, 3);
+                font.drawText(graphics, imageData[184], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
             case 4: {
               Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[185], 64, 14, 3);
+              font.drawLines(graphics, imageData[185], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               for (int i = 0; i < 4; i++) {
                 if (i == 0) {
                   fonts[19].getBounds(rect, 1, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 1, 10, 37 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[186], 74, 39, 108, 3);
+                  font.drawText(graphics, imageData[186], 74, 39, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 1) {
                   fonts[19].getBounds(rect, 2, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 2, 10, 58 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[187], 74, 63, 108, 3);
+                  font.drawText(graphics, imageData[187], 74, 63, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 2) {
                   fonts[19].getBounds(rect, 3, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 3, 10, 85 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[188], 74, 84, 108, 3);
+                  font.drawText(graphics, imageData[188], 74, 84, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 3) {
                   fonts[19].getBounds(rect, 4, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 4, 10, 102 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[189], 74, 110, 108, 3);
+                  font.drawText(graphics, imageData[189], 74, 110, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
               }
               break;
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           font.paletteIndex = 0;
           for (int i = 0; i < 8; i++) {
             if (i + 194 != 200 && i + 194 != 201) {
-              font.drawLines(graphics, imageData[i + 194], 64, 35 + 10 * i, 17);
+              font.drawLines(graphics, imageData[i + 194], 64, 35 + 10 * i, Graphics.HCENTER | Graphics.TOP);
             }
           }
           showMenuItems(1, -1);
@@ -4808,12 +4808,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               splashImage = Image.createImage("/splash.png");
             } catch (Exception ignored) { }
           }
-          // Anchor 20 is TOP | LEFT.
-          graphics.drawImage(splashImage, 0, 0, 20);
+          graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           // The prompt is drawn on 3 out of every 6 clock ticks.
           if (clockTicks % 6L > 2L) {
-            sprites[0].drawLines(graphics, imageData[1], 64, 121, 33);
-            sprites[0].drawLines(graphics, imageData[1], 64, 121, 33);
+            sprites[0].drawLines(graphics, imageData[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
+            sprites[0].drawLines(graphics, imageData[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
           }
           if (keys != 0) {
             setPendingScreen(11, -1);
@@ -4869,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setPendingScreen(24, 11);
           }
           clearScreen();
-          sprites[0].drawLines(graphics, imageData[203], 64, 64, 17);
+          sprites[0].drawLines(graphics, imageData[203], 64, 64, Graphics.HCENTER | Graphics.TOP);
           showMenuItems(-1, 2);
         }
         break;
@@ -4880,13 +4879,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           font.paletteIndex = 0;
           dirtyFlags |= 0xb;
           drawWorld();
-          font.drawLines(graphics, imageData[35], 64, 24, 3);
+          font.drawLines(graphics, imageData[35], 64, 24, Graphics.HCENTER | Graphics.VCENTER);
           drawFramedBox(15, 34, 98, 73);
           Sprite icons = fonts[4];
           icons.getBounds(rect, 18, 0, 0, 0);
           icons.drawSequence(graphics, 18, 64, 67 + (rect[3] - rect[1] >> 1), 0);
           fonts[19].drawSequence(graphics, 63, 64, 120, 0);
-          font.drawLines(graphics, imageData[36], 64, 130, 17);
+          font.drawLines(graphics, imageData[36], 64, 130, Graphics.HCENTER | Graphics.TOP);
           showMenuItems(6, -1);
           if ((keys & 0x4000) != 0) {
             setPendingScreen(6, -1);
