@@ -3717,10 +3717,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (member.values[1] >= 0) {
                   plate = listH[entryData[ownerZone][30] + member.values[1]].parts[0];
                 }
-                // values[5] / 3 gives a size class from 0 to 2. A group spawns with values[5] = 8,
-                // which gives class 2. The same field, capped at 9, later indexes the payout
-                // table.
-                int size = min(owner.values[5] / 3, 2);
+                // values[5] is the happiness, and values[5] / 3 gives a level from 0 to 2. A group spawns
+                // with values[5] = 8, which gives level 2. The same field, capped at 9, later indexes the
+                // payout table.
+                int happyLevel = min(owner.values[5] / 3, 2);
                 if (ownerZone >= 0) {
                   boolean flipped = member.values[3] == 1;
                   boolean ready = member.values[2] <= 0;
@@ -3787,11 +3787,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         body.visible = true;
                         plate.visible = true;
                         if (flipped) {
-                          body.play(9, size + 1, -1);
+                          body.play(9, happyLevel + 1, -1);
                           plate.play(emptyAnimFlipped, -1, -1);
                           break;
                         }
-                        body.play(4, size + 1, -1);
+                        body.play(4, happyLevel + 1, -1);
                         plate.play(emptyAnim, -1, -1);
                         break;
                       default:
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   body.visible = true;
                   int anim;
                   if (headingX == 0 && headingY == 0) {
-                    anim = 12 + size;
+                    anim = 12 + happyLevel;
                   } else if (abs(headingX) > abs(headingY)) {
                     if (headingX < 0) {
                       anim = moving ? 13 : 12;
@@ -3906,14 +3906,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                 case 9:
                   if (group.tickTimer(delta)) {
-                    int tip = group.values[5];
-                    if (tip > 9) {
-                      tip = 9;
+                    int happiness = group.values[5];
+                    if (happiness > 9) {
+                      happiness = 9;
                     }
                     // The payout index is values[5] capped at 9, so it reads info[20..29],
                     // multiplied by the group size. For example, with values[5] = 8 and 3 members,
                     // the payout is info[28] * 3.
-                    startMessage(info[20 + tip] * members, group);
+                    startMessage(info[20 + happiness] * members, group);
                     group.attachSlots();
                     group.releaseSlot();
                   }
