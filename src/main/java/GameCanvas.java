@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           for (int n = 0; n < listF.length; n++) {
             Unit sink = listF[n];
-            // When the sink's timer runs out, clearStation is called.
+            // When the sink's timer runs out, resetAll is called.
             if (sink.values[10] > 0) {
               sink.values[10] -= delta;
               if (sink.values[10] <= 0) {
