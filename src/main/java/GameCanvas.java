@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           for (int i = 0; i < bitDone.length; i++) {
             bitDone[i] = false;
           }
-          setPendingScreen(2, -1);
+          setPendingScreen(2, NULL);
         }
         break;
 
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (event == EVENT_AFTER) {
           // 0x2000 opens screen 6 and stops sound channels 0 and 1.
           if ((keys & 0x2000) != 0) {
-            setPendingScreen(6, -1);
+            setPendingScreen(6, NULL);
             for (int j = 0; j < 2; j++) {
               stopSoundIfPlaying(j);
             }
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // set to 1 so the check runs again on every frame.
           if (alertTimer > 0 && (alertTimer -= delta) <= 0) {
             if (player.values[8] == 0) {
-              setPendingScreen(32, -1);
+              setPendingScreen(32, NULL);
             } else {
               alertTimer = 1;
             }
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           if ((keys & 0x40) != 0) {
             dirtyFlags |= 0xb;
-            setPendingScreen(3, -1);
+            setPendingScreen(3, NULL);
           }
         }
         break;
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 needsFlush = true;
                 initLevel();
                 resetActors();
-                setPendingScreen(4, -1);
+                setPendingScreen(4, NULL);
               } else if (menuIndex == 0 && (keys & 0x40) != 0 || (keys & 0x2000) != 0) {
                 needsFlush = true;
                 setPendingScreen(10, 11);
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           addLoadStep(25);
         } else if (event == EVENT_AFTER) {
           if (runLoadStep()) {
-            setPendingScreen(4, -1);
+            setPendingScreen(4, NULL);
           }
           drawLoadingScreen();
         }
@@ -4544,17 +4544,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           drawTitle(28, 2, 1);
 
           if ((keys & 0x2000) != 0) {
-            setPendingScreen(0, -1);
+            setPendingScreen(0, NULL);
           }
           if ((keys & 0x4000) != 0) {
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
         }
         break;
 
       case 16:
         if (event == EVENT_AFTER) {
-          setPendingScreen(20, -1);
+          setPendingScreen(20, NULL);
         }
         break;
 
@@ -4587,10 +4587,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if ((keys & 0x2000) != 0) {
             resetProgress();
             accessRecordStore(true);
-            setPendingScreen(13, -1);
+            setPendingScreen(13, NULL);
           }
           if ((keys & 0x4000) != 0) {
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
         }
         break;
@@ -4606,9 +4606,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (event == EVENT_AFTER) {
           if ((keys & 0x4000) != 0) {
             if (!hardMode) {
-              setPendingScreen(11, -1);
+              setPendingScreen(11, NULL);
             } else {
-              setPendingScreen(6, -1);
+              setPendingScreen(6, NULL);
             }
           } else if ((keys & 0x80) == 0 && (keys & 0x40) == 0 && (keys & 0x2000) == 0) {
             if ((keys & 0x20) != 0) {
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (event == EVENT_AFTER) {
           if ((keys & 0x4000) != 0) {
             sprites[0].paletteIndex = 0;
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
           clearScreen();
           Sprite font = sprites[0];
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sprites[0].drawLines(graphics, imageData[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
           }
           if (keys != 0) {
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
         }
         break;
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           font.drawLines(graphics, imageData[36], 64, 130, Graphics.HCENTER | Graphics.TOP);
           showMenuItems(6, -1);
           if ((keys & 0x4000) != 0) {
-            setPendingScreen(6, -1);
+            setPendingScreen(6, NULL);
           }
         }
         break;
