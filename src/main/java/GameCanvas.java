@@ -3921,12 +3921,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 default:
                   break;
               }
-              AnimatedSprite main = group.parts[0];
-              if (main.visible) {
-                if (main.stopped) {
-                  main.visible = false;
+              AnimatedSprite heart = group.parts[0];
+              if (heart.visible) {
+                if (heart.stopped) {
+                  heart.visible = false;
                 } else {
-                  main.advance(delta);
+                  heart.advance(delta);
                 }
               }
               AnimatedSprite bubble = group.parts[1];
