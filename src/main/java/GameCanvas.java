@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static void updateState() {
     switch (screen) {
       case 1:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           // Screen 1 allocates the long-lived buffers once and then moves straight on to screen 2.
           rect = new int[100];
           fonts = new Sprite[42];
@@ -2835,18 +2835,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           for (int i = 0; i < bitDone.length; i++) {
             bitDone[i] = false;
           }
-          setPendingScreen(2, -1);
+          setPendingScreen(2, NULL);
         }
         break;
 
       case 2:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           animTime = 0;
           resetLoadQueue();
           addLoadStep(0);
           addLoadStep(1);
           addLoadStep(2);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           animTime += frameDelta;
           graphics.setColor(0);
           graphics.fillRect(0, 0, 128, 128);
@@ -2860,14 +2860,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cacheImage(0);
             unloadArchive();
           }
-          // Anchor 3 is HCENTER | VCENTER, which centres the image on the 128x128 screen.
-          graphics.drawImage(images[0], 64, 64, 3);
+          // This centres the image on the 128x128 screen.
+          graphics.drawImage(images[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
           // The splash stays up until every queued load step has finished and at least 20480 ticks
           // have passed.
           if (runLoadStep() && animTime >= 20480) {
             setPendingScreen(7, 26);
           }
-        } else if (event == 1) {
+        } else if (event == EVENT_LOADRESOURCE) {
           // The image is dropped when leaving, and gc is requested to free the memory.
           images[0] = null;
           System.gc();
@@ -2876,12 +2876,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // in-game update
       case 3:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           flagLoaded = true;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           // 0x2000 opens screen 6 and stops sound channels 0 and 1.
           if ((keys & 0x2000) != 0) {
-            setPendingScreen(6, -1);
+            setPendingScreen(6, NULL);
             for (int j = 0; j < 2; j++) {
               stopSoundIfPlaying(j);
             }
@@ -3698,10 +3698,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (member.values[1] >= 0) {
                   plate = listH[entryData[ownerZone][30] + member.values[1]].parts[0];
                 }
-                // values[5] / 3 gives a size class from 0 to 2. A group spawns with values[5] = 8,
-                // which gives class 2. The same field, capped at 9, later indexes the payout
-                // table.
-                int size = min(owner.values[5] / 3, 2);
+                // values[5] is the happiness, and values[5] / 3 gives a level from 0 to 2. A group spawns
+                // with values[5] = 8, which gives level 2. The same field, capped at 9, later indexes the
+                // payout table.
+                int happyLevel = min(owner.values[5] / 3, 2);
                 if (ownerZone >= 0) {
                   boolean flipped = member.values[3] == 1;
                   boolean ready = member.values[2] <= 0;
@@ -3768,11 +3768,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         body.visible = true;
                         plate.visible = true;
                         if (flipped) {
-                          body.play(9, size + 1, -1);
+                          body.play(9, happyLevel + 1, -1);
                           plate.play(emptyAnimFlipped, -1, -1);
                           break;
                         }
-                        body.play(4, size + 1, -1);
+                        body.play(4, happyLevel + 1, -1);
                         plate.play(emptyAnim, -1, -1);
                         break;
                       default:
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   body.visible = true;
                   int anim;
                   if (headingX == 0 && headingY == 0) {
-                    anim = 12 + size;
+                    anim = 12 + happyLevel;
                   } else if (abs(headingX) > abs(headingY)) {
                     if (headingX < 0) {
                       anim = moving ? 13 : 12;
@@ -3887,14 +3887,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                 case 9:
                   if (group.tickTimer(delta)) {
-                    int tip = group.values[5];
-                    if (tip > 9) {
-                      tip = 9;
+                    int happiness = group.values[5];
+                    if (happiness > 9) {
+                      happiness = 9;
                     }
                     // The payout index is values[5] capped at 9, so it reads info[20..29],
                     // multiplied by the group size. For example, with values[5] = 8 and 3 members,
                     // the payout is info[28] * 3.
-                    startMessage(info[20 + tip] * members, group);
+                    startMessage(info[20 + happiness] * members, group);
                     group.attachSlots();
                     group.releaseSlot();
                   }
@@ -3902,12 +3902,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 default:
                   break;
               }
-              AnimatedSprite main = group.parts[0];
-              if (main.visible) {
-                if (main.stopped) {
-                  main.visible = false;
+              AnimatedSprite heart = group.parts[0];
+              if (heart.visible) {
+                if (heart.stopped) {
+                  heart.visible = false;
                 } else {
-                  main.advance(delta);
+                  heart.advance(delta);
                 }
               }
               AnimatedSprite bubble = group.parts[1];
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           for (int n = 0; n < listF.length; n++) {
             Unit sink = listF[n];
-            // When the sink's timer runs out, clearStation is called.
+            // When the sink's timer runs out, resetAll is called.
             if (sink.values[10] > 0) {
               sink.values[10] -= delta;
               if (sink.values[10] <= 0) {
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // set to 1 so the check runs again on every frame.
           if (alertTimer > 0 && (alertTimer -= delta) <= 0) {
             if (player.values[8] == 0) {
-              setPendingScreen(32, -1);
+              setPendingScreen(32, NULL);
             } else {
               alertTimer = 1;
             }
@@ -4101,35 +4101,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 4:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           showMenuItems(-1, -1);
           playSound(chapterMusic, 1, -1);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           dirtyFlags |= 0xb;
           if (needsFlush) {
             drawWorld();
             drawFramedBox(9, 39, 110, 50);
             Sprite font = sprites[0];
             font.paletteIndex = 0;
-            font.drawLines(graphics, portraitA, 64, 39, 3);
-            font.drawLines(graphics, portraitB, 64, 49, 3);
-            font.drawLines(graphics, imageData[23], 29, 69, 6);
+            font.drawLines(graphics, portraitA, 64, 39, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawLines(graphics, portraitB, 64, 49, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawLines(graphics, imageData[23], 29, 69, Graphics.LEFT | Graphics.VCENTER);
             font.paletteIndex = 0;
             drawLabel(0, 0, goal, 99, 69, 10);
             font.paletteIndex = 0;
-            font.drawLines(graphics, imageData[21], 64, 79, 3);
+            font.drawLines(graphics, imageData[21], 64, 79, Graphics.HCENTER | Graphics.VCENTER);
             needsFlush = false;
           }
           if ((keys & 0x40) != 0) {
             dirtyFlags |= 0xb;
-            setPendingScreen(3, -1);
+            setPendingScreen(3, NULL);
           }
         }
         break;
 
       // level results
       case 5:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           showMenuItems(-1, -1);
           if (gold < goal) {
             menuIndex = 1;
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           stars[level] = (byte) rating;
           needsFlush = true;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           dirtyFlags |= 0xb;
           int lineY = 18;
           Sprite font = sprites[0];
@@ -4178,20 +4178,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawFramedBox(10, 25, 108, 91);
             lineY += 10;
             if (modeY >= 0) {
-              font.drawLines(graphics, portraitA, 64, 28, 3);
+              font.drawLines(graphics, portraitA, 64, 28, Graphics.HCENTER | Graphics.VCENTER);
             }
             lineY += 10;
             if (modeY >= 1) {
-              font.drawLines(graphics, portraitB, 64, 38, 3);
+              font.drawLines(graphics, portraitB, 64, 38, Graphics.HCENTER | Graphics.VCENTER);
             }
             lineY += 10;
             if (modeY >= 2) {
-              font.drawLines(graphics, imageData[23], 19, 48, 6);
+              font.drawLines(graphics, imageData[23], 19, 48, Graphics.LEFT | Graphics.VCENTER);
               drawLabel(0, 0, goal, 109, 48, 10);
             }
             lineY += 10;
             if (modeY >= 3) {
-              font.drawLines(graphics, imageData[40], 19, 58, 6);
+              font.drawLines(graphics, imageData[40], 19, 58, Graphics.LEFT | Graphics.VCENTER);
               int shown = gold;
               if (modeY == 3) {
                 shown = shown * (4096 - modeX) / 4096;
@@ -4201,16 +4201,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             lineY += 15;
             if (modeY >= 4) {
               if (gold >= goal) {
-                font.drawLines(graphics, imageData[24], 64, 73, 3);
+                font.drawLines(graphics, imageData[24], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
               } else {
-                font.drawLines(graphics, imageData[41], 64, 73, 3);
+                font.drawLines(graphics, imageData[41], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
               }
             }
             lineY += 15;
             if (modeY >= 5) {
               byte rating = bytesQ[difficulty][bestLevel];
-              font.drawLines(graphics, imageData[39], 19, 88, 6);
-              font.drawLines(graphics, imageData[155 + rating], 111, 88, 10);
+              font.drawLines(graphics, imageData[39], 19, 88, Graphics.LEFT | Graphics.VCENTER);
+              font.drawLines(graphics, imageData[155 + rating], 111, 88, Graphics.RIGHT | Graphics.VCENTER);
             }
             lineY += 10;
             if (modeY >= 6) {
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (modeY >= 7) {
             if (gold >= goal) {
               if (needsFlush) {
-                font.drawLines(graphics, imageData[22], 64, lineY + 2, 3);
+                font.drawLines(graphics, imageData[22], 64, lineY + 2, Graphics.HCENTER | Graphics.VCENTER);
                 needsFlush = false;
               }
               if ((keys & 0x40) != 0) {
@@ -4298,13 +4298,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 arrowOffset = abs(blinkPhase - 1024) * 10 >> 12;
                 font.paletteIndex = 0;
                 font.paletteIndex = 0;
-                font.drawLines(graphics, imageData[36], 0, 128, 36);
+                font.drawLines(graphics, imageData[36], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
                 font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 11 : 77, lineY - 2 + 4, 2);
-                font.drawLines(graphics, imageData[25], 19, lineY + 4, 6);
+                font.drawLines(graphics, imageData[25], 19, lineY + 4, Graphics.LEFT | Graphics.VCENTER);
                 font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 53 : 116, lineY - 2 + 4, 3);
-                font.drawLines(graphics, imageData[26], 109, lineY + 4, 10);
+                font.drawLines(graphics, imageData[26], 109, lineY + 4, Graphics.RIGHT | Graphics.VCENTER);
                 needsFlush = false;
               }
               if ((keys & 0x20) != 0 || (keys & 0x80) != 0) {
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 needsFlush = true;
                 initLevel();
                 resetActors();
-                setPendingScreen(4, -1);
+                setPendingScreen(4, NULL);
               } else if (menuIndex == 0 && (keys & 0x40) != 0 || (keys & 0x2000) != 0) {
                 needsFlush = true;
                 setPendingScreen(10, 11);
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 7:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           resetLoadQueue();
           addLoadStep(10);
           addLoadStep(11);
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           addLoadStep(12);
           addLoadStep(15);
           addLoadStep(14);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if (runLoadStep()) {
             applyPendingScreen();
           }
@@ -4360,30 +4360,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 8:
-        if (event == 2) {
-          int diffIndex = difficulty;
+        if (event == EVENT_AFTER) {
+          int chapterIndex = difficulty;
           int levelIndex = bestLevel;
 
           // unlockFlags is sized from the chapter entry. Chapter and level unlocks then set their
           // listed indices to 1.
-          unlockFlags = new int[chapterInfo[diffIndex][4]];
-          for (int i = 0; i < chapterUnlocks[diffIndex].length; i++) {
-            unlockFlags[chapterUnlocks[diffIndex][i]] = 1;
+          unlockFlags = new int[chapterInfo[chapterIndex][4]];
+          for (int i = 0; i < chapterUnlocks[chapterIndex].length; i++) {
+            unlockFlags[chapterUnlocks[chapterIndex][i]] = 1;
           }
-          for (int i = 0; i < levelUnlocks[diffIndex][levelIndex].length; i++) {
-            unlockFlags[levelUnlocks[diffIndex][levelIndex][i]] = 1;
+          for (int i = 0; i < levelUnlocks[chapterIndex][levelIndex].length; i++) {
+            unlockFlags[levelUnlocks[chapterIndex][levelIndex][i]] = 1;
           }
 
-          startTime = chapterInfo[diffIndex][3];
+          startTime = chapterInfo[chapterIndex][3];
           paletteColumn = -1;
 
-          portraitA = imageData[chapterInfo[diffIndex][0]];
-          portraitB = imageData[levelInfo[diffIndex][levelIndex][0]];
-          chapterParam = chapterInfo[diffIndex][1];
-          levelParam = levelInfo[diffIndex][levelIndex][1];
-          chapterMusic = chapterInfo[diffIndex][2];
-          bodyCount = levelInfo[diffIndex][levelIndex][3];
-          countS = levelInfo[diffIndex].length;
+          portraitA = imageData[chapterInfo[chapterIndex][0]];
+          portraitB = imageData[levelInfo[chapterIndex][levelIndex][0]];
+          chapterParam = chapterInfo[chapterIndex][1];
+          levelParam = levelInfo[chapterIndex][levelIndex][1];
+          chapterMusic = chapterInfo[chapterIndex][2];
+          bodyCount = levelInfo[chapterIndex][levelIndex][3];
+          countS = levelInfo[chapterIndex].length;
 
           // Every needed field is copied out above before the tables are released. Any later read
           // of chapterInfo, levelInfo or imageData needs them reloaded, for example through screen
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 9:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           resetLoadQueue();
           addLoadStep(20);
           addLoadStep(24);
@@ -4424,9 +4424,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           addLoadStep(28);
           addLoadStep(23);
           addLoadStep(25);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if (runLoadStep()) {
-            setPendingScreen(4, -1);
+            setPendingScreen(4, NULL);
           }
           drawLoadingScreen();
         }
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 10:
         // Everything the level allocated is dropped here before control moves on to screen 7, with
         // pendingScreen passed along.
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           hardMode = false;
 
           for (int i = 0; i < 42; i++) {
@@ -4521,28 +4521,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 15:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           drawTitle(28, 2, 1);
 
           if ((keys & 0x2000) != 0) {
-            setPendingScreen(0, -1);
+            setPendingScreen(0, NULL);
           }
           if ((keys & 0x4000) != 0) {
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
         }
         break;
 
       case 16:
-        if (event == 2) {
-          setPendingScreen(20, -1);
+        if (event == EVENT_AFTER) {
+          setPendingScreen(20, NULL);
         }
         break;
 
       case 17:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           fadeTime = 2048;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           fadeTime -= frameDelta;
           if (fadeTime < 0) {
             fadeTime = 0;
@@ -4562,34 +4562,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 22:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           drawTitle(20, 0, 1);
 
           if ((keys & 0x2000) != 0) {
             resetProgress();
             accessRecordStore(true);
-            setPendingScreen(13, -1);
+            setPendingScreen(13, NULL);
           }
           if ((keys & 0x4000) != 0) {
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
         }
         break;
 
       // help pages
       case 23:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           if (hardMode) {
             menuIndex = 1;
           } else {
             menuIndex = 0;
           }
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if ((keys & 0x4000) != 0) {
             if (!hardMode) {
-              setPendingScreen(11, -1);
+              setPendingScreen(11, NULL);
             } else {
-              setPendingScreen(6, -1);
+              setPendingScreen(6, NULL);
             }
           } else if ((keys & 0x80) == 0 && (keys & 0x40) == 0 && (keys & 0x2000) == 0) {
             if ((keys & 0x20) != 0) {
@@ -4634,19 +4634,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           drawArrow(98, 12, 3);
           switch (menuIndex) {
             case 0: {
-              sprites[0].drawLines(graphics, imageData[169], 64, 14, 3);
+              sprites[0].drawLines(graphics, imageData[169], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               int lineY = 25;
               for (int n = 170; n <= 172; n++) {
-                lineY += sprites[0].drawText(graphics, imageData[n], 64, lineY, 118, 17) + 10;
+                lineY += sprites[0].drawText(graphics, imageData[n], 64, lineY, 118, Graphics.HCENTER | Graphics.TOP) + 10;
               }
               break;
             }
             case 1: {
               Sprite icons = fonts[4];
               if (!hardMode) {
-                sprites[0].drawLines(graphics, imageData[173], 64, 14, 3);
+                sprites[0].drawLines(graphics, imageData[173], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               } else {
-                sprites[0].drawLines(graphics, imageData[35], 64, 14, 3);
+                sprites[0].drawLines(graphics, imageData[35], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               }
               // clockTicks & 0xfff cycles from 0 to 4095, so pulse swings from 0 to 5 and back
               // (2048 * 10 >> 12 = 5).
@@ -4656,9 +4656,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               Sprite arrows = fonts[19];
               fonts[19].drawSequence(graphics, 63, 49, 113, 0);
               if (!hardMode) {
-                sprites[0].drawLines(graphics, imageData[31], 66, 113, 20);
+                sprites[0].drawLines(graphics, imageData[31], 66, 113, Graphics.TOP | Graphics.LEFT);
               } else {
-                sprites[0].drawLines(graphics, imageData[36], 66, 113, 20);
+                sprites[0].drawLines(graphics, imageData[36], 66, 113, Graphics.TOP | Graphics.LEFT);
               }
               arrows.drawSequence(graphics, 21, 42 - pulse, 64, 0);
               arrows.drawSequence(graphics, 22, 86 + pulse, 64, 0);
@@ -4673,27 +4673,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 2: {
               Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[176], 64, 14, 3);
+              font.drawLines(graphics, imageData[176], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               graphics.setColor(16316416);
               drawArrow(64, 35, 0);
               drawArrow(64, 116, 1);
               if (creatureTip == 0) {
                 fonts[33].drawSequence(graphics, 4, 10, 76, 0);
-                font.drawText(graphics, imageData[177], 74, 76, 98, 3);
+                font.drawText(graphics, imageData[177], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (creatureTip == 1) {
                 fonts[33].drawSequence(graphics, 6, 10, 76, 0);
-                font.drawText(graphics, imageData[178], 74, 76, 98, 3);
+                font.drawText(graphics, imageData[178], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (creatureTip == 2) {
                 fonts[33].drawSequence(graphics, 5, 10, 76, 0);
-                font.drawText(graphics, imageData[179], 74, 76, 98, 3);
+                font.drawText(graphics, imageData[179], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
             case 3: {
               Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[180], 64, 14, 3);
+              font.drawLines(graphics, imageData[180], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               graphics.setColor(16316416);
               drawArrow(64, 40, 0);
               drawArrow(64, 113, 1);
@@ -4701,49 +4701,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fonts[33].getBounds(rect, 1, 0, 0, 0);
                 int h = rect[3] - rect[1];
                 fonts[33].drawSequence(graphics, 1, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[182], 74, 76, 108, 3);
+                font.drawText(graphics, imageData[182], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (pickupTip == 1) {
                 fonts[33].getBounds(rect, 2, 0, 0, 0);
                 int h = rect[3] - rect[1];
                 fonts[33].drawSequence(graphics, 2, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[183], 74, 76, 108, 3);
+                font.drawText(graphics, imageData[183], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (pickupTip == 2) {
                 fonts[33].getBounds(rect, 3, 0, 0, 0);
                 int h = rect[3] - rect[1];
                 fonts[33].drawSequence(graphics, 3, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[184], 74, 76, 108, 3);
+                font.drawText(graphics, imageData[184], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
             case 4: {
               Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[185], 64, 14, 3);
+              font.drawLines(graphics, imageData[185], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               for (int i = 0; i < 4; i++) {
                 if (i == 0) {
                   fonts[19].getBounds(rect, 1, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 1, 10, 37 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[186], 74, 39, 108, 3);
+                  font.drawText(graphics, imageData[186], 74, 39, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 1) {
                   fonts[19].getBounds(rect, 2, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 2, 10, 58 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[187], 74, 63, 108, 3);
+                  font.drawText(graphics, imageData[187], 74, 63, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 2) {
                   fonts[19].getBounds(rect, 3, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 3, 10, 85 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[188], 74, 84, 108, 3);
+                  font.drawText(graphics, imageData[188], 74, 84, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 3) {
                   fonts[19].getBounds(rect, 4, 0, 0, 0);
                   int h = rect[3] - rect[1];
                   fonts[19].drawSequence(graphics, 4, 10, 102 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[189], 74, 110, 108, 3);
+                  font.drawText(graphics, imageData[189], 74, 110, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
               }
               break;
@@ -4760,17 +4760,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 24:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           if ((keys & 0x4000) != 0) {
             sprites[0].paletteIndex = 0;
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
           clearScreen();
           Sprite font = sprites[0];
           font.paletteIndex = 0;
           for (int i = 0; i < 8; i++) {
             if (i + 194 != 200 && i + 194 != 201) {
-              font.drawLines(graphics, imageData[i + 194], 64, 35 + 10 * i, 17);
+              font.drawLines(graphics, imageData[i + 194], 64, 35 + 10 * i, Graphics.HCENTER | Graphics.TOP);
             }
           }
           showMenuItems(1, -1);
@@ -4779,9 +4779,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // splash screen
       case 25:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           playSound(0, 1, 1);
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           if (splashImage == null) {
             // If loading fails, splashImage stays null, and the load is tried again on the next
             // frame.
@@ -4789,15 +4789,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               splashImage = Image.createImage("/splash.png");
             } catch (Exception ignored) { }
           }
-          // Anchor 20 is TOP | LEFT.
-          graphics.drawImage(splashImage, 0, 0, 20);
+          graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           // The prompt is drawn on 3 out of every 6 clock ticks.
           if (clockTicks % 6L > 2L) {
-            sprites[0].drawLines(graphics, imageData[1], 64, 121, 33);
-            sprites[0].drawLines(graphics, imageData[1], 64, 121, 33);
+            sprites[0].drawLines(graphics, imageData[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
+            sprites[0].drawLines(graphics, imageData[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
           }
           if (keys != 0) {
-            setPendingScreen(11, -1);
+            setPendingScreen(11, NULL);
           }
         }
         break;
@@ -4818,19 +4817,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // end-of-level animation of the player
       case 32:
-        if (event == 0) {
+        if (event == EVENT_BEFORE) {
           // alertTimer is reused as the wait after the animation ends. Fire skips that wait.
           alertTimer = 16384;
-          int actionType;
+          int animation;
           if (gold >= goal) {
-            actionType = 26;
+            animation = 26;
           } else {
-            actionType = 27;
+            animation = 27;
           }
-          player.parts[0].play(actionType, 1, -1);
+          player.parts[0].play(animation, 1, -1);
           Unit.lastIndex = -1;
           Unit.targetX = -1;
-        } else if (event == 2) {
+        } else if (event == EVENT_AFTER) {
           AnimatedSprite body = player.parts[0];
           if (body.stopped) {
             if ((alertTimer -= frameDelta) <= 0 || (keys & 0x40) != 0 || (keys & 0x40) != 0) {
@@ -4844,33 +4843,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 33:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           if ((keys & 0x40) != 0 || (keys & 0x2000) != 0) {
             playSound(5, 0, 1);
             setPendingScreen(24, 11);
           }
           clearScreen();
-          sprites[0].drawLines(graphics, imageData[203], 64, 64, 17);
+          sprites[0].drawLines(graphics, imageData[203], 64, 64, Graphics.HCENTER | Graphics.TOP);
           showMenuItems(-1, 2);
         }
         break;
 
       case 34:
-        if (event == 2) {
+        if (event == EVENT_AFTER) {
           Sprite font = sprites[0];
           font.paletteIndex = 0;
           dirtyFlags |= 0xb;
           drawWorld();
-          font.drawLines(graphics, imageData[35], 64, 24, 3);
+          font.drawLines(graphics, imageData[35], 64, 24, Graphics.HCENTER | Graphics.VCENTER);
           drawFramedBox(15, 34, 98, 73);
           Sprite icons = fonts[4];
           icons.getBounds(rect, 18, 0, 0, 0);
           icons.drawSequence(graphics, 18, 64, 67 + (rect[3] - rect[1] >> 1), 0);
           fonts[19].drawSequence(graphics, 63, 64, 120, 0);
-          font.drawLines(graphics, imageData[36], 64, 130, 17);
+          font.drawLines(graphics, imageData[36], 64, 130, Graphics.HCENTER | Graphics.TOP);
           showMenuItems(6, -1);
           if ((keys & 0x4000) != 0) {
-            setPendingScreen(6, -1);
+            setPendingScreen(6, NULL);
           }
         }
         break;
