@@ -5040,17 +5040,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(k1 + k, (j1 + i2) - 12 + 8, 4, -4);
     }
 
-    private static void drawPanel(int x, int y, int i1, int j1, int k1) {
+    private static void drawPanel(int x, int y, int width, int height, int tailX) {
         // The caller's colour is saved and restored. The tail frame from fonts[20] is drawn at x
-        // k1 on the panel's bottom edge.
-        int l1 = graphics.getColor();
+        // tailX on the panel's bottom edge.
+        int savedColor = graphics.getColor();
         graphics.setColor(0x4c1a14);
-        graphics.fillRoundRect(x, y - 2, i1, j1, 3, 3);
+        graphics.fillRoundRect(x, y - 2, width, height, 3, 3);
         graphics.setColor(0x271309);
-        graphics.fillRoundRect(x + 1, (y - 2) + 1, i1 - 2, j1 - 2, 3, 3);
+        graphics.fillRoundRect(x + 1, (y - 2) + 1, width - 2, height - 2, 3, 3);
         Sprite fontP = fonts[20];
-        fontP.drawSequence(graphics, 0, k1, y + j1 - 2, 0);
-        graphics.setColor(l1);
+        fontP.drawSequence(graphics, 0, tailX, y + height - 2, 0);
+        graphics.setColor(savedColor);
     }
 
     static final void drawSprite(byte[] message, int x, int y, boolean found) {
@@ -5090,9 +5090,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         sprite1.paletteIndex = oldAttr;
     }
 
-    static final void setFocus(int j, AnimatedSprite animationsprite) {
-        focusActor = animationsprite;
-        focusId = j;
+    static final void setFocus(int textId, AnimatedSprite actor) {
+        focusActor = actor;
+        focusId = textId;
         final int[] frameBox = focusActor.getBounds();
         // The camera target is the horizontal middle of the actor's bounds. For example bounds 20
         // to 50 give 35.
@@ -5100,22 +5100,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cameraSpeed = 6144;
     }
 
-    private static void placeActor(int i, int j, AnimatedSprite ainmsprite, int aoff) {
-        if (j < 10) {
+    private static void placeActor(int x, int y, AnimatedSprite actor, int animation) {
+        if (y < 10) {
             // y is clamped to 10..127, the same range showCursorAt uses.
-            j = 10;
+            y = 10;
         }
-        if (j > 127) {
-            j = 127;
+        if (y > 127) {
+            y = 127;
         }
-        ainmsprite.offsetX = i;
-        ainmsprite.offsetY = j;
+        actor.offsetX = x;
+        actor.offsetY = y;
         // The animation restarts only when it changes, so calling this every frame keeps it
-        // running. A negative aoff keeps the current one.
-        if (aoff >= 0 && ainmsprite.tileIndex != aoff) {
-            ainmsprite.play(aoff, -1, -1);
+        // running. A negative animation keeps the current one.
+        if (animation >= 0 && actor.tileIndex != animation) {
+            actor.play(animation, -1, -1);
         }
-        ainmsprite.paint(graphics);
+        actor.paint(graphics);
     }
 
     private static void drawHits(final Graphics g) {
@@ -5133,18 +5133,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static final void startMessage(int i, Unit creature) {
+    static final void startMessage(int amount, Unit creature) {
         // values[7] indexes actorsA, so it must be a valid index. Gold is added at once, while the
         // popup position and 15-tick timer only drive the display.
         final int unitIndex = creature.values[7];
-        final AnimatedSprite anmsprite = actorsA[unitIndex].parts[0];
-        final int l = anmsprite.getAbsoluteX();
-        final int i1 = anmsprite.getAbsoluteY();
-        popupValue = i;
+        final AnimatedSprite part = actorsA[unitIndex].parts[0];
+        final int x = part.getAbsoluteX();
+        final int y = part.getAbsoluteY();
+        popupValue = amount;
         popupTimer = 15;
-        popupX = l;
-        popupY = i1;
-        gold += i;
+        popupX = x;
+        popupY = y;
+        gold += amount;
         dirtyFlags |= 8;
     }
 
