@@ -5054,40 +5054,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final void drawSprite(byte[] message, int x, int y, boolean found) {
-        Sprite sprite1 = sprites[0];
-        int i1 = 88; // text box width
-        int j1 = sprite1.measureHeight(message, i1);
-        int k1;
+        Sprite font = sprites[0];
+        int wrapWidth = 88; // text box width
+        int height = font.measureHeight(message, wrapWidth);
+        int halfWidth;
         // Single-line text gets a box fitted to its width, with half-width = text width / 2 + 7.
         // Text that wraps uses a fixed half-width of 51, which gives a 96-px panel around the
         // 88-px wrap width.
-        if (j1 <= sprite1.fontMetrics[2]) {
-            sprite1.layoutText(message, 0, message.length);
-            k1 = (Sprite.maxLineWidth >> 1) + 7;
+        if (height <= font.fontMetrics[2]) {
+            font.layoutText(message, 0, message.length);
+            halfWidth = (Sprite.maxLineWidth >> 1) + 7;
         } else {
-            k1 = 51;
+            halfWidth = 51;
         }
-        j1 += 6;
-        byte byte0 = 0;
+        height += 6;
+        byte origin = 0;
         final int boxX = x;
         // The box is pushed down so its top is at least 0, and sideways so it stays inside the
         // 128-px width. The bottom is never clamped.
-        if ((y - j1) + byte0 < 0) {
-            y = j1;
+        if ((y - height) + origin < 0) {
+            y = height;
         }
-        if (x - k1 < 0) {
-            x = k1;
+        if (x - halfWidth < 0) {
+            x = halfWidth;
         }
-        if (x + k1 > byte0 + 128) {
-            x = (byte0 + 128) - k1;
+        if (x + halfWidth > origin + 128) {
+            x = (origin + 128) - halfWidth;
         }
         // drawPanel receives boxX, the x before clamping, so the tail still points at the original
         // position after the box is pushed inside the screen.
-        drawPanel((x - k1) + 3, (y - j1) + byte0, (k1 << 1) - 6, j1, boxX);
-        int oldAttr = sprite1.paletteIndex;
-        sprite1.paletteIndex = 0;
-        sprite1.drawText(graphics, message, x, ((y - (j1 >> 1)) - 4) + byte0, i1, 3);
-        sprite1.paletteIndex = oldAttr;
+        drawPanel((x - halfWidth) + 3, (y - height) + origin, (halfWidth << 1) - 6, height, boxX);
+        int oldAttr = font.paletteIndex;
+        font.paletteIndex = 0;
+        font.drawText(graphics, message, x, ((y - (height >> 1)) - 4) + origin, wrapWidth, 3);
+        font.paletteIndex = oldAttr;
     }
 
     static final void setFocus(int textId, AnimatedSprite actor) {
