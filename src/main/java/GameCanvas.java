@@ -5427,17 +5427,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         showMenuItems(1, icon);
     }
 
-    private static void updateMenu(int i, int ai[][], int j,
-            boolean flag, final int indentAmount) {
-        // i selects the phase: 0 initialises on entry and 2 runs each frame. Dropping cachedImage
+    private static void updateMenu(int phase, int rows[][], int titleText,
+            boolean showBar, final int indentAmount) {
+        // EVENT_BEFORE initialises on entry and EVENT_AFTER runs each frame. Dropping cachedImage
         // before gc frees its memory for the new menu.
-        if (i == 0) { // init
+        if (phase == EVENT_BEFORE) { // init
             if (cachedImage != null) {
                 cachedImage = null;
                 System.gc();
             }
             menuIndex = 0;
-            menuItems = ai;
+            menuItems = rows;
             if (screen == 19) {
                 if (!busy) {
                     clipL = bestLevel;
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     enabledCount++;
                 }
             }
-        } else if (i == 2) {
+        } else if (phase == EVENT_AFTER) {
             if (checkKeySequence(1)) {
                 playSound(5, 0, 1);
                 idleTimeout = 1000000;
@@ -5505,14 +5505,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (needsFlush) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
-                if (flag) {
+                if (showBar) {
                     drawBar(0, 0 + 10, 128, 30);
                 }
-                if (j != -1) {
-                    sprites[0].drawLines(graphics, imageData[j], 64, 0 + 27,
+                if (titleText != -1) {
+                    sprites[0].drawLines(graphics, imageData[titleText], 64, 0 + 27,
                             3);
                 }
-                int j1 = indentAmount;
                 final Sprite fontVar = sprites[0];
                 fontVar.paletteIndex = 0;
                 if (needsFlush) {
@@ -5523,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     l1 -= 3;
                     int k2 = (l1 * menuCount - 5) / 2;
                     k2 = 0 + 64 - k2;
-                    k2 += j1;
+                    k2 += indentAmount;
                     for (int j2 = 0; j2 < menuCount; j2++) {
                         int k1 = menuItems[j2][0];
                         if (13 != screen) {
