@@ -5347,24 +5347,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // returns menu selection
-    private static int handleMenuInput(int i, int j) {
-        int k = -1;
-        menuCount = i;
+    private static int handleMenuInput(int rowCount, int wrapCount) {
+        int choice = -1;
+        menuCount = rowCount;
         if (menuIndex < 0) {
             menuIndex = 0;
         }
-        if (menuIndex >= i) {
-            menuIndex = i - 1;
+        if (menuIndex >= rowCount) {
+            menuIndex = rowCount - 1;
         }
         if ((keys & 0x200) != 0) {
             playSound(4, 0, 1);
-            if (j != -1) {
-                // Wrapping uses j, the enabled count, when given. Rows at or past j are then never
-                // reached, so disabled rows must come after the enabled ones. A j of 0 here makes
-                // % throw ArithmeticException.
-                menuIndex = (menuIndex + 1) % j;
+            if (wrapCount != -1) {
+                // Wrapping uses wrapCount, the enabled count, when given. Rows at or past it are then
+                // never reached, so disabled rows must come after the enabled ones. A wrapCount of 0
+                // here makes % throw ArithmeticException.
+                menuIndex = (menuIndex + 1) % wrapCount;
             } else {
-                menuIndex = (menuIndex + 1) % i;
+                menuIndex = (menuIndex + 1) % rowCount;
             }
             needsFlush = true;
         }
@@ -5372,10 +5372,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(4, 0, 1);
             menuIndex--;
             if (menuIndex < 0) {
-                if (j != -1) {
-                    menuIndex += j;
+                if (wrapCount != -1) {
+                    menuIndex += wrapCount;
                 } else {
-                    menuIndex += i;
+                    menuIndex += rowCount;
                 }
             }
             needsFlush = true;
@@ -5385,18 +5385,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(5, 0, 1);
             // The returned action is column 1 of the row, except screens 13 and 19 always return
             // 19 and 20. Screen 6 records the row in lastPage for screen 31.
-            k = menuItems[menuIndex][1];
+            choice = menuItems[menuIndex][1];
             if (screen == 13) {
-                k = 19;
+                choice = 19;
             } else if (screen == 19) {
-                k = 20;
+                choice = 20;
             } else if (screen == 6) {
                 lastPage = menuIndex;
             }
             // Screen 14 applies the option right away and returns -1, so the menu stays open.
             // updateMenu skips selectMenuItem for this screen so it isn't applied twice.
             if (screen == 14) {
-                k = -1;
+                choice = -1;
                 selectMenuItem();
             }
         }
@@ -5405,16 +5405,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // screen 19. Other screens return -1.
             if (screen == 13 || screen == 14) {
                 if (!hardMode) {
-                    k = 11;
+                    choice = 11;
                 } else {
-                    k = 6;
+                    choice = 6;
                 }
             } else if (screen == 19) {
-                k = 13;
+                choice = 13;
             }
 
         }
-        return k;
+        return choice;
     }
 
     private static void drawTitle(int titleIndex, int icon,
