@@ -5225,19 +5225,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    private static void drawBar(int i, int j, int k, int delta) {
+    private static void drawBar(int x, int y, int width, int height) {
         graphics.setColor(0x271309); // dark brownish red
-        graphics.fillRect(i, j, k, delta);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(0x4c1a14); // medium brownish red
-        // Each band is inset 4 px top and bottom. For example delta 30 at j 10 gives dark 10..40,
+        // Each band is inset 4 px top and bottom. For example height 30 at y 10 gives dark 10..40,
         // medium 14..36 and light 18..32.
-        graphics.fillRect(i, j + 4, k, delta - 8);
+        graphics.fillRect(x, y + 4, width, height - 8);
         graphics.setColor(0x9b3726); // lighter brownish red
-        graphics.fillRect(i, j + 4 + 4, k, delta - 8 - 8);
+        graphics.fillRect(x, y + 4 + 4, width, height - 8 - 8);
     }
 
-    private static void drawBarShort(int i, int j, int k) {
-        drawBar(i, j, k, 12);
+    private static void drawBarShort(int x, int y, int width) {
+        drawBar(x, y, width, 12);
     }
 
     private static void showMenuItems(final int rightIndex, final int leftIndex) {
@@ -5663,30 +5663,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void drawArrow(int i, int j, int k) {
-        int l = -1;
-        // Frame index equals k. Types 2 and 3 shift by arrowOffset toward the text they flank, and
+    private static void drawArrow(int x, int y, int type) {
+        int frame = -1;
+        // The frame is the type. Types 2 and 3 shift by arrowOffset toward the text they flank, and
         // types 0 and 1 shift vertically.
-        switch (k) {
+        switch (type) {
             case 1:
-                j += arrowOffset;
-                l = 1;
+                y += arrowOffset;
+                frame = 1;
                 break;
             case 0:
-                j -= arrowOffset;
-                l = 0;
+                y -= arrowOffset;
+                frame = 0;
                 break;
             case 2:
-                i -= arrowOffset;
-                l = 2;
+                x -= arrowOffset;
+                frame = 2;
                 break;
             case 3:
-                i += arrowOffset;
-                l = 3;
+                x += arrowOffset;
+                frame = 3;
                 break;
         }
         final Sprite arrows = fonts[35];
-        arrows.drawSequence(graphics, l, i, j - 1, 0);
+        arrows.drawSequence(graphics, frame, x, y - 1, 0);
     }
 
 	static byte[][] texts;
