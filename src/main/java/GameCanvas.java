@@ -5741,8 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (loadStep == -1) {
             loadStep++;
         } else if (loadStep < loadCount) {
-            int step;
-            switch (step = loadQueue[loadStep]) {
+            switch (loadQueue[loadStep]) {
                 case 0:
                     loadArchive("misc");
                     optionFlags = new boolean[2];
@@ -6045,9 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // For example, at loadStep 2 with loadCount 3 the progress is 8192 / 4 = 2048, and 2048 <<
         // 7 >> 12 gives a bar ending at x = 64.
         graphics.drawLine(0, 64, progress << 7 >> 12, 64);
-        // 32, 0, 0 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM. Anchor 33 below is HCENTER
-        // | BOTTOM.
-        Font font = Font.getFont(32, 0, 0);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         graphics.setColor(16777215);
         String text = "loading.";
@@ -6060,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (frameCounter % 8 > 2) {
             text = "loading...";
         }
-        graphics.drawString(text, 64, 59, 33);
+        graphics.drawString(text, 64, 59, Graphics.HCENTER | Graphics.BOTTOM);
         showMenuItems(-1, -1);
     }
 
@@ -6103,8 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 for (int frame = 0; frame < fonts[index].paletteCount; frame++) {
                     fonts[index].buildImages(frame, 0, -1, 0);
                 }
-                Sprite sprite = fonts[index];
-                sprite.releaseBuffers();
+                fonts[index].releaseBuffers();
                 System.gc();
             }
         }
@@ -6310,8 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (channel != currentChannel) {
             return false;
         } else {
-            // 400 is Player.STARTED.
-            return currentPlayer.getState() == 400;
+            return currentPlayer.getState() == Player.STARTED;
         }
     }
 
