@@ -5161,52 +5161,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (y > 127) {
             y = 127;
         }
-        int i1 = 0;
-        if ((i1 = findRegion((x + cameraX2 << 12) / 8,
-                (y + cameraY2 << 12) / 8)) != currentRegion) {
+        if (findRegion((x + cameraX2 << 12) / 8,
+                (y + cameraY2 << 12) / 8) != currentRegion) {
             final boolean flag = index == 8 || index == 9;
-            AnimatedSprite anmsprite = actorList[10];
-            AnimatedSprite anmsprite1 = actorList[11];
+            AnimatedSprite marker = actorList[10];
+            AnimatedSprite altMarker = actorList[11];
             // Indices 8 and 9 use actor 11 and the rest use actor 10. This returns early when the
             // marker chosen for this index is already showing.
-            if ((!flag || anmsprite1.visible) && (flag || anmsprite.visible)) {
+            if ((!flag || altMarker.visible) && (flag || marker.visible)) {
                 return;
             }
             int j1 = -1;
             // Only the first kind-5 tile in the current region, other than Unit.activeIndex, gets
             // the marker, because of the break below. The scan resumes from j1 + 1 each time.
-            for (int k2 = 0; (j1 = findTileKind(5, (j1 + 1))) != -1;) {
+            for (; (j1 = findTileKind(5, (j1 + 1))) != -1;) {
                 if (Unit.lastIndex != j1 && findEntryRegion(j1) == currentRegion) {
                     if (flag) {
-                        anmsprite.visible = false;
-                        anmsprite = anmsprite1;
+                        marker.visible = false;
+                        marker = altMarker;
                     }
-                    anmsprite.visible = true;
-                    anmsprite.offsetX = attackRanges[j1][0] - cameraX2;
+                    marker.visible = true;
+                    marker.offsetX = attackRanges[j1][0] - cameraX2;
                     int k1 = 0;
                     // A marker on the left half of the 128-px screen plays animation 19 or 21. One
                     // on the right half plays 20 or 22.
-                    if (anmsprite.offsetX < 64) {
+                    if (marker.offsetX < 64) {
                         k1 = flag ? 21 : 19;
-                        anmsprite.offsetX = max(anmsprite.offsetX, 0);
+                        marker.offsetX = max(marker.offsetX, 0);
                     } else {
                         k1 = flag ? 22 : 20;
-                        anmsprite.offsetX = min(anmsprite.offsetX, 128);
+                        marker.offsetX = min(marker.offsetX, 128);
                     }
-                    if (anmsprite.tileIndex != k1) {
-                        anmsprite.play(k1, -1, -1);
+                    if (marker.tileIndex != k1) {
+                        marker.play(k1, -1, -1);
                     }
-                    anmsprite.offsetY = attackRanges[j1][1] - cameraY2;
+                    marker.offsetY = attackRanges[j1][1] - cameraY2;
                     break;
                 }
             }
         } else {
             // In the same region, only y is set. x keeps the value resetActors gave it: 0 for even
             // indices, 128 for odd ones.
-            final AnimatedSprite anmsprite2 = actorList[index];
-            if (!anmsprite2.visible) {
-                anmsprite2.visible = true;
-                anmsprite2.offsetY = y;
+            final AnimatedSprite actor = actorList[index];
+            if (!actor.visible) {
+                actor.visible = true;
+                actor.offsetY = y;
             }
         }
     }
