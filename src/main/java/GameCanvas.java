@@ -5523,19 +5523,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     k2 = 0 + 64 - k2;
                     k2 += indentAmount;
                     for (int j2 = 0; j2 < menuCount; j2++) {
-                        int k1 = menuItems[j2][0];
+                        int textId = menuItems[j2][0];
                         if (13 != screen) {
-                            if (k1 == -1) {
-                                k1 = 122;
+                            if (textId == -1) {
+                                textId = 122;
                             }
                         } else if (!busy) {
                             if (difficulty == 0) {
-                                k1 = 130;
+                                textId = 130;
                             } else {
-                                k1 = 131;
+                                textId = 131;
                             }
                         }
-                        fontVar.drawLines(graphics, imageData[k1], 64,
+                        fontVar.drawLines(graphics, imageData[textId], 64,
                                 k2, 3);
                         if (j2 == menuIndex) { // highlighted row
                             // Arrows sit 8 px beyond each side of the row's text. They are placed
