@@ -5020,59 +5020,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(k1 + k, (j1 + i2) - 12 + 8, 4, -4);
     }
 
-    private static void drawPanel(int x, int y, int i1, int j1, int k1) {
+    private static void drawPanel(int x, int y, int width, int height, int tailX) {
         // The caller's colour is saved and restored. The tail frame from fonts[20] is drawn at x
-        // k1 on the panel's bottom edge.
-        int l1 = graphics.getColor();
+        // tailX on the panel's bottom edge.
+        int savedColor = graphics.getColor();
         graphics.setColor(0x4c1a14);
-        graphics.fillRoundRect(x, y - 2, i1, j1, 3, 3);
+        graphics.fillRoundRect(x, y - 2, width, height, 3, 3);
         graphics.setColor(0x271309);
-        graphics.fillRoundRect(x + 1, (y - 2) + 1, i1 - 2, j1 - 2, 3, 3);
+        graphics.fillRoundRect(x + 1, (y - 2) + 1, width - 2, height - 2, 3, 3);
         Sprite fontP = fonts[20];
-        fontP.drawSequence(graphics, 0, k1, y + j1 - 2, 0);
-        graphics.setColor(l1);
+        fontP.drawSequence(graphics, 0, tailX, y + height - 2, 0);
+        graphics.setColor(savedColor);
     }
 
     static final void drawSprite(byte[] message, int x, int y, boolean found) {
-        Sprite sprite1 = sprites[0];
-        int i1 = 88; // text box width
-        int j1 = sprite1.measureHeight(message, i1);
-        int k1;
+        Sprite font = sprites[0];
+        int wrapWidth = 88; // text box width
+        int height = font.measureHeight(message, wrapWidth);
+        int halfWidth;
         // Single-line text gets a box fitted to its width, with half-width = text width / 2 + 7.
         // Text that wraps uses a fixed half-width of 51, which gives a 96-px panel around the
         // 88-px wrap width.
-        if (j1 <= sprite1.fontMetrics[2]) {
-            sprite1.layoutText(message, 0, message.length);
-            k1 = (Sprite.maxLineWidth >> 1) + 7;
+        if (height <= font.fontMetrics[2]) {
+            font.layoutText(message, 0, message.length);
+            halfWidth = (Sprite.maxLineWidth >> 1) + 7;
         } else {
-            k1 = 51;
+            halfWidth = 51;
         }
-        j1 += 6;
-        byte byte0 = 0;
+        height += 6;
+        byte origin = 0;
         final int boxX = x;
         // The box is pushed down so its top is at least 0, and sideways so it stays inside the
         // 128-px width. The bottom is never clamped.
-        if ((y - j1) + byte0 < 0) {
-            y = j1;
+        if ((y - height) + origin < 0) {
+            y = height;
         }
-        if (x - k1 < 0) {
-            x = k1;
+        if (x - halfWidth < 0) {
+            x = halfWidth;
         }
-        if (x + k1 > byte0 + 128) {
-            x = (byte0 + 128) - k1;
+        if (x + halfWidth > origin + 128) {
+            x = (origin + 128) - halfWidth;
         }
         // drawPanel receives boxX, the x before clamping, so the tail still points at the original
         // position after the box is pushed inside the screen.
-        drawPanel((x - k1) + 3, (y - j1) + byte0, (k1 << 1) - 6, j1, boxX);
-        int oldAttr = sprite1.paletteIndex;
-        sprite1.paletteIndex = 0;
-        sprite1.drawText(graphics, message, x, ((y - (j1 >> 1)) - 4) + byte0, i1, 3);
-        sprite1.paletteIndex = oldAttr;
+        drawPanel((x - halfWidth) + 3, (y - height) + origin, (halfWidth << 1) - 6, height, boxX);
+        int oldAttr = font.paletteIndex;
+        font.paletteIndex = 0;
+        font.drawText(graphics, message, x, ((y - (height >> 1)) - 4) + origin, wrapWidth, 3);
+        font.paletteIndex = oldAttr;
     }
 
-    static final void setFocus(int j, AnimatedSprite animationsprite) {
-        focusActor = animationsprite;
-        focusId = j;
+    static final void setFocus(int textId, AnimatedSprite actor) {
+        focusActor = actor;
+        focusId = textId;
         final int[] frameBox = focusActor.getBounds();
         // The camera target is the horizontal middle of the actor's bounds. For example bounds 20
         // to 50 give 35.
@@ -5080,22 +5080,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cameraSpeed = 6144;
     }
 
-    private static void placeActor(int i, int j, AnimatedSprite ainmsprite, int aoff) {
-        if (j < 10) {
+    private static void placeActor(int x, int y, AnimatedSprite actor, int animation) {
+        if (y < 10) {
             // y is clamped to 10..127, the same range showCursorAt uses.
-            j = 10;
+            y = 10;
         }
-        if (j > 127) {
-            j = 127;
+        if (y > 127) {
+            y = 127;
         }
-        ainmsprite.offsetX = i;
-        ainmsprite.offsetY = j;
+        actor.offsetX = x;
+        actor.offsetY = y;
         // The animation restarts only when it changes, so calling this every frame keeps it
-        // running. A negative aoff keeps the current one.
-        if (aoff >= 0 && ainmsprite.tileIndex != aoff) {
-            ainmsprite.play(aoff, -1, -1);
+        // running. A negative animation keeps the current one.
+        if (animation >= 0 && actor.tileIndex != animation) {
+            actor.play(animation, -1, -1);
         }
-        ainmsprite.paint(graphics);
+        actor.paint(graphics);
     }
 
     private static void drawHits(final Graphics g) {
@@ -5113,18 +5113,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static final void startMessage(int i, Unit creature) {
+    static final void startMessage(int amount, Unit creature) {
         // values[7] indexes actorsA, so it must be a valid index. Gold is added at once, while the
         // popup position and 15-tick timer only drive the display.
         final int unitIndex = creature.values[7];
-        final AnimatedSprite anmsprite = actorsA[unitIndex].parts[0];
-        final int l = anmsprite.getAbsoluteX();
-        final int i1 = anmsprite.getAbsoluteY();
-        popupValue = i;
+        final AnimatedSprite part = actorsA[unitIndex].parts[0];
+        final int x = part.getAbsoluteX();
+        final int y = part.getAbsoluteY();
+        popupValue = amount;
         popupTimer = 15;
-        popupX = l;
-        popupY = i1;
-        gold += i;
+        popupX = x;
+        popupY = y;
+        gold += amount;
         dirtyFlags |= 8;
     }
 
@@ -5141,52 +5141,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (y > 127) {
             y = 127;
         }
-        int i1 = 0;
-        if ((i1 = findRegion((x + cameraX2 << 12) / 8,
-                (y + cameraY2 << 12) / 8)) != currentRegion) {
+        if (findRegion((x + cameraX2 << 12) / 8,
+                (y + cameraY2 << 12) / 8) != currentRegion) {
             final boolean flag = index == 8 || index == 9;
-            AnimatedSprite anmsprite = actorList[10];
-            AnimatedSprite anmsprite1 = actorList[11];
+            AnimatedSprite marker = actorList[10];
+            AnimatedSprite altMarker = actorList[11];
             // Indices 8 and 9 use actor 11 and the rest use actor 10. This returns early when the
             // marker chosen for this index is already showing.
-            if ((!flag || anmsprite1.visible) && (flag || anmsprite.visible)) {
+            if ((!flag || altMarker.visible) && (flag || marker.visible)) {
                 return;
             }
             int j1 = -1;
             // Only the first kind-5 tile in the current region, other than Unit.activeIndex, gets
             // the marker, because of the break below. The scan resumes from j1 + 1 each time.
-            for (int k2 = 0; (j1 = findTileKind(5, (j1 + 1))) != -1;) {
+            for (; (j1 = findTileKind(5, (j1 + 1))) != -1;) {
                 if (Unit.lastIndex != j1 && findEntryRegion(j1) == currentRegion) {
                     if (flag) {
-                        anmsprite.visible = false;
-                        anmsprite = anmsprite1;
+                        marker.visible = false;
+                        marker = altMarker;
                     }
-                    anmsprite.visible = true;
-                    anmsprite.offsetX = attackRanges[j1][0] - cameraX2;
+                    marker.visible = true;
+                    marker.offsetX = attackRanges[j1][0] - cameraX2;
                     int k1 = 0;
                     // A marker on the left half of the 128-px screen plays animation 19 or 21. One
                     // on the right half plays 20 or 22.
-                    if (anmsprite.offsetX < 64) {
+                    if (marker.offsetX < 64) {
                         k1 = flag ? 21 : 19;
-                        anmsprite.offsetX = max(anmsprite.offsetX, 0);
+                        marker.offsetX = max(marker.offsetX, 0);
                     } else {
                         k1 = flag ? 22 : 20;
-                        anmsprite.offsetX = min(anmsprite.offsetX, 128);
+                        marker.offsetX = min(marker.offsetX, 128);
                     }
-                    if (anmsprite.tileIndex != k1) {
-                        anmsprite.play(k1, -1, -1);
+                    if (marker.tileIndex != k1) {
+                        marker.play(k1, -1, -1);
                     }
-                    anmsprite.offsetY = attackRanges[j1][1] - cameraY2;
+                    marker.offsetY = attackRanges[j1][1] - cameraY2;
                     break;
                 }
             }
         } else {
             // In the same region, only y is set. x keeps the value resetActors gave it: 0 for even
             // indices, 128 for odd ones.
-            final AnimatedSprite anmsprite2 = actorList[index];
-            if (!anmsprite2.visible) {
-                anmsprite2.visible = true;
-                anmsprite2.offsetY = y;
+            final AnimatedSprite actor = actorList[index];
+            if (!actor.visible) {
+                actor.visible = true;
+                actor.offsetY = y;
             }
         }
     }
@@ -5205,19 +5204,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    private static void drawBar(int i, int j, int k, int delta) {
+    private static void drawBar(int x, int y, int width, int height) {
         graphics.setColor(0x271309); // dark brownish red
-        graphics.fillRect(i, j, k, delta);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(0x4c1a14); // medium brownish red
-        // Each band is inset 4 px top and bottom. For example delta 30 at j 10 gives dark 10..40,
+        // Each band is inset 4 px top and bottom. For example height 30 at y 10 gives dark 10..40,
         // medium 14..36 and light 18..32.
-        graphics.fillRect(i, j + 4, k, delta - 8);
+        graphics.fillRect(x, y + 4, width, height - 8);
         graphics.setColor(0x9b3726); // lighter brownish red
-        graphics.fillRect(i, j + 4 + 4, k, delta - 8 - 8);
+        graphics.fillRect(x, y + 4 + 4, width, height - 8 - 8);
     }
 
-    private static void drawBarShort(int i, int j, int k) {
-        drawBar(i, j, k, 12);
+    private static void drawBarShort(int x, int y, int width) {
+        drawBar(x, y, width, 12);
     }
 
     private static void showMenuItems(final int rightIndex, final int leftIndex) {
@@ -5327,24 +5326,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // returns menu selection
-    private static int handleMenuInput(int i, int j) {
-        int k = -1;
-        menuCount = i;
+    private static int handleMenuInput(int rowCount, int wrapCount) {
+        int choice = -1;
+        menuCount = rowCount;
         if (menuIndex < 0) {
             menuIndex = 0;
         }
-        if (menuIndex >= i) {
-            menuIndex = i - 1;
+        if (menuIndex >= rowCount) {
+            menuIndex = rowCount - 1;
         }
         if ((keys & 0x200) != 0) {
             playSound(4, 0, 1);
-            if (j != -1) {
-                // Wrapping uses j, the enabled count, when given. Rows at or past j are then never
-                // reached, so disabled rows must come after the enabled ones. A j of 0 here makes
-                // % throw ArithmeticException.
-                menuIndex = (menuIndex + 1) % j;
+            if (wrapCount != -1) {
+                // Wrapping uses wrapCount, the enabled count, when given. Rows at or past it are then
+                // never reached, so disabled rows must come after the enabled ones. A wrapCount of 0
+                // here makes % throw ArithmeticException.
+                menuIndex = (menuIndex + 1) % wrapCount;
             } else {
-                menuIndex = (menuIndex + 1) % i;
+                menuIndex = (menuIndex + 1) % rowCount;
             }
             needsFlush = true;
         }
@@ -5352,10 +5351,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(4, 0, 1);
             menuIndex--;
             if (menuIndex < 0) {
-                if (j != -1) {
-                    menuIndex += j;
+                if (wrapCount != -1) {
+                    menuIndex += wrapCount;
                 } else {
-                    menuIndex += i;
+                    menuIndex += rowCount;
                 }
             }
             needsFlush = true;
@@ -5365,18 +5364,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(5, 0, 1);
             // The returned action is column 1 of the row, except screens 13 and 19 always return
             // 19 and 20. Screen 6 records the row in lastPage for screen 31.
-            k = menuItems[menuIndex][1];
+            choice = menuItems[menuIndex][1];
             if (screen == 13) {
-                k = 19;
+                choice = 19;
             } else if (screen == 19) {
-                k = 20;
+                choice = 20;
             } else if (screen == 6) {
                 lastPage = menuIndex;
             }
             // Screen 14 applies the option right away and returns -1, so the menu stays open.
             // updateMenu skips selectMenuItem for this screen so it isn't applied twice.
             if (screen == 14) {
-                k = -1;
+                choice = -1;
                 selectMenuItem();
             }
         }
@@ -5385,16 +5384,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // screen 19. Other screens return -1.
             if (screen == 13 || screen == 14) {
                 if (!hardMode) {
-                    k = 11;
+                    choice = 11;
                 } else {
-                    k = 6;
+                    choice = 6;
                 }
             } else if (screen == 19) {
-                k = 13;
+                choice = 13;
             }
 
         }
-        return k;
+        return choice;
     }
 
     private static void drawTitle(int titleIndex, int icon,
@@ -5407,17 +5406,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         showMenuItems(1, icon);
     }
 
-    private static void updateMenu(int i, int ai[][], int j,
-            boolean flag, final int indentAmount) {
-        // i selects the phase: 0 initialises on entry and 2 runs each frame. Dropping cachedImage
+    private static void updateMenu(int phase, int rows[][], int titleText,
+            boolean showBar, final int indentAmount) {
+        // EVENT_BEFORE initialises on entry and EVENT_AFTER runs each frame. Dropping cachedImage
         // before gc frees its memory for the new menu.
-        if (i == 0) { // init
+        if (phase == EVENT_BEFORE) { // init
             if (cachedImage != null) {
                 cachedImage = null;
                 System.gc();
             }
             menuIndex = 0;
-            menuItems = ai;
+            menuItems = rows;
             if (screen == 19) {
                 if (!busy) {
                     clipL = bestLevel;
@@ -5448,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     enabledCount++;
                 }
             }
-        } else if (i == 2) {
+        } else if (phase == EVENT_AFTER) {
             if (checkKeySequence(1)) {
                 playSound(5, 0, 1);
                 idleTimeout = 1000000;
@@ -5485,14 +5484,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (needsFlush) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
-                if (flag) {
+                if (showBar) {
                     drawBar(0, 0 + 10, 128, 30);
                 }
-                if (j != -1) {
-                    sprites[0].drawLines(graphics, imageData[j], 64, 0 + 27,
+                if (titleText != -1) {
+                    sprites[0].drawLines(graphics, imageData[titleText], 64, 0 + 27,
                             3);
                 }
-                int j1 = indentAmount;
                 final Sprite fontVar = sprites[0];
                 fontVar.paletteIndex = 0;
                 if (needsFlush) {
@@ -5503,21 +5501,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     l1 -= 3;
                     int k2 = (l1 * menuCount - 5) / 2;
                     k2 = 0 + 64 - k2;
-                    k2 += j1;
+                    k2 += indentAmount;
                     for (int j2 = 0; j2 < menuCount; j2++) {
-                        int k1 = menuItems[j2][0];
+                        int textId = menuItems[j2][0];
                         if (13 != screen) {
-                            if (k1 == -1) {
-                                k1 = 122;
+                            if (textId == -1) {
+                                textId = 122;
                             }
                         } else if (!busy) {
                             if (difficulty == 0) {
-                                k1 = 130;
+                                textId = 130;
                             } else {
-                                k1 = 131;
+                                textId = 131;
                             }
                         }
-                        fontVar.drawLines(graphics, imageData[k1], 64,
+                        fontVar.drawLines(graphics, imageData[textId], 64,
                                 k2, 3);
                         if (j2 == menuIndex) { // highlighted row
                             // Arrows sit 8 px beyond each side of the row's text. They are placed
@@ -5644,30 +5642,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void drawArrow(int i, int j, int k) {
-        int l = -1;
-        // Frame index equals k. Types 2 and 3 shift by arrowOffset toward the text they flank, and
+    private static void drawArrow(int x, int y, int type) {
+        int frame = -1;
+        // The frame is the type. Types 2 and 3 shift by arrowOffset toward the text they flank, and
         // types 0 and 1 shift vertically.
-        switch (k) {
+        switch (type) {
             case 1:
-                j += arrowOffset;
-                l = 1;
+                y += arrowOffset;
+                frame = 1;
                 break;
             case 0:
-                j -= arrowOffset;
-                l = 0;
+                y -= arrowOffset;
+                frame = 0;
                 break;
             case 2:
-                i -= arrowOffset;
-                l = 2;
+                x -= arrowOffset;
+                frame = 2;
                 break;
             case 3:
-                i += arrowOffset;
-                l = 3;
+                x += arrowOffset;
+                frame = 3;
                 break;
         }
         final Sprite arrows = fonts[35];
-        arrows.drawSequence(graphics, l, i, j - 1, 0);
+        arrows.drawSequence(graphics, frame, x, y - 1, 0);
     }
 
 	static byte[][] texts;
@@ -5722,8 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (loadStep == -1) {
             loadStep++;
         } else if (loadStep < loadCount) {
-            int step;
-            switch (step = loadQueue[loadStep]) {
+            switch (loadQueue[loadStep]) {
                 case 0:
                     loadArchive("misc");
                     optionFlags = new boolean[2];
@@ -6026,9 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // For example, at loadStep 2 with loadCount 3 the progress is 8192 / 4 = 2048, and 2048 <<
         // 7 >> 12 gives a bar ending at x = 64.
         graphics.drawLine(0, 64, progress << 7 >> 12, 64);
-        // 32, 0, 0 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM. Anchor 33 below is HCENTER
-        // | BOTTOM.
-        Font font = Font.getFont(32, 0, 0);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         graphics.setColor(16777215);
         String text = "loading.";
@@ -6041,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (frameCounter % 8 > 2) {
             text = "loading...";
         }
-        graphics.drawString(text, 64, 59, 33);
+        graphics.drawString(text, 64, 59, Graphics.HCENTER | Graphics.BOTTOM);
         showMenuItems(-1, -1);
     }
 
@@ -6084,8 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 for (int frame = 0; frame < fonts[index].paletteCount; frame++) {
                     fonts[index].buildImages(frame, 0, -1, 0);
                 }
-                Sprite sprite = fonts[index];
-                sprite.releaseBuffers();
+                fonts[index].releaseBuffers();
                 System.gc();
             }
         }
@@ -6291,8 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (channel != currentChannel) {
             return false;
         } else {
-            // 400 is Player.STARTED.
-            return currentPlayer.getState() == 400;
+            return currentPlayer.getState() == Player.STARTED;
         }
     }
 
