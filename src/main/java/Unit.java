@@ -52,18 +52,18 @@ final class Unit {
                 }
                 return -1;
             case 2:
-                int min = -1;
+                int order = -1;
                 // A negative values[0] means no linked actor, so actorsB is not read.
                 if (values[0] >= 0) {
                     Unit other = GameCanvas.actorsB[values[0]];
                     if (other.kind != 0 && parts[0].visible) {
                         int facility = other.values[4];
-                        min = parts[0].getAbsoluteY()
+                        order = parts[0].getAbsoluteY()
                                 + (facility >= 0 ? GameCanvas.entryData[facility][13 + values[1]] : 0)
                                 + GameCanvas.cameraY2;
                     }
                 }
-                return min;
+                return order;
             case 4:
                 return isBound() ? parts[0].getAbsoluteY() + GameCanvas.cameraY2 : -1;
         }
@@ -74,13 +74,13 @@ final class Unit {
      * (offset + i) << 2, so every fourth byte is written. With sequenceStart 10, offset 2 and i 0,
      * byte 48 is written.
      */
-    private static void fillSpan(int animIndex, int spriteIndex,
+    private static void fillSpan(int sequence, int tile,
                                  int offset, int count) {
         Sprite spriteSheet = GameCanvas.fonts[18];
-        spriteSheet.sequenceLength[animIndex] = (byte) (count + offset);
-        offset += spriteSheet.sequenceStart[animIndex];
+        spriteSheet.sequenceLength[sequence] = (byte) (count + offset);
+        offset += spriteSheet.sequenceStart[sequence];
         for (int i = 0; i < count; i++) {
-            spriteSheet.frameOffsets[offset + i << 2] = (byte) spriteIndex;
+            spriteSheet.frameOffsets[offset + i << 2] = (byte) tile;
         }
     }
 
@@ -351,11 +351,11 @@ final class Unit {
         // Six animations per facing: +4 for state 3, +2 for states 1, 2 and 4, and +1 while
         // moving. Facing 2 in state 3 while moving gives 17.
         int anim = facing * 6;
-        boolean move = state == 1 || state == 2;
-        boolean inspect = state == 4;
+        boolean hasTray = state == 1 || state == 2;
+        boolean hasGift = state == 4;
         if (state == 3) {
             anim += 4;
-        } else if (move || inspect) {
+        } else if (hasTray || hasGift) {
             anim += 2;
         }
         if (speed > 0) {
@@ -371,7 +371,7 @@ final class Unit {
         sprite.offsetX = offX;
         sprite.offsetY = offY;
         sprite = parts[1];
-        if (move) {
+        if (hasTray) {
             sprite.visible = true;
             anim = 6 + (facing << 1);
             if (speed > 0) {
@@ -386,7 +386,7 @@ final class Unit {
             sprite.visible = false;
         }
         sprite = parts[2];
-        if (inspect) {
+        if (hasGift) {
             sprite.visible = true;
             anim = facing << 1;
             if (speed > 0) {
@@ -403,19 +403,19 @@ final class Unit {
     }
 
     final void refreshCarry() {
-        int count, dx, tile, sum = 0;
+        int count, tile, item, sum = 0;
         int state = values[8];
         for (int i = 0;
              i < Unit.carryCount; i++) {
             count = values[4 + i];
-            tile = values[0 + i];
-            dx = state == 2 ?
-                    GameCanvas.animTable[tile][7]
-                            : GameCanvas.animTable[tile][6];
+            item = values[0 + i];
+            tile = state == 2 ?
+                    GameCanvas.animTable[item][7]
+                            : GameCanvas.animTable[item][6];
             // Items are laid out one after another, so the spans in rows 0 and 1 start at the
             // running sum.
-            fillSpan(0, dx, sum, count);
-            fillSpan(1, dx, sum, count);
+            fillSpan(0, tile, sum, count);
+            fillSpan(1, tile, sum, count);
             sum += count;
         }
     }
@@ -428,9 +428,9 @@ final class Unit {
         }
     }
 
-    final void showMood(int direction, boolean dash) {
+    final void showMood(int mask, boolean dash) {
         int action = -1;
-        switch (maskToDirection(direction)) {
+        switch (maskToDirection(mask)) {
             case -1:
                 action = dash ? 8 : 5;
                 break;
@@ -583,17 +583,17 @@ final class Unit {
     final void attachSlots() {
         int n;
         if ((n = values[4]) >= 0) {
-            int slotCost, id, idx;
+            int orderType, id, idx;
             int[] entryData = GameCanvas.entryData[n];
             int typeIdx = values[3];
             n = GameCanvas.costTable[typeIdx][5];
-            slotCost = GameCanvas.costTable[typeIdx][17];
+            orderType = GameCanvas.costTable[typeIdx][17];
             idx = entryData[30];
             for (int k = 0; k < n; k++) {
                 id = GameCanvas.actorsA[values[7] + k].values[1];
                 entryData[21 + id] = 1;
                 GameCanvas.listH[idx + id].values[1] = 1;
-                GameCanvas.listH[idx + id].values[4] = slotCost;
+                GameCanvas.listH[idx + id].values[4] = orderType;
             }
         }
     }
@@ -660,23 +660,23 @@ final class Unit {
 
     final void layoutGroup() {
         AnimatedSprite sprite = parts[0];
-        int dx = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
+        int sequence = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
         if (isBound()) {
-            int xOffset = 0;
+            int offset = 0;
             int i = 0;
             // Spans start at offset 1 and stop at the first negative type, after ten entries, or
             // when the total would exceed 4.
             while (i < 10 &&
                     values[10 + i] >= 0
-                    && xOffset + values[0 + i] <= 4) {
-                fillSpan(dx, GameCanvas.animTable[values[10 + i]][6], xOffset + 1,
+                    && offset + values[0 + i] <= 4) {
+                fillSpan(sequence, GameCanvas.animTable[values[10 + i]][6], offset + 1,
                         values[0 + i]);
-                xOffset += values[0 + i];
+                offset += values[0 + i];
                 i++;
             }
         } else {
             // An unbound unit gets a row of length 1 with nothing written.
-            fillSpan(dx, 0, 1, 0);
+            fillSpan(sequence, 0, 1, 0);
         }
     }
 
@@ -684,11 +684,10 @@ final class Unit {
         int count;
         int prevN = GameCanvas.colN;
         count = 0;
-        Unit unit = this;
 
         // The sum must be read before values[0] is cleared below.
-        for (int i = 0, n_ = unit.values[0]; i < n_; i++) {
-            count += unit.values[6 + i];
+        for (int i = 0, n = values[0]; i < n; i++) {
+            count += values[6 + i];
         }
 
         GameCanvas.colN = prevN + count;
@@ -704,22 +703,21 @@ final class Unit {
 
     final void refreshFrames() {
         int count = values[0];
-        int mode;
-        boolean twoMode = (mode = values[1]) == 2;
+        boolean empties = values[1] == 2;
         AnimatedSprite sprite = parts[0];
-        int animID = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
+        int sequence = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
         int offset = 0;
         if (count == 0) {
-            fillSpan(animID, 0, 0, 0);
+            fillSpan(sequence, 0, 0, 0);
             return;
         }
         for (int i = 0; i < count; i++) {
             int size = values[6 + i];
             int typeIdx = values[2 + i];
-            int frameIdx = twoMode ?
+            int tile = empties ?
                     GameCanvas.animTable[typeIdx][7]
                     : GameCanvas.animTable[typeIdx][6];
-            fillSpan(animID, frameIdx, offset, size);
+            fillSpan(sequence, tile, offset, size);
             offset += size;
         }
     }
