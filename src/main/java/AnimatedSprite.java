@@ -160,11 +160,11 @@ final class AnimatedSprite
 			x -= 3;
 		}
 
-		boolean evenFonts = false;
+		boolean smallFont = false;
 		if (tileSet == GameCanvas.fonts[6])
 		{
 			// Use the alternate tiles for the first ten tiles in transform mode 1
-			evenFonts = true;
+			smallFont = true;
 			if (mode == 1 && tileIndex >= 0 && tileIndex < 10)
 			{
 				// This changes the field itself. The result is at least 18, so later paints do not
@@ -174,7 +174,7 @@ final class AnimatedSprite
 		}
 		else
 		{
-			evenFonts = false;
+			smallFont = false;
 		}
 
 		// Paint current tile or sequence
@@ -182,7 +182,7 @@ final class AnimatedSprite
 		{
 			// Before play, ticksLeft is -1 and the sprite draws a static tile, or failing that a
 			// sequence. The small font always draws frames untransformed.
-			tileSet.drawPiece(g, tileIndex, sequenceIndex, x, y, evenFonts ? 0 : mode);
+			tileSet.drawPiece(g, tileIndex, sequenceIndex, x, y, smallFont ? 0 : mode);
 		}
 		else if (tileIndex >= 0)
 		{
