@@ -112,10 +112,10 @@ final class Unit {
     // most twice.
     final void move(int dx, int dy, int distance) {
         // dx and dy are directions in which 4096 means 1.0. Each pass stops 600 short of the
-        // nearest hit, so once 600 or less remains the loop ends. t caps the sliding passes at
+        // nearest hit, so once 600 or less remains the loop ends. passes caps the sliding passes at
         // two.
-        int t = 0;
-        while (distance > 600 && (dx != 0 || dy != 0) && t < 2) {
+        int passes = 0;
+        while (distance > 600 && (dx != 0 || dy != 0) && passes < 2) {
             GameCanvas.hitX = dx;
             GameCanvas.hitY = dy;
 
@@ -268,14 +268,14 @@ final class Unit {
                     if (endB < endA) { endA = endB; ax = bx; ay = by; }
 
                     if (endA <= scale) {
-                        int fwd = baseY + (curDy * endA >> 12);
+                        int centreY = baseY + (curDy * endA >> 12);
                         // The last two arguments are the offset from the circle centre to the end
                         // point turned a quarter turn and divided by the radius. That gives them
                         // length 4096, like segDx and segDy.
                         GameCanvas.alignDirection(
                                 curDx,
                                 curDy,
-                                (ay - fwd << 12) / radius,
+                                (ay - centreY << 12) / radius,
                                 (baseX + (curDx * endA >> 12) - ax << 12) / radius
                         );
                         hit = endA;
@@ -305,7 +305,7 @@ final class Unit {
 
             dx = GameCanvas.hitX;
             dy = GameCanvas.hitY;
-            t += 1;
+            passes += 1;
         }
     }
 
@@ -337,7 +337,7 @@ final class Unit {
         int offX = (GameCanvas.player.posX - GameCanvas.cameraX) << 3 >> 12;
         int offY = (GameCanvas.player.posY - GameCanvas.cameraY) << 3 >> 12;
         int speed = moveSpeed;
-        int state = values[8];
+        int carry = values[8];
         // With no movement, facing keeps its previous value because it is static.
         if ( dirX > 0) {
             facing = 0;
@@ -348,12 +348,12 @@ final class Unit {
         } else if (dirY < 0) {
             facing = 3;
         }
-        // Six animations per facing: +4 for state 3, +2 for states 1, 2 and 4, and +1 while
-        // moving. Facing 2 in state 3 while moving gives 17.
+        // Six animations per facing: +4 for carry 3, +2 for carry 1, 2 and 4, and +1 while
+        // moving. Facing 2 with carry 3 while moving gives 17.
         int anim = facing * 6;
-        boolean hasTray = state == 1 || state == 2;
-        boolean hasGift = state == 4;
-        if (state == 3) {
+        boolean hasTray = carry == 1 || carry == 2;
+        boolean hasGift = carry == 4;
+        if (carry == 3) {
             anim += 4;
         } else if (hasTray || hasGift) {
             anim += 2;
@@ -404,12 +404,12 @@ final class Unit {
 
     final void refreshCarry() {
         int count, tile, item, sum = 0;
-        int state = values[8];
+        int carry = values[8];
         for (int i = 0;
              i < Unit.carryCount; i++) {
             count = values[4 + i];
             item = values[0 + i];
-            tile = state == 2 ?
+            tile = carry == 2 ?
                     GameCanvas.animTable[item][7]
                             : GameCanvas.animTable[item][6];
             // Items are laid out one after another, so the spans in rows 0 and 1 start at the
@@ -607,13 +607,13 @@ final class Unit {
             int[] entry = GameCanvas.entryData[values[4]];
             int key = values[0];
 
-            int i_ = 0;
-            for (; entry[17 + i_] != key; i_++) {
+            int i = 0;
+            for (; entry[17 + i] != key; i++) {
             }
             // shift the remaining keys down over the removed one
-            while (i_ < entry[31] - 1) {
-                entry[17 + i_] = entry[17 + i_ + 1];
-                i_++;
+            while (i < entry[31] - 1) {
+                entry[17 + i] = entry[17 + i + 1];
+                i++;
             }
             entry[31]--;
         }
@@ -623,8 +623,8 @@ final class Unit {
         if (GameCanvas.activeCount == 0) {
             int done = 1;
             // The alert starts only when all ten actorsB entries have kind 0.
-            for (int i_ = 0; i_ < 10; i_++) {
-                done = done != 0 && GameCanvas.actorsB[i_].kind == 0 ? 1 : 0;
+            for (int i = 0; i < 10; i++) {
+                done = done != 0 && GameCanvas.actorsB[i].kind == 0 ? 1 : 0;
             }
             if (done != 0) {
                 GameCanvas.alertTimer = 12288;
