@@ -128,12 +128,12 @@ final class Unit {
             int curDx = dx;
             int baseY = startY;
             int baseX = startX;
-            int[] rect = GameCanvas.rect;
+            int[] segments = GameCanvas.rect;
             // Reset the segment table; 255 marks an unused entry
             int last = GameCanvas.frameIndices.length - 1;
             int count = GameCanvas.frameIndices[last];
             for (int k = 0; k < count; k++)
-                rect[k] = 255;
+                segments[k] = 255;
 
             int x0, x1, y0, y1;
             if (curDx < 0) { x0 = baseX + (curDx * scale >> 12); x1 = baseX; }
@@ -163,7 +163,7 @@ final class Unit {
                         // A cell entry packs the segment index in its low byte and its partner
                         // segment in bits 8..15. Indices must stay below 255, which marks an
                         // unused entry.
-                        rect[cell[j] & 0xFF] = cell[j] >> 8 & 0xFF;
+                        segments[cell[j] & 0xFF] = cell[j] >> 8 & 0xFF;
                     }
                 }
             }
@@ -172,12 +172,12 @@ final class Unit {
             int best = scale;
 
             for (int s = 0; s < count; s++) {
-                int b = rect[s] & 0xFF;
+                int b = segments[s] & 0xFF;
                 if (b == 255) continue;
 
                 // end points not yet tested by a neighbouring segment
-                int sideA = (rect[s] & 0x100) == 0 ? 1 : 0;
-                int sideB = (rect[b] & 0x100) == 0 ? 1 : 0;
+                int sideA = (segments[s] & 0x100) == 0 ? 1 : 0;
+                int sideB = (segments[b] & 0x100) == 0 ? 1 : 0;
 
                 int end = scale;
 
@@ -284,8 +284,8 @@ final class Unit {
                     }
                 }
 
-                rect[s] |= 0x100;
-                rect[b] |= 0x100;
+                segments[s] |= 0x100;
+                segments[b] |= 0x100;
 
                 // setDirection runs for every hit, but only the nearest hit's slide vector becomes
                 // the next direction. hitX and hitY keep dx and dy when nothing is hit.
@@ -639,18 +639,18 @@ final class Unit {
     private void refreshAll() {
         int n = GameCanvas.costTable[values[3]][5];
         for (int i = 0; i < n; i++) {
-            Unit unit;
-            AnimatedSprite sprite = (unit = GameCanvas.actorsA[values[7] + i]).parts[0];
+            Unit member;
+            AnimatedSprite sprite = (member = GameCanvas.actorsA[values[7] + i]).parts[0];
             int facility;
             sprite.stopped = true;
-            if (unit.values[1] >= 0) {
-                Unit other = GameCanvas.actorsB[unit.values[0]];
-                facility = other.values[4];
-                int idx = GameCanvas.entryData[facility][30] + unit.values[1];
+            if (member.values[1] >= 0) {
+                Unit group = GameCanvas.actorsB[member.values[0]];
+                facility = group.values[4];
+                int idx = GameCanvas.entryData[facility][30] + member.values[1];
                 AnimatedSprite slotSprite = GameCanvas.listH[idx].parts[0];
                 slotSprite.stopped = true;
             }
-            unit.values[2] = 0;
+            member.values[2] = 0;
         }
     }
 
