@@ -52,18 +52,18 @@ final class Unit {
                 }
                 return -1;
             case 2:
-                int min = -1;
+                int order = -1;
                 // A negative values[0] means no linked actor, so actorsB is not read.
                 if (values[0] >= 0) {
                     Unit other = GameCanvas.actorsB[values[0]];
                     if (other.kind != 0 && parts[0].visible) {
                         int facility = other.values[4];
-                        min = parts[0].getAbsoluteY()
+                        order = parts[0].getAbsoluteY()
                                 + (facility >= 0 ? GameCanvas.entryData[facility][13 + values[1]] : 0)
                                 + GameCanvas.cameraY2;
                     }
                 }
-                return min;
+                return order;
             case 4:
                 return isBound() ? parts[0].getAbsoluteY() + GameCanvas.cameraY2 : -1;
         }
@@ -74,13 +74,13 @@ final class Unit {
      * (offset + i) << 2, so every fourth byte is written. With sequenceStart 10, offset 2 and i 0,
      * byte 48 is written.
      */
-    private static void fillSpan(int animIndex, int spriteIndex,
+    private static void fillSpan(int sequence, int tile,
                                  int offset, int count) {
         Sprite spriteSheet = GameCanvas.fonts[18];
-        spriteSheet.sequenceLength[animIndex] = (byte) (count + offset);
-        offset += spriteSheet.sequenceStart[animIndex];
+        spriteSheet.sequenceLength[sequence] = (byte) (count + offset);
+        offset += spriteSheet.sequenceStart[sequence];
         for (int i = 0; i < count; i++) {
-            spriteSheet.frameOffsets[offset + i << 2] = (byte) spriteIndex;
+            spriteSheet.frameOffsets[offset + i << 2] = (byte) tile;
         }
     }
 
@@ -112,10 +112,10 @@ final class Unit {
     // most twice.
     final void move(int dx, int dy, int distance) {
         // dx and dy are directions in which 4096 means 1.0. Each pass stops 600 short of the
-        // nearest hit, so once 600 or less remains the loop ends. t caps the sliding passes at
+        // nearest hit, so once 600 or less remains the loop ends. passes caps the sliding passes at
         // two.
-        int t = 0;
-        while (distance > 600 && (dx != 0 || dy != 0) && t < 2) {
+        int passes = 0;
+        while (distance > 600 && (dx != 0 || dy != 0) && passes < 2) {
             GameCanvas.hitX = dx;
             GameCanvas.hitY = dy;
 
@@ -128,12 +128,12 @@ final class Unit {
             int curDx = dx;
             int baseY = startY;
             int baseX = startX;
-            int[] rect = GameCanvas.rect;
+            int[] segments = GameCanvas.rect;
             // Reset the segment table; 255 marks an unused entry
             int last = GameCanvas.frameIndices.length - 1;
             int count = GameCanvas.frameIndices[last];
             for (int k = 0; k < count; k++)
-                rect[k] = 255;
+                segments[k] = 255;
 
             int x0, x1, y0, y1;
             if (curDx < 0) { x0 = baseX + (curDx * scale >> 12); x1 = baseX; }
@@ -163,7 +163,7 @@ final class Unit {
                         // A cell entry packs the segment index in its low byte and its partner
                         // segment in bits 8..15. Indices must stay below 255, which marks an
                         // unused entry.
-                        rect[cell[j] & 0xFF] = cell[j] >> 8 & 0xFF;
+                        segments[cell[j] & 0xFF] = cell[j] >> 8 & 0xFF;
                     }
                 }
             }
@@ -172,12 +172,12 @@ final class Unit {
             int best = scale;
 
             for (int s = 0; s < count; s++) {
-                int b = rect[s] & 0xFF;
+                int b = segments[s] & 0xFF;
                 if (b == 255) continue;
 
                 // end points not yet tested by a neighbouring segment
-                int sideA = (rect[s] & 0x100) == 0 ? 1 : 0;
-                int sideB = (rect[b] & 0x100) == 0 ? 1 : 0;
+                int sideA = (segments[s] & 0x100) == 0 ? 1 : 0;
+                int sideB = (segments[b] & 0x100) == 0 ? 1 : 0;
 
                 int end = scale;
 
@@ -268,14 +268,14 @@ final class Unit {
                     if (endB < endA) { endA = endB; ax = bx; ay = by; }
 
                     if (endA <= scale) {
-                        int fwd = baseY + (curDy * endA >> 12);
+                        int centreY = baseY + (curDy * endA >> 12);
                         // The last two arguments are the offset from the circle centre to the end
                         // point turned a quarter turn and divided by the radius. That gives them
                         // length 4096, like segDx and segDy.
                         GameCanvas.alignDirection(
                                 curDx,
                                 curDy,
-                                (ay - fwd << 12) / radius,
+                                (ay - centreY << 12) / radius,
                                 (baseX + (curDx * endA >> 12) - ax << 12) / radius
                         );
                         hit = endA;
@@ -284,8 +284,8 @@ final class Unit {
                     }
                 }
 
-                rect[s] |= 0x100;
-                rect[b] |= 0x100;
+                segments[s] |= 0x100;
+                segments[b] |= 0x100;
 
                 // setDirection runs for every hit, but only the nearest hit's slide vector becomes
                 // the next direction. hitX and hitY keep dx and dy when nothing is hit.
@@ -305,7 +305,7 @@ final class Unit {
 
             dx = GameCanvas.hitX;
             dy = GameCanvas.hitY;
-            t += 1;
+            passes += 1;
         }
     }
 
@@ -337,7 +337,7 @@ final class Unit {
         int offX = (GameCanvas.player.posX - GameCanvas.cameraX) << 3 >> 12;
         int offY = (GameCanvas.player.posY - GameCanvas.cameraY) << 3 >> 12;
         int speed = moveSpeed;
-        int state = values[8];
+        int carry = values[8];
         // With no movement, facing keeps its previous value because it is static.
         if ( dirX > 0) {
             facing = 0;
@@ -348,14 +348,14 @@ final class Unit {
         } else if (dirY < 0) {
             facing = 3;
         }
-        // Six animations per facing: +4 for state 3, +2 for states 1, 2 and 4, and +1 while
-        // moving. Facing 2 in state 3 while moving gives 17.
+        // Six animations per facing: +4 for carry 3, +2 for carry 1, 2 and 4, and +1 while
+        // moving. Facing 2 with carry 3 while moving gives 17.
         int anim = facing * 6;
-        boolean move = state == 1 || state == 2;
-        boolean inspect = state == 4;
-        if (state == 3) {
+        boolean hasTray = carry == 1 || carry == 2;
+        boolean hasGift = carry == 4;
+        if (carry == 3) {
             anim += 4;
-        } else if (move || inspect) {
+        } else if (hasTray || hasGift) {
             anim += 2;
         }
         if (speed > 0) {
@@ -371,7 +371,7 @@ final class Unit {
         sprite.offsetX = offX;
         sprite.offsetY = offY;
         sprite = parts[1];
-        if (move) {
+        if (hasTray) {
             sprite.visible = true;
             anim = 6 + (facing << 1);
             if (speed > 0) {
@@ -386,7 +386,7 @@ final class Unit {
             sprite.visible = false;
         }
         sprite = parts[2];
-        if (inspect) {
+        if (hasGift) {
             sprite.visible = true;
             anim = facing << 1;
             if (speed > 0) {
@@ -403,19 +403,19 @@ final class Unit {
     }
 
     final void refreshCarry() {
-        int count, dx, tile, sum = 0;
-        int state = values[8];
+        int count, tile, item, sum = 0;
+        int carry = values[8];
         for (int i = 0;
              i < Unit.carryCount; i++) {
             count = values[4 + i];
-            tile = values[0 + i];
-            dx = state == 2 ?
-                    GameCanvas.animTable[tile][7]
-                            : GameCanvas.animTable[tile][6];
+            item = values[0 + i];
+            tile = carry == 2 ?
+                    GameCanvas.animTable[item][7]
+                            : GameCanvas.animTable[item][6];
             // Items are laid out one after another, so the spans in rows 0 and 1 start at the
             // running sum.
-            fillSpan(0, dx, sum, count);
-            fillSpan(1, dx, sum, count);
+            fillSpan(0, tile, sum, count);
+            fillSpan(1, tile, sum, count);
             sum += count;
         }
     }
@@ -428,9 +428,9 @@ final class Unit {
         }
     }
 
-    final void showMood(int direction, boolean dash) {
+    final void showMood(int mask, boolean dash) {
         int action = -1;
-        switch (maskToDirection(direction)) {
+        switch (maskToDirection(mask)) {
             case -1:
                 action = dash ? 8 : 5;
                 break;
@@ -583,17 +583,17 @@ final class Unit {
     final void attachSlots() {
         int n;
         if ((n = values[4]) >= 0) {
-            int slotCost, id, idx;
+            int orderType, id, idx;
             int[] entryData = GameCanvas.entryData[n];
             int typeIdx = values[3];
             n = GameCanvas.costTable[typeIdx][5];
-            slotCost = GameCanvas.costTable[typeIdx][17];
+            orderType = GameCanvas.costTable[typeIdx][17];
             idx = entryData[30];
             for (int k = 0; k < n; k++) {
                 id = GameCanvas.actorsA[values[7] + k].values[1];
                 entryData[21 + id] = 1;
                 GameCanvas.listH[idx + id].values[1] = 1;
-                GameCanvas.listH[idx + id].values[4] = slotCost;
+                GameCanvas.listH[idx + id].values[4] = orderType;
             }
         }
     }
@@ -607,13 +607,13 @@ final class Unit {
             int[] entry = GameCanvas.entryData[values[4]];
             int key = values[0];
 
-            int i_ = 0;
-            for (; entry[17 + i_] != key; i_++) {
+            int i = 0;
+            for (; entry[17 + i] != key; i++) {
             }
             // shift the remaining keys down over the removed one
-            while (i_ < entry[31] - 1) {
-                entry[17 + i_] = entry[17 + i_ + 1];
-                i_++;
+            while (i < entry[31] - 1) {
+                entry[17 + i] = entry[17 + i + 1];
+                i++;
             }
             entry[31]--;
         }
@@ -623,8 +623,8 @@ final class Unit {
         if (GameCanvas.activeCount == 0) {
             int done = 1;
             // The alert starts only when all ten actorsB entries have kind 0.
-            for (int i_ = 0; i_ < 10; i_++) {
-                done = done != 0 && GameCanvas.actorsB[i_].kind == 0 ? 1 : 0;
+            for (int i = 0; i < 10; i++) {
+                done = done != 0 && GameCanvas.actorsB[i].kind == 0 ? 1 : 0;
             }
             if (done != 0) {
                 GameCanvas.alertTimer = 12288;
@@ -639,18 +639,18 @@ final class Unit {
     private void refreshAll() {
         int n = GameCanvas.costTable[values[3]][5];
         for (int i = 0; i < n; i++) {
-            Unit unit;
-            AnimatedSprite sprite = (unit = GameCanvas.actorsA[values[7] + i]).parts[0];
+            Unit member;
+            AnimatedSprite sprite = (member = GameCanvas.actorsA[values[7] + i]).parts[0];
             int facility;
             sprite.stopped = true;
-            if (unit.values[1] >= 0) {
-                Unit other = GameCanvas.actorsB[unit.values[0]];
-                facility = other.values[4];
-                int idx = GameCanvas.entryData[facility][30] + unit.values[1];
+            if (member.values[1] >= 0) {
+                Unit group = GameCanvas.actorsB[member.values[0]];
+                facility = group.values[4];
+                int idx = GameCanvas.entryData[facility][30] + member.values[1];
                 AnimatedSprite slotSprite = GameCanvas.listH[idx].parts[0];
                 slotSprite.stopped = true;
             }
-            unit.values[2] = 0;
+            member.values[2] = 0;
         }
     }
 
@@ -660,23 +660,23 @@ final class Unit {
 
     final void layoutGroup() {
         AnimatedSprite sprite = parts[0];
-        int dx = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
+        int sequence = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
         if (isBound()) {
-            int xOffset = 0;
+            int offset = 0;
             int i = 0;
             // Spans start at offset 1 and stop at the first negative type, after ten entries, or
             // when the total would exceed 4.
             while (i < 10 &&
                     values[10 + i] >= 0
-                    && xOffset + values[0 + i] <= 4) {
-                fillSpan(dx, GameCanvas.animTable[values[10 + i]][6], xOffset + 1,
+                    && offset + values[0 + i] <= 4) {
+                fillSpan(sequence, GameCanvas.animTable[values[10 + i]][6], offset + 1,
                         values[0 + i]);
-                xOffset += values[0 + i];
+                offset += values[0 + i];
                 i++;
             }
         } else {
             // An unbound unit gets a row of length 1 with nothing written.
-            fillSpan(dx, 0, 1, 0);
+            fillSpan(sequence, 0, 1, 0);
         }
     }
 
@@ -684,11 +684,10 @@ final class Unit {
         int count;
         int prevN = GameCanvas.colN;
         count = 0;
-        Unit unit = this;
 
         // The sum must be read before values[0] is cleared below.
-        for (int i = 0, n_ = unit.values[0]; i < n_; i++) {
-            count += unit.values[6 + i];
+        for (int i = 0, n = values[0]; i < n; i++) {
+            count += values[6 + i];
         }
 
         GameCanvas.colN = prevN + count;
@@ -704,22 +703,21 @@ final class Unit {
 
     final void refreshFrames() {
         int count = values[0];
-        int mode;
-        boolean twoMode = (mode = values[1]) == 2;
+        boolean empties = values[1] == 2;
         AnimatedSprite sprite = parts[0];
-        int animID = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
+        int sequence = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
         int offset = 0;
         if (count == 0) {
-            fillSpan(animID, 0, 0, 0);
+            fillSpan(sequence, 0, 0, 0);
             return;
         }
         for (int i = 0; i < count; i++) {
             int size = values[6 + i];
             int typeIdx = values[2 + i];
-            int frameIdx = twoMode ?
+            int tile = empties ?
                     GameCanvas.animTable[typeIdx][7]
                     : GameCanvas.animTable[typeIdx][6];
-            fillSpan(animID, frameIdx, offset, size);
+            fillSpan(sequence, tile, offset, size);
             offset += size;
         }
     }
