@@ -862,38 +862,31 @@ final class Sprite
 		int len = sequenceLength[sequence] & 0xff;
 		for (int k = 0; k < len; k++)
 		{
-			int trans = transform;
-			int y0 = y;
-			int x0 = x;
-			int k0 = k;
-			int seq0 = sequence;
-			Graphics g0 = g;
 			int x1, y1;
-			Sprite sprite = this;
-			x1 = x0;
-			y1 = y0;
-			int frame0 = sprite.getFrameSrcX(seq0, k0);
-			if ((trans & 0x1) != 0)
+			x1 = x;
+			y1 = y;
+			int tile = this.getFrameSrcX(sequence, k);
+			if ((transform & 0x1) != 0)
 			{
 				// Under a horizontal flip the tile moves left by its offset plus its width. For
 				// example, x=100, offset 4 and width 10 draw at 104..114 unflipped and at 86..96
 				// flipped, a mirror image about 100.
-				x1 -= (sprite.tileWidth[frame0] & 0xff) + sprite.getFrameSrcY(seq0, k0);
+				x1 -= (this.tileWidth[tile] & 0xff) + this.getFrameSrcY(sequence, k);
 			}
 			else
 			{
-				x1 += sprite.getFrameSrcY(seq0, k0);
+				x1 += this.getFrameSrcY(sequence, k);
 			}
-			if ((trans & 0x2) != 0)
+			if ((transform & 0x2) != 0)
 			{
-				y1 -= (sprite.tileHeight[frame0] & 0xff) + sprite.getFrameOffX(seq0, k0);
+				y1 -= (this.tileHeight[tile] & 0xff) + this.getFrameOffX(sequence, k);
 			}
 			else
 			{
-				y1 += sprite.getFrameOffX(seq0, k0);
+				y1 += this.getFrameOffX(sequence, k);
 			}
 			// & binds tighter than ^, so only the low nibble of byte 3 is XORed in.
-			sprite.drawTile(g0, frame0, x1, y1, trans ^ sprite.getFrameOffY(seq0, k0) & 0xf);
+			this.drawTile(g, tile, x1, y1, transform ^ this.getFrameOffY(sequence, k) & 0xf);
 		}
 	}
 
