@@ -919,9 +919,6 @@ final class Sprite
 				{
 					return;
 				}
-				Sprite s;
-				s = this;
-				int f = frameId;
 				img = Image.createRGBImage(pixels, width, height, this.hasAlpha);
 				// The entry at the cursor is evicted by nulling its image before the new one is
 				// stored. After the cursor advances, the next entry is evicted too, so at most 39
@@ -931,22 +928,21 @@ final class Sprite
 					recentSprites[this.cacheSlot][recentCursor[this.cacheSlot]].images[recentPalettes[this.cacheSlot][recentCursor[this.cacheSlot]]][recentFrames[this.cacheSlot][recentCursor[this.cacheSlot]]] = null;
 				}
 
-				if (s.images == null)
+				if (this.images == null)
 				{
-					s.images = new Image[this.paletteCount][];
+					this.images = new Image[this.paletteCount][];
 				}
 
-				if (s.images[this.paletteIndex] == null)
+				if (this.images[this.paletteIndex] == null)
 				{
-					s.images[this.paletteIndex] = new Image[this.frameCount];
+					this.images[this.paletteIndex] = new Image[this.frameCount];
 				}
 
-				s.images[s.paletteIndex][f] = img;
-				s = this;
-				recentSprites[s.cacheSlot][recentCursor[s.cacheSlot]] = s;
-				recentPalettes[s.cacheSlot][recentCursor[s.cacheSlot]] = s.paletteIndex;
-				recentFrames[s.cacheSlot][recentCursor[s.cacheSlot]] = f;
-				recentCursor[s.cacheSlot] += 1;
+				this.images[this.paletteIndex][frameId] = img;
+				recentSprites[this.cacheSlot][recentCursor[this.cacheSlot]] = this;
+				recentPalettes[this.cacheSlot][recentCursor[this.cacheSlot]] = this.paletteIndex;
+				recentFrames[this.cacheSlot][recentCursor[this.cacheSlot]] = frameId;
+				recentCursor[this.cacheSlot] += 1;
 				if (recentCursor[this.cacheSlot] >= 40)
 				{
 					recentCursor[this.cacheSlot] = 0;
