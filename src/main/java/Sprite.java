@@ -772,9 +772,9 @@ final class Sprite
 	 * Union of the rectangles of all frames in the sequence, using bounds as scratch. An empty
 	 * sequence yields an all-zero rectangle.
 	 */
-	private void computeFrameBounds(int[] bounds, int frame)
+	private void computeFrameBounds(int[] bounds, int sequence)
 	{
-		if (this.sequenceLength[frame] == 0)
+		if (this.sequenceLength[sequence] == 0)
 		{
 			bounds[0] = 0;
 			bounds[1] = 0;
@@ -783,15 +783,15 @@ final class Sprite
 			return;
 		}
 
-		computeFrameRect(bounds, frame, 0);
-		int count = this.sequenceLength[frame] & 0xff;
+		computeFrameRect(bounds, sequence, 0);
+		int count = this.sequenceLength[sequence] & 0xff;
 		int minX = bounds[0];
 		int minY = bounds[1];
 		int maxX = bounds[2];
 		int maxY = bounds[3];
 		for (int i = 1; i < count; i++)
 		{
-			computeFrameRect(bounds, frame, i);
+			computeFrameRect(bounds, sequence, i);
 			if (bounds[0] < minX)
 			{
 				minX = bounds[0];
@@ -834,9 +834,9 @@ final class Sprite
 	 * Offsets are subtracted when flipped so the piece mirrors around its anchor. The record's
 	 * nibble is XORed into the caller's transform.
 	 */
-	final void drawPiece(Graphics g, int glyphId, int charCode, int x, int y, int transform)
+	final void drawPiece(Graphics g, int piece, int p, int x, int y, int transform)
 	{
-		int offset = (this.pieceStart[glyphId] + charCode) * 5;
+		int offset = (this.pieceStart[piece] + p) * 5;
 		int sequence = this.pieceInfo[offset] & 0xff;
 		if ((transform & 0x1) != 0)
 		{
@@ -981,7 +981,7 @@ final class Sprite
 	 * returns null when the data was released or the palette slot is null. An unrecognized format
 	 * returns the buffer unchanged.
 	 */
-	private int[] decodePixels(int frameId, int Debug)
+	private int[] decodePixels(int frameId, int unused)
 	{
 		if ((this.pixelData == null) || (this.pixelOffsets == null))
 			return null;
@@ -1289,35 +1289,35 @@ final class Sprite
 	{
 		int off = start;
 		int sectionsEnd = text.length;
-		boolean nwrd = true;
+		boolean inWord = true;
 		int width = 0;
-		int chpt = off;
-		int wstl = off;
+		int lastBreak = off;
+		int wordStart = off;
 		while (width < maxWidth)
 		{
 			if ((off == sectionsEnd) || (text[off] == 10))
 			{
-				if (nwrd)
+				if (inWord)
 				{
-					layoutText(text, wstl, off);
+					layoutText(text, wordStart, off);
 					width += maxLineWidth;
 				}
 				if (width < maxWidth)
 					return off;
-				return chpt;
+				return lastBreak;
 			}
-			else if (nwrd)
+			else if (inWord)
 			{
 				if (text[off] == 32)
 				{
-					layoutText(text, wstl, off);
+					layoutText(text, wordStart, off);
 					width += maxLineWidth;
 					if (width >= maxWidth)
 					{
-						return chpt;
+						return lastBreak;
 					}
-					chpt = off;
-					nwrd = false;
+					lastBreak = off;
+					inWord = false;
 				}
 				else
 				{
@@ -1331,12 +1331,12 @@ final class Sprite
 			}
 			else
 			{
-				wstl = off;
-				nwrd = true;
+				wordStart = off;
+				inWord = true;
 			}
 		}
 
-		return chpt;
+		return lastBreak;
 	}
 
 	/**
