@@ -1173,23 +1173,22 @@ final class Sprite
 			int num = text[pos] & 0xff;
 			if (num > 32)
 			{
-				int charWidth;
-				int ch = num;
-				if (ch >= this.charWidths.length)
+				int glyph;
+				if (num >= this.charWidths.length)
 				{
-					charWidth = 0;
+					glyph = 0;
 				}
 				else
 				{
-					charWidth = this.charWidths[ch] & 0xff;
+					glyph = this.charWidths[num] & 0xff;
 				}
 
 				lineStartX[count] = lineWidth;
 				lineStartY[count] = totalHeight;
-				lineGlyphs[count] = (byte) charWidth;
+				lineGlyphs[count] = (byte) glyph;
 				count++;
 				lineMarks[count] = -1;
-				fillPieceBounds(bounds, 0, charWidth, 0, 0, 0);
+				fillPieceBounds(bounds, 0, glyph, 0, 0, 0);
 				lineWidth += bounds[2];
 				lineWidth += this.fontMetrics[0];
 			}
@@ -1238,7 +1237,7 @@ final class Sprite
 	{
 		int start = clipStart >= 0 ? clipStart : 0;
 		int end = clipEnd >= 0 ? clipEnd : text.length;
-		int pal = this.paletteIndex;
+		int savedPalette = this.paletteIndex;
 		layoutText(text, start, end);
 		// Bit 8 right-aligns and bit 1 centers horizontally; bit 0x20 bottom-aligns and bit 2
 		// centers vertically.
@@ -1265,9 +1264,8 @@ final class Sprite
 			{
 				this.paletteIndex = lineMarks[i];
 			}
-			int flag = 0;
 		
-			drawPiece(g, 0, lineGlyphs[i] & 0xff, x + lineStartX[i], y + lineStartY[i], flag);
+			drawPiece(g, 0, lineGlyphs[i] & 0xff, x + lineStartX[i], y + lineStartY[i], 0);
 		}
 
 		// Records the palette in effect after this text so the next wrapped line starts with it.
@@ -1275,7 +1273,7 @@ final class Sprite
 		{
 			pendingLayer = this.paletteIndex;
 		}
-		this.paletteIndex = pal;
+		this.paletteIndex = savedPalette;
 
 		return;
 	}
