@@ -236,7 +236,7 @@ final class Sprite
 			offset++;
 			int sh = data[7] & 0xff;
 			frameCount = lo + (sh << 8);
-			int ended = frameCount - 1;
+			int lastTile = frameCount - 1;
 
 			if (frameCount > 0) 
 			{
@@ -355,9 +355,9 @@ final class Sprite
 				if ((colorsPerPalette = data[offset++] & 0xff) == 0)
 					colorsPerPalette = 256;
 				this.palettes = new int[this.paletteCount][];
-				for (int tempOffset = 0; tempOffset < this.paletteCount; tempOffset++)
+				for (int pal = 0; pal < this.paletteCount; pal++)
 				{
-					this.palettes[tempOffset] = new int[colorsPerPalette];
+					this.palettes[pal] = new int[colorsPerPalette];
 					int colorIdx;
 					if (cnt1 == 21781)
 					{
@@ -376,7 +376,7 @@ final class Sprite
 								alpha = 0;
 								this.hasAlpha = true;
 							}
-							this.palettes[tempOffset][colorIdx] = (alpha | ((rgb555 & 0x7c00) << 9)
+							this.palettes[pal][colorIdx] = (alpha | ((rgb555 & 0x7c00) << 9)
 									| ((rgb555 & 0x3e0) << 6) | ((rgb555 & 0x1f) << 3));
 							colorIdx++;
 						}
@@ -409,37 +409,37 @@ final class Sprite
 					this.pixelOffsets = new short[frameCount];
 					int tempOffset = 0;
 					int ptrN = offset;
-					int tempOffset2 = 0;
-					while (tempOffset2 <= ended)
+					int tile = 0;
+					while (tile <= lastTile)
 					{
 						byteVal = data[ptrN] & 0xff;
 						cnt1 = data[ptrN + 1] & 0xff;
 						byteVal += cnt1 << 8;
 						ptrN += 2;
 
-						this.pixelOffsets[tempOffset2++] = (short) tempOffset;
+						this.pixelOffsets[tile++] = (short) tempOffset;
 						ptrN += byteVal;
 						tempOffset += byteVal;
 					}
-					while (tempOffset2 < frameCount)
+					while (tile < frameCount)
 					{
-						this.pixelOffsets[tempOffset2++] = -1;
+						this.pixelOffsets[tile++] = -1;
 					}
 					this.pixelData = new byte[tempOffset];
-					tempOffset2 = 0;
-					while (tempOffset2 < frameCount)
+					tile = 0;
+					while (tile < frameCount)
 					{
 						cnt1 = data[offset] & 0xff;
 						byteVal = data[offset + 1] & 0xff;
 						cnt1 += byteVal << 8;
 						offset += 2;
-						if (this.pixelOffsets[tempOffset2] != -1)
+						if (this.pixelOffsets[tile] != -1)
 						{
-							System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[tempOffset2] & 0xffff,
+							System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[tile] & 0xffff,
 									cnt1);
 						}
 						offset += cnt1;
-						tempOffset2++;
+						tile++;
 					}
 				}
 			}
