@@ -1286,14 +1286,14 @@ final class Sprite
 	private int findLineBreak(byte[] text, int start, int maxWidth)
 	{
 		int off = start;
-		int sectionsEnd = text.length;
+		int textEnd = text.length;
 		boolean inWord = true;
 		int width = 0;
 		int lastBreak = off;
 		int wordStart = off;
 		while (width < maxWidth)
 		{
-			if ((off == sectionsEnd) || (text[off] == 10))
+			if ((off == textEnd) || (text[off] == 10))
 			{
 				if (inWord)
 				{
