@@ -236,7 +236,7 @@ final class Sprite
 			offset++;
 			int sh = data[7] & 0xff;
 			frameCount = lo + (sh << 8);
-			int ended = frameCount - 1;
+			int lastTile = frameCount - 1;
 
 			if (frameCount > 0) 
 			{
@@ -355,9 +355,9 @@ final class Sprite
 				if ((colorsPerPalette = data[offset++] & 0xff) == 0)
 					colorsPerPalette = 256;
 				this.palettes = new int[this.paletteCount][];
-				for (int tempOffset = 0; tempOffset < this.paletteCount; tempOffset++)
+				for (int pal = 0; pal < this.paletteCount; pal++)
 				{
-					this.palettes[tempOffset] = new int[colorsPerPalette];
+					this.palettes[pal] = new int[colorsPerPalette];
 					int colorIdx;
 					if (cnt1 == 21781)
 					{
@@ -376,7 +376,7 @@ final class Sprite
 								alpha = 0;
 								this.hasAlpha = true;
 							}
-							this.palettes[tempOffset][colorIdx] = (alpha | ((rgb555 & 0x7c00) << 9)
+							this.palettes[pal][colorIdx] = (alpha | ((rgb555 & 0x7c00) << 9)
 									| ((rgb555 & 0x3e0) << 6) | ((rgb555 & 0x1f) << 3));
 							colorIdx++;
 						}
@@ -409,37 +409,37 @@ final class Sprite
 					this.pixelOffsets = new short[frameCount];
 					int tempOffset = 0;
 					int ptrN = offset;
-					int tempOffset2 = 0;
-					while (tempOffset2 <= ended)
+					int tile = 0;
+					while (tile <= lastTile)
 					{
 						byteVal = data[ptrN] & 0xff;
 						cnt1 = data[ptrN + 1] & 0xff;
 						byteVal += cnt1 << 8;
 						ptrN += 2;
 
-						this.pixelOffsets[tempOffset2++] = (short) tempOffset;
+						this.pixelOffsets[tile++] = (short) tempOffset;
 						ptrN += byteVal;
 						tempOffset += byteVal;
 					}
-					while (tempOffset2 < frameCount)
+					while (tile < frameCount)
 					{
-						this.pixelOffsets[tempOffset2++] = -1;
+						this.pixelOffsets[tile++] = -1;
 					}
 					this.pixelData = new byte[tempOffset];
-					tempOffset2 = 0;
-					while (tempOffset2 < frameCount)
+					tile = 0;
+					while (tile < frameCount)
 					{
 						cnt1 = data[offset] & 0xff;
 						byteVal = data[offset + 1] & 0xff;
 						cnt1 += byteVal << 8;
 						offset += 2;
-						if (this.pixelOffsets[tempOffset2] != -1)
+						if (this.pixelOffsets[tile] != -1)
 						{
-							System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[tempOffset2] & 0xffff,
+							System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[tile] & 0xffff,
 									cnt1);
 						}
 						offset += cnt1;
-						tempOffset2++;
+						tile++;
 					}
 				}
 			}
@@ -772,9 +772,9 @@ final class Sprite
 	 * Union of the rectangles of all frames in the sequence, using bounds as scratch. An empty
 	 * sequence yields an all-zero rectangle.
 	 */
-	private void computeFrameBounds(int[] bounds, int frame)
+	private void computeFrameBounds(int[] bounds, int sequence)
 	{
-		if (this.sequenceLength[frame] == 0)
+		if (this.sequenceLength[sequence] == 0)
 		{
 			bounds[0] = 0;
 			bounds[1] = 0;
@@ -783,15 +783,15 @@ final class Sprite
 			return;
 		}
 
-		computeFrameRect(bounds, frame, 0);
-		int count = this.sequenceLength[frame] & 0xff;
+		computeFrameRect(bounds, sequence, 0);
+		int count = this.sequenceLength[sequence] & 0xff;
 		int minX = bounds[0];
 		int minY = bounds[1];
 		int maxX = bounds[2];
 		int maxY = bounds[3];
 		for (int i = 1; i < count; i++)
 		{
-			computeFrameRect(bounds, frame, i);
+			computeFrameRect(bounds, sequence, i);
 			if (bounds[0] < minX)
 			{
 				minX = bounds[0];
@@ -834,9 +834,9 @@ final class Sprite
 	 * Offsets are subtracted when flipped so the piece mirrors around its anchor. The record's
 	 * nibble is XORed into the caller's transform.
 	 */
-	final void drawPiece(Graphics g, int glyphId, int charCode, int x, int y, int transform)
+	final void drawPiece(Graphics g, int piece, int p, int x, int y, int transform)
 	{
-		int offset = (this.pieceStart[glyphId] + charCode) * 5;
+		int offset = (this.pieceStart[piece] + p) * 5;
 		int sequence = this.pieceInfo[offset] & 0xff;
 		if ((transform & 0x1) != 0)
 		{
@@ -862,38 +862,31 @@ final class Sprite
 		int len = sequenceLength[sequence] & 0xff;
 		for (int k = 0; k < len; k++)
 		{
-			int trans = transform;
-			int y0 = y;
-			int x0 = x;
-			int k0 = k;
-			int seq0 = sequence;
-			Graphics g0 = g;
 			int x1, y1;
-			Sprite sprite = this;
-			x1 = x0;
-			y1 = y0;
-			int frame0 = sprite.getFrameSrcX(seq0, k0);
-			if ((trans & 0x1) != 0)
+			x1 = x;
+			y1 = y;
+			int tile = this.getFrameSrcX(sequence, k);
+			if ((transform & 0x1) != 0)
 			{
 				// Under a horizontal flip the tile moves left by its offset plus its width. For
 				// example, x=100, offset 4 and width 10 draw at 104..114 unflipped and at 86..96
 				// flipped, a mirror image about 100.
-				x1 -= (sprite.tileWidth[frame0] & 0xff) + sprite.getFrameSrcY(seq0, k0);
+				x1 -= (this.tileWidth[tile] & 0xff) + this.getFrameSrcY(sequence, k);
 			}
 			else
 			{
-				x1 += sprite.getFrameSrcY(seq0, k0);
+				x1 += this.getFrameSrcY(sequence, k);
 			}
-			if ((trans & 0x2) != 0)
+			if ((transform & 0x2) != 0)
 			{
-				y1 -= (sprite.tileHeight[frame0] & 0xff) + sprite.getFrameOffX(seq0, k0);
+				y1 -= (this.tileHeight[tile] & 0xff) + this.getFrameOffX(sequence, k);
 			}
 			else
 			{
-				y1 += sprite.getFrameOffX(seq0, k0);
+				y1 += this.getFrameOffX(sequence, k);
 			}
 			// & binds tighter than ^, so only the low nibble of byte 3 is XORed in.
-			sprite.drawTile(g0, frame0, x1, y1, trans ^ sprite.getFrameOffY(seq0, k0) & 0xf);
+			this.drawTile(g, tile, x1, y1, transform ^ this.getFrameOffY(sequence, k) & 0xf);
 		}
 	}
 
@@ -926,9 +919,6 @@ final class Sprite
 				{
 					return;
 				}
-				Sprite s;
-				s = this;
-				int f = frameId;
 				img = Image.createRGBImage(pixels, width, height, this.hasAlpha);
 				// The entry at the cursor is evicted by nulling its image before the new one is
 				// stored. After the cursor advances, the next entry is evicted too, so at most 39
@@ -938,22 +928,21 @@ final class Sprite
 					recentSprites[this.cacheSlot][recentCursor[this.cacheSlot]].images[recentPalettes[this.cacheSlot][recentCursor[this.cacheSlot]]][recentFrames[this.cacheSlot][recentCursor[this.cacheSlot]]] = null;
 				}
 
-				if (s.images == null)
+				if (this.images == null)
 				{
-					s.images = new Image[this.paletteCount][];
+					this.images = new Image[this.paletteCount][];
 				}
 
-				if (s.images[this.paletteIndex] == null)
+				if (this.images[this.paletteIndex] == null)
 				{
-					s.images[this.paletteIndex] = new Image[this.frameCount];
+					this.images[this.paletteIndex] = new Image[this.frameCount];
 				}
 
-				s.images[s.paletteIndex][f] = img;
-				s = this;
-				recentSprites[s.cacheSlot][recentCursor[s.cacheSlot]] = s;
-				recentPalettes[s.cacheSlot][recentCursor[s.cacheSlot]] = s.paletteIndex;
-				recentFrames[s.cacheSlot][recentCursor[s.cacheSlot]] = f;
-				recentCursor[s.cacheSlot] += 1;
+				this.images[this.paletteIndex][frameId] = img;
+				recentSprites[this.cacheSlot][recentCursor[this.cacheSlot]] = this;
+				recentPalettes[this.cacheSlot][recentCursor[this.cacheSlot]] = this.paletteIndex;
+				recentFrames[this.cacheSlot][recentCursor[this.cacheSlot]] = frameId;
+				recentCursor[this.cacheSlot] += 1;
 				if (recentCursor[this.cacheSlot] >= 40)
 				{
 					recentCursor[this.cacheSlot] = 0;
@@ -992,7 +981,7 @@ final class Sprite
 	 * returns null when the data was released or the palette slot is null. An unrecognized format
 	 * returns the buffer unchanged.
 	 */
-	private int[] decodePixels(int frameId, int Debug)
+	private int[] decodePixels(int frameId, int unused)
 	{
 		if ((this.pixelData == null) || (this.pixelOffsets == null))
 			return null;
@@ -1184,23 +1173,22 @@ final class Sprite
 			int num = text[pos] & 0xff;
 			if (num > 32)
 			{
-				int charWidth;
-				int ch = num;
-				if (ch >= this.charWidths.length)
+				int glyph;
+				if (num >= this.charWidths.length)
 				{
-					charWidth = 0;
+					glyph = 0;
 				}
 				else
 				{
-					charWidth = this.charWidths[ch] & 0xff;
+					glyph = this.charWidths[num] & 0xff;
 				}
 
 				lineStartX[count] = lineWidth;
 				lineStartY[count] = totalHeight;
-				lineGlyphs[count] = (byte) charWidth;
+				lineGlyphs[count] = (byte) glyph;
 				count++;
 				lineMarks[count] = -1;
-				fillPieceBounds(bounds, 0, charWidth, 0, 0, 0);
+				fillPieceBounds(bounds, 0, glyph, 0, 0, 0);
 				lineWidth += bounds[2];
 				lineWidth += this.fontMetrics[0];
 			}
@@ -1249,7 +1237,7 @@ final class Sprite
 	{
 		int start = clipStart >= 0 ? clipStart : 0;
 		int end = clipEnd >= 0 ? clipEnd : text.length;
-		int pal = this.paletteIndex;
+		int savedPalette = this.paletteIndex;
 		layoutText(text, start, end);
 		// Bit 8 right-aligns and bit 1 centers horizontally; bit 0x20 bottom-aligns and bit 2
 		// centers vertically.
@@ -1276,9 +1264,8 @@ final class Sprite
 			{
 				this.paletteIndex = lineMarks[i];
 			}
-			int flag = 0;
 		
-			drawPiece(g, 0, lineGlyphs[i] & 0xff, x + lineStartX[i], y + lineStartY[i], flag);
+			drawPiece(g, 0, lineGlyphs[i] & 0xff, x + lineStartX[i], y + lineStartY[i], 0);
 		}
 
 		// Records the palette in effect after this text so the next wrapped line starts with it.
@@ -1286,7 +1273,7 @@ final class Sprite
 		{
 			pendingLayer = this.paletteIndex;
 		}
-		this.paletteIndex = pal;
+		this.paletteIndex = savedPalette;
 
 		return;
 	}
@@ -1299,36 +1286,36 @@ final class Sprite
 	private int findLineBreak(byte[] text, int start, int maxWidth)
 	{
 		int off = start;
-		int sectionsEnd = text.length;
-		boolean nwrd = true;
+		int textEnd = text.length;
+		boolean inWord = true;
 		int width = 0;
-		int chpt = off;
-		int wstl = off;
+		int lastBreak = off;
+		int wordStart = off;
 		while (width < maxWidth)
 		{
-			if ((off == sectionsEnd) || (text[off] == 10))
+			if ((off == textEnd) || (text[off] == 10))
 			{
-				if (nwrd)
+				if (inWord)
 				{
-					layoutText(text, wstl, off);
+					layoutText(text, wordStart, off);
 					width += maxLineWidth;
 				}
 				if (width < maxWidth)
 					return off;
-				return chpt;
+				return lastBreak;
 			}
-			else if (nwrd)
+			else if (inWord)
 			{
 				if (text[off] == 32)
 				{
-					layoutText(text, wstl, off);
+					layoutText(text, wordStart, off);
 					width += maxLineWidth;
 					if (width >= maxWidth)
 					{
-						return chpt;
+						return lastBreak;
 					}
-					chpt = off;
-					nwrd = false;
+					lastBreak = off;
+					inWord = false;
 				}
 				else
 				{
@@ -1342,12 +1329,12 @@ final class Sprite
 			}
 			else
 			{
-				wstl = off;
-				nwrd = true;
+				wordStart = off;
+				inWord = true;
 			}
 		}
 
-		return chpt;
+		return lastBreak;
 	}
 
 	/**
