@@ -490,8 +490,8 @@ final class ASprite {
 
         int gx = rect[0];
         int gy = rect[1];
-        int gw = rect[2];
-        int gh = rect[3];
+        int right = rect[2];
+        int bottom = rect[3];
 
         for (int fm = 1; fm < nfm; fm++) {
             getFModuleRect(rect, frame, fm);
@@ -502,18 +502,18 @@ final class ASprite {
             if (rect[1] < gy) {
                 gy = rect[1];
             }
-            if (rect[2] > gw) {
-                gw = rect[2];
+            if (rect[2] > right) {
+                right = rect[2];
             }
-            if (rect[3] > gh) {
-                gh = rect[3];
+            if (rect[3] > bottom) {
+                bottom = rect[3];
             }
         }
 
         rect[0] = gx;
         rect[1] = gy;
-        rect[2] = gw;
-        rect[3] = gh;
+        rect[2] = right;
+        rect[3] = bottom;
     }
 
     private void getFModuleRect(int[] rect, int frame, int fmodule) {
@@ -906,10 +906,10 @@ final class ASprite {
         }
         map_line[nlines++] = nchar;
 
-        int line_w = _font_param[2];
+        int line_h = _font_param[2];
         int line_space = _font_param[3];
         // Example: 3 lines with height 10 and spacing 2 give 34.
-        int h = line_w * nlines + line_space * (nlines - 1);
+        int h = line_h * nlines + line_space * (nlines - 1);
 
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
@@ -925,7 +925,7 @@ final class ASprite {
             // Each line starts after the previous newline and excludes the newline itself.
             s_index1 = ((i > 0) ? map_line[i - 1] + 1 : 0);
             s_index2 = map_line[i];
-            drawString(g, str, x, y + i * (line_w + line_space), anchor);
+            drawString(g, str, x, y + i * (line_h + line_space), anchor);
 
         }
 
