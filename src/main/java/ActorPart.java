@@ -1,6 +1,6 @@
 /*
  * One drawable part whose screen position is its offset plus those of every parent in its chain.
- * Once frames is set, start and advance step through the pieces of a frame on a tick countdown.
+ * Once tileSet is set, start and advance step through the pieces of a frame on a tick countdown.
  * paint and getBounds then pick a mode by state: a running animation when ticksLeft is at least
  * zero, else a single tile, else a sequence.
  */
@@ -22,9 +22,9 @@ final class ActorPart
     {
         offsetX = 0;
         offsetY = 0;
-        frames = null;
+        tileSet = null;
         finished = true;
-        frameIndex = -1;
+        tileIndex = -1;
         sequenceIndex = -1;
         ticksLeft = -1;
         visible = true;
@@ -33,33 +33,33 @@ final class ActorPart
     }
 
     /**
-     * frames must be set first. Each piece lasts frameDuration times its attribute. Loops count
+     * tileSet must be set first. Each piece lasts frameDuration times its attribute. Loops count
      * down when positive, so 2 plays two passes, 0 stops after one and a negative value repeats
      * forever.
      */
-    final void start(int i, int j, int k)
+    final void start(int tile, int loops, int duration)
     {
-        if(k > 0)
-            frameDuration = k;
+        if(duration > 0)
+            frameDuration = duration;
         else
             frameDuration = defaultDuration;
-        frameIndex = i;
+        tileIndex = tile;
         sequenceIndex = 0;
-        ticksLeft = frameDuration * frames.getPieceAttr(frameIndex, sequenceIndex);
-        loopsLeft = j;
+        ticksLeft = frameDuration * tileSet.getPieceAttr(tileIndex, sequenceIndex);
+        loopsLeft = loops;
         finished = false;
     }
 
-    final void advance(int i)
+    final void advance(int ticks)
     {
         if(finished)
             return;
-        int j = frames.getPieceId(frameIndex);
+        int frameCount = tileSet.getPieceId(tileIndex);
         // A loop rather than an if, so a large step can skip several pieces in one call.
-        for(ticksLeft -= i; ticksLeft <= 0; ticksLeft += frameDuration * frames.getPieceAttr(frameIndex, sequenceIndex))
+        for(ticksLeft -= ticks; ticksLeft <= 0; ticksLeft += frameDuration * tileSet.getPieceAttr(tileIndex, sequenceIndex))
         {
             sequenceIndex++;
-            if(sequenceIndex >= j)
+            if(sequenceIndex >= frameCount)
             {
                 if(loopsLeft > 0)
                     loopsLeft--;
@@ -68,7 +68,7 @@ final class ActorPart
                     finished = true;
                     // Holds the last piece with ticksLeft at 0, so paint still draws it through
                     // the animation branch.
-                    sequenceIndex = j - 1;
+                    sequenceIndex = frameCount - 1;
                     ticksLeft = 0;
                     return;
                 }
@@ -79,63 +79,63 @@ final class ActorPart
 
     final void paint(Graphics g)
     {
-        if(frames == null)
+        if(tileSet == null)
         {
             return;
         }
-        int i = offsetX;
-        int j = offsetY;
-        int k = frames.paletteIndex;
+        int x = offsetX;
+        int y = offsetY;
+        int priorPalette = tileSet.paletteIndex;
         // The Sprite's palette is swapped only for this draw and restored afterwards, since other
         // parts can share the same Sprite.
-        frames.paletteIndex = palette;
-        for(ActorPart l = parent; l != null; l = l.parent)
+        tileSet.paletteIndex = palette;
+        for(ActorPart s = parent; s != null; s = s.parent)
         {
-            i += l.offsetX;
-            j += l.offsetY;
+            x += s.offsetX;
+            y += s.offsetY;
         }
 
         if(ticksLeft >= 0)
-            frames.drawPiece(g, frameIndex, sequenceIndex, i, j, anchor);
+            tileSet.drawPiece(g, tileIndex, sequenceIndex, x, y, mode);
         else
-        if(frameIndex >= 0)
-            frames.drawTile(g, frameIndex, i, j, anchor);
+        if(tileIndex >= 0)
+            tileSet.drawTile(g, tileIndex, x, y, mode);
         else
         if(sequenceIndex >= 0)
-            frames.drawSequence(g, sequenceIndex, i, j, anchor);
+            tileSet.drawSequence(g, sequenceIndex, x, y, mode);
 
-        frames.paletteIndex = k;
+        tileSet.paletteIndex = priorPalette;
     }
 
     /**
      * Returns one static buffer shared by all parts, so each call overwrites the last result, and
-     * with no frames the old contents come back unchanged.
+     * with no tileSet the old contents come back unchanged.
      */
     final int[] getBounds()
     {
-        int i = offsetX;
-        int j = offsetY;
-        for(ActorPart k = parent; k != null; k = k.parent)
+        int x = offsetX;
+        int y = offsetY;
+        for(ActorPart s = parent; s != null; s = s.parent)
         {
-            i += k.offsetX;
-            j += k.offsetY;
+            x += s.offsetX;
+            y += s.offsetY;
         }
 
-        if(frames == null)
+        if(tileSet == null)
             return boundsBuffer;
         if(ticksLeft >= 0)
-            frames.fillPieceBounds(boundsBuffer, frameIndex, sequenceIndex, i, j, anchor);
+            tileSet.fillPieceBounds(boundsBuffer, tileIndex, sequenceIndex, x, y, mode);
         else
-        if(frameIndex >= 0)
+        if(tileIndex >= 0)
         {
-            boundsBuffer[0] = i;
-            boundsBuffer[1] = j;
+            boundsBuffer[0] = x;
+            boundsBuffer[1] = y;
             // Masking reads the stored size as unsigned, giving 0 to 255.
-            boundsBuffer[2] = i + (frames.tileWidth[frameIndex] & 0xff);
-            boundsBuffer[3] = j + (frames.tileHeight[frameIndex] & 0xff);
+            boundsBuffer[2] = x + (tileSet.tileWidth[tileIndex] & 0xff);
+            boundsBuffer[3] = y + (tileSet.tileHeight[tileIndex] & 0xff);
         }else
         if(sequenceIndex >= 0)
-            frames.getBounds(boundsBuffer, sequenceIndex, i, j, anchor);
+            tileSet.getBounds(boundsBuffer, sequenceIndex, x, y, mode);
         return boundsBuffer;
     }
 
@@ -159,10 +159,10 @@ final class ActorPart
 
     int offsetX;
     int offsetY;
-    int anchor;
-    Sprite frames;
+    int mode;
+    Sprite tileSet;
     int palette;
-    int frameIndex;
+    int tileIndex;
     int sequenceIndex;
     private int ticksLeft;
     boolean finished;
