@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class AnimationSprite
 {
-    int offsetX = 0, offsetY = 0, anchor, colorIndex;
+    int offsetX = 0, offsetY = 0, mode, colorIndex;
     Sprite sequence = null;
     int animationId, frameIndex;
     private int ticksLeft;
@@ -89,15 +89,15 @@ final class AnimationSprite
         // Determine what to paint
         if (ticksLeft >= 0)
         {   // Draw frame in animation sequence
-            sequence.drawPiece(g, animationId, frameIndex, drawX, drawY, anchor);
+            sequence.drawPiece(g, animationId, frameIndex, drawX, drawY, mode);
         }
         else if (animationId >= 0)
         {   // Draw complete animation
-            sequence.drawTile(g, animationId, drawX, drawY, anchor);
+            sequence.drawTile(g, animationId, drawX, drawY, mode);
         }
         else if (frameIndex >= 0)
         {   // Draw tile
-            sequence.drawSequence(g, frameIndex, drawX, drawY, anchor);
+            sequence.drawSequence(g, frameIndex, drawX, drawY, mode);
         }
         sequence.paletteIndex = oldCIndex;
     }
@@ -119,7 +119,7 @@ final class AnimationSprite
         {
             if (ticksLeft >= 0)
             {
-                sequence.fillPieceBounds(boundsBuffer, animationId, frameIndex, drawX, drawY, anchor);
+                sequence.fillPieceBounds(boundsBuffer, animationId, frameIndex, drawX, drawY, mode);
             }
             else if (animationId >= 0)
             {
@@ -133,7 +133,7 @@ final class AnimationSprite
             }
             else if (frameIndex >= 0)
             {
-                sequence.getBounds(boundsBuffer, frameIndex, drawX, drawY, anchor);
+                sequence.getBounds(boundsBuffer, frameIndex, drawX, drawY, mode);
             }
         }
         return boundsBuffer;

@@ -477,12 +477,12 @@ public final class Game extends Canvas implements Runnable {
                     sprite.visible = false;
 
                     int mark;
-                    // The mark is two flags: bit 0 sets the sprite anchor, and bit 1 sets
+                    // The mark is two flags: bit 0 sets the sprite mode, and bit 1 sets
                     // stats[0].
                     if (((mark = cell[9 + k]) == 0x01) || (mark == 0x03)) {
-                        sprite.anchor = 0x01;
+                        sprite.mode = 0x01;
                     } else {
-                        sprite.anchor = 0x00;
+                        sprite.mode = 0x00;
                     }
 
                     if ((mark == 0x02) || (mark == 0x03)) {
@@ -808,7 +808,7 @@ public final class Game extends Canvas implements Runnable {
                     sprite.sequence = null;
                 }
 
-                sprite.anchor = 0x00;
+                sprite.mode = 0x00;
                 sprite.visible = false;
                 sprite.finished = true;
                 sprite.parent = null;
