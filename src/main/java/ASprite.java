@@ -917,9 +917,9 @@ final class ASprite {
             y -= h >> 1;
         }
 
-        // Keeps only the horizontal anchor bits (13 is HCENTER, LEFT and RIGHT) and forces TOP,
+        // Keeps only the horizontal anchor bits and forces TOP,
         // since the vertical shift is already applied.
-        anchor = 16 | anchor & 13;
+        anchor = Graphics.TOP | anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
 
         for (i = 0; i < nlines; i++) {
             // Each line starts after the previous newline and excludes the newline itself.
@@ -1051,36 +1051,36 @@ final class ASprite {
     }
 
     final int drawStringFixedWidth(Graphics g, byte[] str, int x, int y, int stringWidth, int anchor) {
-        int c = 0;
+        int index1 = 0;
         // Measured before drawing because measuring overwrites the shared text statics.
-        int a = getStringFixedWidthHeight(str, stringWidth);
+        int h = getStringFixedWidthHeight(str, stringWidth);
 
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= a >> 1;
+            y -= h >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= a;
+            y -= h;
         }
-        // -35 clears VCENTER and BOTTOM, and TOP is forced since the vertical shift is already
+        // This clears VCENTER and BOTTOM, and TOP is forced since the vertical shift is already
         // applied.
-        anchor &= -35;
-        anchor |= 16;
+        anchor &= ~(Graphics.VCENTER | Graphics.BOTTOM);
+        anchor |= Graphics.TOP;
 
         int old_pal = _crt_pal;
         int pal = old_pal;
 
-        while (c < str.length) {
-            int index2 = getStringNextLineIndex(str, c, stringWidth);
+        while (index1 < str.length) {
+            int index2 = getStringNextLineIndex(str, index1, stringWidth);
 
-            if (index2 == c) {
+            if (index2 == index1) {
                 index2 = str.length;
             }
-            s_index1 = c;
+            s_index1 = index1;
             s_index2 = index2;
             // Each line starts in the palette the previous line ended with.
             _crt_pal = pal;
             drawString(g, str, x, y, anchor);
             pal = s_lastPalette;
-            c = index2 + 1;
+            index1 = index2 + 1;
             y += _font_param[3];
             y += _font_param[2];
         }
@@ -1089,7 +1089,7 @@ final class ASprite {
         s_index2 = -1;
         _crt_pal = old_pal;
 
-        return a;
+        return h;
     }
 
     // Caches the image in a ring of 100 entries, dropping the oldest cached module image
