@@ -79,7 +79,7 @@ final class AnimationSprite
         int drawX = offsetX, drawY = offsetY;
         // The sequence palette level is shared, so it is swapped in for this draw and restored
         // afterwards.
-        int oldCIndex = sequence.paletteIndex;
+        int priorPalette = sequence.paletteIndex;
         sequence.paletteIndex = colorIndex;
         for (AnimationSprite currParent = parent; currParent != null; currParent = currParent.parent)
         {   // Apply any offset accumulated by parents
@@ -99,7 +99,7 @@ final class AnimationSprite
         {   // Draw tile
             sequence.drawSequence(g, frameIndex, drawX, drawY, mode);
         }
-        sequence.paletteIndex = oldCIndex;
+        sequence.paletteIndex = priorPalette;
     }
 
     /**
@@ -125,11 +125,11 @@ final class AnimationSprite
             {
                 // Widths and heights are stored as bytes; masking with 255 reads them unsigned, so
                 // 200 stays 200.
-                int ccwX = sequence.tileWidth[animationId] & 255, ccwY = sequence.tileHeight[animationId] & 255;
+                int tileW = sequence.tileWidth[animationId] & 255, tileH = sequence.tileHeight[animationId] & 255;
                 boundsBuffer[0] = drawX;
                 boundsBuffer[1] = drawY;
-                boundsBuffer[2] = drawX + ccwX;
-                boundsBuffer[3] = drawY + ccwY;
+                boundsBuffer[2] = drawX + tileW;
+                boundsBuffer[3] = drawY + tileH;
             }
             else if (frameIndex >= 0)
             {
