@@ -1022,7 +1022,7 @@ final class ASprite {
         // Starting at minus the spacing makes n lines come to n heights plus n-1 spacings. The
         // widest line is left in s_text_w.
         int h = -_font_param[3];
-        int ml = 0;
+        int maxW = 0;
         int index1 = 0;
 
         while (index1 < str.length) {
@@ -1033,8 +1033,8 @@ final class ASprite {
             } else {
                 updateStringSize(str, index1, index2);
 
-                if (ml < s_text_w) {
-                    ml = s_text_w;
+                if (maxW < s_text_w) {
+                    maxW = s_text_w;
                 }
 
             }
@@ -1045,7 +1045,7 @@ final class ASprite {
             index1 = index2 + 1;
         }
 
-        s_text_w = ml;
+        s_text_w = maxW;
 
         return h;
     }
