@@ -490,8 +490,8 @@ final class ASprite {
 
         int gx = rect[0];
         int gy = rect[1];
-        int gw = rect[2];
-        int gh = rect[3];
+        int right = rect[2];
+        int bottom = rect[3];
 
         for (int fm = 1; fm < nfm; fm++) {
             getFModuleRect(rect, frame, fm);
@@ -502,18 +502,18 @@ final class ASprite {
             if (rect[1] < gy) {
                 gy = rect[1];
             }
-            if (rect[2] > gw) {
-                gw = rect[2];
+            if (rect[2] > right) {
+                right = rect[2];
             }
-            if (rect[3] > gh) {
-                gh = rect[3];
+            if (rect[3] > bottom) {
+                bottom = rect[3];
             }
         }
 
         rect[0] = gx;
         rect[1] = gy;
-        rect[2] = gw;
-        rect[3] = gh;
+        rect[2] = right;
+        rect[3] = bottom;
     }
 
     private void getFModuleRect(int[] rect, int frame, int fmodule) {
@@ -906,10 +906,10 @@ final class ASprite {
         }
         map_line[nlines++] = nchar;
 
-        int line_w = _font_param[2];
+        int line_h = _font_param[2];
         int line_space = _font_param[3];
         // Example: 3 lines with height 10 and spacing 2 give 34.
-        int h = line_w * nlines + line_space * (nlines - 1);
+        int h = line_h * nlines + line_space * (nlines - 1);
 
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
@@ -917,15 +917,15 @@ final class ASprite {
             y -= h >> 1;
         }
 
-        // Keeps only the horizontal anchor bits (13 is HCENTER, LEFT and RIGHT) and forces TOP,
+        // Keeps only the horizontal anchor bits and forces TOP,
         // since the vertical shift is already applied.
-        anchor = 16 | anchor & 13;
+        anchor = Graphics.TOP | anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
 
         for (i = 0; i < nlines; i++) {
             // Each line starts after the previous newline and excludes the newline itself.
             s_index1 = ((i > 0) ? map_line[i - 1] + 1 : 0);
             s_index2 = map_line[i];
-            drawString(g, str, x, y + i * (line_w + line_space), anchor);
+            drawString(g, str, x, y + i * (line_h + line_space), anchor);
 
         }
 
@@ -1022,7 +1022,7 @@ final class ASprite {
         // Starting at minus the spacing makes n lines come to n heights plus n-1 spacings. The
         // widest line is left in s_text_w.
         int h = -_font_param[3];
-        int ml = 0;
+        int maxW = 0;
         int index1 = 0;
 
         while (index1 < str.length) {
@@ -1033,8 +1033,8 @@ final class ASprite {
             } else {
                 updateStringSize(str, index1, index2);
 
-                if (ml < s_text_w) {
-                    ml = s_text_w;
+                if (maxW < s_text_w) {
+                    maxW = s_text_w;
                 }
 
             }
@@ -1045,42 +1045,42 @@ final class ASprite {
             index1 = index2 + 1;
         }
 
-        s_text_w = ml;
+        s_text_w = maxW;
 
         return h;
     }
 
     final int drawStringFixedWidth(Graphics g, byte[] str, int x, int y, int stringWidth, int anchor) {
-        int c = 0;
+        int index1 = 0;
         // Measured before drawing because measuring overwrites the shared text statics.
-        int a = getStringFixedWidthHeight(str, stringWidth);
+        int h = getStringFixedWidthHeight(str, stringWidth);
 
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= a >> 1;
+            y -= h >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= a;
+            y -= h;
         }
-        // -35 clears VCENTER and BOTTOM, and TOP is forced since the vertical shift is already
+        // This clears VCENTER and BOTTOM, and TOP is forced since the vertical shift is already
         // applied.
-        anchor &= -35;
-        anchor |= 16;
+        anchor &= ~(Graphics.VCENTER | Graphics.BOTTOM);
+        anchor |= Graphics.TOP;
 
         int old_pal = _crt_pal;
         int pal = old_pal;
 
-        while (c < str.length) {
-            int index2 = getStringNextLineIndex(str, c, stringWidth);
+        while (index1 < str.length) {
+            int index2 = getStringNextLineIndex(str, index1, stringWidth);
 
-            if (index2 == c) {
+            if (index2 == index1) {
                 index2 = str.length;
             }
-            s_index1 = c;
+            s_index1 = index1;
             s_index2 = index2;
             // Each line starts in the palette the previous line ended with.
             _crt_pal = pal;
             drawString(g, str, x, y, anchor);
             pal = s_lastPalette;
-            c = index2 + 1;
+            index1 = index2 + 1;
             y += _font_param[3];
             y += _font_param[2];
         }
@@ -1089,7 +1089,7 @@ final class ASprite {
         s_index2 = -1;
         _crt_pal = old_pal;
 
-        return a;
+        return h;
     }
 
     // Caches the image in a ring of 100 entries, dropping the oldest cached module image

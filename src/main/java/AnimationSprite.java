@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class AnimationSprite
 {
-    int offsetX = 0, offsetY = 0, anchor, colorIndex;
+    int offsetX = 0, offsetY = 0, mode, colorIndex;
     Sprite sequence = null;
     int animationId, frameIndex;
     private int ticksLeft;
@@ -79,7 +79,7 @@ final class AnimationSprite
         int drawX = offsetX, drawY = offsetY;
         // The sequence palette level is shared, so it is swapped in for this draw and restored
         // afterwards.
-        int oldCIndex = sequence.paletteIndex;
+        int priorPalette = sequence.paletteIndex;
         sequence.paletteIndex = colorIndex;
         for (AnimationSprite currParent = parent; currParent != null; currParent = currParent.parent)
         {   // Apply any offset accumulated by parents
@@ -89,17 +89,17 @@ final class AnimationSprite
         // Determine what to paint
         if (ticksLeft >= 0)
         {   // Draw frame in animation sequence
-            sequence.drawPiece(g, animationId, frameIndex, drawX, drawY, anchor);
+            sequence.drawPiece(g, animationId, frameIndex, drawX, drawY, mode);
         }
         else if (animationId >= 0)
         {   // Draw complete animation
-            sequence.drawTile(g, animationId, drawX, drawY, anchor);
+            sequence.drawTile(g, animationId, drawX, drawY, mode);
         }
         else if (frameIndex >= 0)
         {   // Draw tile
-            sequence.drawSequence(g, frameIndex, drawX, drawY, anchor);
+            sequence.drawSequence(g, frameIndex, drawX, drawY, mode);
         }
-        sequence.paletteIndex = oldCIndex;
+        sequence.paletteIndex = priorPalette;
     }
 
     /**
@@ -119,21 +119,21 @@ final class AnimationSprite
         {
             if (ticksLeft >= 0)
             {
-                sequence.fillPieceBounds(boundsBuffer, animationId, frameIndex, drawX, drawY, anchor);
+                sequence.fillPieceBounds(boundsBuffer, animationId, frameIndex, drawX, drawY, mode);
             }
             else if (animationId >= 0)
             {
                 // Widths and heights are stored as bytes; masking with 255 reads them unsigned, so
                 // 200 stays 200.
-                int ccwX = sequence.tileWidth[animationId] & 255, ccwY = sequence.tileHeight[animationId] & 255;
+                int tileW = sequence.tileWidth[animationId] & 255, tileH = sequence.tileHeight[animationId] & 255;
                 boundsBuffer[0] = drawX;
                 boundsBuffer[1] = drawY;
-                boundsBuffer[2] = drawX + ccwX;
-                boundsBuffer[3] = drawY + ccwY;
+                boundsBuffer[2] = drawX + tileW;
+                boundsBuffer[3] = drawY + tileH;
             }
             else if (frameIndex >= 0)
             {
-                sequence.getBounds(boundsBuffer, frameIndex, drawX, drawY, anchor);
+                sequence.getBounds(boundsBuffer, frameIndex, drawX, drawY, mode);
             }
         }
         return boundsBuffer;
