@@ -18,14 +18,14 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
-	private Command loopSounds = null, loopPainting2 = null;
+	private Command leftSoftCommand = null, rightSoftCommand = null;
 	
 	private static final int NULL = -1;	
 	
 	private static final int
-	EVENT_BEFORE = 0,
-	EVENT_LOADRESOURCE = 1,
-	EVENT_AFTER = 2;
+	EVENT_ENTER = 0,
+	EVENT_LEAVE = 1,
+	EVENT_UPDATE = 2;
 
 	private static InputStream dataStream;
 	private static String archiveName;	
@@ -272,14 +272,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void commandAction(Command c, Displayable d) {
 	    if(c == null)
 	      return;
-		if (c == loopSounds) {
+		if (c == leftSoftCommand) {
 			// Each command acts as a full press and release of the matching soft-key code in one
 			// step. lastKeyMask returns to -1, so it never counts as held.
 			keysDown |=  keyCodeToMask(-6);
 			lastKeyMask = keyCodeToMask(-6);
 			keysUp |=  keyCodeToMask(-6);
 			lastKeyMask = -1;
-		} else if (c == loopPainting2) {
+		} else if (c == rightSoftCommand) {
 			keysDown |=  keyCodeToMask(-7);
 			lastKeyMask = keyCodeToMask(-7);
 			keysUp |=  keyCodeToMask(-7);
@@ -291,12 +291,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public GameCanvas() {
 		screen = 1;
 
-		event = EVENT_AFTER;
+		event = EVENT_UPDATE;
 		
-		loopSounds = new Command(" ", Command.BACK, 1);
-		loopPainting2 = new Command("  ", Command.SCREEN, 1);
-		addCommand(loopSounds);
-		addCommand(loopPainting2);
+		leftSoftCommand = new Command(" ", Command.BACK, 1);
+		rightSoftCommand = new Command("  ", Command.SCREEN, 1);
+		addCommand(leftSoftCommand);
+		addCommand(rightSoftCommand);
 		setCommandListener(this);
 	}
 	
@@ -603,16 +603,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		keysDown = 0;
 		keysUp = 0;
 		
-		// Screen change order: the old screen gets EVENT_LOADRESOURCE, then the new one gets
-		// EVENT_BEFORE, and regular updates run with EVENT_AFTER.
+		// Screen change order: the old screen gets EVENT_LEAVE, then the new one gets
+		// EVENT_ENTER, and regular updates run with EVENT_UPDATE.
 		if (nextScreen != NULL) {
-			event = EVENT_LOADRESOURCE;
+			event = EVENT_LEAVE;
 			updateState();
 			prevScreen = screen;
 			screen = nextScreen;
-			event = EVENT_BEFORE;
+			event = EVENT_ENTER;
 			updateState();
-			event = EVENT_AFTER;
+			event = EVENT_UPDATE;
 			nextScreen = NULL;
 		}	
 		
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static void updateState() {
     switch (screen) {
       case 1:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           // Screen 1 allocates the long-lived buffers once and then moves straight on to screen 2.
           rect = new int[100];
           fonts = new Sprite[42];
@@ -2840,13 +2840,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 2:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           animTime = 0;
           resetLoadQueue();
           addLoadStep(0);
           addLoadStep(1);
           addLoadStep(2);
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           animTime += frameDelta;
           graphics.setColor(0);
           graphics.fillRect(0, 0, 128, 128);
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (runLoadStep() && animTime >= 20480) {
             setPendingScreen(7, 26);
           }
-        } else if (event == EVENT_LOADRESOURCE) {
+        } else if (event == EVENT_LEAVE) {
           // The image is dropped when leaving, and gc is requested to free the memory.
           images[0] = null;
           System.gc();
@@ -2876,9 +2876,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // in-game update
       case 3:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           flagLoaded = true;
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           // 0x2000 opens screen 6 and stops sound channels 0 and 1.
           if ((keys & 0x2000) != 0) {
             setPendingScreen(6, NULL);
@@ -4101,10 +4101,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 4:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           showMenuItems(-1, -1);
           playSound(chapterMusic, 1, -1);
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           dirtyFlags |= 0xb;
           if (needsFlush) {
             drawWorld();
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // level results
       case 5:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           showMenuItems(-1, -1);
           if (gold < goal) {
             menuIndex = 1;
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           stars[level] = (byte) rating;
           needsFlush = true;
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           dirtyFlags |= 0xb;
           int lineY = 18;
           Sprite font = sprites[0];
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 7:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           resetLoadQueue();
           addLoadStep(10);
           addLoadStep(11);
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           addLoadStep(12);
           addLoadStep(15);
           addLoadStep(14);
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           if (runLoadStep()) {
             applyPendingScreen();
           }
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 8:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           int chapterIndex = difficulty;
           int levelIndex = bestLevel;
 
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 9:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           resetLoadQueue();
           addLoadStep(20);
           addLoadStep(24);
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           addLoadStep(28);
           addLoadStep(23);
           addLoadStep(25);
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           if (runLoadStep()) {
             setPendingScreen(4, NULL);
           }
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 10:
         // Everything the level allocated is dropped here before control moves on to screen 7, with
         // pendingScreen passed along.
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           hardMode = false;
 
           for (int i = 0; i < 42; i++) {
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 15:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           drawTitle(28, 2, 1);
 
           if ((keys & 0x2000) != 0) {
@@ -4534,15 +4534,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 16:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           setPendingScreen(20, NULL);
         }
         break;
 
       case 17:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           fadeTime = 2048;
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           fadeTime -= frameDelta;
           if (fadeTime < 0) {
             fadeTime = 0;
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 22:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           drawTitle(20, 0, 1);
 
           if ((keys & 0x2000) != 0) {
@@ -4578,13 +4578,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // help pages
       case 23:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           if (hardMode) {
             menuIndex = 1;
           } else {
             menuIndex = 0;
           }
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           if ((keys & 0x4000) != 0) {
             if (!hardMode) {
               setPendingScreen(11, NULL);
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 24:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           if ((keys & 0x4000) != 0) {
             sprites[0].paletteIndex = 0;
             setPendingScreen(11, NULL);
@@ -4779,9 +4779,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // splash screen
       case 25:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           playSound(0, 1, 1);
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           if (splashImage == null) {
             // If loading fails, splashImage stays null, and the load is tried again on the next
             // frame.
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // end-of-level animation of the player
       case 32:
-        if (event == EVENT_BEFORE) {
+        if (event == EVENT_ENTER) {
           // alertTimer is reused as the wait after the animation ends. Fire skips that wait.
           alertTimer = 16384;
           int animation;
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           player.parts[0].play(animation, 1, -1);
           Unit.lastIndex = -1;
           Unit.targetX = -1;
-        } else if (event == EVENT_AFTER) {
+        } else if (event == EVENT_UPDATE) {
           AnimatedSprite body = player.parts[0];
           if (body.stopped) {
             if ((alertTimer -= frameDelta) <= 0 || (keys & 0x40) != 0 || (keys & 0x40) != 0) {
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 33:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           if ((keys & 0x40) != 0 || (keys & 0x2000) != 0) {
             playSound(5, 0, 1);
             setPendingScreen(24, 11);
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 34:
-        if (event == EVENT_AFTER) {
+        if (event == EVENT_UPDATE) {
           Sprite font = sprites[0];
           font.paletteIndex = 0;
           dirtyFlags |= 0xb;
@@ -5408,9 +5408,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void updateMenu(int phase, int rows[][], int titleText,
             boolean showBar, final int indentAmount) {
-        // EVENT_BEFORE initialises on entry and EVENT_AFTER runs each frame. Dropping cachedImage
+        // EVENT_ENTER initialises on entry and EVENT_UPDATE runs each frame. Dropping cachedImage
         // before gc frees its memory for the new menu.
-        if (phase == EVENT_BEFORE) { // init
+        if (phase == EVENT_ENTER) { // init
             if (cachedImage != null) {
                 cachedImage = null;
                 System.gc();
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     enabledCount++;
                 }
             }
-        } else if (phase == EVENT_AFTER) {
+        } else if (phase == EVENT_UPDATE) {
             if (checkKeySequence(1)) {
                 playSound(5, 0, 1);
                 idleTimeout = 1000000;
