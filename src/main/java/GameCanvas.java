@@ -106,9 +106,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int activeActor;
 	private static boolean bossActive;
 	
-	static int[] columnOffsets;
+	static int[] queue;
 	static int cursor;
-	static int angles;
+	static int maxFreeSeats;
 	static int cameraY;
 	static int levelDistance;
 	static int[][] pathPoints;
@@ -760,12 +760,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
     private static int loadHeader(final int i) {
         hardMode = true;
-        // Fields must be read in this order, because the stream only moves forward. Difficulty
+        // Fields must be read in this order, because the stream only moves forward. A queue size
         // above 2 is clamped to 2.
         seekEntry(i);
         final int typesEntry = readByte();
-        if ((difficulty2 = readByte()) > 2) {
-            difficulty2 = 2;
+        if ((queueSize = readByte()) > 2) {
+            queueSize = 2;
         }
         // Multiplying by 1000 and then dividing by 1000 leaves byte << 12: 3 gives 12288 (3.0).
         spawnDelayMin = (readByte() * 1000 << 12) / 1000;
@@ -817,19 +817,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int[] bodyX;
 	private static int[] bodyY;
 
-	static int difficulty2;
+	static int queueSize;
 
 	private static int[] animIds;
 
 	static Unit[] actorsA;
 	static Unit[] actorsB;
 
-	static int[][] costTable;
-	private static int[][] allowedSlots;
-	private static int[][] blockedSlots;
+	static int[][] groupTypes;
+	private static int[][] likedTypes;
+	private static int[][] dislikedTypes;
 	private static int defaultFrame;
 
-	static int[][] animTable;
+	static int[][] orderTypes;
 
 	private static Unit[] actors;
 
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	static int flagMask;
 
-	static int[] attackFlags;
+	static int[] seatingModifiers;
 
 	static Sprite[] fonts;
 
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Four units per group, groups 0 to 9.
 			actorsA[e].values[0] = e / 4;
 		}
-		columnOffsets = new int[difficulty2];
+		queue = new int[queueSize];
 		decoys = new Unit[40];
 		listE = new Unit[listECount];
 		for (int e = 0; e < listECount; e++)
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		listG = new Unit[listGCount];
 		for (int e = 0; e < listGCount; e++)
 			listG[e] = new Unit(6, 34, 1);
-		attackFlags = new int[5];
+		seatingModifiers = new int[5];
 		System.gc();
 	}
 
@@ -1435,10 +1435,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void loadMonsters(int entry)
 	{
 		seekEntry(entry);
-		costTable = new int[readByte()][];
-		allowedSlots = new int[costTable.length][];
-		blockedSlots = new int[costTable.length][];
-		for (int m = 0; m < costTable.length; m++)
+		groupTypes = new int[readByte()][];
+		likedTypes = new int[groupTypes.length][];
+		dislikedTypes = new int[groupTypes.length][];
+		for (int m = 0; m < groupTypes.length; m++)
 		{
 			int used = 0;
 			// Only monsters used by one of the first activeCount anim ids are parsed; the rest are
@@ -1474,17 +1474,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				monster[17] = readByte();
 				monster[18] = readUnsignedShort();
 				monster[19] = readUnsignedShort();
-				costTable[m] = monster;
+				groupTypes[m] = monster;
 				int[] allowed = new int[readByte()];
 				for (int j = 0; j < allowed.length; j++)
 					allowed[j] = readByte();
-				allowedSlots[m] = allowed;
+				likedTypes[m] = allowed;
 				int[] blocked = new int[readByte()];
 				for (int j = 0; j < blocked.length; j++)
 					blocked[j] = readByte();
-				blockedSlots[m] = blocked;
+				dislikedTypes[m] = blocked;
 				for (int j = 0; j < 10; j++)
-					costTable[m][20 + j] = readShort();
+					groupTypes[m][20 + j] = readShort();
 			}
 			else
 			{
@@ -1504,8 +1504,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		seekEntry(17);
 		requestSprite(defaultFrame = readByte(), -1, true);
-		animTable = new int[readByte()][];
-		for (int s = 0; s < animTable.length; s++)
+		orderTypes = new int[readByte()][];
+		for (int s = 0; s < orderTypes.length; s++)
 		{
 			int[] spawn = new int[9];
 			// Stream order of the nine bytes differs from index order: 6, 7, 0, 1, 4, 2, 3, 5, 8.
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			spawn[3] = readByte();
 			spawn[5] = readByte();
 			spawn[8] = readByte();
-			animTable[s] = spawn;
+			orderTypes[s] = spawn;
 		}
 	}
     private static int gold;
@@ -1583,8 +1583,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             group.kind = 0;
         }
 
-        for(int i1 = 0; i1 < difficulty2; i1++) {
-            columnOffsets[i1] = -1;
+        for(int i1 = 0; i1 < queueSize; i1++) {
+            queue[i1] = -1;
         }
 
         activeIndex = -1;
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         gold = 0;
         actorCount = 12288;
-        computeMaxCost();
+        updateMaxFreeSeats();
         for(int i1 = 0; i1 < listE.length; i1++) {
             listE[i1].layoutGroup();
         }
@@ -1751,16 +1751,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // 1 if otherType is listed as allowed for type, -1 if listed as blocked, else 0
-    private static int slotState(int type, int otherType) {
+    private static int affinity(int type, int otherType) {
         int[] allowed;
         // The allowed list is checked first, so a value in both lists gives 1.
-        int length = (allowed = allowedSlots[type]).length;
+        int length = (allowed = likedTypes[type]).length;
         int i3 = 0;
         do {
             if(i3 >= length) {
                 int[] blocked;
                 int i4 = 0;
-                length = (blocked = blockedSlots[type]).length;
+                length = (blocked = dislikedTypes[type]).length;
                 do {
                     if(i4 >= length) {
                         return 0;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int count;
         // Counts the leading non-negative offsets. The queue stays packed at the front with -1
         // after it.
-        for(count = 0; count < difficulty2 && columnOffsets[count] >= 0; count++) {
+        for(count = 0; count < queueSize && queue[count] >= 0; count++) {
         }
         while((index = findTileKind(4, index + 1)) != -1) {
             int[] anchor;
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for(int j = 0; j < count; j++) {
                 // The selected unit is skipped and keeps its own position.
                 if(j != activeIndex) {
-                    int slot = columnOffsets[j];
+                    int slot = queue[j];
                     Unit group;
                     int actor = (group = actorsB[slot]).values[7];
                     AnimatedSprite sprite;
@@ -1829,18 +1829,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final void removeQueueAt(int index) {
-        for(int j = index; j < difficulty2 - 1; j++) {
-            columnOffsets[j] = columnOffsets[j + 1];
+        for(int j = index; j < queueSize - 1; j++) {
+            queue[j] = queue[j + 1];
         }
 
-        columnOffsets[difficulty2 - 1] = -1;
+        queue[queueSize - 1] = -1;
         // Keeps activeIndex on the same unit after the shift.
         if(activeIndex > index) {
             activeIndex--;
         }
         layoutQueue();
         // If the cursor drops below 0 or lands on an empty slot, advanceCursor picks the next one.
-        if(--cursor < 0 || columnOffsets[cursor] < 0) {
+        if(--cursor < 0 || queue[cursor] < 0) {
             advanceCursor();
         }
     }
@@ -1853,31 +1853,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static final boolean hasBudget(int index) {
+    static final boolean canSeat(int index) {
         // Requires activeIndex >= 0; check with hasSelection first. An exact match of cost and
         // remaining counts as affordable.
-        int slot = columnOffsets[activeIndex];
+        int slot = queue[activeIndex];
         int type = actorsB[slot].values[3];
-        if(costTable[type][5] > remainingCost(index)) {
+        if(groupTypes[type][5] > freeSeatCount(index)) {
             return false;
         } else {
             return true;
         }
     }
 
-    static final void computeMaxCost() {
+    static final void updateMaxFreeSeats() {
         int index = -1;
         // Stays 0 when there are no kind-0 entries or none has a positive remainder.
-        angles = 0;
+        maxFreeSeats = 0;
         while((index = findTileKind(0, index + 1)) != -1) {
             int cost;
-            if((cost = remainingCost(index)) > angles) {
-                angles = cost;
+            if((cost = freeSeatCount(index)) > maxFreeSeats) {
+                maxFreeSeats = cost;
             }
         }
     }
 
-    private static int remainingCost(int index) {
+    private static int freeSeatCount(int index) {
         int[] table;
         // Field 0 minus the field-5 cost of every assigned unit. It can go negative when assigned
         // costs exceed it.
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int cost = table[0];
         for(int i4 = 0; i4 < count; i4++) {
             int type = actorsB[table[17 + i4]].values[3];
-            cost -= costTable[type][5];
+            cost -= groupTypes[type][5];
         }
 
         return cost;
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         body.paint(g1);
                     }
                     // Frame 7 is centred over the top of the body: left edge plus half the width.
-                    if (Unit.targetX == 0 && (attackFlags[4] & 0x10) != 0) {
+                    if (Unit.targetX == 0 && (seatingModifiers[4] & 0x10) != 0) {
                         int bounds[] = unit1.parts[0].getBounds();
                         fonts[33].drawSequence(g1, 7, bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1], 0);
                         break;
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 fonts[41].drawSequence(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
                             part.paint(g7);
                             if (kind == 1 || kind == 2) {
-                                int rank = costTable[ownerType][5];
+                                int rank = groupTypes[ownerType][5];
                                 int headlineHeight = sprites[0].fontMetrics[2] + 8;
                                 int labelX = part.getAbsoluteX();
                                 int labelY = part.getAbsoluteY() - headlineHeight + 14;
@@ -2216,8 +2216,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The text label appears only for kind 1 while action 10 is active
                                 // on the column under the cursor, and only if the type's flag word
                                 // shares a bit with flagMask.
-                                if (kind == 1 && Unit.targetX == 10 && owner.values[0] == columnOffsets[cursor]) {
-                                    int costs[] = costTable[owner.values[3]];
+                                if (kind == 1 && Unit.targetX == 10 && owner.values[0] == queue[cursor]) {
+                                    int costs[] = groupTypes[owner.values[3]];
                                     int textId = -1;
                                     if ((costs[19] & flagMask) != 0)
                                         textId = costs[4];
@@ -2398,8 +2398,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         for (int l5 = 0; l5 < entry[31]; l5++) {
                             Unit member = actorsB[entry[17 + l5]];
                             int memberType = member.values[3];
-                            int wantedId = costTable[memberType][17];
-                            int wantedRank = costTable[memberType][5];
+                            int wantedId = groupTypes[memberType][17];
+                            int wantedRank = groupTypes[memberType][5];
                             if (member.kind == 5 && wantedId == required[0 + n] && wantedRank == required[4 + n])
                                 matched = 1;
                         }
@@ -2414,8 +2414,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Unit candidate = actorsB[i5];
                         if (candidate.kind == 5) {
                             int candidateType = candidate.values[3];
-                            int wantedId = costTable[candidateType][17];
-                            int wantedRank = costTable[candidateType][5];
+                            int wantedId = groupTypes[candidateType][17];
+                            int wantedRank = groupTypes[candidateType][5];
                             if (wantedId == required[0 + n] && wantedRank == required[4 + n]) {
                                 found = 1;
                                 if (candidate.values[4] != i) {
@@ -2671,14 +2671,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int count;
         // Counts entries up to the first negative value. The cursor wraps within that count and
         // skips activeIndex.
-        for (count = 0; count < columnOffsets.length && columnOffsets[count] >= 0; count++) {}
+        for (count = 0; count < queue.length && queue[count] >= 0; count++) {}
         if (++cursor >= count) {
             cursor = 0;
         }
         if (cursor == activeIndex && ++cursor >= count) {
             cursor = 0;
         }
-        if (columnOffsets[cursor] == -1) {
+        if (queue[cursor] == -1) {
             cursor = 0;
         }
     }
@@ -2911,11 +2911,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // isFirst is 1 only for the first group of the level, while no slot has been used yet.
             int isFirst = activeCount == enemyTypes.length ? 1 : 0;
             int queueSlot;
-            // This finds the first free queue slot. difficulty2 is the queue length, and a full
+            // This finds the first free queue slot. queueSize is the queue length, and a full
             // queue makes the spawn fail.
-            for (queueSlot = 0; queueSlot < difficulty2 && columnOffsets[queueSlot] >= 0; queueSlot++) {}
+            for (queueSlot = 0; queueSlot < queueSize && queue[queueSlot] >= 0; queueSlot++) {}
             boolean spawned;
-            if (queueSlot >= difficulty2) {
+            if (queueSlot >= queueSize) {
               spawned = false;
             } else {
               int unitIndex;
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               for (unitIndex = 0; unitIndex < 10 && actorsB[unitIndex].kind != 0; unitIndex++) {}
               if (unitIndex < 10) {
                 Unit group = actorsB[unitIndex];
-                int[] info = costTable[type];
+                int[] info = groupTypes[type];
                 group.values[3] = type;
                 group.values[5] = 8;
                 group.values[1] = info[14];
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   anim.parent = null;
                 }
                 group.setMode(1);
-                columnOffsets[queueSlot] = unitIndex;
+                queue[queueSlot] = unitIndex;
                 layoutQueue();
                 if (cursor == activeIndex) {
                   advanceCursor();
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   case 0: {
                     boolean occupied = false;
                     if (hasSelection()) {
-                      if (hasBudget(zone)) {
+                      if (canSeat(zone)) {
                         action = 0;
                       } else {
                         action = 13;
@@ -3086,8 +3086,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       Unit group = actorsB[groupIndex];
                       int state = group.kind;
                       int groupType = group.values[3];
-                      int wanted = costTable[groupType][17];
-                      int members = costTable[groupType][5];
+                      int wanted = groupTypes[groupType][17];
+                      int members = groupTypes[groupType][5];
                       switch (state) {
                         case 4:
                           // action != 5 refers to a bill found at an earlier seated group. With
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       for (int n = 0; n < 10; n++) {
                         Unit group = actorsB[n];
                         if (group.kind == 5) {
-                          int[] info = costTable[group.values[3]];
+                          int[] info = groupTypes[group.values[3]];
                           if (hero.findCarried(info[17], info[5]) >= 0) {
                             needed = true;
                             break;
@@ -3174,9 +3174,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                   }
                   case 4:
-                    // Precedence reads as (cursor == activeIndex && difficulty2 > 1 &&
-                    // columnOffsets[1] >= 0) || columnOffsets[cursor] >= 0.
-                    if (cursor == activeIndex && difficulty2 > 1 && columnOffsets[1] >= 0 || columnOffsets[cursor] >= 0) {
+                    // Precedence reads as (cursor == activeIndex && queueSize > 1 &&
+                    // queue[1] >= 0) || queue[cursor] >= 0.
+                    if (cursor == activeIndex && queueSize > 1 && queue[1] >= 0 || queue[cursor] >= 0) {
                       action = 10;
                     }
                     break;
@@ -3230,19 +3230,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               if (Unit.actionTarget >= 0) {
                 targetGroup = actorsB[Unit.actionTarget];
                 targetType = targetGroup.values[3];
-                targetWanted = costTable[targetType][17];
-                targetMembers = costTable[targetType][5];
+                targetWanted = groupTypes[targetType][17];
+                targetMembers = groupTypes[targetType][5];
               }
               switch (Unit.targetX) {
                 // seat the leading group
                 case 0: {
                   int zone = Unit.lastIndex;
                   int[] data = entryData[zone];
-                  int groupIndex = columnOffsets[activeIndex];
+                  int groupIndex = queue[activeIndex];
                   Unit group = actorsB[groupIndex];
                   int groupType = group.values[3];
-                  int members = costTable[groupType][5];
-                  if (!hasBudget(zone)) {
+                  int members = groupTypes[groupType][5];
+                  if (!canSeat(zone)) {
                     break;
                   }
                   removeQueueAt(activeIndex);
@@ -3259,11 +3259,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   while (n < data[31]) {
                     Unit other = actorsB[data[17 + n]];
                     int otherType = other.values[3];
-                    for (int m = 0; m < costTable[otherType][5]; m++) {
+                    for (int m = 0; m < groupTypes[otherType][5]; m++) {
                       freeSeats[actorsA[other.values[7] + m].values[1]] = 0;
                     }
-                    other.showMood(attackFlags[n], true);
-                    other.showIcon(Unit.maskToDirection(attackFlags[n]));
+                    other.showMood(seatingModifiers[n], true);
+                    other.showIcon(Unit.maskToDirection(seatingModifiers[n]));
                     if (other.kind != 0) {
                       n++;
                     }
@@ -3307,10 +3307,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       anim.offsetY += 2;
                     }
                   }
-                  group.showMood(attackFlags[4], true);
-                  group.showIcon(Unit.maskToDirection(attackFlags[4]));
+                  group.showMood(seatingModifiers[4], true);
+                  group.showIcon(Unit.maskToDirection(seatingModifiers[4]));
                   activeIndex = -1;
-                  computeMaxCost();
+                  updateMaxFreeSeats();
                   playSound(-1, 0, 1);
                   break;
                 }
@@ -3327,8 +3327,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   targetGroup.setMode(5);
                   int popX = attackRanges[Unit.lastIndex][0];
                   int popY = attackRanges[Unit.lastIndex][1];
-                  int icon = animTable[targetWanted][1];
-                  int count = costTable[targetType][5];
+                  int icon = orderTypes[targetWanted][1];
+                  int count = groupTypes[targetType][5];
                   int fx;
                   // There are 6 effect slots. When all are live, the popup is dropped without a
                   // sound change.
@@ -3491,17 +3491,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // pick the group at the cursor from the queue
                 case 10: {
-                  Unit group = actorsB[columnOffsets[cursor]];
+                  Unit group = actorsB[queue[cursor]];
                   int groupType = group.values[3];
-                  // A group larger than angles is refused with popup 14. advanceCursor runs in both
+                  // A group larger than maxFreeSeats is refused with popup 14. advanceCursor runs in both
                   // cases.
-                  if (costTable[groupType][5] <= angles) {
+                  if (groupTypes[groupType][5] <= maxFreeSeats) {
                     setFocus(10, hero.parts[0]);
                     int picked = cursor;
-                    int pickedIndex = columnOffsets[picked];
+                    int pickedIndex = queue[picked];
                     if (pickedIndex >= 0 && picked != activeIndex) {
                       if (activeIndex >= 0) {
-                        actorsB[columnOffsets[activeIndex]].setMode(1);
+                        actorsB[queue[activeIndex]].setMode(1);
                         activeIndex = -1;
                         layoutQueue();
                       }
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       // is picked.
                       if (leader.values[13] == 0) {
                         leader.values[13] = 1;
-                        int[] info = costTable[leader.values[3]];
+                        int[] info = groupTypes[leader.values[3]];
                         if ((flagMask & info[19]) != 0) {
                           leader.showIcon(1);
                           AnimatedSprite bubble = leader.parts[1];
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   Unit.dirX = 0;
                   Unit.dirY = 4096;
                   if (hasSelection()) {
-                    Unit leader = actorsB[columnOffsets[activeIndex]];
+                    Unit leader = actorsB[queue[activeIndex]];
                     leader.posX = hero.posX;
                     leader.posY = hero.posY;
                   }
@@ -3624,32 +3624,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           // moods shown while the leading group is offered a table
           if (Unit.targetX == 0 && activeIndex >= 0) {
-            int groupType = actorsB[columnOffsets[activeIndex]].values[3];
+            int groupType = actorsB[queue[activeIndex]].values[3];
             int[] data = entryData[Unit.lastIndex];
             int seated = data[31];
             boolean dirty = false;
-            int tastes = costTable[groupType][18];
+            int tastes = groupTypes[groupType][18];
             int featureCount = data[32];
             int comfort = 0;
             int mood = 0;
             for (int n = 0; n < seated; n++) {
               int otherType = actorsB[data[17 + n]].values[3];
-              mood += slotState(groupType, otherType) * costTable[otherType][5];
+              mood += affinity(groupType, otherType) * groupTypes[otherType][5];
               // Multiplying by seated, which is at least 1 inside this loop, leaves the sign
               // unchanged, and only the sign is used.
-              int reaction = slotState(otherType, groupType) * seated;
-              attackFlags[n] = 0;
+              int reaction = affinity(otherType, groupType) * seated;
+              seatingModifiers[n] = 0;
               if (reaction < 0) {
-                attackFlags[n] |= 1;
+                seatingModifiers[n] |= 1;
               } else if (reaction > 0) {
-                attackFlags[n] |= 2;
+                seatingModifiers[n] |= 2;
               }
             }
-            attackFlags[4] = 0;
+            seatingModifiers[4] = 0;
             if (mood < 0) {
-              attackFlags[4] |= 1;
+              seatingModifiers[4] |= 1;
             } else if (mood > 0) {
-              attackFlags[4] |= 2;
+              seatingModifiers[4] |= 2;
             }
             // data[32] is the feature count. data[33 + n] holds feature bits tested against the
             // group's tastes, and data[37 + n] holds their signed weight.
@@ -3659,9 +3659,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
             }
             if (comfort < 0) {
-              attackFlags[4] |= 8;
+              seatingModifiers[4] |= 8;
             } else if (comfort > 0) {
-              attackFlags[4] |= 4;
+              seatingModifiers[4] |= 4;
             }
             for (int n = 0; n < data[0]; n++) {
               if (data[21 + n] == 1) {
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
             }
             if (dirty) {
-              attackFlags[4] |= 0x10;
+              seatingModifiers[4] |= 0x10;
             }
           }
 
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (group.kind != 0) {
               int firstMember = group.values[7];
               int groupType = group.values[3];
-              int[] info = costTable[groupType];
+              int[] info = groupTypes[groupType];
               int members = info[5];
               int zone = group.values[4];
               if (group.kind == 1 || group.kind == 2) {
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int ownerZone = owner.values[4];
                 int ownerType = owner.values[3];
                 int ownerState = owner.kind;
-                int[] ownerInfo = costTable[ownerType];
+                int[] ownerInfo = groupTypes[ownerType];
                 AnimatedSprite body = member.parts[0];
                 AnimatedSprite plate = null;
                 // A plate exists only for a member who has a seat (values[1] >= 0). States 6, 7
@@ -3710,10 +3710,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                   if (body.stopped && ready) {
                     int dish = ownerInfo[17];
-                    int servedAnim = animTable[dish][1];
-                    int servedAnimFlipped = animTable[dish][3];
-                    int emptyAnim = animTable[dish][4];
-                    int emptyAnimFlipped = animTable[dish][5];
+                    int servedAnim = orderTypes[dish][1];
+                    int servedAnimFlipped = orderTypes[dish][3];
+                    int emptyAnim = orderTypes[dish][4];
+                    int emptyAnimFlipped = orderTypes[dish][5];
                     // The next idle animation is scheduled 8192 to 24576 ticks later. The timer is
                     // added to rather than replaced, so any overshoot below zero carries over.
                     member.values[2] += randomRange(8192, 24576);
@@ -3920,15 +3920,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
               } else if (Unit.targetX == 0 && activeIndex >= 0) {
                 if (group.kind == 2) {
-                  group.showMood(attackFlags[4], false);
+                  group.showMood(seatingModifiers[4], false);
                 } else if (zone == Unit.lastIndex) {
                   int[] data = entryData[zone];
                   int n;
                   // If the group is not found among the four seated slots, n ends at 4 and the
-                  // newcomer's own flags in attackFlags[4] are shown. attackFlags must therefore
+                  // newcomer's own flags in seatingModifiers[4] are shown. seatingModifiers must therefore
                   // hold at least 5 entries.
                   for (n = 0; n < 4 && data[17 + n] != group.values[0]; n++) {}
-                  group.showMood(attackFlags[n], false);
+                  group.showMood(seatingModifiers[n], false);
                 } else {
                   bubble.stopped = true;
                   bubble.visible = false;
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // empty-plate animation.
             if (plate.values[1] == 1) {
               AnimatedSprite anim = plate.parts[0];
-              int[] dishAnims = animTable[plate.values[4]];
+              int[] dishAnims = orderTypes[plate.values[4]];
               int wantedAnim;
               if (plate.values[0] == 0) {
                 wantedAnim = dishAnims[4];
@@ -4461,11 +4461,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           actorsA = null;
           actorsB = null;
           listH = null;
-          columnOffsets = null;
-          costTable = null;
+          queue = null;
+          groupTypes = null;
           seats = null;
           adjacency = null;
-          animTable = null;
+          orderTypes = null;
           actors = null;
           listE = null;
           listF = null;
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           clipRects = null;
           imageData = null;
           System.gc();
-          attackFlags = null;
+          seatingModifiers = null;
           dataD = null;
           cacheB = null;
           bodyX = null;

@@ -410,8 +410,8 @@ final class Unit {
             count = values[4 + i];
             item = values[0 + i];
             tile = carry == 2 ?
-                    GameCanvas.animTable[item][7]
-                            : GameCanvas.animTable[item][6];
+                    GameCanvas.orderTypes[item][7]
+                            : GameCanvas.orderTypes[item][6];
             // Items are laid out one after another, so the spans in rows 0 and 1 start at the
             // running sum.
             fillSpan(0, tile, sum, count);
@@ -461,7 +461,7 @@ final class Unit {
     final void setMode(int kind) {
         this.kind = kind;
         int typeIdx = values[3];
-        int[] costs = GameCanvas.costTable[typeIdx];
+        int[] costs = GameCanvas.groupTypes[typeIdx];
         values[1] = costs[14];
         // values[1] is the period timer and values[2] the reload time set for each mode.
         if (this.kind == 6) {
@@ -522,8 +522,8 @@ final class Unit {
         // A level below zero removes the unit. attachSlots must run before releaseSlot, which sets
         // values[4] to -1.
         if (newValue < 0) {
-            int cost = GameCanvas.costTable[values[3]][20];
-            int amount = GameCanvas.costTable[values[3]][5];
+            int cost = GameCanvas.groupTypes[values[3]][20];
+            int amount = GameCanvas.groupTypes[values[3]][5];
             if (kind == 1 || kind == 2) {
                 int index = 0;
                 if (kind == 2) {
@@ -534,14 +534,14 @@ final class Unit {
                                 lastIndex = -1;
                     }
                 } else {
-                    while (index < GameCanvas.difficulty2 &&
-                            GameCanvas.columnOffsets[index] != values[0]) {
+                    while (index < GameCanvas.queueSize &&
+                            GameCanvas.queue[index] != values[0]) {
                         index++;
                     }
                 }
                 GameCanvas.removeQueueAt(index);
                 if (targetX == 10 &&
-                        GameCanvas.columnOffsets[GameCanvas.cursor] == -1) {
+                        GameCanvas.queue[GameCanvas.cursor] == -1) {
                     targetX = -1;
                 }
             }
@@ -558,7 +558,7 @@ final class Unit {
             values[1] -= elapsed;
             if (values[1] <= 0) {
                 int typeIdx = values[3];
-                int[] costs = GameCanvas.costTable[typeIdx];
+                int[] costs = GameCanvas.groupTypes[typeIdx];
                 // Adding the period keeps the overshoot: 100 - 250 + 3000 gives 2850. At most one
                 // expiry happens per call.
                 values[1] += costs[14];
@@ -586,8 +586,8 @@ final class Unit {
             int orderType, id, idx;
             int[] entryData = GameCanvas.entryData[n];
             int typeIdx = values[3];
-            n = GameCanvas.costTable[typeIdx][5];
-            orderType = GameCanvas.costTable[typeIdx][17];
+            n = GameCanvas.groupTypes[typeIdx][5];
+            orderType = GameCanvas.groupTypes[typeIdx][17];
             idx = entryData[30];
             for (int k = 0; k < n; k++) {
                 id = GameCanvas.actorsA[values[7] + k].values[1];
@@ -619,7 +619,7 @@ final class Unit {
         }
         setMode(0);
         values[4] = -1;
-        GameCanvas.computeMaxCost();
+        GameCanvas.updateMaxFreeSeats();
         if (GameCanvas.activeCount == 0) {
             int done = 1;
             // The alert starts only when all ten actorsB entries have kind 0.
@@ -637,7 +637,7 @@ final class Unit {
      * negative values[1] means the actor is not linked.
      */
     private void refreshAll() {
-        int n = GameCanvas.costTable[values[3]][5];
+        int n = GameCanvas.groupTypes[values[3]][5];
         for (int i = 0; i < n; i++) {
             Unit member;
             AnimatedSprite sprite = (member = GameCanvas.actorsA[values[7] + i]).parts[0];
@@ -669,7 +669,7 @@ final class Unit {
             while (i < 10 &&
                     values[10 + i] >= 0
                     && offset + values[0 + i] <= 4) {
-                fillSpan(sequence, GameCanvas.animTable[values[10 + i]][6], offset + 1,
+                fillSpan(sequence, GameCanvas.orderTypes[values[10 + i]][6], offset + 1,
                         values[0 + i]);
                 offset += values[0 + i];
                 i++;
@@ -715,8 +715,8 @@ final class Unit {
             int size = values[6 + i];
             int typeIdx = values[2 + i];
             int tile = empties ?
-                    GameCanvas.animTable[typeIdx][7]
-                    : GameCanvas.animTable[typeIdx][6];
+                    GameCanvas.orderTypes[typeIdx][7]
+                    : GameCanvas.orderTypes[typeIdx][6];
             fillSpan(sequence, tile, offset, size);
             offset += size;
         }

@@ -191,7 +191,7 @@ public class LevelTest {
         Flow.act(12, 3000, () -> region() == 1);
         Object hero = Emulator.field("GameCanvas", "player");
         Object group = ((Object[]) Emulator.field("GameCanvas", "actorsB"))[
-                ((int[]) Emulator.field("GameCanvas", "columnOffsets"))[Emulator.intField("GameCanvas", "activeIndex")]];
+                ((int[]) Emulator.field("GameCanvas", "queue"))[Emulator.intField("GameCanvas", "activeIndex")]];
         assertEquals(Flow.intOf(hero, "posX"), Flow.intOf(group, "posX"));
         assertEquals(Flow.intOf(hero, "posY"), Flow.intOf(group, "posY"));
         Emulator.waitFor("the camera on room B", () -> cameraX() == 56 * 512, 3000);
