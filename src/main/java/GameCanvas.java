@@ -795,34 +795,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static int imageSet;
 
-	private static int[][] clipRects;
+	private static int[][] regions;
 
 	static int currentRegion;
 
-	static int[] frameIndices;
-	static int[] frameHeights;
+	static int[] edgeStart;
+	static int[] edgeData;
 
-	static int dirX;
+	static int slideX;
 
 	static int cellCols;
 	static int cellRows;
 	static short[][][] cellIndex;
 
-	static byte[] packedData;
+	static byte[] entryTypes;
 	static int[][] entryBounds;
 
-	static int[][] attackRanges;
+	static int[][] entryPos;
 	static int[][] entryData;
 
-	private static int[] bodyX;
-	private static int[] bodyY;
+	private static int[] spawnX;
+	private static int[] spawnY;
 
 	static int queueSize;
 
 	private static int[] animIds;
 
-	static Unit[] actorsA;
-	static Unit[] actorsB;
+	static Unit[] customers;
+	static Unit[] groups;
 
 	static int[][] groupTypes;
 	private static int[][] likedTypes;
@@ -833,17 +833,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static Unit[] actors;
 
-	private static Unit[] cacheB;
+	private static Unit[] animatedProps;
 
-	static Unit[] listE;
-	static Unit[] listF;
-	static Unit[] listG;
+	static Unit[] counters;
+	static Unit[] sinks;
+	static Unit[] kitchens;
 	private static Unit[] decoys;
-	static Unit[] listH;
+	static Unit[] plates;
 
-	private static int cursorX;
+	private static int worldWidth;
 	private static int mapHeight;
-	private static int chunkLength;
+	private static int staticActorCount;
 
 	static int flagMask;
 
@@ -866,24 +866,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				flagMask |= val;
 		}
 		imageSet = readByte();
-		bodyX = new int[readByte()];
-		bodyY = new int[bodyX.length];
-		for (int k = 0; k < bodyX.length; k++)
+		spawnX = new int[readByte()];
+		spawnY = new int[spawnX.length];
+		for (int k = 0; k < spawnX.length; k++)
 		{
 			// Raw units become 12-bit fixed point divided by 8, so eight raw units are one grid
 			// cell: 16 becomes (16 << 12) / 8 = 8192, which is two cells.
-			bodyX[k] = (readUnsignedShort() << 12) / 8;
-			bodyY[k] = (readUnsignedShort() << 12) / 8;
+			spawnX[k] = (readUnsignedShort() << 12) / 8;
+			spawnY[k] = (readUnsignedShort() << 12) / 8;
 			// The trailing byte of each body record is read and dropped.
 			readByte();
 		}
-		clipRects = new int[readByte()][4];
-		for (int k = 0; k < clipRects.length; k++)
+		regions = new int[readByte()][4];
+		for (int k = 0; k < regions.length; k++)
 		{
-			clipRects[k][0] = (readUnsignedShort() << 12) / 8;
-			clipRects[k][1] = (readUnsignedShort() << 12) / 8;
-			clipRects[k][2] = (readUnsignedShort() << 12) / 8;
-			clipRects[k][3] = (readUnsignedShort() << 12) / 8;
+			regions[k][0] = (readUnsignedShort() << 12) / 8;
+			regions[k][1] = (readUnsignedShort() << 12) / 8;
+			regions[k][2] = (readUnsignedShort() << 12) / 8;
+			regions[k][3] = (readUnsignedShort() << 12) / 8;
 		}
 		int listECount = 0;
 		int listGCount = 0;
@@ -944,9 +944,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (enabledFlag)
 				enabledCount++;
 		}
-		packedData = new byte[enabledCount];
+		entryTypes = new byte[enabledCount];
 		entryBounds = new int[enabledCount][4];
-		attackRanges = new int[enabledCount][2];
+		entryPos = new int[enabledCount][2];
 		entryData = new int[enabledCount][];
 		int sectionCount = 0;
 		int seatTotal = 0;
@@ -960,13 +960,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// -1 means the slot holds no placed section; only an enabled kind 0 entry sets a
 				// source section here.
 				links[enabledIndex][2] = -1;
-				packedData[enabledIndex] = kind;
+				entryTypes[enabledIndex] = kind;
 				entryBounds[enabledIndex][0] = (readUnsignedShort() << 12) / 8;
 				entryBounds[enabledIndex][1] = (readUnsignedShort() << 12) / 8;
 				entryBounds[enabledIndex][2] = (readUnsignedShort() << 12) / 8;
 				entryBounds[enabledIndex][3] = (readUnsignedShort() << 12) / 8;
-				attackRanges[enabledIndex][0] = readUnsignedShort();
-				attackRanges[enabledIndex][1] = readUnsignedShort();
+				entryPos[enabledIndex][0] = readUnsignedShort();
+				entryPos[enabledIndex][1] = readUnsignedShort();
 			}
 			else
 			{
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					links[enabledIndex][2] = sourceIndex;
 					// Layout: [0] node count (at most 4), [1..4] x, [5..8] y, [9..16] per-node
 					// bytes, [25..26] offset, [27..29] section tail bytes, [30] first index into
-					// listH, [32] kept sprite count, [33..36] flag bits, [37..40] sprite bytes.
+					// plates, [32] kept sprite count, [33..36] flag bits, [37..40] sprite bytes.
 					int[] node = new int[41];
 					node[0] = sectionNodes[sourceIndex][0];
 					for (int m1 = 0; m1 < node[0]; m1++)
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int q = 0; q < 3; q++)
 				actors[e].values[9 + q] = -1;
 		}
-		// Placed sections fill the leading actor slots; chunkLength records how many, and
+		// Placed sections fill the leading actor slots; staticActorCount records how many, and
 		// renderActors recomputes values[6] only for those.
 		int eIndex = -1;
 		int eFill = 0;
-		while ((eIndex = findTileKind(0, eIndex + 1)) != -1)
+		while ((eIndex = findNextOfType(0, eIndex + 1)) != -1)
 		{
 			Unit unit = actors[eFill];
 			int[] node = entryData[eIndex];
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			unit.values[8] = node[28];
 			eFill++;
 		}
-		chunkLength = eFill;
+		staticActorCount = eFill;
 		for (int e = 0; e < propCount; e++)
 		{
 			if (secondEnabled[e])
@@ -1201,22 +1201,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				enabledCount3++;
 		}
 		int fIndex = 0;
-		cacheB = new Unit[enabledCount3];
+		animatedProps = new Unit[enabledCount3];
 		for (int e = 0; e < spriteCount2; e++)
 		{
 			if (thirdEnabled[e])
 			{
-				cacheB[fIndex] = new Unit(8, 8, 1);
-				cacheB[fIndex].values[0] = readUnsignedShort();
-				cacheB[fIndex].values[1] = readUnsignedShort();
-				cacheB[fIndex].values[2] = readShort();
-				cacheB[fIndex].values[4] = readByte();
-				cacheB[fIndex].values[3] = readByte();
-				cacheB[fIndex].values[5] = (byte) readByte();
+				animatedProps[fIndex] = new Unit(8, 8, 1);
+				animatedProps[fIndex].values[0] = readUnsignedShort();
+				animatedProps[fIndex].values[1] = readUnsignedShort();
+				animatedProps[fIndex].values[2] = readShort();
+				animatedProps[fIndex].values[4] = readByte();
+				animatedProps[fIndex].values[3] = readByte();
+				animatedProps[fIndex].values[5] = (byte) readByte();
 				// Equal to value << 12 for any byte (255 * 1000 << 12 still fits an int), so 3
 				// becomes 12288.
-				cacheB[fIndex].values[6] = ((readByte() * 1000) << 12) / 1000;
-				requestSprite(cacheB[fIndex].values[4], -1, true);
+				animatedProps[fIndex].values[6] = ((readByte() * 1000) << 12) / 1000;
+				requestSprite(animatedProps[fIndex].values[4], -1, true);
 				fIndex++;
 			}
 			else
@@ -1232,21 +1232,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int pathLimit = nodeTotal + extraPaths;
 		// One start index per outline plus a final entry holding the total point count, which
 		// buildCellGrid uses to find where the last outline ends.
-		frameIndices = new int[nodeLimit + 1];
+		edgeStart = new int[nodeLimit + 1];
 		// Four ints per point: fixed-point x and y, then two raw shorts.
-		frameHeights = new int[pathLimit << 2];
+		edgeData = new int[pathLimit << 2];
 		for (int e = 0; e < extraNodes; e++)
 		{
 			int pathCountX = readByte();
-			frameIndices[e] = pointCursor;
+			edgeStart[e] = pointCursor;
 			for (int j = 0; j < pathCountX; j++)
 			{
 				int px = readShort();
 				int py = readShort();
-				frameHeights[pointCursor << 2] = (px << 12) / 8;
-				frameHeights[(pointCursor << 2) + 1] = (py << 12) / 8;
-				frameHeights[(pointCursor << 2) + 2] = readShort();
-				frameHeights[(pointCursor << 2) + 3] = readShort();
+				edgeData[pointCursor << 2] = (px << 12) / 8;
+				edgeData[(pointCursor << 2) + 1] = (py << 12) / 8;
+				edgeData[(pointCursor << 2) + 2] = readShort();
+				edgeData[(pointCursor << 2) + 3] = readShort();
 				pointCursor++;
 			}
 		}
@@ -1257,54 +1257,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				for (int j = 0; j < sectionPoints[links[e][2]].length; j++)
 				{
-					frameIndices[extraNodes] = pointCursor;
+					edgeStart[extraNodes] = pointCursor;
 					// Outline j's points run up to the next outline's start, the last one's to the end.
 					int outlineEnd = j + 1 < sectionPoints[links[e][2]].length ? sectionPoints[links[e][2]][j + 1] : sectionPaths[links[e][2]].length;
 					for (int q = sectionPoints[links[e][2]][j]; q < outlineEnd; q += 4)
 					{
 						int ox = links[e][0] + sectionPaths[links[e][2]][q];
 						int oy = links[e][1] + sectionPaths[links[e][2]][q + 1];
-						frameHeights[pointCursor << 2] = (ox << 12) / 8;
-						frameHeights[(pointCursor << 2) + 1] = (oy << 12) / 8;
-						frameHeights[(pointCursor << 2) + 2] = sectionPaths[links[e][2]][q + 2];
-						frameHeights[(pointCursor << 2) + 3] = sectionPaths[links[e][2]][q + 3];
+						edgeData[pointCursor << 2] = (ox << 12) / 8;
+						edgeData[(pointCursor << 2) + 1] = (oy << 12) / 8;
+						edgeData[(pointCursor << 2) + 2] = sectionPaths[links[e][2]][q + 2];
+						edgeData[(pointCursor << 2) + 3] = sectionPaths[links[e][2]][q + 3];
 						pointCursor++;
 					}
 					extraNodes++;
 				}
 			}
 		}
-		frameIndices[extraNodes] = pointCursor;
+		edgeStart[extraNodes] = pointCursor;
 		// One unit per node of all placed sections; node[30] gives each section's first index.
-		listH = new Unit[seatTotal];
+		plates = new Unit[seatTotal];
 		for (int e = 0; e < seatTotal; e++)
-			listH[e] = new Unit(3, 5, 1);
-		actorsB = new Unit[10];
+			plates[e] = new Unit(3, 5, 1);
+		groups = new Unit[10];
 		for (int e = 0; e < 10; e++)
 		{
-			actorsB[e] = new Unit(1, 14, 2);
-			actorsB[e].values[0] = e;
-			// e * 4 is the index of the first of the four actorsA units whose values[0] is e.
-			actorsB[e].values[7] = e << 2;
+			groups[e] = new Unit(1, 14, 2);
+			groups[e].values[0] = e;
+			// e * 4 is the index of the first of the four units in customers whose values[0] is e.
+			groups[e].values[7] = e << 2;
 		}
-		actorsA = new Unit[40];
+		customers = new Unit[40];
 		for (int e = 0; e < 40; e++)
 		{
-			actorsA[e] = new Unit(2, 4, 1);
+			customers[e] = new Unit(2, 4, 1);
 			// Four units per group, groups 0 to 9.
-			actorsA[e].values[0] = e / 4;
+			customers[e].values[0] = e / 4;
 		}
 		queue = new int[queueSize];
 		decoys = new Unit[40];
-		listE = new Unit[listECount];
+		counters = new Unit[listECount];
 		for (int e = 0; e < listECount; e++)
-			listE[e] = new Unit(4, 20, 1);
-		listF = new Unit[listFCount];
+			counters[e] = new Unit(4, 20, 1);
+		sinks = new Unit[listFCount];
 		for (int e = 0; e < listFCount; e++)
-			listF[e] = new Unit(5, 11, 1);
-		listG = new Unit[listGCount];
+			sinks[e] = new Unit(5, 11, 1);
+		kitchens = new Unit[listGCount];
 		for (int e = 0; e < listGCount; e++)
-			listG[e] = new Unit(6, 34, 1);
+			kitchens[e] = new Unit(6, 34, 1);
 		seatingModifiers = new int[5];
 		System.gc();
 	}
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			fonts[unit.values[7]].getBounds(unit.values, unit.values[8], unit.values[4], unit.values[5], 0);
 			if (unit.values[7] == 22)
 				unit.values[1] -= (2);
-			if (e < chunkLength)
+			if (e < staticActorCount)
 				unit.values[6] = unit.values[3] - unit.values[5];
 		}
 	}
@@ -1353,29 +1353,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// One cell per 4096 fixed-point units, plus one so the far edge has a cell.
 		cellCols = (mapHeight >> 12) + 1;
-		cellRows = (cursorX >> 12) + 1;
+		cellRows = (worldWidth >> 12) + 1;
 		cellIndex = new short[cellCols][cellRows][4];
 		for (int c = 0; c < cellCols; c++)
 			for (int r = 0; r < cellRows; r++)
 				for (int k = 0; k < 4; k++)
 					cellIndex[c][r][k] = -1;
 
-		int segCount = frameHeights.length >> 2;
+		int segCount = edgeData.length >> 2;
 		int segPos = 0;
 		for (int k = 0; k < segCount; k++)
 		{
 			int nextPos;
 			// A point's successor is the next point, except at the end of an outline, where it
 			// wraps to that outline's first point, so every outline is closed.
-			if ((nextPos = k + 1) == frameIndices[segPos + 1])
+			if ((nextPos = k + 1) == edgeStart[segPos + 1])
 			{
-				nextPos = frameIndices[segPos];
+				nextPos = edgeStart[segPos];
 				segPos++;
 			}
-			int ax = frameHeights[k << 2];
-			int ay = frameHeights[(k << 2) + 1];
-			int bx = frameHeights[nextPos << 2];
-			int by = frameHeights[(nextPos << 2) + 1];
+			int ax = edgeData[k << 2];
+			int ay = edgeData[(k << 2) + 1];
+			int bx = edgeData[nextPos << 2];
+			int by = edgeData[(nextPos << 2) + 1];
 			int minCol, maxCol;
 			if (ax < bx)
 			{
@@ -1522,12 +1522,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
     private static int gold;
-    static int animStep;
+    static int slideY;
     static int hitX, hitY;
     static int animCount;
     static int comboCount;
 
-    private static int bodyCount;
+    private static int startSlot;
     private static boolean[] pathVisited;
     static int activeIndex;
 
@@ -1548,8 +1548,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cameraY = 0;
         cameraX2 = 0;
         cameraY2 = 0;
-        player.posX = bodyX[bodyCount];
-        player.posY = bodyY[bodyCount];
+        player.posX = spawnX[startSlot];
+        player.posY = spawnY[startSlot];
         player.kind = 0;
         player.dirX = -4096;
         player.dirY = 0;
@@ -1569,14 +1569,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateCamera();
         player.updateAnimation(0);
         for(int i1 = 0; i1 < 40; i1++) {
-            actorsA[i1].values[1] = -1;
-            actorsA[i1].parts[0].visible = false;
-            actorsA[i1].parts[0].stopped = true;
+            customers[i1].values[1] = -1;
+            customers[i1].parts[0].visible = false;
+            customers[i1].parts[0].stopped = true;
         }
 
         for(int i1 = 0; i1 < 10; i1++) {
             Unit group;
-            (group = actorsB[i1]).values[4] = -1;
+            (group = groups[i1]).values[4] = -1;
             group.values[6] = 0;
             group.parts[0].tileSet = fonts[33];
             group.parts[1].tileSet = fonts[33];
@@ -1588,53 +1588,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         activeIndex = -1;
-        for(int i1 = 0; i1 < listE.length; i1++) {
-            listE[i1].parts[0].tileSet = fonts[defaultFrame];
-            listE[i1].parts[0].play(0 + i1, -1, -1);
-            listE[i1].parts[0].visible = false;
+        for(int i1 = 0; i1 < counters.length; i1++) {
+            counters[i1].parts[0].tileSet = fonts[defaultFrame];
+            counters[i1].parts[0].play(0 + i1, -1, -1);
+            counters[i1].parts[0].visible = false;
             for(int i4 = 0; i4 < 10; i4++) {
-                listE[i1].values[10 + i4] = -1;
-                listE[i1].values[0 + i4] = 0;
+                counters[i1].values[10 + i4] = -1;
+                counters[i1].values[0 + i4] = 0;
             }
 
         }
 
-        for(int i1 = 0; i1 < listF.length; i1++) {
-            listF[i1].parts[0].tileSet = fonts[defaultFrame];
-            listF[i1].parts[0].play(3 + i1, -1, -1);
-            listF[i1].parts[0].visible = false;
-            listF[i1].resetAll();
+        for(int i1 = 0; i1 < sinks.length; i1++) {
+            sinks[i1].parts[0].tileSet = fonts[defaultFrame];
+            sinks[i1].parts[0].play(3 + i1, -1, -1);
+            sinks[i1].parts[0].visible = false;
+            sinks[i1].resetAll();
         }
 
-        for(int i1 = 0; i1 < listG.length; i1++) {
-            listG[i1].parts[0].tileSet = fonts[17];
-            listG[i1].parts[0].layer = i1;
-            listG[i1].kind = 0;
-            listG[i1].parts[0].play(0, -1, -1);
-            listG[i1].parts[0].visible = true;
-            listG[i1].values[2] = 0;
-            listG[i1].values[3] = 0;
+        for(int i1 = 0; i1 < kitchens.length; i1++) {
+            kitchens[i1].parts[0].tileSet = fonts[17];
+            kitchens[i1].parts[0].layer = i1;
+            kitchens[i1].kind = 0;
+            kitchens[i1].parts[0].play(0, -1, -1);
+            kitchens[i1].parts[0].visible = true;
+            kitchens[i1].values[2] = 0;
+            kitchens[i1].values[3] = 0;
             for(int i4 = 0; i4 < 10; i4++) {
-                listG[i1].values[4 + i4] = -1;
-                listG[i1].values[14 + i4] = 0;
-                listG[i1].values[24 + i4] = 0;
+                kitchens[i1].values[4 + i4] = -1;
+                kitchens[i1].values[14 + i4] = 0;
+                kitchens[i1].values[24 + i4] = 0;
             }
 
         }
 
-        for(int i1 = 0; i1 < cacheB.length; i1++) {
+        for(int i1 = 0; i1 < animatedProps.length; i1++) {
             Unit deco;
-            AnimatedSprite sprite = (deco = cacheB[i1]).parts[0];
+            AnimatedSprite sprite = (deco = animatedProps[i1]).parts[0];
             sprite.tileSet = fonts[deco.values[4]];
             sprite.play(deco.values[3], deco.values[5], -1);
         }
 
-        for(int i1 = 0; i1 < packedData.length; i1++) {
-            if(packedData[i1] == 0) {
+        for(int i1 = 0; i1 < entryTypes.length; i1++) {
+            if(entryTypes[i1] == 0) {
                 int[] table;
                 // Kind-0 entry layout: [0] unit count (at most 4, the size of each per-unit
                 // field), [1..4] x, [5..8] y, [9..12] type, [17..20] assigned slots, [21..24]
-                // per-unit state, [30] first index in listH, [31] assigned count.
+                // per-unit state, [30] first index in plates, [31] assigned count.
                 int seatCount = (table = entryData[i1])[0];
                 int firstSeat = table[30];
                 for(int i4 = 0; i4 < 4; i4++) {
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 table[31] = 0;
                 for(int i4 = 0; i4 < seatCount; i4++) {
                     Unit seat;
-                    (seat = listH[firstSeat + i4]).values[1] = 0;
+                    (seat = plates[firstSeat + i4]).values[1] = 0;
                     AnimatedSprite sprite = seat.parts[0];
                     sprite.tileSet = fonts[defaultFrame];
                     sprite.visible = false;
@@ -1667,8 +1667,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     table[21 + i4] = 0;
                 }
 
-            } else if(packedData[i1] == 2) {
-                listG[entryData[i1][0]].values[0] = entryData[entryData[i1][1]][0];
+            } else if(entryTypes[i1] == 2) {
+                kitchens[entryData[i1][0]].values[0] = entryData[entryData[i1][1]][0];
             }
         }
 
@@ -1681,12 +1681,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         gold = 0;
         actorCount = 12288;
         updateMaxFreeSeats();
-        for(int i1 = 0; i1 < listE.length; i1++) {
-            listE[i1].layoutGroup();
+        for(int i1 = 0; i1 < counters.length; i1++) {
+            counters[i1].layoutGroup();
         }
 
-        for(int i1 = 0; i1 < listF.length; i1++) {
-            listF[i1].refreshFrames();
+        for(int i1 = 0; i1 < sinks.length; i1++) {
+            sinks[i1].refreshFrames();
         }
 
         player.refreshCarry();
@@ -1702,34 +1702,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void positionSprites() {
-        for(int i1 = 0; i1 < packedData.length; i1++) {
-            if(packedData[i1] == 3) {
-                AnimatedSprite sprite = listF[entryData[i1][0]].parts[0];
-                sprite.offsetX = attackRanges[i1][0] - cameraX2;
-                sprite.offsetY = attackRanges[i1][1] - cameraY2;
+        for(int i1 = 0; i1 < entryTypes.length; i1++) {
+            if(entryTypes[i1] == 3) {
+                AnimatedSprite sprite = sinks[entryData[i1][0]].parts[0];
+                sprite.offsetX = entryPos[i1][0] - cameraX2;
+                sprite.offsetY = entryPos[i1][1] - cameraY2;
                 continue;
             }
-            if(packedData[i1] == 2) {
-                AnimatedSprite sprite = listG[entryData[i1][0]].parts[0];
+            if(entryTypes[i1] == 2) {
+                AnimatedSprite sprite = kitchens[entryData[i1][0]].parts[0];
                 // Kind-2 sprites ignore the camera and stay fixed on screen, unlike kinds 0, 1 and
                 // 3.
-                sprite.offsetX = attackRanges[i1][0];
-                sprite.offsetY = attackRanges[i1][1];
+                sprite.offsetX = entryPos[i1][0];
+                sprite.offsetY = entryPos[i1][1];
                 continue;
             }
-            if(packedData[i1] == 1) {
-                AnimatedSprite sprite = listE[entryData[i1][0]].parts[0];
-                sprite.offsetX = attackRanges[i1][0] - cameraX2;
-                sprite.offsetY = attackRanges[i1][1] - cameraY2;
+            if(entryTypes[i1] == 1) {
+                AnimatedSprite sprite = counters[entryData[i1][0]].parts[0];
+                sprite.offsetX = entryPos[i1][0] - cameraX2;
+                sprite.offsetY = entryPos[i1][1] - cameraY2;
                 continue;
             }
-            if(packedData[i1] == 0) {
+            if(entryTypes[i1] == 0) {
                 int[] table;
                 int seatCount = (table = entryData[i1])[0];
                 int firstSeat = table[30];
                 for(int i4 = 0; i4 < seatCount; i4++) {
                     AnimatedSprite sprite;
-                    (sprite = listH[firstSeat + i4].parts[0]).offsetX = table[1 + i4] - cameraX2;
+                    (sprite = plates[firstSeat + i4].parts[0]).offsetX = table[1 + i4] - cameraX2;
                     sprite.offsetY = table[5 + i4] - cameraY2;
                     if(table[9 + i4] == 1 || table[9 + i4] == 3) {
                         sprite.offsetX -= 4;
@@ -1742,10 +1742,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Runs after the entries so queued units are placed against the same cameraX2.
         layoutQueue();
-        for(int i1 = 0; i1 < cacheB.length; i1++) {
+        for(int i1 = 0; i1 < animatedProps.length; i1++) {
             Unit deco;
             AnimatedSprite sprite;
-            (sprite = (deco = cacheB[i1]).parts[0]).offsetX = deco.values[0] - cameraX2;
+            (sprite = (deco = animatedProps[i1]).parts[0]).offsetX = deco.values[0] - cameraX2;
             sprite.offsetY = deco.values[1] - cameraY2;
         }
     }
@@ -1778,12 +1778,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } while(true);
     }
 
-    private static int findTileKind(int kind, int start) {
+    private static int findNextOfType(int kind, int start) {
         int length = entryBounds.length;
-        // Entries are scanned up to entryBounds.length, so packedData must be at least that long.
+        // Entries are scanned up to entryBounds.length, so entryTypes must be at least that long.
         // A start at or past the end gives -1.
         for(int i3 = start; i3 < length; i3++) {
-            if(packedData[i3] == kind) {
+            if(entryTypes[i3] == kind) {
                 return i3;
             }
         }
@@ -1799,9 +1799,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // after it.
         for(count = 0; count < queueSize && queue[count] >= 0; count++) {
         }
-        while((index = findTileKind(4, index + 1)) != -1) {
+        while((index = findNextOfType(4, index + 1)) != -1) {
             int[] anchor;
-            int ax = (anchor = attackRanges[index])[0];
+            int ax = (anchor = entryPos[index])[0];
             int ay = anchor[1];
             int[] step;
             int dx = (step = entryData[index])[0];
@@ -1811,9 +1811,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(j != activeIndex) {
                     int slot = queue[j];
                     Unit group;
-                    int actor = (group = actorsB[slot]).values[7];
+                    int actor = (group = groups[slot]).values[7];
                     AnimatedSprite sprite;
-                    (sprite = actorsA[actor].parts[0]).offsetX = ax + dx * (count - j - 1) - cameraX2;
+                    (sprite = customers[actor].parts[0]).offsetX = ax + dx * (count - j - 1) - cameraX2;
                     sprite.offsetY = ay + dy * (count - j - 1) - cameraY2;
                     // Inverse of the pixel conversion, e.g. world pixel 10 gives 10*4096/8 = 5120.
                     group.posX = (sprite.offsetX + cameraX2 << 12) / 8;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Requires activeIndex >= 0; check with hasSelection first. An exact match of cost and
         // remaining counts as affordable.
         int slot = queue[activeIndex];
-        int type = actorsB[slot].values[3];
+        int type = groups[slot].values[3];
         if(groupTypes[type][5] > freeSeatCount(index)) {
             return false;
         } else {
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int index = -1;
         // Stays 0 when there are no kind-0 entries or none has a positive remainder.
         maxFreeSeats = 0;
-        while((index = findTileKind(0, index + 1)) != -1) {
+        while((index = findNextOfType(0, index + 1)) != -1) {
             int cost;
             if((cost = freeSeatCount(index)) > maxFreeSeats) {
                 maxFreeSeats = cost;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int count = (table = entryData[index])[31];
         int cost = table[0];
         for(int i4 = 0; i4 < count; i4++) {
-            int type = actorsB[table[17 + i4]].values[3];
+            int type = groups[table[17 + i4]].values[3];
             cost -= groupTypes[type][5];
         }
 
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Shifting left 3 and then right 12 divides by 512, as long as the value stays under 2^28.
         // For example, 65536 gives 128 pixels.
-        int j = cursorX << 3 >> 12;
+        int j = worldWidth << 3 >> 12;
         int k = mapHeight << 3 >> 12;
 
         // On difficulty 0 the ground is a base fill with 3-pixel stripes every 5 rows. Other
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // zero charge entry[1] is used. With no palette column, rate stays 0 and the divisor is 1.
         byte tileKind = 6;
         k = -1;
-        while ((k = findTileKind(tileKind, k + 1)) != -1) {
+        while ((k = findNextOfType(tileKind, k + 1)) != -1) {
             int i1 = k;
             int[] entry = entryData[i1];
             int frameOffset = 0;
@@ -1986,8 +1986,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (chargeLevel > 0)
                 frameOffset = (chargeLevel << 1) / (rate + 1) + 1;
             int frame = entry[1 + frameOffset];
-            int screenX = (attackRanges[i1])[0] - cameraX2;
-            int screenY = (attackRanges[i1])[1] - cameraY2;
+            int screenX = (entryPos[i1])[0] - cameraX2;
+            int screenY = (entryPos[i1])[1] - cameraY2;
             fonts[entry[0]].drawSequence(graphics, frame, screenX, screenY, 0);
         }
 
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // this frame's units are queued.
         effectCount = 0;
         k = -1;
-        while ((k = findTileKind(tileKind, k + 1)) != -1) {
+        while ((k = findNextOfType(tileKind, k + 1)) != -1) {
             int[] entry = entryData[k];
             int entryX = entry[25];
             int entryY = entry[26];
@@ -2005,19 +2005,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         for (i = 0; i < actors.length; i++)
             insertSorted(actors[i]);
-        for (i = 0; i < actorsA.length; i++)
-            insertSorted(actorsA[i]);
-        for (i = 0; i < listH.length; i++)
-            insertSorted(listH[i]);
-        for (i = 0; i < listG.length; i++)
-            insertSorted(listG[i]);
-        for (i = 0; i < listE.length; i++)
-            insertSorted(listE[i]);
-        for (i = 0; i < listF.length; i++)
-            insertSorted(listF[i]);
-        // Units from cacheB and the player also register their x position and first-part bounds.
-        for (i = 0; i < cacheB.length; i++) {
-            Unit unit = cacheB[i];
+        for (i = 0; i < customers.length; i++)
+            insertSorted(customers[i]);
+        for (i = 0; i < plates.length; i++)
+            insertSorted(plates[i]);
+        for (i = 0; i < kitchens.length; i++)
+            insertSorted(kitchens[i]);
+        for (i = 0; i < counters.length; i++)
+            insertSorted(counters[i]);
+        for (i = 0; i < sinks.length; i++)
+            insertSorted(sinks[i]);
+        // Units from animatedProps and the player also register their x position and first-part bounds.
+        for (i = 0; i < animatedProps.length; i++) {
+            Unit unit = animatedProps[i];
             insertSorted(unit);
             activateNodes(unit.getRange(), unit.parts[0].getBounds());
         }
@@ -2134,13 +2134,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 case 2:
                     Graphics g7 = g;
-                    // values[0] indexes actorsB, and a negative value draws nothing. When
+                    // values[0] indexes groups, and a negative value draws nothing. When
                     // values[3] is 1, the overlay part goes under the body. Otherwise it goes over
                     // the body.
                     int ownerIndex = unit.values[0];
                     int overlayUnder = unit.values[3] == 1 ? 1 : 0;
                     if (ownerIndex >= 0) {
-                        Unit owner = actorsB[ownerIndex];
+                        Unit owner = groups[ownerIndex];
                         int ownerType = owner.values[3];
                         int kind = owner.kind;
                         int overlay = owner.values[4];
@@ -2308,8 +2308,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // places nothing.
         if (action >= 0 && i >= 0) {
             int markerFrame = -1;
-            int markerX = (attackRanges[i])[0] - cameraX2;
-            int markerY = (attackRanges[i])[1] - cameraY2;
+            int markerX = (entryPos[i])[0] - cameraX2;
+            int markerY = (entryPos[i])[1] - cameraY2;
             switch (action) {
 
                 case 14:
@@ -2392,11 +2392,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Requirement n pairs player.values[n] with player.values[4 + n]. It counts as
                     // met when tile i is kind 0 and holds a kind-5 member of that id and rank. In
                     // that case no search is made.
-                    if (i >= 0 && packedData[i] == 0) {
+                    if (i >= 0 && entryTypes[i] == 0) {
                         int entry[] = entryData[i];
                         int matched = 0;
                         for (int l5 = 0; l5 < entry[31]; l5++) {
-                            Unit member = actorsB[entry[17 + l5]];
+                            Unit member = groups[entry[17 + l5]];
                             int memberType = member.values[3];
                             int wantedId = groupTypes[memberType][17];
                             int wantedRank = groupTypes[memberType][5];
@@ -2408,10 +2408,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             continue;
                         }
                     }
-                    // Only the first 10 entries of actorsB are searched. A matching unit is marked
+                    // Only the first 10 entries of groups are searched. A matching unit is marked
                     // at its own tile unless that tile is i.
                     for (int i5 = 0; i5 < 10; i5++) {
-                        Unit candidate = actorsB[i5];
+                        Unit candidate = groups[i5];
                         if (candidate.kind == 5) {
                             int candidateType = candidate.values[3];
                             int wantedId = groupTypes[candidateType][17];
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (wantedId == required[0 + n] && wantedRank == required[4 + n]) {
                                 found = 1;
                                 if (candidate.values[4] != i) {
-                                    int pos[] = attackRanges[candidate.values[4]];
+                                    int pos[] = entryPos[candidate.values[4]];
                                     int markX = pos[0] - cameraX2;
                                     int markY = pos[1] - cameraY2;
                                     // off-screen targets get an edge cursor instead of a marker
@@ -2439,9 +2439,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // instead.
                 if (found == 0) {
                     int tile = -1;
-                    while ((tile = findTileKind(3, tile + 1)) != -1)
+                    while ((tile = findNextOfType(3, tile + 1)) != -1)
                         if (tile != i) {
-                            int pos[] = attackRanges[tile];
+                            int pos[] = entryPos[tile];
                             int markX = pos[0] - cameraX2;
                             int markY = pos[1] - cameraY2;
                             if (markX < 0)
@@ -2460,14 +2460,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Otherwise all of them are.
                 int inRegion = 0;
                 int i4 = -1;
-                while ((i4 = findTileKind(3, i4 + 1)) != -1)
+                while ((i4 = findNextOfType(3, i4 + 1)) != -1)
                     if (findEntryRegion(i4) == currentRegion)
                         inRegion = 1;
 
                 i4 = -1;
-                while ((i4 = findTileKind(3, i4 + 1)) != -1)
+                while ((i4 = findNextOfType(3, i4 + 1)) != -1)
                     if (i4 != i && (inRegion == 0 || inRegion != 0 && findEntryRegion(i4) == currentRegion)) {
-                        int pos[] = attackRanges[i4];
+                        int pos[] = entryPos[i4];
                         placeActor(pos[0] - cameraX2, pos[1] - cameraY2, firstActor, -1);
                     }
 
@@ -2478,19 +2478,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // on difficulty 1 and 3 pixels otherwise.
                 int inRegion2 = 0;
                 int i7 = -1;
-                while ((i7 = findTileKind(2, i7 + 1)) != -1)
+                while ((i7 = findNextOfType(2, i7 + 1)) != -1)
                     if (findEntryRegion(i7) == currentRegion)
                         inRegion2 = 1;
 
                 i7 = -1;
-                while ((i7 = findTileKind(2, i7 + 1)) != -1) {
+                while ((i7 = findNextOfType(2, i7 + 1)) != -1) {
                     int shift = 0;
                     if (difficulty == 1)
                         shift = 7;
                     else
                         shift = 3;
                     if (i7 != i && (inRegion2 == 0 || inRegion2 != 0 && findEntryRegion(i7) == currentRegion)) {
-                        int pos[] = attackRanges[i7];
+                        int pos[] = entryPos[i7];
                         int markX = pos[0] - cameraX2 - shift;
                         int markY = pos[1] - cameraY2;
                         placeActor(markX, markY, firstActor, -1);
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int viewWidth = 65536;
         int viewHeight = 65536;
         int[] region;
-        int regionX = (region = clipRects[currentRegion])[0];
+        int regionX = (region = regions[currentRegion])[0];
         int regionWidth = region[2];
         int playerX = player.posX;
         int playerY = player.posY;
@@ -2580,9 +2580,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             newY = mapHeight - viewHeight;
         }
         if (newX != cameraX || newY != cameraY) {
-            // The camera never shows past the map's right edge (cursorX is the map width).
-            if (newX >= cursorX - viewWidth) {
-                newX = cursorX - viewWidth;
+            // The camera never shows past the map's right edge (worldWidth is the map width).
+            if (newX >= worldWidth - viewWidth) {
+                newX = worldWidth - viewWidth;
             }
             cameraX = newX;
             cameraY = newY;
@@ -2597,12 +2597,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Returns the index of the last region containing the point, or -1.
     private static int findRegion(int x, int y) {
         int found = -1;
-        int length = clipRects.length;
+        int length = regions.length;
         for (int index = 0; index < length; index++) {
-            int left = clipRects[index][0];
-            int top = clipRects[index][1];
-            int width = clipRects[index][2];
-            int height = clipRects[index][3];
+            int left = regions[index][0];
+            int top = regions[index][1];
+            int width = regions[index][2];
+            int height = regions[index][3];
             // Regions are half-open, so a point on the right or bottom edge is outside. A later
             // match replaces an earlier one, so overlapping regions resolve to the highest index.
             if (x >= left && x < left + width && y >= top && y < top + height) {
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final int findEntryRegion(int index) {
         // Scales the opposite way to cameraX2, by 4096 and then by 1/8, so 8 becomes 4096. Returns
         // -1 when no region holds the point.
-        return findRegion((attackRanges[index][0] << 12) / 8, (attackRanges[index][1] << 12) / 8);
+        return findRegion((entryPos[index][0] << 12) / 8, (entryPos[index][1] << 12) / 8);
     }
 
     static final void updateCurrentRegion() {
@@ -2657,14 +2657,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Dot product in 12-bit fixed point. Zero means the vector is perpendicular to the axis or
         // empty, and both outputs are cleared.
         if ((dot = (axisX * vx >> 12) + (axisY * vy >> 12)) == 0) {
-            dirX = 0;
-            animStep = 0;
+            slideX = 0;
+            slideY = 0;
             return;
         }
-        // With axis (4096, 0) and vector (-4096, 0), dot is -4096, so dirX is -4096.
+        // With axis (4096, 0) and vector (-4096, 0), dot is -4096, so slideX is -4096.
         int sign = dot < 0 ? -1 : 1;
-        dirX = axisX * sign;
-        animStep = axisY * sign;
+        slideX = axisX * sign;
+        slideY = axisY * sign;
     }
 
     static final void advanceCursor() {
@@ -2919,10 +2919,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               spawned = false;
             } else {
               int unitIndex;
-              // actorsB is a pool of 10 groups, and kind 0 marks a free one.
-              for (unitIndex = 0; unitIndex < 10 && actorsB[unitIndex].kind != 0; unitIndex++) {}
+              // groups is a pool of 10 groups, and kind 0 marks a free one.
+              for (unitIndex = 0; unitIndex < 10 && groups[unitIndex].kind != 0; unitIndex++) {}
               if (unitIndex < 10) {
-                Unit group = actorsB[unitIndex];
+                Unit group = groups[unitIndex];
                 int[] info = groupTypes[type];
                 group.values[3] = type;
                 group.values[5] = 8;
@@ -2940,9 +2940,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 group.parts[1].visible = false;
                 int members = info[5];
                 for (int m = 0; m < 4; m++) {
-                  // Each group owns 4 member units at actorsA[values[7]] and after. Members beyond
+                  // Each group owns 4 member units at customers[values[7]] and after. Members beyond
                   // the type's size (info[5]) get no sprite.
-                  Unit member = actorsA[group.values[7] + m];
+                  Unit member = customers[group.values[7] + m];
                   member.values[2] = 0;
                   member.values[1] = -1;
                   AnimatedSprite anim = member.parts[0];
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           Unit hero = player;
           int moveX = 0;
           int moveY = 0;
-          int zoneCount = packedData.length;
+          int zoneCount = entryTypes.length;
           // This starts far above any real score, so the first zone offering an action always
           // wins. A zone wins over the current best only with a strictly smaller distance, so on
           // ties the lower zone index is kept.
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
               }
               if (near) {
-                byte zoneType = packedData[zone];
+                byte zoneType = entryTypes[zone];
                 int[] data = entryData[zone];
                 int action = -1;
                 int target = -1;
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     for (int n = 0; n < data[31]; n++) {
                       int groupIndex = data[17 + n];
-                      Unit group = actorsB[groupIndex];
+                      Unit group = groups[groupIndex];
                       int state = group.kind;
                       int groupType = group.values[3];
                       int wanted = groupTypes[groupType][17];
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // An order is offered only when no member's seat still has a dirty
                             // plate (data[21 + seat] != 0).
                             for (int m = 0; m < members; m++) {
-                              if (data[21 + actorsA[group.values[7] + m].values[1]] != 0) {
+                              if (data[21 + customers[group.values[7] + m].values[1]] != 0) {
                                 waiting = true;
                               }
                             }
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                   }
                   case 1: {
-                    Unit counter = listE[data[0]];
+                    Unit counter = counters[data[0]];
                     if (counter.isBound()) {
                       if (hero.values[8] == 0) {
                         action = 3;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                   case 3: {
-                    Unit sink = listF[data[0]];
+                    Unit sink = sinks[data[0]];
                     if (hero.values[8] == 2) {
                       action = 7;
                       break;
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (hero.values[8] == 1) {
                       boolean needed = false;
                       for (int n = 0; n < 10; n++) {
-                        Unit group = actorsB[n];
+                        Unit group = groups[n];
                         if (group.kind == 5) {
                           int[] info = groupTypes[group.values[3]];
                           if (hero.findCarried(info[17], info[5]) >= 0) {
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               int targetWanted = -1;
               int targetMembers = -1;
               if (Unit.actionTarget >= 0) {
-                targetGroup = actorsB[Unit.actionTarget];
+                targetGroup = groups[Unit.actionTarget];
                 targetType = targetGroup.values[3];
                 targetWanted = groupTypes[targetType][17];
                 targetMembers = groupTypes[targetType][5];
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   int zone = Unit.lastIndex;
                   int[] data = entryData[zone];
                   int groupIndex = queue[activeIndex];
-                  Unit group = actorsB[groupIndex];
+                  Unit group = groups[groupIndex];
                   int groupType = group.values[3];
                   int members = groupTypes[groupType][5];
                   if (!canSeat(zone)) {
@@ -3257,10 +3257,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                   int n = 0;
                   while (n < data[31]) {
-                    Unit other = actorsB[data[17 + n]];
+                    Unit other = groups[data[17 + n]];
                     int otherType = other.values[3];
                     for (int m = 0; m < groupTypes[otherType][5]; m++) {
-                      freeSeats[actorsA[other.values[7] + m].values[1]] = 0;
+                      freeSeats[customers[other.values[7] + m].values[1]] = 0;
                     }
                     other.showMood(seatingModifiers[n], true);
                     other.showIcon(Unit.maskToDirection(seatingModifiers[n]));
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   for (int seat = 0; remaining > 0 && seat < data[0]; seat++) {
                     if (freeSeats[seat] == 1) {
                       remaining--;
-                      Unit member = actorsA[group.values[7] + remaining];
+                      Unit member = customers[group.values[7] + remaining];
                       member.values[1] = seat;
                       int seatKind = data[9 + seat];
                       AnimatedSprite anim = member.parts[0];
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         anim.mode = 1;
                         anim.variant = 1;
                       }
-                      anim.parent = listH[data[30] + seat].parts[0];
+                      anim.parent = plates[data[30] + seat].parts[0];
                       anim.visible = false;
                       if (seatKind != 2 && seatKind != 3) {
                         member.values[3] = 0;
@@ -3325,8 +3325,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   hero.values[4 + Unit.carryCount] = targetMembers;
                   Unit.carryCount++;
                   targetGroup.setMode(5);
-                  int popX = attackRanges[Unit.lastIndex][0];
-                  int popY = attackRanges[Unit.lastIndex][1];
+                  int popX = entryPos[Unit.lastIndex][0];
+                  int popY = entryPos[Unit.lastIndex][1];
                   int icon = orderTypes[targetWanted][1];
                   int count = groupTypes[targetType][5];
                   int fx;
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // values[3] the tail, and head == tail means empty. values[4 + i] is the dish,
                   // values[14 + i] the count, and values[24 + i] the remaining time, equal to
                   // count * prepTime.
-                  Unit kitchen = listG[entryData[Unit.lastIndex][0]];
+                  Unit kitchen = kitchens[entryData[Unit.lastIndex][0]];
                   for (int n = 0; n < Unit.carryCount; n++) {
                     int dish = hero.values[n];
                     int count = hero.values[4 + n];
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // pick up ready dishes
                 case 3: {
-                  Unit counter = listE[entryData[Unit.lastIndex][0]];
+                  Unit counter = counters[entryData[Unit.lastIndex][0]];
                   int carrying = hero.values[8];
                   if (carrying == 1 || carrying == 0) {
                     hero.values[8] = 1;
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   for (int n = 0; n < seatCount && room > 0; n++) {
                     if (data[21 + n] == 1) {
                       data[21 + n] = 0;
-                      Unit plate = listH[firstSeat + n];
+                      Unit plate = plates[firstSeat + n];
                       plate.parts[0].visible = false;
                       plate.values[1] = 0;
                       hero.values[4 + Unit.carryCount] = 1;
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 7:
                 case 8: {
-                  Unit sink = listF[entryData[Unit.lastIndex][0]];
+                  Unit sink = sinks[entryData[Unit.lastIndex][0]];
                   // A sink stores the carried kind in values[1], up to 4 items in values[2..5]
                   // with counts in values[6..9], the fill count in values[0], and a timer in
                   // values[10].
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                 }
                 case 9: {
-                  Unit sink = listF[entryData[Unit.lastIndex][0]];
+                  Unit sink = sinks[entryData[Unit.lastIndex][0]];
                   int filled = sink.values[0];
                   for (int n = 0; n < filled; n++) {
                     hero.values[n] = sink.values[2 + n];
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // pick the group at the cursor from the queue
                 case 10: {
-                  Unit group = actorsB[queue[cursor]];
+                  Unit group = groups[queue[cursor]];
                   int groupType = group.values[3];
                   // A group larger than maxFreeSeats is refused with popup 14. advanceCursor runs in both
                   // cases.
@@ -3501,12 +3501,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int pickedIndex = queue[picked];
                     if (pickedIndex >= 0 && picked != activeIndex) {
                       if (activeIndex >= 0) {
-                        actorsB[queue[activeIndex]].setMode(1);
+                        groups[queue[activeIndex]].setMode(1);
                         activeIndex = -1;
                         layoutQueue();
                       }
                       activeIndex = picked;
-                      Unit leader = actorsB[pickedIndex];
+                      Unit leader = groups[pickedIndex];
                       leader.setMode(2);
                       // values[13] makes the icon and bubble appear only the first time the group
                       // is picked.
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   Unit.dirX = 0;
                   Unit.dirY = 4096;
                   if (hasSelection()) {
-                    Unit leader = actorsB[queue[activeIndex]];
+                    Unit leader = groups[queue[activeIndex]];
                     leader.posX = hero.posX;
                     leader.posY = hero.posY;
                   }
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 15:
                   hero.values[8] = 0;
                   for (int n = 0; n < entryData[Unit.lastIndex][31]; n++) {
-                    Unit group = actorsB[entryData[Unit.lastIndex][17 + n]];
+                    Unit group = groups[entryData[Unit.lastIndex][17 + n]];
                     if (group.values[12] == 0) {
                       group.showIcon(2);
                       AnimatedSprite bubble = group.parts[1];
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           // moods shown while the leading group is offered a table
           if (Unit.targetX == 0 && activeIndex >= 0) {
-            int groupType = actorsB[queue[activeIndex]].values[3];
+            int groupType = groups[queue[activeIndex]].values[3];
             int[] data = entryData[Unit.lastIndex];
             int seated = data[31];
             boolean dirty = false;
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int comfort = 0;
             int mood = 0;
             for (int n = 0; n < seated; n++) {
-              int otherType = actorsB[data[17 + n]].values[3];
+              int otherType = groups[data[17 + n]].values[3];
               mood += affinity(groupType, otherType) * groupTypes[otherType][5];
               // Multiplying by seated, which is at least 1 inside this loop, leaves the sign
               // unchanged, and only the sign is used.
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
 
           for (int index = 0; index < 10; index++) {
-            Unit group = actorsB[index];
+            Unit group = groups[index];
             if (group.kind != 0) {
               int firstMember = group.values[7];
               int groupType = group.values[3];
@@ -3685,8 +3685,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 members = 1;
               }
               for (int m = 0; m < members; m++) {
-                Unit member = actorsA[firstMember + m];
-                Unit owner = actorsB[member.values[0]];
+                Unit member = customers[firstMember + m];
+                Unit owner = groups[member.values[0]];
                 int ownerZone = owner.values[4];
                 int ownerType = owner.values[3];
                 int ownerState = owner.kind;
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A plate exists only for a member who has a seat (values[1] >= 0). States 6, 7
                 // and 9 use plate, so they require seated members.
                 if (member.values[1] >= 0) {
-                  plate = listH[entryData[ownerZone][30] + member.values[1]].parts[0];
+                  plate = plates[entryData[ownerZone][30] + member.values[1]].parts[0];
                 }
                 // values[5] is the happiness, and values[5] / 3 gives a level from 0 to 2. A group spawns
                 // with values[5] = 8, which gives level 2. The same field, capped at 9, later indexes the
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else {
                     group.values[11] = 0;
                   }
-                  AnimatedSprite body = actorsA[firstMember].parts[0];
+                  AnimatedSprite body = customers[firstMember].parts[0];
                   // Shifts bind looser than minus, so the camera-relative difference is scaled by
                   // 8/4096. Two positions 4096 apart end up 8 pixels apart.
                   body.offsetX = group.posX - cameraX << 3 >> 12;
@@ -3942,8 +3942,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
             }
           }
-          for (int n = 0; n < listH.length; n++) {
-            Unit plate = listH[n];
+          for (int n = 0; n < plates.length; n++) {
+            Unit plate = plates[n];
             // values[1] == 1 marks a plate left at a seat. values[0] picks the normal or mirrored
             // empty-plate animation.
             if (plate.values[1] == 1) {
@@ -3962,8 +3962,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
             }
           }
-          for (int n = 0; n < listE.length; n++) {
-            Unit counter = listE[n];
+          for (int n = 0; n < counters.length; n++) {
+            Unit counter = counters[n];
             if (counter.values[10] >= 0) {
               counter.parts[0].visible = true;
               counter.parts[0].advance(delta);
@@ -3971,8 +3971,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               counter.parts[0].visible = false;
             }
           }
-          for (int n = 0; n < listF.length; n++) {
-            Unit sink = listF[n];
+          for (int n = 0; n < sinks.length; n++) {
+            Unit sink = sinks[n];
             // When the sink's timer runs out, resetAll is called.
             if (sink.values[10] > 0) {
               sink.values[10] -= delta;
@@ -3988,8 +3988,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
           }
           // kitchens cook queued orders while stock lasts
-          for (int n = 0; n < listG.length; n++) {
-            Unit kitchen = listG[n];
+          for (int n = 0; n < kitchens.length; n++) {
+            Unit kitchen = kitchens[n];
             int head = kitchen.values[2];
             if (kitchen.values[3] != head) {
               // Cooking advances only while the stock colN covers the order's count. The stock is
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 kitchen.values[24 + head] -= delta;
                 if (kitchen.values[24 + head] <= 0) {
                   colN -= kitchen.values[14 + head];
-                  Unit counter = listE[kitchen.values[0]];
+                  Unit counter = counters[kitchen.values[0]];
                   int dish = kitchen.values[4 + head];
                   int count = kitchen.values[14 + head];
                   int free;
@@ -4029,8 +4029,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               anim.play(0, -1, 409);
             }
           }
-          for (int n = 0; n < cacheB.length; n++) {
-            Unit deco = cacheB[n];
+          for (int n = 0; n < animatedProps.length; n++) {
+            Unit deco = animatedProps[n];
             // Decorations wait values[7] ticks, then play animation values[3] values[5] times,
             // then wait values[6] again.
             int wait = deco.values[7];
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           chapterParam = chapterInfo[chapterIndex][1];
           levelParam = levelInfo[chapterIndex][levelIndex][1];
           chapterMusic = chapterInfo[chapterIndex][2];
-          bodyCount = levelInfo[chapterIndex][levelIndex][3];
+          startSlot = levelInfo[chapterIndex][levelIndex][3];
           countS = levelInfo[chapterIndex].length;
 
           // Every needed field is copied out above before the tables are released. Any later read
@@ -4452,35 +4452,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           regionTable = null;
           regionLinks = null;
           cellIndex = null;
-          packedData = null;
+          entryTypes = null;
           entryBounds = null;
-          attackRanges = null;
+          entryPos = null;
           entryData = null;
           enemyTypes = null;
           spawnUsed = null;
-          actorsA = null;
-          actorsB = null;
-          listH = null;
+          customers = null;
+          groups = null;
+          plates = null;
           queue = null;
           groupTypes = null;
           seats = null;
           adjacency = null;
           orderTypes = null;
           actors = null;
-          listE = null;
-          listF = null;
-          listG = null;
+          counters = null;
+          sinks = null;
+          kitchens = null;
           decoys = null;
           portraitA = null;
           portraitB = null;
-          clipRects = null;
+          regions = null;
           imageData = null;
           System.gc();
           seatingModifiers = null;
           dataD = null;
-          cacheB = null;
-          bodyX = null;
-          bodyY = null;
+          animatedProps = null;
+          spawnX = null;
+          spawnY = null;
           firstActor = null;
           secondActor = null;
           slotTimers = null;
@@ -5114,10 +5114,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final void startMessage(int amount, Unit creature) {
-        // values[7] indexes actorsA, so it must be a valid index. Gold is added at once, while the
+        // values[7] indexes customers, so it must be a valid index. Gold is added at once, while the
         // popup position and 15-tick timer only drive the display.
         final int unitIndex = creature.values[7];
-        final AnimatedSprite part = actorsA[unitIndex].parts[0];
+        final AnimatedSprite part = customers[unitIndex].parts[0];
         final int x = part.getAbsoluteX();
         final int y = part.getAbsoluteY();
         popupValue = amount;
@@ -5154,14 +5154,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int j1 = -1;
             // Only the first kind-5 tile in the current region, other than Unit.activeIndex, gets
             // the marker, because of the break below. The scan resumes from j1 + 1 each time.
-            for (; (j1 = findTileKind(5, (j1 + 1))) != -1;) {
+            for (; (j1 = findNextOfType(5, (j1 + 1))) != -1;) {
                 if (Unit.lastIndex != j1 && findEntryRegion(j1) == currentRegion) {
                     if (flag) {
                         marker.visible = false;
                         marker = altMarker;
                     }
                     marker.visible = true;
-                    marker.offsetX = attackRanges[j1][0] - cameraX2;
+                    marker.offsetX = entryPos[j1][0] - cameraX2;
                     int k1 = 0;
                     // A marker on the left half of the 128-px screen plays animation 19 or 21. One
                     // on the right half plays 20 or 22.
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (marker.tileIndex != k1) {
                         marker.play(k1, -1, -1);
                     }
-                    marker.offsetY = attackRanges[j1][1] - cameraY2;
+                    marker.offsetY = entryPos[j1][1] - cameraY2;
                     break;
                 }
             }
@@ -5901,18 +5901,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadArchive("image");
                     background = loadImage(imageSet);
                     if (imageSet == 1) {
-                        cursorX = 65536;
+                        worldWidth = 65536;
                         mapHeight = 76288;
                     } else {
-                        cursorX = 98304;
+                        worldWidth = 98304;
                         mapHeight = 72704;
                     }
                     unloadArchive();
                     break;
                 case 22:
-                    // With more than one entry in listG, every frame of sprite 17 is requested;
+                    // With more than one entry in kitchens, every frame of sprite 17 is requested;
                     // otherwise only frame 0.
-                    if (listG.length > 1) {
+                    if (kitchens.length > 1) {
                         requestSprite(17, -1, false);
                     } else {
                         requestSprite(17, 0, false);

@@ -53,9 +53,9 @@ final class Unit {
                 return -1;
             case 2:
                 int order = -1;
-                // A negative values[0] means no linked actor, so actorsB is not read.
+                // A negative values[0] means no linked actor, so groups is not read.
                 if (values[0] >= 0) {
-                    Unit other = GameCanvas.actorsB[values[0]];
+                    Unit other = GameCanvas.groups[values[0]];
                     if (other.kind != 0 && parts[0].visible) {
                         int facility = other.values[4];
                         order = parts[0].getAbsoluteY()
@@ -130,8 +130,8 @@ final class Unit {
             int baseX = startX;
             int[] segments = GameCanvas.rect;
             // Reset the segment table; 255 marks an unused entry
-            int last = GameCanvas.frameIndices.length - 1;
-            int count = GameCanvas.frameIndices[last];
+            int last = GameCanvas.edgeStart.length - 1;
+            int count = GameCanvas.edgeStart[last];
             for (int k = 0; k < count; k++)
                 segments[k] = 255;
 
@@ -184,14 +184,14 @@ final class Unit {
                 int idxS = s << 2;
                 int idxO = b << 2;
 
-                // frameHeights holds four ints per segment: start x, start y, direction x,
+                // edgeData holds four ints per segment: start x, start y, direction x,
                 // direction y. The partner segment's start is this segment's end point.
-                int ax    = GameCanvas.frameHeights[idxS    ];
-                int ay    = GameCanvas.frameHeights[idxS + 1];
-                int bx    = GameCanvas.frameHeights[idxO    ];
-                int by    = GameCanvas.frameHeights[idxO + 1];
-                int segDx = GameCanvas.frameHeights[idxS + 2];
-                int segDy = GameCanvas.frameHeights[idxS + 3];
+                int ax    = GameCanvas.edgeData[idxS    ];
+                int ay    = GameCanvas.edgeData[idxS + 1];
+                int bx    = GameCanvas.edgeData[idxO    ];
+                int by    = GameCanvas.edgeData[idxO + 1];
+                int segDx = GameCanvas.edgeData[idxS + 2];
+                int segDy = GameCanvas.edgeData[idxS + 3];
 
                 int cross = (segDy * curDx >> 12) - (segDx * curDy >> 12);
                 int dist  = (segDx * (ay - baseY) >> 12) - ((ax - baseX) * segDy >> 12);
@@ -287,11 +287,11 @@ final class Unit {
                 segments[s] |= 0x100;
                 segments[b] |= 0x100;
 
-                // setDirection runs for every hit, but only the nearest hit's slide vector becomes
+                // alignDirection runs for every hit, but only the nearest hit's slide vector becomes
                 // the next direction. hitX and hitY keep dx and dy when nothing is hit.
                 if (hit < best) {
-                    GameCanvas.hitX = GameCanvas.dirX;
-                    GameCanvas.hitY = GameCanvas.animStep;
+                    GameCanvas.hitX = GameCanvas.slideX;
+                    GameCanvas.hitY = GameCanvas.slideY;
                     best = hit;
                 }
             }
@@ -422,7 +422,7 @@ final class Unit {
 
     final void paint(Graphics graphics, int slot) {
         int idx = GameCanvas.entryData[slot][30] + values[1];
-        AnimatedSprite sprite = GameCanvas.listH[idx].parts[0];
+        AnimatedSprite sprite = GameCanvas.plates[idx].parts[0];
         if (sprite.visible) {
             sprite.paint(graphics);
         }
@@ -590,10 +590,10 @@ final class Unit {
             orderType = GameCanvas.groupTypes[typeIdx][17];
             idx = entryData[30];
             for (int k = 0; k < n; k++) {
-                id = GameCanvas.actorsA[values[7] + k].values[1];
+                id = GameCanvas.customers[values[7] + k].values[1];
                 entryData[21 + id] = 1;
-                GameCanvas.listH[idx + id].values[1] = 1;
-                GameCanvas.listH[idx + id].values[4] = orderType;
+                GameCanvas.plates[idx + id].values[1] = 1;
+                GameCanvas.plates[idx + id].values[4] = orderType;
             }
         }
     }
@@ -622,9 +622,9 @@ final class Unit {
         GameCanvas.updateMaxFreeSeats();
         if (GameCanvas.activeCount == 0) {
             int done = 1;
-            // The alert starts only when all ten actorsB entries have kind 0.
+            // The alert starts only when all ten groups entries have kind 0.
             for (int i = 0; i < 10; i++) {
-                done = done != 0 && GameCanvas.actorsB[i].kind == 0 ? 1 : 0;
+                done = done != 0 && GameCanvas.groups[i].kind == 0 ? 1 : 0;
             }
             if (done != 0) {
                 GameCanvas.alertTimer = 12288;
@@ -640,14 +640,14 @@ final class Unit {
         int n = GameCanvas.groupTypes[values[3]][5];
         for (int i = 0; i < n; i++) {
             Unit member;
-            AnimatedSprite sprite = (member = GameCanvas.actorsA[values[7] + i]).parts[0];
+            AnimatedSprite sprite = (member = GameCanvas.customers[values[7] + i]).parts[0];
             int facility;
             sprite.stopped = true;
             if (member.values[1] >= 0) {
-                Unit group = GameCanvas.actorsB[member.values[0]];
+                Unit group = GameCanvas.groups[member.values[0]];
                 facility = group.values[4];
                 int idx = GameCanvas.entryData[facility][30] + member.values[1];
-                AnimatedSprite slotSprite = GameCanvas.listH[idx].parts[0];
+                AnimatedSprite slotSprite = GameCanvas.plates[idx].parts[0];
                 slotSprite.stopped = true;
             }
             member.values[2] = 0;

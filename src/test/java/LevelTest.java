@@ -78,14 +78,14 @@ public class LevelTest {
         Emulator.start();
         Flow.toMainMenu();
         Flow.startLevel();
-        assertEquals(1, Emulator.intField("GameCanvas", "chunkLength"));  // the last entry, a table, is off
+        assertEquals(1, Emulator.intField("GameCanvas", "staticActorCount"));  // the last entry, a table, is off
         Flow.endByCode('1');                                   // # 5 1 7 9: gold = goal
         assertEquals(Emulator.intField("GameCanvas", "goal"), gold());
         Emulator.press(-5);
         Flow.waitScreen(13, 30000);
         Flow.startLevelFromChapters();                    // the next level
         assertEquals(1, Emulator.intField("GameCanvas", "bestLevel"));
-        assertEquals(2, Emulator.intField("GameCanvas", "chunkLength"));  // its flag enables the second table
+        assertEquals(2, Emulator.intField("GameCanvas", "staticActorCount"));  // its flag enables the second table
         Flow.endByCode('3');                                   // # 5 3 7 9: gold = 0
         assertEquals(0, gold());
         Emulator.press(-3);                               // from retry to menu
@@ -190,7 +190,7 @@ public class LevelTest {
         Flow.walk(-1, () -> Flow.offered() == 12);        // back to door A, the group behind
         Flow.act(12, 3000, () -> region() == 1);
         Object hero = Emulator.field("GameCanvas", "player");
-        Object group = ((Object[]) Emulator.field("GameCanvas", "actorsB"))[
+        Object group = ((Object[]) Emulator.field("GameCanvas", "groups"))[
                 ((int[]) Emulator.field("GameCanvas", "queue"))[Emulator.intField("GameCanvas", "activeIndex")]];
         assertEquals(Flow.intOf(hero, "posX"), Flow.intOf(group, "posX"));
         assertEquals(Flow.intOf(hero, "posY"), Flow.intOf(group, "posY"));
