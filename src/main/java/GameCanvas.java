@@ -89,15 +89,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static int[][] collisionRects;
 	static int[][] hitRects;
 	static int[][] spawnPoints;
-	private static int actorCount;
+	private static int spawnTimer;
 	
     private static int[] actorOrder,
     actorDepth;
     
-	static int difficulty;
+	static int chapter;
 	private static int levelSpeed;
 	private static int levelAcceleration;
-	static int activeCount;
+	static int spawnsRemaining;
 	private static int[] activeTypes;
 	private static boolean[] activeFlags;
 	static Unit[] actorsAll;
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
     private static int loadHeader(final int i) {
-        hardMode = true;
+        levelLoaded = true;
         // Fields must be read in this order, because the stream only moves forward. A queue size
         // above 2 is clamped to 2.
         seekEntry(i);
@@ -773,10 +773,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         goal = readUnsignedShort(); 
         // Divides by 1000 into 12-bit fixed point: 500 gives 2048 (0.5).
         prepTime = (readUnsignedShort() << 12) / 1000;
-        enemyTypes = new int[activeCount = readByte()]; 
-        spawnUsed = new boolean[activeCount]; 
-        for (int j = 0; j < activeCount; j++) {
-            enemyTypes[j] = readByte();
+        spawnTypes = new int[spawnsRemaining = readByte()]; 
+        spawnUsed = new boolean[spawnsRemaining]; 
+        for (int j = 0; j < spawnsRemaining; j++) {
+            spawnTypes[j] = readByte();
         }
         // dataD is replaced only when the count is positive; with zero, the previous array
         // stays.
@@ -1441,10 +1441,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		for (int m = 0; m < groupTypes.length; m++)
 		{
 			int used = 0;
-			// Only monsters used by one of the first activeCount anim ids are parsed; the rest are
+			// Only the group types among the first spawnsRemaining spawnTypes are parsed; the rest are
 			// skipped by size.
-			for (int j = 0; j < activeCount; j++)
-				if (enemyTypes[j] == m)
+			for (int j = 0; j < spawnsRemaining; j++)
+				if (spawnTypes[j] == m)
 					used = 1;
 
 			if (used != 0)
@@ -1535,11 +1535,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int cameraX2;
     static int cameraY2;
 
-    static int alertTimer;
-    private static int startTime;
-    static int colN;
+    static int endGameTimer;
+    private static int startGlasses;
+    static int glassCount;
     private static int paletteColumn;
-    static int chargeLevel;
+    static int complimentaryCount;
 
     private static byte[][] bytesP;
 
@@ -1672,14 +1672,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        chargeLevel = 0;
+        complimentaryCount = 0;
         if(paletteColumn >= 0) {
             // Stays 0 when paletteColumn is negative.
-            chargeLevel = bytesP[difficulty][paletteColumn];
+            complimentaryCount = bytesP[chapter][paletteColumn];
         }
 
         gold = 0;
-        actorCount = 12288;
+        spawnTimer = 12288;
         updateMaxFreeSeats();
         for(int i1 = 0; i1 < counters.length; i1++) {
             counters[i1].layoutGroup();
@@ -1690,15 +1690,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         player.refreshCarry();
-        alertTimer = -1;
-        activeCount = enemyTypes.length;
-        for(int i1 = 0; i1 < activeCount; i1++) {
+        endGameTimer = -1;
+        spawnsRemaining = spawnTypes.length;
+        for(int i1 = 0; i1 < spawnsRemaining; i1++) {
             spawnUsed[i1] = false;
         }
 
         positionSprites();
         cursor = 0;
-        colN = startTime;
+        glassCount = startGlasses;
     }
 
     private static void positionSprites() {
@@ -1956,10 +1956,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int j = worldWidth << 3 >> 12;
         int k = mapHeight << 3 >> 12;
 
-        // On difficulty 0 the ground is a base fill with 3-pixel stripes every 5 rows. Other
+        // On chapter 0 the ground is a base fill with 3-pixel stripes every 5 rows. Other
         // difficulties use one flat fill. The background image is then drawn over the ground with
         // anchor 0, which is top-left.
-        if (difficulty == 0) {
+        if (chapter == 0) {
             graphics.setColor(4658706);
             graphics.fillRect(0 - cameraX2, 0 - cameraY2, j, k);
             graphics.setColor(5579283);
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.drawImage(background, 0 - cameraX2, 0 - cameraY2, 0);
 
         // For kind 6 entries the frame advances with charge. The offset is
-        // chargeLevel*2/(rate+1)+1, so chargeLevel 3 with rate 1 gives 4 and reads entry[5]. At
+        // complimentaryCount*2/(rate+1)+1, so complimentaryCount 3 with rate 1 gives 4 and reads entry[5]. At
         // zero charge entry[1] is used. With no palette column, rate stays 0 and the divisor is 1.
         byte tileKind = 6;
         k = -1;
@@ -1982,9 +1982,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int frameOffset = 0;
             int rate = 0;
             if (paletteColumn >= 0)
-                rate = chargeRates[difficulty][paletteColumn];
-            if (chargeLevel > 0)
-                frameOffset = (chargeLevel << 1) / (rate + 1) + 1;
+                rate = chargeRates[chapter][paletteColumn];
+            if (complimentaryCount > 0)
+                frameOffset = (complimentaryCount << 1) / (rate + 1) + 1;
             int frame = entry[1 + frameOffset];
             int screenX = (entryPos[i1])[0] - cameraX2;
             int screenY = (entryPos[i1])[1] - cameraY2;
@@ -2076,9 +2076,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // The offsets are saved, shifted into screen space, painted, then restored.
                     // Stored offsets therefore stay in world coordinates, and the extra 5-pixel
-                    // shift on difficulty 1 is undone as well.
+                    // shift on chapter 1 is undone as well.
                     int savedX = unit.parts[0].offsetX;
-                    if (difficulty == 1)
+                    if (chapter == 1)
                         unit.parts[0].offsetX -= 5;
                     int savedY = unit.parts[0].offsetY;
                     unit.parts[0].offsetX -= cameraX2;
@@ -2268,10 +2268,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The count is measured first so that its right edge lands at x 116. AnimatedSprite.bounds
         // serves as scratch space.
         int[] countBounds = AnimatedSprite.bounds;
-        fonts[19].fillPieceBounds(countBounds, 23, colN, 0, 0, 0);
+        fonts[19].fillPieceBounds(countBounds, 23, glassCount, 0, 0, 0);
         int countWidth = countBounds[2];
         fonts[18].drawTile(graphics, 0, 117, 12, 0);
-        fonts[19].drawPiece(graphics, 23, colN, 116 - countWidth, 12, 0);
+        fonts[19].drawPiece(graphics, 23, glassCount, 116 - countWidth, 12, 0);
         Sprite font = sprites[0];
         font.paletteIndex = 0;
         // The prefix byte is written before each use; the popup below writes it too.
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 3:
                 // This applies the same region rule to kind-2 tiles. Markers shift left 7 pixels
-                // on difficulty 1 and 3 pixels otherwise.
+                // on chapter 1 and 3 pixels otherwise.
                 int inRegion2 = 0;
                 int i7 = -1;
                 while ((i7 = findNextOfType(2, i7 + 1)) != -1)
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 i7 = -1;
                 while ((i7 = findNextOfType(2, i7 + 1)) != -1) {
                     int shift = 0;
-                    if (difficulty == 1)
+                    if (chapter == 1)
                         shift = 7;
                     else
                         shift = 3;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // the rate lookup above.
         if (paletteColumn >= 0) {
             fonts[33].drawSequence(graphics, 4, 8, 18, 0);
-            fonts[19].drawPiece(graphics, 23, chargeLevel, 17, 11, 0);
+            fonts[19].drawPiece(graphics, 23, complimentaryCount, 17, 11, 0);
         }
     }
     private static byte[][] byteTables;
@@ -2555,10 +2555,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int playerX = player.posX;
         int playerY = player.posY;
         int margin = 32768;
-        if (difficulty == 0) {
+        if (chapter == 0) {
             margin = 65536;
         }
-        // When difficulty is 0, the horizontal margin doubles to 65536.
+        // When chapter is 0, the horizontal margin doubles to 65536.
         if (playerX - cameraX < margin) {
             newX = playerX - margin;
         } else if (cameraX + viewWidth - playerX < margin) {
@@ -2739,30 +2739,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   static int[][] zones;
   private static int spawnDelayMin;
   private static int spawnDelayMax;
-  private static int[] enemyTypes;
+  private static int[] spawnTypes;
   private static boolean[] spawnUsed;
-  private static boolean flagLoaded;
+  private static boolean spawningEnabled;
   static int prepTime;
   private static int[][] seats;
   private static int[][] adjacency;
-  private static byte[] portraitA;
-  private static byte[] portraitB;
+  private static byte[] chapterName;
+  private static byte[] levelName;
   private static int[] dataD;
-  private static boolean hardMode;
+  private static boolean levelLoaded;
   static int[] rect;
-  private static int animTime;
+  private static int splashTimer;
   private static int fadeTime;
-  private static int bestLevel;
-  private static int clipL;
-  private static boolean busy;
+  private static int currentLevel;
+  private static int reachedLevel;
+  private static boolean allLevelsUnlocked;
   private static int earnedGold;
-  private static int idleTimeout;
-  private static byte[][] bytesQ;
+  private static int totalEarnings;
+  private static byte[][] levelStars;
   private static boolean[][] flagsR;
-  private static int countS;
-  private static int lastPage;
-  private static int modeX;
-  private static int modeY;
+  private static int levelCount;
+  private static int confirmAction;
+  private static int resultTimer;
+  private static int resultStep;
   private static AnimatedSprite bannerAnim;
   private static AnimatedSprite cursorAnim;
   private static int scrollTimer;
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           imageNeeded = new boolean[12];
           bytesP = new byte[10][10];
           flagsR = new boolean[10][10];
-          bytesQ = new byte[10][10];
+          levelStars = new byte[10][10];
           resetProgress();
           AnimatedSprite.defaultSpeed = 409;
           Sprite.clearCache();
@@ -2841,13 +2841,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       case 2:
         if (event == EVENT_ENTER) {
-          animTime = 0;
+          splashTimer = 0;
           resetLoadQueue();
           addLoadStep(0);
           addLoadStep(1);
           addLoadStep(2);
         } else if (event == EVENT_UPDATE) {
-          animTime += frameDelta;
+          splashTimer += frameDelta;
           graphics.setColor(0);
           graphics.fillRect(0, 0, 128, 128);
           // images can be null when this screen is entered without screen 1, so it is created here
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           graphics.drawImage(images[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
           // The splash stays up until every queued load step has finished and at least 20480 ticks
           // have passed.
-          if (runLoadStep() && animTime >= 20480) {
+          if (runLoadStep() && splashTimer >= 20480) {
             setPendingScreen(7, 26);
           }
         } else if (event == EVENT_LEAVE) {
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // in-game update
       case 3:
         if (event == EVENT_ENTER) {
-          flagLoaded = true;
+          spawningEnabled = true;
         } else if (event == EVENT_UPDATE) {
           // 0x2000 opens screen 6 and stops sound channels 0 and 1.
           if ((keys & 0x2000) != 0) {
@@ -2887,29 +2887,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
           }
           // checkKeySequence(0) sets gold to the goal, and checkKeySequence(2) sets it to 0. Both end the
-          // level 2048 ticks later through alertTimer.
+          // level 2048 ticks later through endGameTimer.
           if (checkKeySequence(0)) {
             gold = goal;
-            alertTimer = 2048;
+            endGameTimer = 2048;
           }
           if (checkKeySequence(2)) {
             gold = 0;
-            alertTimer = 2048;
+            endGameTimer = 2048;
           }
           int delta = frameDelta;
           updateCamera();
 
           // spawn the next waiting group
-          if (flagLoaded && (actorCount -= delta) <= 0 && activeCount > 0) {
+          if (spawningEnabled && (spawnTimer -= delta) <= 0 && spawnsRemaining > 0) {
             int slot;
             // Starts at a random slot and walks forward to the first slot not yet used. The loop
-            // ends only if some spawnUsed entry is still false. The activeCount > 0 guard stands
-            // for that, so activeCount and spawnUsed must be changed together, as they are further
+            // ends only if some spawnUsed entry is still false. The spawnsRemaining > 0 guard stands
+            // for that, so spawnsRemaining and spawnUsed must be changed together, as they are further
             // down.
-            for (slot = randomRange(0, enemyTypes.length); spawnUsed[slot]; slot = (slot + 1) % enemyTypes.length) {}
-            int type = enemyTypes[slot];
+            for (slot = randomRange(0, spawnTypes.length); spawnUsed[slot]; slot = (slot + 1) % spawnTypes.length) {}
+            int type = spawnTypes[slot];
             // isFirst is 1 only for the first group of the level, while no slot has been used yet.
-            int isFirst = activeCount == enemyTypes.length ? 1 : 0;
+            int isFirst = spawnsRemaining == spawnTypes.length ? 1 : 0;
             int queueSlot;
             // This finds the first free queue slot. queueSize is the queue length, and a full
             // queue makes the spawn fail.
@@ -2971,8 +2971,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (spawned) {
               spawnUsed[slot] = true;
-              actorCount = randomRange(spawnDelayMin, spawnDelayMax + 1);
-              if (--activeCount == 0) {
+              spawnTimer = randomRange(spawnDelayMin, spawnDelayMax + 1);
+              if (--spawnsRemaining == 0) {
                 playSound(-1, 0, 1);
               }
             }
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     action = 12;
                     break;
                   case 6:
-                    if (chargeLevel > 0 && hero.values[8] == 0) {
+                    if (complimentaryCount > 0 && hero.values[8] == 0) {
                       action = 14;
                       break;
                     }
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   hero.parts[2].visible = false;
                   hero.parts[2].stopped = true;
                   hero.parts[2].tileIndex = -1;
-                  chargeLevel--;
+                  complimentaryCount--;
                   break;
                 }
                 case 15:
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                 case 16:
                   hero.values[8] = 0;
-                  chargeLevel++;
+                  complimentaryCount++;
                   break;
                 default:
                   break;
@@ -3992,12 +3992,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Unit kitchen = kitchens[n];
             int head = kitchen.values[2];
             if (kitchen.values[3] != head) {
-              // Cooking advances only while the stock colN covers the order's count. The stock is
+              // Cooking advances only while the stock glassCount covers the order's count. The stock is
               // consumed when the order completes, and the head moves on.
-              if (colN >= kitchen.values[14 + head]) {
+              if (glassCount >= kitchen.values[14 + head]) {
                 kitchen.values[24 + head] -= delta;
                 if (kitchen.values[24 + head] <= 0) {
-                  colN -= kitchen.values[14 + head];
+                  glassCount -= kitchen.values[14 + head];
                   Unit counter = counters[kitchen.values[0]];
                   int dish = kitchen.values[4 + head];
                   int count = kitchen.values[14 + head];
@@ -4048,11 +4048,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           // When the timer ends, the level finishes only with empty hands. Otherwise the timer is
           // set to 1 so the check runs again on every frame.
-          if (alertTimer > 0 && (alertTimer -= delta) <= 0) {
+          if (endGameTimer > 0 && (endGameTimer -= delta) <= 0) {
             if (player.values[8] == 0) {
               setPendingScreen(32, NULL);
             } else {
-              alertTimer = 1;
+              endGameTimer = 1;
             }
           }
           // The banner slides down 100 * delta >> 12 pixels per frame until y = 64. It holds there
@@ -4111,8 +4111,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawFramedBox(9, 39, 110, 50);
             Sprite font = sprites[0];
             font.paletteIndex = 0;
-            font.drawLines(graphics, portraitA, 64, 39, Graphics.HCENTER | Graphics.VCENTER);
-            font.drawLines(graphics, portraitB, 64, 49, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawLines(graphics, chapterName, 64, 39, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawLines(graphics, levelName, 64, 49, Graphics.HCENTER | Graphics.VCENTER);
             font.drawLines(graphics, imageData[23], 29, 69, Graphics.LEFT | Graphics.VCENTER);
             font.paletteIndex = 0;
             drawLabel(0, 0, goal, 99, 69, 10);
@@ -4134,14 +4134,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (gold < goal) {
             menuIndex = 1;
           }
-          modeY = 0;
-          modeX = 4096;
+          resultStep = 0;
+          resultTimer = 4096;
           stopSoundIfPlaying(1);
           playSound(-1, 0, 1);
 
           // star rating from the earned share of the goal
-          byte[] stars = bytesQ[difficulty];
-          int level = bestLevel;
+          byte[] stars = levelStars[chapter];
+          int level = currentLevel;
           int earned = gold;
           int target = goal;
           // With 4096 as 1.0, earned/target becomes a 4.12 fraction that is scaled by 5 and
@@ -4177,29 +4177,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(2560777);
             drawFramedBox(10, 25, 108, 91);
             lineY += 10;
-            if (modeY >= 0) {
-              font.drawLines(graphics, portraitA, 64, 28, Graphics.HCENTER | Graphics.VCENTER);
+            if (resultStep >= 0) {
+              font.drawLines(graphics, chapterName, 64, 28, Graphics.HCENTER | Graphics.VCENTER);
             }
             lineY += 10;
-            if (modeY >= 1) {
-              font.drawLines(graphics, portraitB, 64, 38, Graphics.HCENTER | Graphics.VCENTER);
+            if (resultStep >= 1) {
+              font.drawLines(graphics, levelName, 64, 38, Graphics.HCENTER | Graphics.VCENTER);
             }
             lineY += 10;
-            if (modeY >= 2) {
+            if (resultStep >= 2) {
               font.drawLines(graphics, imageData[23], 19, 48, Graphics.LEFT | Graphics.VCENTER);
               drawLabel(0, 0, goal, 109, 48, 10);
             }
             lineY += 10;
-            if (modeY >= 3) {
+            if (resultStep >= 3) {
               font.drawLines(graphics, imageData[40], 19, 58, Graphics.LEFT | Graphics.VCENTER);
               int shown = gold;
-              if (modeY == 3) {
-                shown = shown * (4096 - modeX) / 4096;
+              if (resultStep == 3) {
+                shown = shown * (4096 - resultTimer) / 4096;
               }
               drawLabel(0, 0, shown, 109, 58, 10);
             }
             lineY += 15;
-            if (modeY >= 4) {
+            if (resultStep >= 4) {
               if (gold >= goal) {
                 font.drawLines(graphics, imageData[24], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
               } else {
@@ -4207,32 +4207,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
             }
             lineY += 15;
-            if (modeY >= 5) {
-              byte rating = bytesQ[difficulty][bestLevel];
+            if (resultStep >= 5) {
+              byte rating = levelStars[chapter][currentLevel];
               font.drawLines(graphics, imageData[39], 19, 88, Graphics.LEFT | Graphics.VCENTER);
               font.drawLines(graphics, imageData[155 + rating], 111, 88, Graphics.RIGHT | Graphics.VCENTER);
             }
             lineY += 10;
-            if (modeY >= 6) {
+            if (resultStep >= 6) {
               Sprite stars = fonts[18];
               int starW = stars.getTileWidth(2) + 1;
               int starH = stars.getTileHeight(2);
               int lit = 5;
               int n = 0;
-              byte rating = bytesQ[difficulty][bestLevel];
-              if (modeY == 6) {
-                // modeX counts down from 2867 while the stars light one by one. At 2867, 6 gives
+              byte rating = levelStars[chapter][currentLevel];
+              if (resultStep == 6) {
+                // resultTimer counts down from 2867 while the stars light one by one. At 2867, 6 gives
                 // lit = -1 (none lit). At 1434 the quotient is 3, so lit = 2. At 0 all 5 are lit.
                 // Lit stars never exceed the stored rating.
-                lit = 5 - modeX * 6 / 2867;
+                lit = 5 - resultTimer * 6 / 2867;
               }
               // This centres five stars on x = 64.
               int starX = 64 - starW * 5 / 2;
               for (; n < lit && n < rating; n++) {
-                if (n == lit - 1 && modeY == 6) {
+                if (n == lit - 1 && resultStep == 6) {
                   // The star being lit shows frame 1 for the first half of its interval and frame
                   // 2 for the second.
-                  if (modeX * 6 % 2867 > 1433) {
+                  if (resultTimer * 6 % 2867 > 1433) {
                     fonts[18].drawTile(graphics, 1, starX, 98 - starH / 2, 0);
                   } else {
                     fonts[18].drawTile(graphics, 2, starX, 98 - starH / 2, 0);
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             lineY += 10;
           }
-          if (modeY >= 7) {
+          if (resultStep >= 7) {
             if (gold >= goal) {
               if (needsFlush) {
                 font.drawLines(graphics, imageData[22], 64, lineY + 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -4257,30 +4257,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
               if ((keys & 0x40) != 0) {
                 needsFlush = true;
-                idleTimeout += gold;
-                idleLimit += gold;
+                totalEarnings += gold;
+                cash += gold;
                 // paletteColumn is set to -1 when a level is set up, and in that case nothing is
                 // stored.
                 if (paletteColumn >= 0) {
-                  bytesP[difficulty][paletteColumn] = (byte) chargeLevel;
+                  bytesP[chapter][paletteColumn] = (byte) complimentaryCount;
                 }
-                // countS is the number of levels in the current chapter. After the last level of
+                // levelCount is the number of levels in the current chapter. After the last level of
                 // the last chapter, the indices stay clamped, and screen 33 is shown only once
-                // because busy is then set.
-                if (++bestLevel >= countS) {
-                  if (difficulty < chapters.length - 1) {
-                    bestLevel = 0;
-                    clipL = 0;
-                    difficulty++;
+                // because allLevelsUnlocked is then set.
+                if (++currentLevel >= levelCount) {
+                  if (chapter < chapters.length - 1) {
+                    currentLevel = 0;
+                    reachedLevel = 0;
+                    chapter++;
                     setPendingScreen(10, 13);
                   } else {
-                    difficulty = chapters.length - 1;
-                    bestLevel = countS - 1;
-                    if (busy) {
+                    chapter = chapters.length - 1;
+                    currentLevel = levelCount - 1;
+                    if (allLevelsUnlocked) {
                       setPendingScreen(10, 13);
                     } else {
                       setPendingScreen(10, 33);
-                      busy = true;
+                      allLevelsUnlocked = true;
                     }
                   }
                 } else {
@@ -4326,13 +4326,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
           }
           // reveal the next result line when its timer runs out or fire is pressed
-          if (modeX > 0 && ((modeX -= frameDelta) <= 0 || (keys & 0x40) != 0) && modeY < 7) {
+          if (resultTimer > 0 && ((resultTimer -= frameDelta) <= 0 || (keys & 0x40) != 0) && resultStep < 7) {
             needsFlush = true;
-            if (++modeY == 6) {
-              modeX = 2867;
+            if (++resultStep == 6) {
+              resultTimer = 2867;
               menuIndex = 1;
             } else {
-              modeX = 4096;
+              resultTimer = 4096;
             }
           }
         }
@@ -4361,8 +4361,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       case 8:
         if (event == EVENT_UPDATE) {
-          int chapterIndex = difficulty;
-          int levelIndex = bestLevel;
+          int chapterIndex = chapter;
+          int levelIndex = currentLevel;
 
           // unlockFlags is sized from the chapter entry. Chapter and level unlocks then set their
           // listed indices to 1.
@@ -4374,16 +4374,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             unlockFlags[levelUnlocks[chapterIndex][levelIndex][i]] = 1;
           }
 
-          startTime = chapterInfo[chapterIndex][3];
+          startGlasses = chapterInfo[chapterIndex][3];
           paletteColumn = -1;
 
-          portraitA = imageData[chapterInfo[chapterIndex][0]];
-          portraitB = imageData[levelInfo[chapterIndex][levelIndex][0]];
+          chapterName = imageData[chapterInfo[chapterIndex][0]];
+          levelName = imageData[levelInfo[chapterIndex][levelIndex][0]];
           chapterParam = chapterInfo[chapterIndex][1];
           levelParam = levelInfo[chapterIndex][levelIndex][1];
           chapterMusic = chapterInfo[chapterIndex][2];
           startSlot = levelInfo[chapterIndex][levelIndex][3];
-          countS = levelInfo[chapterIndex].length;
+          levelCount = levelInfo[chapterIndex].length;
 
           // Every needed field is copied out above before the tables are released. Any later read
           // of chapterInfo, levelInfo or imageData needs them reloaded, for example through screen
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Everything the level allocated is dropped here before control moves on to screen 7, with
         // pendingScreen passed along.
         if (event == EVENT_UPDATE) {
-          hardMode = false;
+          levelLoaded = false;
 
           for (int i = 0; i < 42; i++) {
             fonts[i] = null;
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           entryBounds = null;
           entryPos = null;
           entryData = null;
-          enemyTypes = null;
+          spawnTypes = null;
           spawnUsed = null;
           customers = null;
           groups = null;
@@ -4471,8 +4471,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           sinks = null;
           kitchens = null;
           decoys = null;
-          portraitA = null;
-          portraitB = null;
+          chapterName = null;
+          levelName = null;
           regions = null;
           imageData = null;
           System.gc();
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       case 11:
         // The shorter first menu is used only while no progress exists.
-        if (!busy && difficulty == 0 && bestLevel == 0) {
+        if (!allLevelsUnlocked && chapter == 0 && currentLevel == 0) {
           updateMenu(event, firstMenuItems, 0, true, 25);
         } else {
           updateMenu(event, mainMenuItems, 0, true, 25);
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 14:
-        if (hardMode) {
+        if (levelLoaded) {
           updateMenu(event, pauseOptionsItems, 38, true, 20);
         } else {
           updateMenu(event, optionsMenuItems, 7, true, 20);
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 19:
-        updateMenu(event, levelInfo[difficulty], 136, true, 20);
+        updateMenu(event, levelInfo[chapter], 136, true, 20);
         break;
 
       case 20:
@@ -4579,21 +4579,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // help pages
       case 23:
         if (event == EVENT_ENTER) {
-          if (hardMode) {
+          if (levelLoaded) {
             menuIndex = 1;
           } else {
             menuIndex = 0;
           }
         } else if (event == EVENT_UPDATE) {
           if ((keys & 0x4000) != 0) {
-            if (!hardMode) {
+            if (!levelLoaded) {
               setPendingScreen(11, NULL);
             } else {
               setPendingScreen(6, NULL);
             }
           } else if ((keys & 0x80) == 0 && (keys & 0x40) == 0 && (keys & 0x2000) == 0) {
             if ((keys & 0x20) != 0) {
-              if (!hardMode) {
+              if (!levelLoaded) {
                 if (--menuIndex < 0) {
                   menuIndex = 4;
                 }
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 extraTip = 3;
               }
             }
-          } else if (!hardMode) {
+          } else if (!levelLoaded) {
             menuIndex = (menuIndex + 1) % 5;
             creatureTip = 0;
             pickupTip = 0;
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 1: {
               Sprite icons = fonts[4];
-              if (!hardMode) {
+              if (!levelLoaded) {
                 sprites[0].drawLines(graphics, imageData[173], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               } else {
                 sprites[0].drawLines(graphics, imageData[35], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               icons.drawSequence(graphics, 18, 64, 62 + (rect[3] - rect[1] >> 1), 0);
               Sprite arrows = fonts[19];
               fonts[19].drawSequence(graphics, 63, 49, 113, 0);
-              if (!hardMode) {
+              if (!levelLoaded) {
                 sprites[0].drawLines(graphics, imageData[31], 66, 113, Graphics.TOP | Graphics.LEFT);
               } else {
                 sprites[0].drawLines(graphics, imageData[36], 66, 113, Graphics.TOP | Graphics.LEFT);
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
               break;
           }
-          if (hardMode) {
+          if (levelLoaded) {
             showMenuItems(1, -1);
           } else {
             showMenuItems(1, 2);
@@ -4806,11 +4806,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
 
       case 31:
-        if (lastPage == 1) {
+        if (confirmAction == 1) {
           updateMenu(event, resetConfirmItems, 162, false, 20);
-        } else if (lastPage == 2) {
+        } else if (confirmAction == 2) {
           updateMenu(event, menuConfirmItems, 161, false, 20);
-        } else if (lastPage == pauseMenuItems.length - 1) {
+        } else if (confirmAction == pauseMenuItems.length - 1) {
           updateMenu(event, exitConfirmItems, 163, false, 20);
         }
         break;
@@ -4818,8 +4818,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // end-of-level animation of the player
       case 32:
         if (event == EVENT_ENTER) {
-          // alertTimer is reused as the wait after the animation ends. Fire skips that wait.
-          alertTimer = 16384;
+          // endGameTimer is reused as the wait after the animation ends. Fire skips that wait.
+          endGameTimer = 16384;
           int animation;
           if (gold >= goal) {
             animation = 26;
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (event == EVENT_UPDATE) {
           AnimatedSprite body = player.parts[0];
           if (body.stopped) {
-            if ((alertTimer -= frameDelta) <= 0 || (keys & 0x40) != 0 || (keys & 0x40) != 0) {
+            if ((endGameTimer -= frameDelta) <= 0 || (keys & 0x40) != 0 || (keys & 0x40) != 0) {
               setPendingScreen(17, 5);
             }
           } else {
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
   }
         static byte[] dataBuffer;
-        private static int idleLimit;
+        private static int cash;
         private static byte[][] progressValues;
         private static byte[][] progressStates;
         private static boolean[][] progressFlags;
@@ -4906,23 +4906,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     private static void resetProgress() {
-        difficulty = 0;
-        bestLevel = 0;
-        clipL = 0;
-        busy = false;
+        chapter = 0;
+        currentLevel = 0;
+        reachedLevel = 0;
+        allLevelsUnlocked = false;
         // Each of the first chapters.length rows needs at least 10 entries in all three progress
         // tables.
         for (int i = 0; i < chapters.length; i++) {
             for (int j = 0; j < 10; j++) {
-                bytesQ[i][j] = 0;
+                levelStars[i][j] = 0;
             }
             for (int j = 0; j < 10; j++) {
                 bytesP[i][j] = 0;
                 flagsR[i][j] = true;
             }
         }
-        idleTimeout = 0;
-        idleLimit = 0;
+        totalEarnings = 0;
+        cash = 0;
     }
 
     // left, top and style are not used
@@ -5363,14 +5363,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 || (keys & 0x2000) != 0) {
             playSound(5, 0, 1);
             // The returned action is column 1 of the row, except screens 13 and 19 always return
-            // 19 and 20. Screen 6 records the row in lastPage for screen 31.
+            // 19 and 20. Screen 6 records the row in confirmAction for screen 31.
             choice = menuItems[menuIndex][1];
             if (screen == 13) {
                 choice = 19;
             } else if (screen == 19) {
                 choice = 20;
             } else if (screen == 6) {
-                lastPage = menuIndex;
+                confirmAction = menuIndex;
             }
             // Screen 14 applies the option right away and returns -1, so the menu stays open.
             // updateMenu skips selectMenuItem for this screen so it isn't applied twice.
@@ -5380,10 +5380,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if ((keys & 0x4000) != 0) {
-            // Back leads to 11 or 6 on screens 13 and 14, depending on hardMode, and to 13 from
+            // Back leads to 11 or 6 on screens 13 and 14, depending on levelLoaded, and to 13 from
             // screen 19. Other screens return -1.
             if (screen == 13 || screen == 14) {
-                if (!hardMode) {
+                if (!levelLoaded) {
                     choice = 11;
                 } else {
                     choice = 6;
@@ -5418,15 +5418,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menuIndex = 0;
             menuItems = rows;
             if (screen == 19) {
-                if (!busy) {
-                    clipL = bestLevel;
+                if (!allLevelsUnlocked) {
+                    reachedLevel = currentLevel;
                 }
-                menuIndex = bestLevel;
-                if (!busy) {
-                    // When not busy, rows after bestLevel get label -1. They then count as
+                menuIndex = currentLevel;
+                if (!allLevelsUnlocked) {
+                    // When not allLevelsUnlocked, rows after currentLevel get label -1. They then count as
                     // disabled in enabledCount and draw as string 122.
                     for (int j2 = 0; j2 < menuItems.length; j2++) {
-                        if (j2 > bestLevel) {
+                        if (j2 > currentLevel) {
                             menuItems[j2][0] = -1;
                         }
                     }
@@ -5450,18 +5450,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (phase == EVENT_UPDATE) {
             if (checkKeySequence(1)) {
                 playSound(5, 0, 1);
-                idleTimeout = 1000000;
-                idleLimit = 1000000;
+                totalEarnings = 1000000;
+                cash = 1000000;
             }
             int k = 0;
             if (13 != screen) {
                 k = handleMenuInput(menuItems.length, enabledCount);
-            } else if (!busy) {
+            } else if (!allLevelsUnlocked) {
                 k = handleMenuInput(1, -1);
-                // While screen 13 is not busy, only one row is navigable, and bestLevel can only
-                // rise to clipL, never fall.
-                if (clipL > bestLevel) {
-                    bestLevel = clipL;
+                // On screen 13 while not allLevelsUnlocked, only one row is navigable, and currentLevel can only
+                // rise to reachedLevel, never fall.
+                if (reachedLevel > currentLevel) {
+                    currentLevel = reachedLevel;
                 }
             } else {
                 k = handleMenuInput(menuItems.length, enabledCount);
@@ -5508,8 +5508,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (textId == -1) {
                                 textId = 122;
                             }
-                        } else if (!busy) {
-                            if (difficulty == 0) {
+                        } else if (!allLevelsUnlocked) {
+                            if (chapter == 0) {
                                 textId = 130;
                             } else {
                                 textId = 131;
@@ -5550,11 +5550,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void selectMenuItem() {
         switch (screen) {
             case 19:
-                bestLevel = menuIndex;
+                currentLevel = menuIndex;
                 break;
             case 13:
-                if (busy) {
-                    difficulty = menuIndex;
+                if (allLevelsUnlocked) {
+                    chapter = menuIndex;
                 }
                 break;
             case 26:
@@ -5582,14 +5582,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 31:
-                // lastPage comes from the row confirmed on screen 6. Row 1 on page 2 restarts the
+                // confirmAction comes from the row confirmed on screen 6. Row 1 on page 2 restarts the
                 // level, and row 1 on the last page goes to screen 0.
-                if (lastPage == 2) {
+                if (confirmAction == 2) {
                     if (menuIndex == 1) {
                         initLevel();
                         resetActors();
                     }
-                } else if (lastPage == pauseMenuItems.length - 1) {
+                } else if (confirmAction == pauseMenuItems.length - 1) {
                     if (menuIndex == 1) {
                         setPendingScreen(0, -1);
                     }
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // menuItems is reset to the table for the current mode so the changed label shows
                 // on the forced redraw.
-                menuItems = hardMode ? pauseOptionsItems : optionsMenuItems;
+                menuItems = levelLoaded ? pauseOptionsItems : optionsMenuItems;
                 needsFlush = true;
                 break;
         }
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     initLevel();
                     initActors();
                     resetActors();
-                    flagLoaded = false;
+                    spawningEnabled = false;
                     break;
                 case 24:
                     {
@@ -6115,28 +6115,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			enumeration = store.enumerateRecords(null, null, false);
 			int pos = 0;
 			if (save) {
-				// Record layout: marker 16, difficulty, bestLevel, busy flag, idleTimeout and
-				// idleLimit as 4 little-endian bytes each, then 100 bytes of bytesP, 100 flag
-				// bytes and 100 bytes of bytesQ. That totals 312 bytes; the last byte of the 313
+				// Record layout: marker 16, chapter, currentLevel, allLevelsUnlocked flag, totalEarnings and
+				// cash as 4 little-endian bytes each, then 100 bytes of bytesP, 100 flag
+				// bytes and 100 bytes of levelStars. That totals 312 bytes; the last byte of the 313
 				// stays 0.
 				data = new byte[313];
 				data[pos++] = 16;
-				data[pos++] = (byte) difficulty;
-				// The best level only rises, and only while busy is false.
-				if (!busy && clipL > bestLevel) {
-					bestLevel = clipL;
+				data[pos++] = (byte) chapter;
+				// The saved level only rises to reachedLevel, and only while allLevelsUnlocked is false.
+				if (!allLevelsUnlocked && reachedLevel > currentLevel) {
+					currentLevel = reachedLevel;
 				}
 
-				data[pos++] = (byte) bestLevel;
-				data[pos++] = busy ? (byte) 1 : 0;
-				data[pos++] = (byte) idleTimeout;
-				data[pos++] = (byte) (idleTimeout >> 8);
-				data[pos++] = (byte) (idleTimeout >> 16);
-				data[pos++] = (byte) (idleTimeout >> 24);
-				data[pos++] = (byte) idleLimit;
-				data[pos++] = (byte) (idleLimit >> 8);
-				data[pos++] = (byte) (idleLimit >> 16);
-				data[pos++] = (byte) (idleLimit >> 24);
+				data[pos++] = (byte) currentLevel;
+				data[pos++] = allLevelsUnlocked ? (byte) 1 : 0;
+				data[pos++] = (byte) totalEarnings;
+				data[pos++] = (byte) (totalEarnings >> 8);
+				data[pos++] = (byte) (totalEarnings >> 16);
+				data[pos++] = (byte) (totalEarnings >> 24);
+				data[pos++] = (byte) cash;
+				data[pos++] = (byte) (cash >> 8);
+				data[pos++] = (byte) (cash >> 16);
+				data[pos++] = (byte) (cash >> 24);
 
 				int row;
 				for (row = 0; row < 10; ++row) {
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				for (row = 0; row < 10; ++row) {
-					System.arraycopy(bytesQ[row], 0, data, pos + row * 10, 10);
+					System.arraycopy(levelStars[row], 0, data, pos + row * 10, 10);
 				}
 
 				if (enumeration.hasNextElement()) {
@@ -6173,20 +6173,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return false;
 			}
 
-			// A record whose first byte is not 16 is ignored. difficulty and bestLevel come back
+			// A record whose first byte is not 16 is ignored. chapter and currentLevel come back
 			// as signed bytes, so saved values above 127 read back negative.
 			if (data[pos++] == 16) {
-				difficulty = data[pos++];
-				bestLevel = data[pos++];
-				busy = data[pos++] == 1;
-				idleTimeout = data[pos++] & 255;
-				idleTimeout |= (data[pos++] & 255) << 8;
-				idleTimeout |= (data[pos++] & 255) << 16;
-				idleTimeout |= (data[pos++] & 255) << 24;
-				idleLimit = data[pos++] & 255;
-				idleLimit |= (data[pos++] & 255) << 8;
-				idleLimit |= (data[pos++] & 255) << 16;
-				idleLimit |= (data[pos++] & 255) << 24;
+				chapter = data[pos++];
+				currentLevel = data[pos++];
+				allLevelsUnlocked = data[pos++] == 1;
+				totalEarnings = data[pos++] & 255;
+				totalEarnings |= (data[pos++] & 255) << 8;
+				totalEarnings |= (data[pos++] & 255) << 16;
+				totalEarnings |= (data[pos++] & 255) << 24;
+				cash = data[pos++] & 255;
+				cash |= (data[pos++] & 255) << 8;
+				cash |= (data[pos++] & 255) << 16;
+				cash |= (data[pos++] & 255) << 24;
 
 				int row;
 				for (row = 0; row < 10; ++row) {
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				for (row = 0; row < 10; ++row) {
-					System.arraycopy(data, pos + row * 10, bytesQ[row], 0, 10);
+					System.arraycopy(data, pos + row * 10, levelStars[row], 0, 10);
 				}
 
 				return true;

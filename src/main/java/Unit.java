@@ -620,14 +620,14 @@ final class Unit {
         setMode(0);
         values[4] = -1;
         GameCanvas.updateMaxFreeSeats();
-        if (GameCanvas.activeCount == 0) {
+        if (GameCanvas.spawnsRemaining == 0) {
             int done = 1;
             // The alert starts only when all ten groups entries have kind 0.
             for (int i = 0; i < 10; i++) {
                 done = done != 0 && GameCanvas.groups[i].kind == 0 ? 1 : 0;
             }
             if (done != 0) {
-                GameCanvas.alertTimer = 12288;
+                GameCanvas.endGameTimer = 12288;
             }
         }
     }
@@ -682,7 +682,7 @@ final class Unit {
 
     final void reset(int value) {
         int count;
-        int prevN = GameCanvas.colN;
+        int prevN = GameCanvas.glassCount;
         count = 0;
 
         // The sum must be read before values[0] is cleared below.
@@ -690,7 +690,7 @@ final class Unit {
             count += values[6 + i];
         }
 
-        GameCanvas.colN = prevN + count;
+        GameCanvas.glassCount = prevN + count;
         values[1] = value;
         values[0] =
                 values[10] = 0;

@@ -43,7 +43,7 @@ final class Flow {
     }
 
     static void waitResultLines() {
-        Emulator.waitFor("the result lines", () -> Emulator.intField("GameCanvas", "modeY") >= 7, 20000);
+        Emulator.waitFor("the result lines", () -> Emulator.intField("GameCanvas", "resultStep") >= 7, 20000);
     }
 
     /** In a level: types a code (# 5 third 7 9), waits for the level's end and the results lines. */

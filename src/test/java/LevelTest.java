@@ -13,7 +13,7 @@ public class LevelTest {
 
     private static int cameraX() { return Emulator.intField("GameCanvas", "cameraX"); }
 
-    private static int stars(int chapter, int level) { return ((byte[][]) Emulator.field("GameCanvas", "bytesQ"))[chapter][level]; }
+    private static int stars(int chapter, int level) { return ((byte[][]) Emulator.field("GameCanvas", "levelStars"))[chapter][level]; }
 
     @Test public void servingTheGroupWinsTheLevel() {
         Emulator.start();
@@ -30,11 +30,11 @@ public class LevelTest {
         Flow.walk(-2, () -> Flow.heroY() >= 60);
         Flow.walk(-4, () -> Flow.heroX() >= 110);         // to the kitchen
         Flow.act(2, 3000);                                // hand the order in
-        int stock = Emulator.intField("GameCanvas", "colN");
+        int stock = Emulator.intField("GameCanvas", "glassCount");
         Flow.walk(-3, () -> Flow.heroX() <= 66);
         Flow.walk(-2, () -> Flow.heroY() >= 95);          // to the counter
         Flow.act(3, 10000);                               // pick the dishes up
-        assertEquals(stock - 2, Emulator.intField("GameCanvas", "colN"));
+        assertEquals(stock - 2, Emulator.intField("GameCanvas", "glassCount"));
         Flow.walk(-1, () -> Flow.heroY() <= 25);          // back to the table
         Flow.act(4, 3000);                                // serve
         Flow.act(5, 10000);                               // take the bill
@@ -51,7 +51,7 @@ public class LevelTest {
         assertEquals(3, stars(0, 0));                     // exactly the goal: 3 stars
         while (Flow.screen() == 5) Emulator.press(-5);    // the results lines, then go on
         Flow.waitScreen(13, 30000);
-        assertEquals(1, Emulator.intField("GameCanvas", "bestLevel"));
+        assertEquals(1, Emulator.intField("GameCanvas", "currentLevel"));
         byte[] saved = Emulator.records("rms_pubdash").get(1);
         assertEquals(1, saved[2]);                        // level in chapter
         assertEquals(3, saved[212]);                      // stars of chapter 0, level 0
@@ -84,7 +84,7 @@ public class LevelTest {
         Emulator.press(-5);
         Flow.waitScreen(13, 30000);
         Flow.startLevelFromChapters();                    // the next level
-        assertEquals(1, Emulator.intField("GameCanvas", "bestLevel"));
+        assertEquals(1, Emulator.intField("GameCanvas", "currentLevel"));
         assertEquals(2, Emulator.intField("GameCanvas", "staticActorCount"));  // its flag enables the second table
         Flow.endByCode('3');                                   // # 5 3 7 9: gold = 0
         assertEquals(0, gold());

@@ -92,8 +92,8 @@ public class MenuTest {
         Emulator.restart();
         Flow.toMainMenu();
         assertArrayEquals(new int[] {10, 9, 7, 12, 11, 8}, menuRows());
-        assertEquals(1, Emulator.intField("GameCanvas", "bestLevel"));
-        assertEquals(3, ((byte[][]) Emulator.field("GameCanvas", "bytesQ"))[0][0]);
+        assertEquals(1, Emulator.intField("GameCanvas", "currentLevel"));
+        assertEquals(3, ((byte[][]) Emulator.field("GameCanvas", "levelStars"))[0][0]);
     }
 
     @Test public void newGameResetsTheSavedProgress() {
@@ -108,7 +108,7 @@ public class MenuTest {
         Flow.waitScreen(22, 5000);
         Emulator.press(-6);                               // left soft: yes
         Flow.waitScreen(13, 5000);
-        assertEquals(0, Emulator.intField("GameCanvas", "bestLevel"));
+        assertEquals(0, Emulator.intField("GameCanvas", "currentLevel"));
         byte[] saved = Emulator.records("rms_pubdash").get(1);
         assertEquals(16, saved[0]);
         assertEquals(0, saved[2]);
@@ -119,8 +119,8 @@ public class MenuTest {
         Emulator.start();
         Flow.toMainMenu();
         Flow.type('#', '9', '1', '3', '7');
-        assertEquals(1000000, Emulator.intField("GameCanvas", "idleTimeout"));
-        assertEquals(1000000, Emulator.intField("GameCanvas", "idleLimit"));
+        assertEquals(1000000, Emulator.intField("GameCanvas", "totalEarnings"));
+        assertEquals(1000000, Emulator.intField("GameCanvas", "cash"));
         Flow.startLevel();                                // loading a level saves
         byte[] saved = Emulator.records("rms_pubdash").get(1);
         assertEquals(1000000, (saved[4] & 255) | (saved[5] & 255) << 8 | (saved[6] & 255) << 16 | (saved[7] & 255) << 24);
@@ -137,9 +137,9 @@ public class MenuTest {
         Flow.startLevel();
         Emulator.suspend();
         Emulator.waitFor("the pause", () -> Emulator.boolField("GameCanvas", "paused"), 3000);
-        int spawnTimer = Emulator.intField("GameCanvas", "actorCount");
+        int spawnTimer = Emulator.intField("GameCanvas", "spawnTimer");
         Emulator.sleep(1000);
-        assertEquals(spawnTimer, Emulator.intField("GameCanvas", "actorCount"));
+        assertEquals(spawnTimer, Emulator.intField("GameCanvas", "spawnTimer"));
         Emulator.resume();
         Flow.waitScreen(6, 3000);                         // a level comes back in its pause menu
     }
