@@ -155,13 +155,13 @@ final class AnimatedSprite
 		}
 
 		// Shift left if we're a small font string
-		if (AnimatedSprite.this.tileSet == GameCanvas.fonts[6])
+		if (AnimatedSprite.this.tileSet == GameCanvas.sprites[6])
 		{
 			x -= 3;
 		}
 
 		boolean smallFont = false;
-		if (tileSet == GameCanvas.fonts[6])
+		if (tileSet == GameCanvas.sprites[6])
 		{
 			// Use the alternate tiles for the first ten tiles in transform mode 1
 			smallFont = true;
@@ -194,12 +194,12 @@ final class AnimatedSprite
 		}
 
 		// Paint tail overlay for small fonts
-		if (tileSet == GameCanvas.fonts[6] && opacity != 100)
+		if (tileSet == GameCanvas.sprites[6] && opacity != 100)
 		{
 			// Adjust x by the frame's x offset
-			x += GameCanvas.fonts[14].pieceInfo[GameCanvas.fonts[14].pieceStart[tileIndex] * 5 + 2];
+			x += GameCanvas.sprites[14].pieceInfo[GameCanvas.sprites[14].pieceStart[tileIndex] * 5 + 2];
 			// Adjust y by the frame's y offset
-			y += GameCanvas.fonts[14].pieceInfo[GameCanvas.fonts[14].pieceStart[tileIndex] * 5 + 3];
+			y += GameCanvas.sprites[14].pieceInfo[GameCanvas.sprites[14].pieceStart[tileIndex] * 5 + 3];
 
 			// Select the second set of tails for some tiles and variants
 			int tailFix = 0;
@@ -223,7 +223,7 @@ final class AnimatedSprite
 			}
 
 			// Paint tails
-			GameCanvas.fonts[15].drawSequence(g, opacity + tailFix, x, y, 0);
+			GameCanvas.sprites[15].drawSequence(g, opacity + tailFix, x, y, 0);
 		}
 
 		// Restore prior layer

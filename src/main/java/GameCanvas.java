@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int[] chunkStarts;	
 	private static int[] entryOffsets;
 	
-	static byte[][] imageData;
+	static byte[][] texts;
 	
 	static Graphics graphics;
 	
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static int mapX;
 	static int mapY;
 	static int scrollX;
-	static int scrollY;
+	static int bannerX;
 	static int scrollDir;
 	static int scrollSpeed;
 	static short[][][] frameData;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static byte[][] textData;
 	private static short[][] textOffsets;
     
-    static Sprite[] sprites;
+    static Sprite[] fonts;
     static int[] spriteIds;
     static Sprite[] uiSprites;
     private static Image[] images;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		effectY,
     		effectFrame,
     		effectTimer,
-    		effectCount,
+    		drawCount,
     		effectState;
     private static AnimatedSprite hitAnimatedSprite;
     static int[] particleX;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static AnimatedSprite[] particleEffects;
     private static int cameraMode,
     		cameraTimer,
-    		cameraTargetX,
+    		speechX,
     		cameraTargetY,
     		cameraStep;
     private static int[][] cameraPath;
@@ -469,16 +469,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
 	}
 	
-	private static void loadSections(final int i, final int n, final int n2) {
+	private static void loadTexts(final int i, final int n, final int n2) {
 		seekEntry(i);
 		// The section count is 16 bits. Each section then has a one-byte length of at most 255,
 		// and a zero length leaves its slot null.
-		GameCanvas.imageData = new byte[readUnsignedShort()][];
-		for (int j = 0; j < GameCanvas.imageData.length; ++j) {
+		GameCanvas.texts = new byte[readUnsignedShort()][];
+		for (int j = 0; j < GameCanvas.texts.length; ++j) {
 			int len;
 			if ((len = readByte()) != 0) {
-				GameCanvas.imageData[j] = new byte[len];
-				readFully(GameCanvas.imageData[j]);
+				GameCanvas.texts[j] = new byte[len];
+				readFully(GameCanvas.texts[j]);
 			}
 		}
 	}
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static int[][] groupTypes;
 	private static int[][] likedTypes;
 	private static int[][] dislikedTypes;
-	private static int defaultFrame;
+	private static int drinkSprite;
 
 	static int[][] orderTypes;
 
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static Unit[] counters;
 	static Unit[] sinks;
 	static Unit[] kitchens;
-	private static Unit[] decoys;
+	private static Unit[] drawList;
 	static Unit[] plates;
 
 	private static int worldWidth;
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	static int[] seatingModifiers;
 
-	static Sprite[] fonts;
+	static Sprite[] sprites;
 
 	private static void loadLevel(int entry, int[] enabled)
 	{
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				actors[e].values[9 + q] = -1;
 		}
 		// Placed sections fill the leading actor slots; staticActorCount records how many, and
-		// renderActors recomputes values[6] only for those.
+		// computeActorBounds recomputes values[6] only for those.
 		int eIndex = -1;
 		int eFill = 0;
 		while ((eIndex = findNextOfType(0, eIndex + 1)) != -1)
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			customers[e].values[0] = e / 4;
 		}
 		queue = new int[queueSize];
-		decoys = new Unit[40];
+		drawList = new Unit[40];
 		counters = new Unit[listECount];
 		for (int e = 0; e < listECount; e++)
 			counters[e] = new Unit(4, 20, 1);
@@ -1309,13 +1309,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		System.gc();
 	}
 
-	private static void renderActors()
+	private static void computeActorBounds()
 	{
 		int length = actors.length;
 		for (int e = 0; e < length; e++)
 		{
 			Unit unit = actors[e];
-			fonts[unit.values[7]].getBounds(unit.values, unit.values[8], unit.values[4], unit.values[5], 0);
+			sprites[unit.values[7]].getBounds(unit.values, unit.values[8], unit.values[4], unit.values[5], 0);
 			if (unit.values[7] == 22)
 				unit.values[1] -= (2);
 			if (e < staticActorCount)
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		System.gc();
 	}
 
-	private static void loadMonsters(int entry)
+	private static void loadGroupTypes(int entry)
 	{
 		seekEntry(entry);
 		groupTypes = new int[readByte()][];
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void loadSpawns(int entry)
+	private static void loadOrderTypes(int entry)
 	{
 		seekEntry(17);
-		requestSprite(defaultFrame = readByte(), -1, true);
+		requestSprite(drinkSprite = readByte(), -1, true);
 		orderTypes = new int[readByte()][];
 		for (int s = 0; s < orderTypes.length; s++)
 		{
@@ -1578,8 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Unit group;
             (group = groups[i1]).values[4] = -1;
             group.values[6] = 0;
-            group.parts[0].tileSet = fonts[33];
-            group.parts[1].tileSet = fonts[33];
+            group.parts[0].tileSet = sprites[33];
+            group.parts[1].tileSet = sprites[33];
             group.kind = 0;
         }
 
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         activeIndex = -1;
         for(int i1 = 0; i1 < counters.length; i1++) {
-            counters[i1].parts[0].tileSet = fonts[defaultFrame];
+            counters[i1].parts[0].tileSet = sprites[drinkSprite];
             counters[i1].parts[0].play(0 + i1, -1, -1);
             counters[i1].parts[0].visible = false;
             for(int i4 = 0; i4 < 10; i4++) {
@@ -1600,14 +1600,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for(int i1 = 0; i1 < sinks.length; i1++) {
-            sinks[i1].parts[0].tileSet = fonts[defaultFrame];
+            sinks[i1].parts[0].tileSet = sprites[drinkSprite];
             sinks[i1].parts[0].play(3 + i1, -1, -1);
             sinks[i1].parts[0].visible = false;
             sinks[i1].resetAll();
         }
 
         for(int i1 = 0; i1 < kitchens.length; i1++) {
-            kitchens[i1].parts[0].tileSet = fonts[17];
+            kitchens[i1].parts[0].tileSet = sprites[17];
             kitchens[i1].parts[0].layer = i1;
             kitchens[i1].kind = 0;
             kitchens[i1].parts[0].play(0, -1, -1);
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for(int i1 = 0; i1 < animatedProps.length; i1++) {
             Unit deco;
             AnimatedSprite sprite = (deco = animatedProps[i1]).parts[0];
-            sprite.tileSet = fonts[deco.values[4]];
+            sprite.tileSet = sprites[deco.values[4]];
             sprite.play(deco.values[3], deco.values[5], -1);
         }
 
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Unit seat;
                     (seat = plates[firstSeat + i4]).values[1] = 0;
                     AnimatedSprite sprite = seat.parts[0];
-                    sprite.tileSet = fonts[defaultFrame];
+                    sprite.tileSet = sprites[drinkSprite];
                     sprite.visible = false;
                     int seatKind;
                     // Types 1 and 3 set mode 1, and positionSprites shifts them 4 pixels left;
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return cost;
     }
 
-    // Inserts the unit into decoys, kept in ascending order of getRange(); negative ranges are skipped
+    // Inserts the unit into drawList, kept in ascending order of getRange(); negative ranges are skipped
     private static void insertSorted(Unit unit) {
         int index = 0;
         int rank;
@@ -1900,16 +1900,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Using <= places a new unit after others with the same range, so equal ranks keep
         // insertion order.
-        while(index < effectCount && decoys[index].getRange() <= rank) {
+        while(index < drawCount && drawList[index].getRange() <= rank) {
             index++;
         }
-        // decoys must have room for effectCount + 1 entries.
-        for(int k = effectCount; k > index; k--) {
-            decoys[k] = decoys[k - 1];
+        // drawList must have room for drawCount + 1 entries.
+        for(int k = drawCount; k > index; k--) {
+            drawList[k] = drawList[k - 1];
         }
 
-        decoys[index] = unit;
-        effectCount++;
+        drawList[index] = unit;
+        drawCount++;
     }
 
     private static int funds;
@@ -1928,9 +1928,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static int dirtyFlags;
 
-    private static int hudState;
+    private static int bannerState;
 
-    private static int focusId;
+    private static int speechIndex;
 
     private static AnimatedSprite focusSprite;
 
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Draws one frame in this order: ground, tile entries of kind 6 and kind 0, queued units in
-     * decoys order, HUD counters, action and goal markers, the focus label, the floating number,
+     * drawList order, HUD counters, action and goal markers, the focus label, the floating number,
      * and the charge readout. Later layers cover earlier ones.
      */
     private static void drawWorld() {
@@ -1988,20 +1988,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int frame = entry[1 + frameOffset];
             int screenX = (entryPos[i1])[0] - cameraX2;
             int screenY = (entryPos[i1])[1] - cameraY2;
-            fonts[entry[0]].drawSequence(graphics, frame, screenX, screenY, 0);
+            sprites[entry[0]].drawSequence(graphics, frame, screenX, screenY, 0);
         }
 
         tileKind = 0;
-        // The paint loop below draws decoys[0..effectCount). The count is therefore cleared before
+        // The paint loop below draws drawList[0..drawCount). The count is therefore cleared before
         // this frame's units are queued.
-        effectCount = 0;
+        drawCount = 0;
         k = -1;
         while ((k = findNextOfType(tileKind, k + 1)) != -1) {
             int[] entry = entryData[k];
             int entryX = entry[25];
             int entryY = entry[26];
             int fontId = entry[27];
-            fonts[fontId].drawSequence(graphics, entry[29], entryX - cameraX2, entryY - cameraY2, 0);
+            sprites[fontId].drawSequence(graphics, entry[29], entryX - cameraX2, entryY - cameraY2, 0);
         }
         for (i = 0; i < actors.length; i++)
             insertSorted(actors[i]);
@@ -2024,8 +2024,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         insertSorted(player);
         activateNodes(player.getRange(), player.parts[0].getBounds());
 
-        for (i = 0; i < effectCount; i++) {
-            Unit unit = decoys[i];
+        for (i = 0; i < drawCount; i++) {
+            Unit unit = drawList[i];
             Graphics g = graphics;
             switch (unit.type) {
 
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Graphics g1 = g;
                     Unit unit1 = unit;
                     AnimatedSprite body = unit1.parts[0];
-                    fonts[41].drawSequence(g1, 0, body.getAbsoluteX(), body.getAbsoluteY(), 0);
+                    sprites[41].drawSequence(g1, 0, body.getAbsoluteX(), body.getAbsoluteY(), 0);
                     // With facing 3, parts 1 and 2 are drawn under the body. Otherwise they are
                     // drawn on top of it.
                     if (Unit.facing != 3) {
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Frame 7 is centred over the top of the body: left edge plus half the width.
                     if (Unit.targetX == 0 && (seatingModifiers[4] & 0x10) != 0) {
                         int bounds[] = unit1.parts[0].getBounds();
-                        fonts[33].drawSequence(g1, 7, bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1], 0);
+                        sprites[33].drawSequence(g1, 7, bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1], 0);
                         break;
                     }
                     break;
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int worldX = bounds[0] - (bounds[2] - bounds[0]) / 3;
                         int digitsX = worldX - cameraX2;
                         int digitsY = 0 + (bounds[3] - bounds[1]) / 3 - cameraY2;
-                        fonts[19].drawPiece(g4, 23, pending, digitsX, digitsY, 0);
+                        sprites[19].drawPiece(g4, 23, pending, digitsX, digitsY, 0);
                     }
                     break;
 
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // box lies wholly outside the 128-pixel screen.
                     if (g == graphics && (unit.values[2] < 0 || unit.values[0] > 128 || unit.values[3] < 0 || unit.values[1] > 128))
                         break;
-                    fonts[unit.values[7]].drawSequence(g, unit.values[8], screenX, screenY, 0);
+                    sprites[unit.values[7]].drawSequence(g, unit.values[8], screenX, screenY, 0);
                     break;
 
                 case 3:
@@ -2125,9 +2125,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Off the right edge, cursor 5 is shown. Off the left edge, cursor 4 is shown.
                     // Otherwise the sprite is painted.
                     if ((partBounds = (unit.parts[0]).getBounds())[0] > 128)
-                        showCursorAt(5, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
+                        showEdgeArrow(5, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
                     else if (partBounds[2] < 0)
-                        showCursorAt(4, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
+                        showEdgeArrow(4, (unit.parts[0]).offsetX, (unit.parts[0]).offsetY);
                     else
                         (unit.parts[0]).paint(g);
                     break;
@@ -2159,14 +2159,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int top = bounds[1];
                         if (dir >= 0) {
                             if (centerX > 128)
-                                showCursorAt(dir + 1, part.getAbsoluteX(), part.getAbsoluteY());
+                                showEdgeArrow(dir + 1, part.getAbsoluteX(), part.getAbsoluteY());
                             else if (centerX < 0)
-                                showCursorAt(dir, part.getAbsoluteX(), part.getAbsoluteY());
+                                showEdgeArrow(dir, part.getAbsoluteX(), part.getAbsoluteY());
                         }
                         // The rest is drawn only when the bounds overlap the screen horizontally.
                         if (bounds[0] <= 128 && bounds[2] >= 0) {
                             if (kind == 9) {
-                                Sprite sprite = fonts[16];
+                                Sprite sprite = sprites[16];
                                 int repeats = unit.parts[0].repeatsLeft;
                                 int steps = min(3, owner.values[5] / 3);
                                 // Frames 3 and up are used when the overlay is drawn underneath. A
@@ -2179,11 +2179,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (overlayUnder != 0 && overlay >= 0)
                                 unit.paint(g7, overlay);
                             if (kind == 1 || kind == 2)
-                                fonts[41].drawSequence(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
+                                sprites[41].drawSequence(g7, 0, part.getAbsoluteX(), part.getAbsoluteY(), 0);
                             part.paint(g7);
                             if (kind == 1 || kind == 2) {
                                 int rank = groupTypes[ownerType][5];
-                                int headlineHeight = sprites[0].fontMetrics[2] + 8;
+                                int headlineHeight = fonts[0].fontMetrics[2] + 8;
                                 int labelX = part.getAbsoluteX();
                                 int labelY = part.getAbsoluteY() - headlineHeight + 14;
                                 int markerY = bounds[1];
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     rank = 3;
                                 int boxBottom = labelY + 10;
                                 int textBounds[] = rect;
-                                Sprite digits = fonts[19];
+                                Sprite digits = sprites[19];
 
                                 if (rank >= 2) {
                                     int value = clamp(rank, 0, 30);
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if ((costs[19] & flagMask) != 0)
                                         textId = costs[4];
                                     if (textId != -1) {
-                                        drawSprite(imageData[textId], labelX, markerY, false);
+                                        drawMessage(texts[textId], labelX, markerY, false);
                                     }
                                 }
                             }
@@ -2258,37 +2258,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (hudState != 3) {
+        if (bannerState != 3) {
             graphics.setClip(0, 10, 128, -10);
             graphics.setClip(0, 0, 128, 128);
-            sprites[0].drawLines(graphics, imageData[0], scrollY, 12, Graphics.TOP | Graphics.HCENTER);
-            fonts[19].drawSequence(graphics, 0, scrollY - (Sprite.maxLineWidth >> 1) - 5, 9 + (Sprite.totalHeight >> 1) + 2, 0);
+            fonts[0].drawLines(graphics, texts[0], bannerX, 12, Graphics.TOP | Graphics.HCENTER);
+            sprites[19].drawSequence(graphics, 0, bannerX - (Sprite.maxLineWidth >> 1) - 5, 9 + (Sprite.totalHeight >> 1) + 2, 0);
         }
 
         // The count is measured first so that its right edge lands at x 116. AnimatedSprite.bounds
         // serves as scratch space.
         int[] countBounds = AnimatedSprite.bounds;
-        fonts[19].fillPieceBounds(countBounds, 23, glassCount, 0, 0, 0);
+        sprites[19].fillPieceBounds(countBounds, 23, glassCount, 0, 0, 0);
         int countWidth = countBounds[2];
-        fonts[18].drawTile(graphics, 0, 117, 12, 0);
-        fonts[19].drawPiece(graphics, 23, glassCount, 116 - countWidth, 12, 0);
-        Sprite font = sprites[0];
+        sprites[18].drawTile(graphics, 0, 117, 12, 0);
+        sprites[19].drawPiece(graphics, 23, glassCount, 116 - countWidth, 12, 0);
+        Sprite font = fonts[0];
         font.paletteIndex = 0;
         // The prefix byte is written before each use; the popup below writes it too.
-        imageData[16][0] = 112;
+        texts[16][0] = 112;
         // Anchor 24 is right and top, so the funds text ends at x 126. The prefix is then placed
         // using Sprite.width as it stands after that call, so the two calls must stay in this
         // order.
         font.drawLines(graphics, String.valueOf(GameCanvas.gold).getBytes(), 126, 1, Graphics.RIGHT | Graphics.TOP);
         int prefixOffset = Sprite.maxLineWidth;
-        font.drawLines(graphics, imageData[16], 126 - prefixOffset, 1, Graphics.RIGHT | Graphics.TOP);
+        font.drawLines(graphics, texts[16], 126 - prefixOffset, 1, Graphics.RIGHT | Graphics.TOP);
         // Bit 8 shows the debt for a single frame. Only bit 8 is cleared, and only negative funds
         // are drawn.
         if ((dirtyFlags & 8) != 0) {
             boolean negative = false;
             if (GameCanvas.gold < 0)
                 negative = true;
-            Sprite debtFont = sprites[0];
+            Sprite debtFont = fonts[0];
             debtFont.paletteIndex = 0;
             if (negative) {
                 Sprite.formatInt(-GameCanvas.gold, 20);
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 Sprite.clipStart = -1;
                 Sprite.clipEnd = -1;
-                debtFont.drawLines(graphics, imageData[18], 93, 1, Graphics.RIGHT | Graphics.TOP);
+                debtFont.drawLines(graphics, texts[18], 93, 1, Graphics.RIGHT | Graphics.TOP);
             }
             dirtyFlags &= 0xfffffff7;
         }
@@ -2424,9 +2424,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int markY = pos[1] - cameraY2;
                                     // off-screen targets get an edge cursor instead of a marker
                                     if (markX < 0)
-                                        showCursorAt(8, markX, markY);
+                                        showEdgeArrow(8, markX, markY);
                                     else if (markX > 128)
-                                        showCursorAt(9, markX, markY);
+                                        showEdgeArrow(9, markX, markY);
                                     else
                                         placeActor(markX, markY, firstActor, -1);
                                 }
@@ -2445,9 +2445,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int markX = pos[0] - cameraX2;
                             int markY = pos[1] - cameraY2;
                             if (markX < 0)
-                                showCursorAt(8, markX, markY);
+                                showEdgeArrow(8, markX, markY);
                             else if (markX > 128)
-                                showCursorAt(9, markX, markY);
+                                showEdgeArrow(9, markX, markY);
                             else
                                 placeActor(markX, markY, firstActor, -1);
                         }
@@ -2498,16 +2498,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
         }
-        // The focus label sits at the top centre of focusActor. Drawing it also updates
-        // cameraTargetX every frame.
-        if (focusId >= 0) {
-            byte focusText[] = imageData[focusId];
+        // The focus label sits at the top centre of speechAnchor. Drawing it also updates
+        // speechX every frame.
+        if (speechIndex >= 0) {
+            byte focusText[] = texts[speechIndex];
 
-            int focusBounds[] = focusActor.getBounds();
+            int focusBounds[] = speechAnchor.getBounds();
             int centerX = focusBounds[0] + (focusBounds[2] - focusBounds[0] >> 1);
             int top = focusBounds[1];
-            cameraTargetX = centerX;
-            drawSprite(focusText, cameraTargetX, top, false);
+            speechX = centerX;
+            drawMessage(focusText, speechX, top, false);
         }
 
         // floating number that rises while its timer runs down
@@ -2515,29 +2515,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The sign is built separately and the digits come from the absolute value. The text
             // rises 1 pixel per frame for as long as popupTimer runs.
             String sign = "";
-            imageData[16][0] = 112;
+            texts[16][0] = 112;
             if (popupValue < 0)
                 sign = "-";
             font.drawLines(graphics, String.valueOf(new StringBuffer().append(sign).append(Math.abs(popupValue)).toString()).getBytes(), popupX, popupY - 20, 0);
-            font.drawLines(graphics, imageData[16], popupX, popupY - 20, Graphics.RIGHT | Graphics.TOP);
+            font.drawLines(graphics, texts[16], popupX, popupY - 20, Graphics.RIGHT | Graphics.TOP);
             popupTimer--;
             popupY--;
         }
 
-        drawHits(graphics);
+        drawOrderPopups(graphics);
 
-        drawActors(graphics);
+        drawEdgeArrows(graphics);
         // The full clip is restored before the charge readout.
         graphics.setClip(0, 0, 128, 128);
         // The readout shows only while a palette column is chosen, the same condition that gates
         // the rate lookup above.
         if (paletteColumn >= 0) {
-            fonts[33].drawSequence(graphics, 4, 8, 18, 0);
-            fonts[19].drawPiece(graphics, 23, complimentaryCount, 17, 11, 0);
+            sprites[33].drawSequence(graphics, 4, 8, 18, 0);
+            sprites[19].drawPiece(graphics, 23, complimentaryCount, 17, 11, 0);
         }
     }
-    private static byte[][] byteTables;
-    private static short[][] sfxTable;
+    private static byte[][] charMaps;
+    private static short[][] metricsTables;
     private static int[][] bitMasks = {{4096, 64, 4, 256, 1024}, {4096, 1024, 4, 16, 256}, {4096, 64, 16, 256, 1024}};
     private static int[] bitPositions = new int[3];
     private static boolean[] bitDone = new boolean[3];
@@ -2683,22 +2683,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void readTable(int table, int size) {
+    private static void loadFontTables(int table, int size) {
         seekEntry(2);
         int entries = readUnsignedShort();
-        byteTables[0] = new byte[readUnsignedShort() + 1];
+        charMaps[0] = new byte[readUnsignedShort() + 1];
         for (int index = 0; index < 4; index++) {
-            short[] header = sfxTable[0];
+            short[] header = metricsTables[0];
             short value = (short) readUnsignedShort();
             header[index] = value;
         }
-        for (int index = 0; index < byteTables[0].length; index++) {
-            byteTables[0][index] = 0;
+        for (int index = 0; index < charMaps[0].length; index++) {
+            charMaps[0][index] = 0;
         }
         for (int index = 0; index < entries; index++) {
             // Each slot holds the position in read order of the entry whose key it is. A key of
             // the stored size or more throws.
-            byteTables[0][readUnsignedShort()] = (byte) index;
+            charMaps[0][readUnsignedShort()] = (byte) index;
         }
     }
 
@@ -2765,15 +2765,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static int resultStep;
   private static AnimatedSprite bannerAnim;
   private static AnimatedSprite cursorAnim;
-  private static int scrollTimer;
-  private static int cameraSpeed;
+  private static int bannerTimer;
+  private static int speechTimer;
   private static AnimatedSprite effectAnim;
   static int[] effectLife;
   static int[] effectType;
   static int[] effectA;
   static int[] effectB;
   static int[] effectC;
-  private static AnimatedSprite[] actorList;
+  private static AnimatedSprite[] edgeArrows;
   private static int[][] chapterHeaders;
   private static int[][] chapterInfo;
   private static int[][] chapterUnlocks;
@@ -2814,11 +2814,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (event == EVENT_UPDATE) {
           // Screen 1 allocates the long-lived buffers once and then moves straight on to screen 2.
           rect = new int[100];
-          fonts = new Sprite[42];
+          sprites = new Sprite[42];
           images = new Image[12];
-          sprites = new Sprite[4];
-          byteTables = new byte[4][];
-          sfxTable = new short[4][4];
+          fonts = new Sprite[4];
+          charMaps = new byte[4][];
+          metricsTables = new short[4][4];
           releaseAfterLoad = new boolean[42];
           loadQueue = new int[20];
           spriteMasks = new int[42];
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   member.values[1] = -1;
                   AnimatedSprite anim = member.parts[0];
                   if (m < members) {
-                    anim.tileSet = fonts[6];
+                    anim.tileSet = sprites[6];
                     anim.opacity = (byte) (info[6 + m] - 5);
                     anim.layer = info[10 + m];
                   } else {
@@ -3332,13 +3332,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   int fx;
                   // There are 6 effect slots. When all are live, the popup is dropped without a
                   // sound change.
-                  for (fx = 0; fx < 6 && slotTimers[fx] > 0; fx++) {}
+                  for (fx = 0; fx < 6 && orderPopupTimers[fx] > 0; fx++) {}
                   if (fx < 6) {
-                    slotTimers[fx] = 8192;
-                    slotX[fx] = popX;
-                    slotY[fx] = popY;
-                    slotFrame[fx] = count;
-                    slotImage[fx] = icon;
+                    orderPopupTimers[fx] = 8192;
+                    orderPopupX[fx] = popX;
+                    orderPopupY[fx] = popY;
+                    orderPopupCounts[fx] = count;
+                    orderPopupIcons[fx] = icon;
                   }
                   playSound(-1, 0, 1);
                   break;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     targetGroup.values[6] = 1;
                     targetGroup.setMode(6);
                     hero.refreshCarry();
-                    setFocus(11, hero.parts[0]);
+                    showSpeech(11, hero.parts[0]);
                     playSound(-1, 0, 1);
                   }
                   break;
@@ -3419,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // For non-negative values, values[5] / 3 == 0 means values[5] is below 3. That
                   // value picks popup 12 instead of 13.
                   if (targetGroup.values[5] / 3 == 0) {
-                    setFocus(12, hero.parts[0]);
+                    showSpeech(12, hero.parts[0]);
                   } else {
-                    setFocus(13, hero.parts[0]);
+                    showSpeech(13, hero.parts[0]);
                   }
                   targetGroup.setMode(9);
                   playSound(3, 0, 1);
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // A group larger than maxFreeSeats is refused with popup 14. advanceCursor runs in both
                   // cases.
                   if (groupTypes[groupType][5] <= maxFreeSeats) {
-                    setFocus(10, hero.parts[0]);
+                    showSpeech(10, hero.parts[0]);
                     int picked = cursor;
                     int pickedIndex = queue[picked];
                     if (pickedIndex >= 0 && picked != activeIndex) {
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       }
                     }
                   } else {
-                    setFocus(14, hero.parts[0]);
+                    showSpeech(14, hero.parts[0]);
                   }
                   advanceCursor();
                   break;
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 14: {
                   int[] data = entryData[Unit.lastIndex];
                   hero.values[8] = 4;
-                  hero.parts[2].tileSet = fonts[data[4]];
+                  hero.parts[2].tileSet = sprites[data[4]];
                   hero.parts[2].visible = false;
                   hero.parts[2].stopped = true;
                   hero.parts[2].tileIndex = -1;
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The payout index is values[5] capped at 9, so it reads info[20..29],
                     // multiplied by the group size. For example, with values[5] = 8 and 3 members,
                     // the payout is info[28] * 3.
-                    startMessage(info[20 + happiness] * members, group);
+                    addMoney(info[20 + happiness] * members, group);
                     group.attachSlots();
                     group.releaseSlot();
                   }
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 kitchen.kind = 0;
               } else if (kitchen.kind != 1) {
                 kitchen.kind = 1;
-                setFocus(15, kitchen.parts[0]);
+                showSpeech(15, kitchen.parts[0]);
               }
             } else {
               kitchen.kind = 0;
@@ -4057,25 +4057,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
           // The banner slides down 100 * delta >> 12 pixels per frame until y = 64. It holds there
           // for 12288 ticks, then continues past 158 and stops updating in state 3.
-          switch (hudState) {
+          switch (bannerState) {
             case 0:
-              if ((scrollY += 100 * delta >> 12) >= 64) {
-                scrollY = 64;
-                scrollTimer = 12288;
-                hudState = 1;
+              if ((bannerX += 100 * delta >> 12) >= 64) {
+                bannerX = 64;
+                bannerTimer = 12288;
+                bannerState = 1;
               }
               break;
             case 1:
-              if ((scrollTimer -= delta) <= 0) {
-                scrollTimer = 0;
-                hudState = 2;
+              if ((bannerTimer -= delta) <= 0) {
+                bannerTimer = 0;
+                bannerState = 2;
               }
               break;
             case 2:
-              if (scrollY >= 158) {
-                hudState = 3;
+              if (bannerX >= 158) {
+                bannerState = 3;
               }
-              scrollY += 100 * delta >> 12;
+              bannerX += 100 * delta >> 12;
               break;
             default:
               break;
@@ -4083,18 +4083,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           firstActor.advance(delta);
           secondActor.advance(delta);
           for (int n = 0; n < 6; n++) {
-            if (slotTimers[n] > 0) {
-              slotTimers[n] -= delta;
+            if (orderPopupTimers[n] > 0) {
+              orderPopupTimers[n] -= delta;
             }
           }
-          if (cameraSpeed > 0 && (cameraSpeed -= delta) <= 0) {
-            focusId = -1;
+          if (speechTimer > 0 && (speechTimer -= delta) <= 0) {
+            speechIndex = -1;
           }
           for (int n = 0; n < 12; n++) {
-            actorList[n].advance(delta);
+            edgeArrows[n].advance(delta);
           }
           drawWorld();
-          Sprite hud = fonts[35];
+          Sprite hud = sprites[35];
           // This draws the HUD frame flush with the bottom edge of the 128-pixel screen.
           hud.drawTile(graphics, 2, 0, 128 - hud.getTileHeight(2), 0);
         }
@@ -4102,22 +4102,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       case 4:
         if (event == EVENT_ENTER) {
-          showMenuItems(-1, -1);
+          drawSoftKeys(-1, -1);
           playSound(chapterMusic, 1, -1);
         } else if (event == EVENT_UPDATE) {
           dirtyFlags |= 0xb;
           if (needsFlush) {
             drawWorld();
             drawFramedBox(9, 39, 110, 50);
-            Sprite font = sprites[0];
+            Sprite font = fonts[0];
             font.paletteIndex = 0;
             font.drawLines(graphics, chapterName, 64, 39, Graphics.HCENTER | Graphics.VCENTER);
             font.drawLines(graphics, levelName, 64, 49, Graphics.HCENTER | Graphics.VCENTER);
-            font.drawLines(graphics, imageData[23], 29, 69, Graphics.LEFT | Graphics.VCENTER);
+            font.drawLines(graphics, texts[23], 29, 69, Graphics.LEFT | Graphics.VCENTER);
             font.paletteIndex = 0;
             drawLabel(0, 0, goal, 99, 69, 10);
             font.paletteIndex = 0;
-            font.drawLines(graphics, imageData[21], 64, 79, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawLines(graphics, texts[21], 64, 79, Graphics.HCENTER | Graphics.VCENTER);
             needsFlush = false;
           }
           if ((keys & 0x40) != 0) {
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // level results
       case 5:
         if (event == EVENT_ENTER) {
-          showMenuItems(-1, -1);
+          drawSoftKeys(-1, -1);
           if (gold < goal) {
             menuIndex = 1;
           }
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (event == EVENT_UPDATE) {
           dirtyFlags |= 0xb;
           int lineY = 18;
-          Sprite font = sprites[0];
+          Sprite font = fonts[0];
           font.paletteIndex = 0;
           if (needsFlush) {
             graphics.setColor(2560777);
@@ -4186,12 +4186,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             lineY += 10;
             if (resultStep >= 2) {
-              font.drawLines(graphics, imageData[23], 19, 48, Graphics.LEFT | Graphics.VCENTER);
+              font.drawLines(graphics, texts[23], 19, 48, Graphics.LEFT | Graphics.VCENTER);
               drawLabel(0, 0, goal, 109, 48, 10);
             }
             lineY += 10;
             if (resultStep >= 3) {
-              font.drawLines(graphics, imageData[40], 19, 58, Graphics.LEFT | Graphics.VCENTER);
+              font.drawLines(graphics, texts[40], 19, 58, Graphics.LEFT | Graphics.VCENTER);
               int shown = gold;
               if (resultStep == 3) {
                 shown = shown * (4096 - resultTimer) / 4096;
@@ -4201,20 +4201,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             lineY += 15;
             if (resultStep >= 4) {
               if (gold >= goal) {
-                font.drawLines(graphics, imageData[24], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawLines(graphics, texts[24], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
               } else {
-                font.drawLines(graphics, imageData[41], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawLines(graphics, texts[41], 64, 73, Graphics.HCENTER | Graphics.VCENTER);
               }
             }
             lineY += 15;
             if (resultStep >= 5) {
               byte rating = levelStars[chapter][currentLevel];
-              font.drawLines(graphics, imageData[39], 19, 88, Graphics.LEFT | Graphics.VCENTER);
-              font.drawLines(graphics, imageData[155 + rating], 111, 88, Graphics.RIGHT | Graphics.VCENTER);
+              font.drawLines(graphics, texts[39], 19, 88, Graphics.LEFT | Graphics.VCENTER);
+              font.drawLines(graphics, texts[155 + rating], 111, 88, Graphics.RIGHT | Graphics.VCENTER);
             }
             lineY += 10;
             if (resultStep >= 6) {
-              Sprite stars = fonts[18];
+              Sprite stars = sprites[18];
               int starW = stars.getTileWidth(2) + 1;
               int starH = stars.getTileHeight(2);
               int lit = 5;
@@ -4233,17 +4233,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // The star being lit shows frame 1 for the first half of its interval and frame
                   // 2 for the second.
                   if (resultTimer * 6 % 2867 > 1433) {
-                    fonts[18].drawTile(graphics, 1, starX, 98 - starH / 2, 0);
+                    sprites[18].drawTile(graphics, 1, starX, 98 - starH / 2, 0);
                   } else {
-                    fonts[18].drawTile(graphics, 2, starX, 98 - starH / 2, 0);
+                    sprites[18].drawTile(graphics, 2, starX, 98 - starH / 2, 0);
                   }
                 } else {
-                  fonts[18].drawTile(graphics, 2, starX, 98 - starH / 2, 0);
+                  sprites[18].drawTile(graphics, 2, starX, 98 - starH / 2, 0);
                 }
                 starX += starW;
               }
               for (; n < 5; n++) {
-                fonts[18].drawTile(graphics, 0, starX, 98 - starH / 2, 0);
+                sprites[18].drawTile(graphics, 0, starX, 98 - starH / 2, 0);
                 starX += starW;
               }
             }
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (resultStep >= 7) {
             if (gold >= goal) {
               if (needsFlush) {
-                font.drawLines(graphics, imageData[22], 64, lineY + 2, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawLines(graphics, texts[22], 64, lineY + 2, Graphics.HCENTER | Graphics.VCENTER);
                 needsFlush = false;
               }
               if ((keys & 0x40) != 0) {
@@ -4298,13 +4298,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 arrowOffset = abs(blinkPhase - 1024) * 10 >> 12;
                 font.paletteIndex = 0;
                 font.paletteIndex = 0;
-                font.drawLines(graphics, imageData[36], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
+                font.drawLines(graphics, texts[36], 0, 128, Graphics.LEFT | Graphics.BOTTOM);
                 font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 11 : 77, lineY - 2 + 4, 2);
-                font.drawLines(graphics, imageData[25], 19, lineY + 4, Graphics.LEFT | Graphics.VCENTER);
+                font.drawLines(graphics, texts[25], 19, lineY + 4, Graphics.LEFT | Graphics.VCENTER);
                 font.paletteIndex = 0;
                 drawArrow(menuIndex == 1 ? 53 : 116, lineY - 2 + 4, 3);
-                font.drawLines(graphics, imageData[26], 109, lineY + 4, Graphics.RIGHT | Graphics.VCENTER);
+                font.drawLines(graphics, texts[26], 109, lineY + 4, Graphics.RIGHT | Graphics.VCENTER);
                 needsFlush = false;
               }
               if ((keys & 0x20) != 0 || (keys & 0x80) != 0) {
@@ -4377,8 +4377,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           startGlasses = chapterInfo[chapterIndex][3];
           paletteColumn = -1;
 
-          chapterName = imageData[chapterInfo[chapterIndex][0]];
-          levelName = imageData[levelInfo[chapterIndex][levelIndex][0]];
+          chapterName = texts[chapterInfo[chapterIndex][0]];
+          levelName = texts[levelInfo[chapterIndex][levelIndex][0]];
           chapterParam = chapterInfo[chapterIndex][1];
           levelParam = levelInfo[chapterIndex][levelIndex][1];
           chapterMusic = chapterInfo[chapterIndex][2];
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           levelCount = levelInfo[chapterIndex].length;
 
           // Every needed field is copied out above before the tables are released. Any later read
-          // of chapterInfo, levelInfo or imageData needs them reloaded, for example through screen
+          // of chapterInfo, levelInfo or texts needs them reloaded, for example through screen
           // 7.
           chapterHeaders = null;
           chapterInfo = null;
@@ -4395,11 +4395,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           levelInfo = null;
           levelTables = null;
           levelUnlocks = null;
-          imageData = null;
+          texts = null;
           System.gc();
 
           for (int i = 0; i < 42; i++) {
-            fonts[i] = null;
+            sprites[i] = null;
           }
           for (int i = 0; i < 12; i++) {
             images[i] = null;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           levelLoaded = false;
 
           for (int i = 0; i < 42; i++) {
-            fonts[i] = null;
+            sprites[i] = null;
           }
           for (int i = 0; i < 12; i++) {
             images[i] = null;
@@ -4470,11 +4470,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           counters = null;
           sinks = null;
           kitchens = null;
-          decoys = null;
+          drawList = null;
           chapterName = null;
           levelName = null;
           regions = null;
-          imageData = null;
+          texts = null;
           System.gc();
           seatingModifiers = null;
           dataD = null;
@@ -4483,13 +4483,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           spawnY = null;
           firstActor = null;
           secondActor = null;
-          slotTimers = null;
-          slotX = null;
-          slotY = null;
-          slotFrame = null;
-          slotImage = null;
-          actorList = null;
-          focusActor = null;
+          orderPopupTimers = null;
+          orderPopupX = null;
+          orderPopupY = null;
+          orderPopupCounts = null;
+          orderPopupIcons = null;
+          edgeArrows = null;
+          speechAnchor = null;
 
           stopAllSounds();
           System.gc();
@@ -4634,31 +4634,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           drawArrow(98, 12, 3);
           switch (menuIndex) {
             case 0: {
-              sprites[0].drawLines(graphics, imageData[169], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
+              fonts[0].drawLines(graphics, texts[169], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               int lineY = 25;
               for (int n = 170; n <= 172; n++) {
-                lineY += sprites[0].drawText(graphics, imageData[n], 64, lineY, 118, Graphics.HCENTER | Graphics.TOP) + 10;
+                lineY += fonts[0].drawText(graphics, texts[n], 64, lineY, 118, Graphics.HCENTER | Graphics.TOP) + 10;
               }
               break;
             }
             case 1: {
-              Sprite icons = fonts[4];
+              Sprite icons = sprites[4];
               if (!levelLoaded) {
-                sprites[0].drawLines(graphics, imageData[173], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
+                fonts[0].drawLines(graphics, texts[173], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               } else {
-                sprites[0].drawLines(graphics, imageData[35], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
+                fonts[0].drawLines(graphics, texts[35], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               }
               // clockTicks & 0xfff cycles from 0 to 4095, so pulse swings from 0 to 5 and back
               // (2048 * 10 >> 12 = 5).
               int pulse = abs((int) (clockTicks & 0xfffL) - 2048) * 10 >> 12;
               icons.getBounds(rect, 18, 0, 0, 0);
               icons.drawSequence(graphics, 18, 64, 62 + (rect[3] - rect[1] >> 1), 0);
-              Sprite arrows = fonts[19];
-              fonts[19].drawSequence(graphics, 63, 49, 113, 0);
+              Sprite arrows = sprites[19];
+              sprites[19].drawSequence(graphics, 63, 49, 113, 0);
               if (!levelLoaded) {
-                sprites[0].drawLines(graphics, imageData[31], 66, 113, Graphics.TOP | Graphics.LEFT);
+                fonts[0].drawLines(graphics, texts[31], 66, 113, Graphics.TOP | Graphics.LEFT);
               } else {
-                sprites[0].drawLines(graphics, imageData[36], 66, 113, Graphics.TOP | Graphics.LEFT);
+                fonts[0].drawLines(graphics, texts[36], 66, 113, Graphics.TOP | Graphics.LEFT);
               }
               arrows.drawSequence(graphics, 21, 42 - pulse, 64, 0);
               arrows.drawSequence(graphics, 22, 86 + pulse, 64, 0);
@@ -4668,82 +4668,82 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               arrows.drawSequence(graphics, 26, 86 + pulse, 42 - pulse, 0);
               arrows.drawSequence(graphics, 27, 42 - pulse, 86 + pulse, 0);
               arrows.drawSequence(graphics, 28, 86 + pulse, 86 + pulse, 0);
-              showMenuItems(1, -1);
+              drawSoftKeys(1, -1);
               break;
             }
             case 2: {
-              Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[176], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
+              Sprite font = fonts[0];
+              font.drawLines(graphics, texts[176], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               graphics.setColor(16316416);
               drawArrow(64, 35, 0);
               drawArrow(64, 116, 1);
               if (creatureTip == 0) {
-                fonts[33].drawSequence(graphics, 4, 10, 76, 0);
-                font.drawText(graphics, imageData[177], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[33].drawSequence(graphics, 4, 10, 76, 0);
+                font.drawText(graphics, texts[177], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (creatureTip == 1) {
-                fonts[33].drawSequence(graphics, 6, 10, 76, 0);
-                font.drawText(graphics, imageData[178], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[33].drawSequence(graphics, 6, 10, 76, 0);
+                font.drawText(graphics, texts[178], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (creatureTip == 2) {
-                fonts[33].drawSequence(graphics, 5, 10, 76, 0);
-                font.drawText(graphics, imageData[179], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[33].drawSequence(graphics, 5, 10, 76, 0);
+                font.drawText(graphics, texts[179], 74, 76, 98, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
             case 3: {
-              Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[180], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
+              Sprite font = fonts[0];
+              font.drawLines(graphics, texts[180], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               graphics.setColor(16316416);
               drawArrow(64, 40, 0);
               drawArrow(64, 113, 1);
               if (pickupTip == 0) {
-                fonts[33].getBounds(rect, 1, 0, 0, 0);
+                sprites[33].getBounds(rect, 1, 0, 0, 0);
                 int h = rect[3] - rect[1];
-                fonts[33].drawSequence(graphics, 1, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[182], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[33].drawSequence(graphics, 1, 10, 76 - rect[1] - (h >> 1), 0);
+                font.drawText(graphics, texts[182], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (pickupTip == 1) {
-                fonts[33].getBounds(rect, 2, 0, 0, 0);
+                sprites[33].getBounds(rect, 2, 0, 0, 0);
                 int h = rect[3] - rect[1];
-                fonts[33].drawSequence(graphics, 2, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[183], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[33].drawSequence(graphics, 2, 10, 76 - rect[1] - (h >> 1), 0);
+                font.drawText(graphics, texts[183], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               if (pickupTip == 2) {
-                fonts[33].getBounds(rect, 3, 0, 0, 0);
+                sprites[33].getBounds(rect, 3, 0, 0, 0);
                 int h = rect[3] - rect[1];
-                fonts[33].drawSequence(graphics, 3, 10, 76 - rect[1] - (h >> 1), 0);
-                font.drawText(graphics, imageData[184], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[33].drawSequence(graphics, 3, 10, 76 - rect[1] - (h >> 1), 0);
+                font.drawText(graphics, texts[184], 74, 76, 108, Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             }
             case 4: {
-              Sprite font = sprites[0];
-              font.drawLines(graphics, imageData[185], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
+              Sprite font = fonts[0];
+              font.drawLines(graphics, texts[185], 64, 14, Graphics.HCENTER | Graphics.VCENTER);
               for (int i = 0; i < 4; i++) {
                 if (i == 0) {
-                  fonts[19].getBounds(rect, 1, 0, 0, 0);
+                  sprites[19].getBounds(rect, 1, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSequence(graphics, 1, 10, 37 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[186], 74, 39, 108, Graphics.HCENTER | Graphics.VCENTER);
+                  sprites[19].drawSequence(graphics, 1, 10, 37 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, texts[186], 74, 39, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 1) {
-                  fonts[19].getBounds(rect, 2, 0, 0, 0);
+                  sprites[19].getBounds(rect, 2, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSequence(graphics, 2, 10, 58 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[187], 74, 63, 108, Graphics.HCENTER | Graphics.VCENTER);
+                  sprites[19].drawSequence(graphics, 2, 10, 58 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, texts[187], 74, 63, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 2) {
-                  fonts[19].getBounds(rect, 3, 0, 0, 0);
+                  sprites[19].getBounds(rect, 3, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSequence(graphics, 3, 10, 85 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[188], 74, 84, 108, Graphics.HCENTER | Graphics.VCENTER);
+                  sprites[19].drawSequence(graphics, 3, 10, 85 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, texts[188], 74, 84, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (i == 3) {
-                  fonts[19].getBounds(rect, 4, 0, 0, 0);
+                  sprites[19].getBounds(rect, 4, 0, 0, 0);
                   int h = rect[3] - rect[1];
-                  fonts[19].drawSequence(graphics, 4, 10, 102 - rect[1] - (h >> 1), 0);
-                  font.drawText(graphics, imageData[189], 74, 110, 108, Graphics.HCENTER | Graphics.VCENTER);
+                  sprites[19].drawSequence(graphics, 4, 10, 102 - rect[1] - (h >> 1), 0);
+                  font.drawText(graphics, texts[189], 74, 110, 108, Graphics.HCENTER | Graphics.VCENTER);
                 }
               }
               break;
@@ -4752,9 +4752,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               break;
           }
           if (levelLoaded) {
-            showMenuItems(1, -1);
+            drawSoftKeys(1, -1);
           } else {
-            showMenuItems(1, 2);
+            drawSoftKeys(1, 2);
           }
         }
         break;
@@ -4762,18 +4762,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 24:
         if (event == EVENT_UPDATE) {
           if ((keys & 0x4000) != 0) {
-            sprites[0].paletteIndex = 0;
+            fonts[0].paletteIndex = 0;
             setPendingScreen(11, NULL);
           }
           clearScreen();
-          Sprite font = sprites[0];
+          Sprite font = fonts[0];
           font.paletteIndex = 0;
           for (int i = 0; i < 8; i++) {
             if (i + 194 != 200 && i + 194 != 201) {
-              font.drawLines(graphics, imageData[i + 194], 64, 35 + 10 * i, Graphics.HCENTER | Graphics.TOP);
+              font.drawLines(graphics, texts[i + 194], 64, 35 + 10 * i, Graphics.HCENTER | Graphics.TOP);
             }
           }
-          showMenuItems(1, -1);
+          drawSoftKeys(1, -1);
         }
         break;
 
@@ -4792,8 +4792,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           // The prompt is drawn on 3 out of every 6 clock ticks.
           if (clockTicks % 6L > 2L) {
-            sprites[0].drawLines(graphics, imageData[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
-            sprites[0].drawLines(graphics, imageData[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
+            fonts[0].drawLines(graphics, texts[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
+            fonts[0].drawLines(graphics, texts[1], 64, 121, Graphics.HCENTER | Graphics.BOTTOM);
           }
           if (keys != 0) {
             setPendingScreen(11, NULL);
@@ -4849,25 +4849,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setPendingScreen(24, 11);
           }
           clearScreen();
-          sprites[0].drawLines(graphics, imageData[203], 64, 64, Graphics.HCENTER | Graphics.TOP);
-          showMenuItems(-1, 2);
+          fonts[0].drawLines(graphics, texts[203], 64, 64, Graphics.HCENTER | Graphics.TOP);
+          drawSoftKeys(-1, 2);
         }
         break;
 
       case 34:
         if (event == EVENT_UPDATE) {
-          Sprite font = sprites[0];
+          Sprite font = fonts[0];
           font.paletteIndex = 0;
           dirtyFlags |= 0xb;
           drawWorld();
-          font.drawLines(graphics, imageData[35], 64, 24, Graphics.HCENTER | Graphics.VCENTER);
+          font.drawLines(graphics, texts[35], 64, 24, Graphics.HCENTER | Graphics.VCENTER);
           drawFramedBox(15, 34, 98, 73);
-          Sprite icons = fonts[4];
+          Sprite icons = sprites[4];
           icons.getBounds(rect, 18, 0, 0, 0);
           icons.drawSequence(graphics, 18, 64, 67 + (rect[3] - rect[1] >> 1), 0);
-          fonts[19].drawSequence(graphics, 63, 64, 120, 0);
-          font.drawLines(graphics, imageData[36], 64, 130, Graphics.HCENTER | Graphics.TOP);
-          showMenuItems(6, -1);
+          sprites[19].drawSequence(graphics, 63, 64, 120, 0);
+          font.drawLines(graphics, texts[36], 64, 130, Graphics.HCENTER | Graphics.TOP);
+          drawSoftKeys(6, -1);
           if ((keys & 0x4000) != 0) {
             setPendingScreen(6, NULL);
           }
@@ -4885,12 +4885,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         private static boolean[][] progressFlags;
         private static AnimatedSprite firstActor;
         private static AnimatedSprite secondActor;
-        private static AnimatedSprite focusActor;
-        static int[] slotTimers;
-        static int[] slotX;
-        static int[] slotY;
-        static int[] slotFrame;
-        static int[] slotImage;
+        private static AnimatedSprite speechAnchor;
+        static int[] orderPopupTimers;
+        static int[] orderPopupX;
+        static int[] orderPopupY;
+        static int[] orderPopupCounts;
+        static int[] orderPopupIcons;
         private static int rewardAmount;
         private static int rewardTimer;
         private static int rewardX;
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // left, top and style are not used
     private static void drawLabel(int left, int top, int value,
         int x, int y, int style) {
-        Sprite font = sprites[0];
+        Sprite font = fonts[0];
         Sprite.formatInt(value, 20);
         // This inserts glyph 112 in front of the formatted digits, so formatNumber must leave
         // textStart at 1 or more.
@@ -4943,20 +4943,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void initActors() {
-        // This must run before resetActors, clearActorFlags, showCursorAt or drawHits, which index
-        // these arrays. fonts[19] must already be loaded.
+        // This must run before resetActors, hideEdgeArrows, showEdgeArrow or drawOrderPopups, which index
+        // these arrays. sprites[19] must already be loaded.
         firstActor = new AnimatedSprite();
-        firstActor.tileSet = fonts[19];
+        firstActor.tileSet = sprites[19];
         secondActor = new AnimatedSprite();
-        secondActor.tileSet = fonts[19];
-        slotTimers = new int[6];
-        slotX = new int[6];
-        slotY = new int[6];
-        slotFrame = new int[6];
-        slotImage = new int[6];
-        actorList = new AnimatedSprite[12];
+        secondActor.tileSet = sprites[19];
+        orderPopupTimers = new int[6];
+        orderPopupX = new int[6];
+        orderPopupY = new int[6];
+        orderPopupCounts = new int[6];
+        orderPopupIcons = new int[6];
+        edgeArrows = new AnimatedSprite[12];
         for (int i = 0; i < 12; i++) {
-            actorList[i] = new AnimatedSprite();
+            edgeArrows[i] = new AnimatedSprite();
         }
     }
 
@@ -4966,21 +4966,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Actors are hidden before their animations restart. Even-indexed actors start at x 0 and
         // odd ones at x 128, and actor i plays animation 9 + i, so 9..20.
         dirtyFlags |= 8 | 2 | 1;
-        hudState = 3;
-        focusId = -1;
-        cameraSpeed = 0;
+        bannerState = 3;
+        speechIndex = -1;
+        speechTimer = 0;
         for (int i = 0; i < 6; i++) {
-            slotTimers[i] = 0;
+            orderPopupTimers[i] = 0;
         }
-        clearActorFlags();
+        hideEdgeArrows();
         for (int i = 0; i < 12; i++) {
-            final AnimatedSprite anim = actorList[i];
+            final AnimatedSprite anim = edgeArrows[i];
             if ((i & 1) == 0) {
                 anim.offsetX = 0;
             } else {
                 anim.offsetX = 128;
             }
-            anim.tileSet = fonts[19];
+            anim.tileSet = sprites[19];
             anim.play(9 + i, -1, -1);
         }
     }
@@ -5021,20 +5021,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawPanel(int x, int y, int width, int height, int tailX) {
-        // The caller's colour is saved and restored. The tail frame from fonts[20] is drawn at x
+        // The caller's colour is saved and restored. The tail frame from sprites[20] is drawn at x
         // tailX on the panel's bottom edge.
         int savedColor = graphics.getColor();
         graphics.setColor(0x4c1a14);
         graphics.fillRoundRect(x, y - 2, width, height, 3, 3);
         graphics.setColor(0x271309);
         graphics.fillRoundRect(x + 1, (y - 2) + 1, width - 2, height - 2, 3, 3);
-        Sprite fontP = fonts[20];
+        Sprite fontP = sprites[20];
         fontP.drawSequence(graphics, 0, tailX, y + height - 2, 0);
         graphics.setColor(savedColor);
     }
 
-    static final void drawSprite(byte[] message, int x, int y, boolean found) {
-        Sprite font = sprites[0];
+    static final void drawMessage(byte[] message, int x, int y, boolean found) {
+        Sprite font = fonts[0];
         int wrapWidth = 88; // text box width
         int height = font.measureHeight(message, wrapWidth);
         int halfWidth;
@@ -5070,19 +5070,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         font.paletteIndex = oldAttr;
     }
 
-    static final void setFocus(int textId, AnimatedSprite actor) {
-        focusActor = actor;
-        focusId = textId;
-        final int[] frameBox = focusActor.getBounds();
+    static final void showSpeech(int textId, AnimatedSprite actor) {
+        speechAnchor = actor;
+        speechIndex = textId;
+        final int[] frameBox = speechAnchor.getBounds();
         // The camera target is the horizontal middle of the actor's bounds. For example bounds 20
         // to 50 give 35.
-        cameraTargetX = frameBox[0] + (frameBox[2] - frameBox[0] >> 1);
-        cameraSpeed = 6144;
+        speechX = frameBox[0] + (frameBox[2] - frameBox[0] >> 1);
+        speechTimer = 6144;
     }
 
     private static void placeActor(int x, int y, AnimatedSprite actor, int animation) {
         if (y < 10) {
-            // y is clamped to 10..127, the same range showCursorAt uses.
+            // y is clamped to 10..127, the same range showEdgeArrow uses.
             y = 10;
         }
         if (y > 127) {
@@ -5098,22 +5098,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         actor.paint(graphics);
     }
 
-    private static void drawHits(final Graphics g) {
+    private static void drawOrderPopups(final Graphics g) {
         for (int i = 0; i < 6; i++) {
-            if (slotTimers[i] > 0) {
-                final int scrollX = slotX[i] - cameraX2; // screen position
+            if (orderPopupTimers[i] > 0) {
+                final int scrollX = orderPopupX[i] - cameraX2; // screen position
                 // Slot positions are world coordinates. The popup is drawn 20 px above the slot
                 // point, shifted by the camera.
-                final int scrollY = (slotY[i] - 20) - cameraY2; // screen position
+                final int scrollY = (orderPopupY[i] - 20) - cameraY2; // screen position
                 drawPanel(scrollX - 11, scrollY - 14, 24, 18, scrollX);
-                fonts[18].drawPiece(g, slotImage[i], 0, scrollX + 3 - 1,
+                sprites[18].drawPiece(g, orderPopupIcons[i], 0, scrollX + 3 - 1,
                         (scrollY + 4) + 1, 0);
-                fonts[19].drawPiece(g, 23, slotFrame[i], scrollX + 2, scrollY - 8, 0);
+                sprites[19].drawPiece(g, 23, orderPopupCounts[i], scrollX + 2, scrollY - 8, 0);
             }
         }
     }
 
-    static final void startMessage(int amount, Unit creature) {
+    static final void addMoney(int amount, Unit creature) {
         // values[7] indexes customers, so it must be a valid index. Gold is added at once, while the
         // popup position and 15-tick timer only drive the display.
         final int unitIndex = creature.values[7];
@@ -5128,13 +5128,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFlags |= 8;
     }
 
-    private static void clearActorFlags() {
+    private static void hideEdgeArrows() {
         for (int i = 0; i < 12; i++) {
-            actorList[i].visible = false;
+            edgeArrows[i].visible = false;
         }
     }
 
-    static void showCursorAt(int index, int x, int y) {
+    static void showEdgeArrow(int index, int x, int y) {
         if (y < 10) {
             y = 10;
         }
@@ -5144,8 +5144,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (findRegion((x + cameraX2 << 12) / 8,
                 (y + cameraY2 << 12) / 8) != currentRegion) {
             final boolean flag = index == 8 || index == 9;
-            AnimatedSprite marker = actorList[10];
-            AnimatedSprite altMarker = actorList[11];
+            AnimatedSprite marker = edgeArrows[10];
+            AnimatedSprite altMarker = edgeArrows[11];
             // Indices 8 and 9 use actor 11 and the rest use actor 10. This returns early when the
             // marker chosen for this index is already showing.
             if ((!flag || altMarker.visible) && (flag || marker.visible)) {
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             // In the same region, only y is set. x keeps the value resetActors gave it: 0 for even
             // indices, 128 for odd ones.
-            final AnimatedSprite actor = actorList[index];
+            final AnimatedSprite actor = edgeArrows[index];
             if (!actor.visible) {
                 actor.visible = true;
                 actor.offsetY = y;
@@ -5190,9 +5190,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void drawActors(Graphics g) {
+    private static void drawEdgeArrows(Graphics g) {
         for (int i = 0; i < 12; i++) {
-            AnimatedSprite anim = actorList[i];
+            AnimatedSprite anim = edgeArrows[i];
             if (anim.visible) {
                 anim.paint(g);
             }
@@ -5219,16 +5219,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawBar(x, y, width, 12);
     }
 
-    private static void showMenuItems(final int rightIndex, final int leftIndex) {
+    private static void drawSoftKeys(final int rightIndex, final int leftIndex) {
         // The first argument is drawn in the bottom-right corner and the second in the
         // bottom-left. An index with no case, such as -1, draws nothing there.
-        drawMenuIcon(rightIndex, false);
-        drawMenuIcon(leftIndex, true);
+        drawSoftKey(rightIndex, false);
+        drawSoftKey(leftIndex, true);
     }
 
-    private static void drawMenuIcon(int icon, boolean left) {
-        final Sprite fontP = fonts[34];
-        final Sprite view = sprites[0];
+    private static void drawSoftKey(int icon, boolean left) {
+        final Sprite fontP = sprites[34];
+        final Sprite view = fonts[0];
         view.paletteIndex = 0;
         int y = 0;
         int x = 0;
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawLines(graphics, imageData[42],
+                fonts[0].drawLines(graphics, texts[42],
                     x, 128, anchor);
                 break;
             case 4:
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawLines(graphics, imageData[43],
+                fonts[0].drawLines(graphics, texts[43],
                     x, 128, anchor);
                 break;
             case 5:
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawLines(graphics, imageData[42],
+                fonts[0].drawLines(graphics, texts[42],
                     x, 128, anchor);
                 break;
             case 6:
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawLines(graphics, imageData[46],
+                fonts[0].drawLines(graphics, texts[46],
                     x, 128, anchor);
                 break;
             case 7:
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawLines(graphics, imageData[43],
+                fonts[0].drawLines(graphics, texts[43],
                     x, 128, anchor);
                 break;
             case 8:
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawLines(graphics, imageData[47],
+                fonts[0].drawLines(graphics, texts[47],
                     x, 128, anchor);
                 break;
             case 9:
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 128;
                     anchor = 40;
                 }
-                sprites[0].drawLines(graphics, imageData[48],
+                fonts[0].drawLines(graphics, texts[48],
                     x, 128, anchor);
                 break;
         }
@@ -5399,11 +5399,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawTitle(int titleIndex, int icon,
             int indentAmount) {
         clearScreen();
-        final Sprite view1 = sprites[0];
+        final Sprite view1 = fonts[0];
         view1.paletteIndex = 0;
-        view1.drawText(graphics, imageData[titleIndex], 64, 64, 118, 3);
-        view1.drawText(graphics, imageData[titleIndex], 64, 64, 118, 3);
-        showMenuItems(1, icon);
+        view1.drawText(graphics, texts[titleIndex], 64, 64, 118, 3);
+        view1.drawText(graphics, texts[titleIndex], 64, 64, 118, 3);
+        drawSoftKeys(1, icon);
     }
 
     private static void updateMenu(int phase, int rows[][], int titleText,
@@ -5488,10 +5488,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawBar(0, 0 + 10, 128, 30);
                 }
                 if (titleText != -1) {
-                    sprites[0].drawLines(graphics, imageData[titleText], 64, 0 + 27,
+                    fonts[0].drawLines(graphics, texts[titleText], 64, 0 + 27,
                             3);
                 }
-                final Sprite fontVar = sprites[0];
+                final Sprite fontVar = fonts[0];
                 fontVar.paletteIndex = 0;
                 if (needsFlush) {
                     // Row pitch is metrics[2] + 2, and the list is centred on y 64. For example a
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 textId = 131;
                             }
                         }
-                        fontVar.drawLines(graphics, imageData[textId], 64,
+                        fontVar.drawLines(graphics, texts[textId], 64,
                                 k2, 3);
                         if (j2 == menuIndex) { // highlighted row
                             // Arrows sit 8 px beyond each side of the row's text. They are placed
@@ -5536,9 +5536,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         || screen == 6
                         || screen == 31
                         || screen == 26) {
-                    showMenuItems(-1, 2);
+                    drawSoftKeys(-1, 2);
                 } else if (screen == 13 || screen == 19 || screen == 14) {
-                    showMenuItems(1, 2);
+                    drawSoftKeys(1, 2);
                 }
 
                 needsFlush = false;
@@ -5664,11 +5664,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 frame = 3;
                 break;
         }
-        final Sprite arrows = fonts[35];
+        final Sprite arrows = sprites[35];
         arrows.drawSequence(graphics, frame, x, y - 1, 0);
     }
 
-	static byte[][] texts;
     static byte[] mapBytes;
     static int bossY;
     static Sprite[] activeSprites;
@@ -5732,20 +5731,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     readEntry(0);
                     soundPriority = readEntry(1);
                     random = new Random();
-                    readTable(0, 2);
+                    loadFontTables(0, 2);
                     unloadArchive();
                     break;
                 case 1:
                     {
-                        fonts[0] = new Sprite();
-                        fonts[2] = new Sprite();
+                        sprites[0] = new Sprite();
+                        sprites[2] = new Sprite();
                         loadArchive("sprite");
-                        fonts[0].parseData(readEntry(0), 0, 0, 0);
+                        sprites[0].parseData(readEntry(0), 0, 0, 0);
                         unloadArchive();
-                        Sprite sprite = fonts[0];
-                        sprites[0] = sprite;
-                        sprites[0].charWidths = byteTables[0];
-                        sprites[0].fontMetrics = sfxTable[0];
+                        Sprite sprite = sprites[0];
+                        fonts[0] = sprite;
+                        fonts[0].charWidths = charMaps[0];
+                        fonts[0].fontMetrics = metricsTables[0];
                         System.gc();
                         break;
                     }
@@ -5754,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 10:
                     loadArchive("misc");
-                    loadSections(7, 0, 1);
+                    loadTexts(7, 0, 1);
                     unloadArchive();
                     break;
                 case 11:
@@ -5866,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 14:
                     {
-                        playMusic(0, 1);
+                        prepareSound(0, 1);
                         accessRecordStore(true);
                         String version = "1.2.8";
                         if (version.length() == 0) {
@@ -5876,9 +5875,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         byte[] bytes = version.getBytes();
                         // The version bytes overwrite the last bytes of text entry 196. The entry
                         // must be at least as long as the version, or arraycopy throws.
-                        System.arraycopy(bytes, 0, imageData[196], imageData[196].length - bytes.length, bytes.length);
+                        System.arraycopy(bytes, 0, texts[196], texts[196].length - bytes.length, bytes.length);
                         titleSprite = new AnimatedSprite();
-                        titleSprite.tileSet = fonts[4];
+                        titleSprite.tileSet = sprites[4];
                         titleSprite.play(6, -1, -1);
                         titleSprite.mode = 1;
                         break;
@@ -5893,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 20:
                     loadArchive("misc");
-                    loadSections(6, 0, 1);
+                    loadTexts(6, 0, 1);
                     unloadArchive();
                     accessRecordStore(true);
                     break;
@@ -5922,11 +5921,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 23:
                     buildCellGrid();
-                    renderActors();
+                    computeActorBounds();
                     linkNeighbors();
                     player = new Unit(0, 12, 3);
-                    player.parts[0].tileSet = fonts[4];
-                    player.parts[1].tileSet = fonts[18];
+                    player.parts[0].tileSet = sprites[4];
+                    player.parts[1].tileSet = sprites[18];
                     player.parts[1].parent = player.parts[0];
                     player.parts[2].parent = player.parts[0];
                     initLevel();
@@ -5939,8 +5938,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         loadArchive("level");
                         int levelData = loadHeader(levelParam);
                         loadLevel(chapterParam, unlockFlags);
-                        loadMonsters(levelData);
-                        loadSpawns(17);
+                        loadGroupTypes(levelData);
+                        loadOrderTypes(17);
                         // The offsets are dropped after being applied, so they take effect for
                         // this one level load only.
                         unlockFlags = null;
@@ -5966,7 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     createMidiPlayer(-1);
                     createMidiPlayer(-1);
                     unloadArchive();
-                    playMusic(chapterMusic, 1);
+                    prepareSound(chapterMusic, 1);
                     break;
                 case 26:
                     requestSprite(19, -1, true);
@@ -6010,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(barColor);
         graphics.drawLine(0, 64, 0, 64);
-        showMenuItems(-1, -1);
+        drawSoftKeys(-1, -1);
     }
 
     private static void drawLoadingScreen() {
@@ -6037,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             text = "loading...";
         }
         graphics.drawString(text, 64, 59, Graphics.HCENTER | Graphics.BOTTOM);
-        showMenuItems(-1, -1);
+        drawSoftKeys(-1, -1);
     }
 
     /**
@@ -6062,13 +6061,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only whether the mask is non-zero matters here; the individual frame bits select
             // nothing.
             if (spriteMasks[index] > 0) {
-                if (fonts[index] != null) {
+                if (sprites[index] != null) {
                     // A sprite that is already loaded is neither reloaded nor rebuilt here.
                     releaseAfterLoad[index] = false;
                 } else {
                     Sprite sprite = new Sprite();
                     sprite.parseData(readEntry(index), 0, 0, 0);
-                    fonts[index] = sprite;
+                    sprites[index] = sprite;
                 }
             }
         }
@@ -6076,10 +6075,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // newly loaded sprites build their frames and drop the raw data
         for (int index = 0; index < 42; index++) {
             if (spriteMasks[index] > 0 && releaseAfterLoad[index]) {
-                for (int frame = 0; frame < fonts[index].paletteCount; frame++) {
-                    fonts[index].buildImages(frame, 0, -1, 0);
+                for (int frame = 0; frame < sprites[index].paletteCount; frame++) {
+                    sprites[index].buildImages(frame, 0, -1, 0);
                 }
-                fonts[index].releaseBuffers();
+                sprites[index].releaseBuffers();
                 System.gc();
             }
         }
@@ -6258,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // State 1 (prefetched or paused) and state 2 (started) mean the current player can be
         // restarted as is. Any other state, or a different sound, goes through a fresh prefetch.
         if (currentSound != sound || soundState != 1 && soundState != 2) {
-            playMusic(sound, channel);
+            prepareSound(sound, channel);
         }
 
 		if (currentPlayer == null) {
@@ -6370,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-	private static void playMusic(int sound, int channel) {
+	private static void prepareSound(int sound, int channel) {
 		if (sound < 0) {
             return;
         } else if (soundDisabled) {

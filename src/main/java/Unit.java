@@ -76,7 +76,7 @@ final class Unit {
      */
     private static void fillSpan(int sequence, int tile,
                                  int offset, int count) {
-        Sprite spriteSheet = GameCanvas.fonts[18];
+        Sprite spriteSheet = GameCanvas.sprites[18];
         spriteSheet.sequenceLength[sequence] = (byte) (count + offset);
         offset += spriteSheet.sequenceStart[sequence];
         for (int i = 0; i < count; i++) {
@@ -545,7 +545,7 @@ final class Unit {
                     targetX = -1;
                 }
             }
-            GameCanvas.startMessage(cost * amount, this);
+            GameCanvas.addMoney(cost * amount, this);
             if (values[6] != 0) {
                 attachSlots();
             }
