@@ -12,12 +12,12 @@ final class AnimatedSprite
 	// Sprite data
 	Sprite tileSet = null;
 
-	// Attributes used when painting with the small font
-	byte opacity = 100;
+	// A customer's tail overlay (100 for none) and its mirrored set
+	byte tail = 100;
 	byte variant = 0;
 
-	// Layer set on the sprite data while painting
-	int layer = 0;
+	// Palette set on the sprite data while painting
+	int palette = 0;
 
 	// Playback control
 	int tileIndex = -1;
@@ -45,7 +45,7 @@ final class AnimatedSprite
 		this(null, 0, 0);
 	}
 
-	private AnimatedSprite(Sprite tileSetArg, int tileArg, int opacity)
+	private AnimatedSprite(Sprite tileSetArg, int tileArg, int tail)
 	{
 	}
 
@@ -136,8 +136,8 @@ final class AnimatedSprite
 		// Build and set absolute transform for relative coordinates
 		int x = offsetX;
 		int y = offsetY;
-		int priorLayer = tileSet.paletteIndex;
-		tileSet.paletteIndex = layer;
+		int priorPalette = tileSet.paletteIndex;
+		tileSet.paletteIndex = palette;
 		for (AnimatedSprite s = parent; s != null; s = s.parent)
 		{
 			x += s.offsetX;
@@ -150,21 +150,21 @@ final class AnimatedSprite
 		// Skip painting to the main graphics when the bounds lie outside the 128x128 area
 		if (g == GameCanvas.graphics && (bounds[2] < 0 || bounds[0] > 128 || bounds[3] < 0 || bounds[1] > 128))
 		{
-			tileSet.paletteIndex = priorLayer;
+			tileSet.paletteIndex = priorPalette;
 			return;
 		}
 
-		// Shift left if we're a small font string
+		// Customers are drawn 3 pixels further left
 		if (AnimatedSprite.this.tileSet == GameCanvas.sprites[6])
 		{
 			x -= 3;
 		}
 
-		boolean smallFont = false;
+		boolean customer = false;
 		if (tileSet == GameCanvas.sprites[6])
 		{
 			// Use the alternate tiles for the first ten tiles in transform mode 1
-			smallFont = true;
+			customer = true;
 			if (mode == 1 && tileIndex >= 0 && tileIndex < 10)
 			{
 				// This changes the field itself. The result is at least 18, so later paints do not
@@ -174,15 +174,15 @@ final class AnimatedSprite
 		}
 		else
 		{
-			smallFont = false;
+			customer = false;
 		}
 
 		// Paint current tile or sequence
 		if (ticksLeft >= 0)
 		{
 			// Before play, ticksLeft is -1 and the sprite draws a static tile, or failing that a
-			// sequence. The small font always draws frames untransformed.
-			tileSet.drawPiece(g, tileIndex, sequenceIndex, x, y, smallFont ? 0 : mode);
+			// sequence. A customer always draws its frames untransformed.
+			tileSet.drawPiece(g, tileIndex, sequenceIndex, x, y, customer ? 0 : mode);
 		}
 		else if (tileIndex >= 0)
 		{
@@ -193,8 +193,8 @@ final class AnimatedSprite
 			tileSet.drawSequence(g, sequenceIndex, x, y, mode);
 		}
 
-		// Paint tail overlay for small fonts
-		if (tileSet == GameCanvas.sprites[6] && opacity != 100)
+		// Paint a customer's tail overlay
+		if (tileSet == GameCanvas.sprites[6] && tail != 100)
 		{
 			// Adjust x by the frame's x offset
 			x += GameCanvas.sprites[14].pieceInfo[GameCanvas.sprites[14].pieceStart[tileIndex] * 5 + 2];
@@ -212,22 +212,22 @@ final class AnimatedSprite
 				tailFix = 8;
 			}
 
-			// Shift the tail down depending on opacity
-			if (opacity == 2 || opacity == 3)
+			// Shift the tail down depending on which tail it is
+			if (tail == 2 || tail == 3)
 			{
 				++y;
 			}
-			else if (opacity == 1 || opacity == 4 || opacity == 6 || opacity == 5)
+			else if (tail == 1 || tail == 4 || tail == 6 || tail == 5)
 			{
 				y += 2;
 			}
 
 			// Paint tails
-			GameCanvas.sprites[15].drawSequence(g, opacity + tailFix, x, y, 0);
+			GameCanvas.sprites[15].drawSequence(g, tail + tailFix, x, y, 0);
 		}
 
-		// Restore prior layer
-		tileSet.paletteIndex = priorLayer;
+		// Restore prior palette
+		tileSet.paletteIndex = priorPalette;
 	}
 
 	// Get absolute bounds-rect coordinates		

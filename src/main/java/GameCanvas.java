@@ -1556,9 +1556,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         player.moveSpeed = 0;
         player.values[8] = 0;
         player.carryCount = 0;
-        player.targetX = -1;
-        player.actionTarget = -1;
-        player.lastIndex = -1;
+        player.actionType = -1;
+        player.actionGroup = -1;
+        player.actionZone = -1;
         updateCurrentRegion();
         cameraX = player.posX - 32768;
         cameraY = 0;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for(int i1 = 0; i1 < kitchens.length; i1++) {
             kitchens[i1].parts[0].tileSet = sprites[17];
-            kitchens[i1].parts[0].layer = i1;
+            kitchens[i1].parts[0].palette = i1;
             kitchens[i1].kind = 0;
             kitchens[i1].parts[0].play(0, -1, -1);
             kitchens[i1].parts[0].visible = true;
@@ -1891,16 +1891,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return cost;
     }
 
-    // Inserts the unit into drawList, kept in ascending order of getRange(); negative ranges are skipped
+    // Inserts the unit into drawList, kept in ascending order of getDrawOrder(); negative ranges are skipped
     private static void insertSorted(Unit unit) {
         int index = 0;
         int rank;
-        if((rank = unit.getRange()) < 0) {
+        if((rank = unit.getDrawOrder()) < 0) {
             return;
         }
         // Using <= places a new unit after others with the same range, so equal ranks keep
         // insertion order.
-        while(index < drawCount && drawList[index].getRange() <= rank) {
+        while(index < drawCount && drawList[index].getDrawOrder() <= rank) {
             index++;
         }
         // drawList must have room for drawCount + 1 entries.
@@ -2019,10 +2019,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (i = 0; i < animatedProps.length; i++) {
             Unit unit = animatedProps[i];
             insertSorted(unit);
-            activateNodes(unit.getRange(), unit.parts[0].getBounds());
+            activateNodes(unit.getDrawOrder(), unit.parts[0].getBounds());
         }
         insertSorted(player);
-        activateNodes(player.getRange(), player.parts[0].getBounds());
+        activateNodes(player.getDrawOrder(), player.parts[0].getBounds());
 
         for (i = 0; i < drawCount; i++) {
             Unit unit = drawList[i];
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         body.paint(g1);
                     }
                     // Frame 7 is centred over the top of the body: left edge plus half the width.
-                    if (Unit.targetX == 0 && (seatingModifiers[4] & 0x10) != 0) {
+                    if (Unit.actionType == 0 && (seatingModifiers[4] & 0x10) != 0) {
                         int bounds[] = unit1.parts[0].getBounds();
                         sprites[33].drawSequence(g1, 7, bounds[0] + (bounds[2] - bounds[0] >> 1), bounds[1], 0);
                         break;
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The text label appears only for kind 1 while action 10 is active
                                 // on the column under the cursor, and only if the type's flag word
                                 // shares a bit with flagMask.
-                                if (kind == 1 && Unit.targetX == 10 && owner.values[0] == queue[cursor]) {
+                                if (kind == 1 && Unit.actionType == 10 && owner.values[0] == queue[cursor]) {
                                     int costs[] = groupTypes[owner.values[3]];
                                     int textId = -1;
                                     if ((costs[19] & flagMask) != 0)
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         graphics.setClip(0, 0, 128, 128);
 
-        i = Unit.lastIndex;
-        int action = Unit.targetX;
+        i = Unit.actionZone;
+        int action = Unit.actionType;
         // Each action maps to a marker frame. Action 10, and any action not listed, leaves -1 and
         // places nothing.
         if (action >= 0 && i >= 0) {
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The goal in player.values[8] picks which tiles get target markers. Tile i, taken from
-        // Unit.lastIndex, is never marked.
+        // Unit.actionZone, is never marked.
         int goal = player.values[8];
         switch (goal) {
 
@@ -2948,8 +2948,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   AnimatedSprite anim = member.parts[0];
                   if (m < members) {
                     anim.tileSet = sprites[6];
-                    anim.opacity = (byte) (info[6 + m] - 5);
-                    anim.layer = info[10 + m];
+                    anim.tail = (byte) (info[6 + m] - 5);
+                    anim.palette = info[10 + m];
                   } else {
                     anim.tileSet = null;
                   }
@@ -2987,9 +2987,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // wins. A zone wins over the current best only with a strictly smaller distance, so on
           // ties the lower zone index is kept.
           int bestDistance = 4096000;
-          Unit.lastIndex = -1;
-          Unit.targetX = -1;
-          Unit.actionTarget = -1;
+          Unit.actionZone = -1;
+          Unit.actionType = -1;
+          Unit.actionGroup = -1;
           int lookX = 0;
           int lookY = 0;
           // Facing values 0 to 3 become a unit step of +x, +y, -x or -y.
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                   case 1: {
                     Unit counter = counters[data[0]];
-                    if (counter.isBound()) {
+                    if (counter.hasOrder()) {
                       if (hero.values[8] == 0) {
                         action = 3;
                         break;
@@ -3211,9 +3211,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   int scaledY = (dy << 12) / zoneH;
                   int distance = (scaledX * scaledX >> 12) + (scaledY * scaledY >> 12);
                   if (distance < bestDistance) {
-                    Unit.targetX = rect[0];
-                    Unit.actionTarget = rect[1];
-                    Unit.lastIndex = zone;
+                    Unit.actionType = rect[0];
+                    Unit.actionGroup = rect[1];
+                    Unit.actionZone = zone;
                     bestDistance = distance;
                   }
                 }
@@ -3222,21 +3222,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
 
           if ((keys & 0x40) != 0) {
-            if (Unit.targetX >= 0) {
+            if (Unit.actionType >= 0) {
               Unit targetGroup = null;
               int targetType = -1;
               int targetWanted = -1;
               int targetMembers = -1;
-              if (Unit.actionTarget >= 0) {
-                targetGroup = groups[Unit.actionTarget];
+              if (Unit.actionGroup >= 0) {
+                targetGroup = groups[Unit.actionGroup];
                 targetType = targetGroup.values[3];
                 targetWanted = groupTypes[targetType][17];
                 targetMembers = groupTypes[targetType][5];
               }
-              switch (Unit.targetX) {
+              switch (Unit.actionType) {
                 // seat the leading group
                 case 0: {
-                  int zone = Unit.lastIndex;
+                  int zone = Unit.actionZone;
                   int[] data = entryData[zone];
                   int groupIndex = queue[activeIndex];
                   Unit group = groups[groupIndex];
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       freeSeats[customers[other.values[7] + m].values[1]] = 0;
                     }
                     other.showMood(seatingModifiers[n], true);
-                    other.showIcon(Unit.maskToDirection(seatingModifiers[n]));
+                    other.changeHappiness(Unit.seatingModifier(seatingModifiers[n]));
                     if (other.kind != 0) {
                       n++;
                     }
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                   }
                   group.showMood(seatingModifiers[4], true);
-                  group.showIcon(Unit.maskToDirection(seatingModifiers[4]));
+                  group.changeHappiness(Unit.seatingModifier(seatingModifiers[4]));
                   activeIndex = -1;
                   updateMaxFreeSeats();
                   playSound(-1, 0, 1);
@@ -3325,8 +3325,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   hero.values[4 + Unit.carryCount] = targetMembers;
                   Unit.carryCount++;
                   targetGroup.setMode(5);
-                  int popX = entryPos[Unit.lastIndex][0];
-                  int popY = entryPos[Unit.lastIndex][1];
+                  int popX = entryPos[Unit.actionZone][0];
+                  int popY = entryPos[Unit.actionZone][1];
                   int icon = orderTypes[targetWanted][1];
                   int count = groupTypes[targetType][5];
                   int fx;
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // values[3] the tail, and head == tail means empty. values[4 + i] is the dish,
                   // values[14 + i] the count, and values[24 + i] the remaining time, equal to
                   // count * prepTime.
-                  Unit kitchen = kitchens[entryData[Unit.lastIndex][0]];
+                  Unit kitchen = kitchens[entryData[Unit.actionZone][0]];
                   for (int n = 0; n < Unit.carryCount; n++) {
                     int dish = hero.values[n];
                     int count = hero.values[4 + n];
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // pick up ready dishes
                 case 3: {
-                  Unit counter = counters[entryData[Unit.lastIndex][0]];
+                  Unit counter = counters[entryData[Unit.actionZone][0]];
                   int carrying = hero.values[8];
                   if (carrying == 1 || carrying == 0) {
                     hero.values[8] = 1;
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The counter keeps counts in values[0..9] and dishes in values[10..19], with
                     // -1 marking an empty slot. Taking a dish shifts both halves left by one. The
                     // hero's load never exceeds 4.
-                    while (counter.isBound() && load + counter.values[0] <= 4) {
+                    while (counter.hasOrder() && load + counter.values[0] <= 4) {
                       load += counter.values[0];
                       hero.values[Unit.carryCount] = counter.values[10];
                       hero.values[4 + Unit.carryCount] = counter.values[0];
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     hero.values[8] = 2;
                     Unit.carryCount = 0;
                   }
-                  int[] data = entryData[Unit.lastIndex];
+                  int[] data = entryData[Unit.actionZone];
                   int seatCount = data[0];
                   int firstSeat = data[30];
                   int room = 4 - hero.carriedLoad();
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 7:
                 case 8: {
-                  Unit sink = sinks[entryData[Unit.lastIndex][0]];
+                  Unit sink = sinks[entryData[Unit.actionZone][0]];
                   // A sink stores the carried kind in values[1], up to 4 items in values[2..5]
                   // with counts in values[6..9], the fill count in values[0], and a timer in
                   // values[10].
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                 }
                 case 9: {
-                  Unit sink = sinks[entryData[Unit.lastIndex][0]];
+                  Unit sink = sinks[entryData[Unit.actionZone][0]];
                   int filled = sink.values[0];
                   for (int n = 0; n < filled; n++) {
                     hero.values[n] = sink.values[2 + n];
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         leader.values[13] = 1;
                         int[] info = groupTypes[leader.values[3]];
                         if ((flagMask & info[19]) != 0) {
-                          leader.showIcon(1);
+                          leader.changeHappiness(1);
                           AnimatedSprite bubble = leader.parts[1];
                           bubble.play(7, 1, -1);
                           bubble.visible = true;
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // A door zone stores its exit zone in data[0], and the exit zone's data[1] and
                   // data[2] are the arrival point. The hero then faces +y, and a leading group is
                   // moved along with the hero.
-                  int exit = entryData[Unit.lastIndex][0];
+                  int exit = entryData[Unit.actionZone][0];
                   hero.posX = entryData[exit][1];
                   hero.posY = entryData[exit][2];
                   Unit.dirX = 0;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                 }
                 case 14: {
-                  int[] data = entryData[Unit.lastIndex];
+                  int[] data = entryData[Unit.actionZone];
                   hero.values[8] = 4;
                   hero.parts[2].tileSet = sprites[data[4]];
                   hero.parts[2].visible = false;
@@ -3557,10 +3557,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 15:
                   hero.values[8] = 0;
-                  for (int n = 0; n < entryData[Unit.lastIndex][31]; n++) {
-                    Unit group = groups[entryData[Unit.lastIndex][17 + n]];
+                  for (int n = 0; n < entryData[Unit.actionZone][31]; n++) {
+                    Unit group = groups[entryData[Unit.actionZone][17 + n]];
                     if (group.values[12] == 0) {
-                      group.showIcon(2);
+                      group.changeHappiness(2);
                       AnimatedSprite bubble = group.parts[1];
                       bubble.play(9, 1, -1);
                       bubble.visible = true;
@@ -3623,9 +3623,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           hero.updateAnimation(delta);
 
           // moods shown while the leading group is offered a table
-          if (Unit.targetX == 0 && activeIndex >= 0) {
+          if (Unit.actionType == 0 && activeIndex >= 0) {
             int groupType = groups[queue[activeIndex]].values[3];
-            int[] data = entryData[Unit.lastIndex];
+            int[] data = entryData[Unit.actionZone];
             int seated = data[31];
             boolean dirty = false;
             int tastes = groupTypes[groupType][18];
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               }
               switch (group.kind) {
                 case 1:
-                  group.animate(delta);
+                  group.updateHappiness(delta);
                   break;
                 // the leading group follows the player
                 case 2: {
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // 8/4096. Two positions 4096 apart end up 8 pixels apart.
                   body.offsetX = group.posX - cameraX << 3 >> 12;
                   body.offsetY = group.posY - cameraY << 3 >> 12;
-                  group.animate(delta);
+                  group.updateHappiness(delta);
                   break;
                 }
                 case 3:
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 4:
                 case 5:
                 case 7:
-                  group.animate(delta);
+                  group.updateHappiness(delta);
                   break;
                 case 6:
                   if (group.tickTimer(delta)) {
@@ -3895,8 +3895,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // multiplied by the group size. For example, with values[5] = 8 and 3 members,
                     // the payout is info[28] * 3.
                     addMoney(info[20 + happiness] * members, group);
-                    group.attachSlots();
-                    group.releaseSlot();
+                    group.leavePlates();
+                    group.leaveTable();
                   }
                   break;
                 default:
@@ -3913,15 +3913,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               AnimatedSprite bubble = group.parts[1];
               // Mood bubbles (4, 5, 6) belong only to the table offer and are cleared as soon as
               // the player's action is anything other than seating.
-              if (bubble.visible && Unit.targetX != 0) {
+              if (bubble.visible && Unit.actionType != 0) {
                 if (bubble.tileIndex == 4 || bubble.tileIndex == 6 || bubble.tileIndex == 5) {
                   bubble.stopped = true;
                   bubble.visible = false;
                 }
-              } else if (Unit.targetX == 0 && activeIndex >= 0) {
+              } else if (Unit.actionType == 0 && activeIndex >= 0) {
                 if (group.kind == 2) {
                   group.showMood(seatingModifiers[4], false);
-                } else if (zone == Unit.lastIndex) {
+                } else if (zone == Unit.actionZone) {
                   int[] data = entryData[zone];
                   int n;
                   // If the group is not found among the four seated slots, n ends at 4 and the
@@ -4827,8 +4827,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animation = 27;
           }
           player.parts[0].play(animation, 1, -1);
-          Unit.lastIndex = -1;
-          Unit.targetX = -1;
+          Unit.actionZone = -1;
+          Unit.actionType = -1;
         } else if (event == EVENT_UPDATE) {
           AnimatedSprite body = player.parts[0];
           if (body.stopped) {
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only the first kind-5 tile in the current region, other than Unit.activeIndex, gets
             // the marker, because of the break below. The scan resumes from j1 + 1 each time.
             for (; (j1 = findNextOfType(5, (j1 + 1))) != -1;) {
-                if (Unit.lastIndex != j1 && findEntryRegion(j1) == currentRegion) {
+                if (Unit.actionZone != j1 && findEntryRegion(j1) == currentRegion) {
                     if (flag) {
                         marker.visible = false;
                         marker = altMarker;

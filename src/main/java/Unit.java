@@ -12,7 +12,7 @@ final class Unit {
     int type;
     AnimatedSprite[] parts;
     static int dirX, dirY, moveSpeed, carryCount,
-               targetX, actionTarget, lastIndex, facing;
+               actionType, actionGroup, actionZone, facing;
     static boolean active;
 
     Unit() { this(-1, 0, 0); }
@@ -34,7 +34,7 @@ final class Unit {
      * Returns -1 when this type or state gives no value. Other results add a camera offset to a
      * sprite's absolute Y, except type 7, which returns values[5] + values[6].
      */
-    final int getRange() {
+    final int getDrawOrder() {
         switch (type) {
             default: return -1;
             case 1: return -1;
@@ -65,7 +65,7 @@ final class Unit {
                 }
                 return order;
             case 4:
-                return isBound() ? parts[0].getAbsoluteY() + GameCanvas.cameraY2 : -1;
+                return hasOrder() ? parts[0].getAbsoluteY() + GameCanvas.cameraY2 : -1;
         }
     }
 
@@ -85,7 +85,7 @@ final class Unit {
     }
 
     // Sums the direction bits of the mask and clamps the result to -1..2
-    static final int maskToDirection(int mask) {
+    static final int seatingModifier(int mask) {
         // Bits 1, 8 and 0x10 subtract and bits 2 and 4 add, so the raw sum spans -3..2. Mask 0x19
         // gives -3, which is clamped to -1.
         int direction = 0;
@@ -430,7 +430,7 @@ final class Unit {
 
     final void showMood(int mask, boolean dash) {
         int action = -1;
-        switch (maskToDirection(mask)) {
+        switch (seatingModifier(mask)) {
             case -1:
                 action = dash ? 8 : 5;
                 break;
@@ -480,7 +480,7 @@ final class Unit {
         refreshAll();
     }
 
-    final void showIcon(int delta) {
+    final void changeHappiness(int delta) {
         int oldValue;
         int newValue = (oldValue = values[5]) + delta;
         // In mode 9 the level is neither stored nor acted on.
@@ -519,7 +519,7 @@ final class Unit {
                 sprite.stopped = true;
             }
         }
-        // A level below zero removes the unit. attachSlots must run before releaseSlot, which sets
+        // A level below zero removes the unit. leavePlates must run before leaveTable, which sets
         // values[4] to -1.
         if (newValue < 0) {
             int cost = GameCanvas.groupTypes[values[3]][20];
@@ -529,9 +529,9 @@ final class Unit {
                 if (kind == 2) {
                     index = GameCanvas.activeIndex;
                     GameCanvas.activeIndex = -1;
-                    if (targetX == 0) {
-                        targetX =
-                                lastIndex = -1;
+                    if (actionType == 0) {
+                        actionType =
+                                actionZone = -1;
                     }
                 } else {
                     while (index < GameCanvas.queueSize &&
@@ -540,20 +540,20 @@ final class Unit {
                     }
                 }
                 GameCanvas.removeQueueAt(index);
-                if (targetX == 10 &&
+                if (actionType == 10 &&
                         GameCanvas.queue[GameCanvas.cursor] == -1) {
-                    targetX = -1;
+                    actionType = -1;
                 }
             }
             GameCanvas.addMoney(cost * amount, this);
             if (values[6] != 0) {
-                attachSlots();
+                leavePlates();
             }
-            releaseSlot();
+            leaveTable();
         }
     }
 
-    final void animate(int elapsed) {
+    final void updateHappiness(int elapsed) {
         if (values[1] > 0) {
             values[1] -= elapsed;
             if (values[1] <= 0) {
@@ -563,7 +563,7 @@ final class Unit {
                 // expiry happens per call.
                 values[1] += costs[14];
                 refreshAll();
-                showIcon(-1);
+                changeHappiness(-1);
             }
         }
     }
@@ -580,7 +580,7 @@ final class Unit {
         return false;
     }
 
-    final void attachSlots() {
+    final void leavePlates() {
         int n;
         if ((n = values[4]) >= 0) {
             int orderType, id, idx;
@@ -602,7 +602,7 @@ final class Unit {
      * The key must be present in entry[17..], because the search has no bound. entry[31] holds the
      * key count.
      */
-    final void releaseSlot() {
+    final void leaveTable() {
         if (values[4] >= 0) {
             int[] entry = GameCanvas.entryData[values[4]];
             int key = values[0];
@@ -654,14 +654,14 @@ final class Unit {
         }
     }
 
-    final boolean isBound() {
+    final boolean hasOrder() {
         return values[10] != -1;
     }
 
     final void layoutGroup() {
         AnimatedSprite sprite = parts[0];
         int sequence = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
-        if (isBound()) {
+        if (hasOrder()) {
             int offset = 0;
             int i = 0;
             // Spans start at offset 1 and stop at the first negative type, after ten entries, or

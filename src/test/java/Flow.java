@@ -83,8 +83,8 @@ final class Flow {
     static int heroX() { return intOf(Emulator.field("GameCanvas", "player"), "posX") / 512; }
     static int heroY() { return intOf(Emulator.field("GameCanvas", "player"), "posY") / 512; }
 
-    /** The context action the game offers (Unit.targetX): 10 queue, 0 seat, 1 order, 2 kitchen, 3 counter, 4 serve, 5 bill, 6 plates, 7 sink. */
-    static int offered() { return Emulator.intField("Unit", "targetX"); }
+    /** The context action the game offers (Unit.actionType): 10 queue, 0 seat, 1 order, 2 kitchen, 3 counter, 4 serve, 5 bill, 6 plates, 7 sink. */
+    static int offered() { return Emulator.intField("Unit", "actionType"); }
 
     /** Holds a direction key until the condition holds (or 5 s), then lets go. */
     static void walk(int key, BooleanSupplier until) {
