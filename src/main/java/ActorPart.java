@@ -45,7 +45,7 @@ final class ActorPart
             frameDuration = defaultDuration;
         tileIndex = tile;
         sequenceIndex = 0;
-        ticksLeft = frameDuration * tileSet.getPieceAttr(tileIndex, sequenceIndex);
+        ticksLeft = frameDuration * tileSet.getPieceTicks(tileIndex, sequenceIndex);
         loopsLeft = loops;
         finished = false;
     }
@@ -54,9 +54,9 @@ final class ActorPart
     {
         if(finished)
             return;
-        int frameCount = tileSet.getPieceId(tileIndex);
+        int frameCount = tileSet.getPieceLength(tileIndex);
         // A loop rather than an if, so a large step can skip several pieces in one call.
-        for(ticksLeft -= ticks; ticksLeft <= 0; ticksLeft += frameDuration * tileSet.getPieceAttr(tileIndex, sequenceIndex))
+        for(ticksLeft -= ticks; ticksLeft <= 0; ticksLeft += frameDuration * tileSet.getPieceTicks(tileIndex, sequenceIndex))
         {
             sequenceIndex++;
             if(sequenceIndex >= frameCount)

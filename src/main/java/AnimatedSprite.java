@@ -64,7 +64,7 @@ final class AnimatedSprite
 		tileIndex = tile;
 		sequenceIndex = 0;
 		// Frame ticks are scaled by speed; for example, a 3-tick frame at speed 2 lasts 6 ticks.
-		ticksLeft = tileSet.getPieceAttr(tileIndex, sequenceIndex) * speed;
+		ticksLeft = tileSet.getPieceTicks(tileIndex, sequenceIndex) * speed;
 		repeatsLeft = repeats;
 
 		// Start
@@ -81,7 +81,7 @@ final class AnimatedSprite
 		}
 
 		// Number of frames in the current animation; the flag selects byte or short storage
-		int frameCount = tileSet.getPieceId(tileIndex);
+		int frameCount = tileSet.getPieceLength(tileIndex);
 
 		// Advance through frames while 'ticksLeft' is depleted
 		ticksLeft -= ticks;
@@ -120,7 +120,7 @@ final class AnimatedSprite
 			}
 
 			// Carry leftover ticks into the next frame
-			ticksLeft += tileSet.getPieceAttr(tileIndex, sequenceIndex) * speed;
+			ticksLeft += tileSet.getPieceTicks(tileIndex, sequenceIndex) * speed;
 		}
 	}
 

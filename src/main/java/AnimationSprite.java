@@ -37,7 +37,7 @@ final class AnimationSprite
         speed = (overrideSpeed > 0) ? overrideSpeed : defaultSpeed;
         animationId = aId;
         frameIndex = 0;
-        ticksLeft = sequence.getPieceAttr(animationId, frameIndex) * speed;
+        ticksLeft = sequence.getPieceTicks(animationId, frameIndex) * speed;
         // A loops value of 0 or less never counts down to 0 after decrementing, so those values
         // repeat forever.
         loopsLeft = loops;
@@ -47,7 +47,7 @@ final class AnimationSprite
     final void advance(int elapsed)
     {
         if (finished)  return;
-        int numFrames = sequence.getPieceId(animationId);
+        int numFrames = sequence.getPieceLength(animationId);
         ticksLeft -= elapsed;
         // A large elapsed value can skip several frames in one call; the leftover time carries
         // into the next frame.
@@ -67,7 +67,7 @@ final class AnimationSprite
                 }
                 frameIndex = 0;
             }
-            ticksLeft += sequence.getPieceAttr(animationId, frameIndex) * speed;
+            ticksLeft += sequence.getPieceTicks(animationId, frameIndex) * speed;
         }
     }
 

@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         unloadArchive();
                         Sprite sprite = sprites[0];
                         fonts[0] = sprite;
-                        fonts[0].charWidths = charMaps[0];
+                        fonts[0].charGlyphs = charMaps[0];
                         fonts[0].fontMetrics = metricsTables[0];
                         System.gc();
                         break;

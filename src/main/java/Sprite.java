@@ -23,7 +23,7 @@ final class Sprite
 
 	private byte[][] blockData = null;
 
-	private int frameCount;
+	private int tileCount;
 
 	/**
 	 * Per-tile source position inside the packed sheet. It is read from the data only when flag
@@ -65,7 +65,7 @@ final class Sprite
 	 * Piece table: pieceStart indexes the first five-byte record in pieceInfo. Each record holds a
 	 * sequence index, an attribute byte, signed x and y offsets and a transform nibble.
 	 */
-	byte[] pieceIds;
+	byte[] pieceLength;
 
 	short[] pieceStart;
 
@@ -92,7 +92,7 @@ final class Sprite
 	 * paletteCount chunks of 4 + 3*colorCount + 4 + colorCount bytes each. buildImages splices one
 	 * chunk into pixelData before decoding the sheet.
 	 */
-	private byte[] packedFrames;
+	private byte[] paletteChunks;
 
 	private int flags;
 
@@ -143,24 +143,24 @@ final class Sprite
 
 	static int totalHeight;
 
-	static int lineCount;
+	static int glyphCount;
 
-	static int[] lineStartX = new int[50];
+	static int[] glyphX = new int[50];
 
-	static int[] lineStartY = new int[50];
+	static int[] glyphY = new int[50];
 
 	static byte[] lineGlyphs = new byte[50];
 
 	/**
-	 * lineMarks[i] is a palette to switch to before glyph i, or -1 for none. The entry at index
-	 * lineCount holds any switch that follows the last glyph.
+	 * glyphPalettes[i] is a palette to switch to before glyph i, or -1 for none. The entry at index
+	 * glyphCount holds any switch that follows the last glyph.
 	 */
-	private static byte[] lineMarks = new byte[50];
+	private static byte[] glyphPalettes = new byte[50];
 
 	/**
 	 * Maps a character byte to a frame index within piece 0.
 	 */
-	byte[] charWidths;
+	byte[] charGlyphs;
 
 	/**
 	 * [0] is the gap after each glyph, [1] the space width, and [2] plus [3] the advance for each
@@ -180,7 +180,7 @@ final class Sprite
 	 * Palette in effect after the last drawLines. drawText uses it to carry a color change across
 	 * wrapped lines.
 	 */
-	private static int pendingLayer;
+	private static int lastPalette;
 
 	/**
 	 * Digits are written right-aligned so that they end just before a chosen index.
@@ -235,19 +235,19 @@ final class Sprite
 			int lo = data[6] & 0xff;
 			offset++;
 			int sh = data[7] & 0xff;
-			frameCount = lo + (sh << 8);
-			int lastTile = frameCount - 1;
+			tileCount = lo + (sh << 8);
+			int lastTile = tileCount - 1;
 
-			if (frameCount > 0) 
+			if (tileCount > 0) 
 			{
 				if ((flags & 0x22) != 0)
 				{
-					srcX = new byte[frameCount];
-					srcY = new byte[frameCount];
+					srcX = new byte[tileCount];
+					srcY = new byte[tileCount];
 				}
-				tileWidth = new byte[frameCount];
-				tileHeight = new byte[frameCount];
-				for (int i = 0; i < frameCount; i++)
+				tileWidth = new byte[tileCount];
+				tileHeight = new byte[tileCount];
+				for (int i = 0; i < tileCount; i++)
 				{
 					if ((flags & 2) != 0)
 					{
@@ -316,20 +316,20 @@ final class Sprite
 			cnt1 += byteVal << 8;
 			if (cnt1 > 0)
 			{
-				pieceIds = new byte[cnt1];
+				pieceLength = new byte[cnt1];
 				pieceStart = new short[cnt1];
 				for (int i = 0; i < cnt1; i++)
 				{
 					// Piece index entries use the same layout: an id, one skipped byte and a
 					// 16-bit start into pieceInfo.
-					pieceIds[i] = data[offset++];
+					pieceLength[i] = data[offset++];
 					offset++;
 					pieceStart[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
 				}
 			}
 
 			// Without tiles there is no pixel block, so parsing stops after the tables.
-			if (frameCount <= 0)
+			if (tileCount <= 0)
 			{
 				System.gc();
 				try
@@ -401,12 +401,12 @@ final class Sprite
 					}
 					this.indexMask -= 1;
 				}
-				if (frameCount > 0)
+				if (tileCount > 0)
 				{
 					// Two passes over the length-prefixed tile chunks. The first records each
 					// tile's offset and the total size, and the second copies the bytes into one
 					// compact pixelData array.
-					this.pixelOffsets = new short[frameCount];
+					this.pixelOffsets = new short[tileCount];
 					int tempOffset = 0;
 					int ptrN = offset;
 					int tile = 0;
@@ -421,13 +421,13 @@ final class Sprite
 						ptrN += byteVal;
 						tempOffset += byteVal;
 					}
-					while (tile < frameCount)
+					while (tile < tileCount)
 					{
 						this.pixelOffsets[tile++] = -1;
 					}
 					this.pixelData = new byte[tempOffset];
 					tile = 0;
-					while (tile < frameCount)
+					while (tile < tileCount)
 					{
 						cnt1 = data[offset] & 0xff;
 						byteVal = data[offset + 1] & 0xff;
@@ -464,8 +464,8 @@ final class Sprite
 					this.colorCount = 256;
 				}
 				int imageDataSize = 4 + (this.colorCount * 3) + 4 + this.colorCount;
-				this.packedFrames = new byte[this.paletteCount * imageDataSize];
-				System.arraycopy(data, offset, this.packedFrames, 0, this.paletteCount * imageDataSize);
+				this.paletteChunks = new byte[this.paletteCount * imageDataSize];
+				System.arraycopy(data, offset, this.paletteChunks, 0, this.paletteCount * imageDataSize);
 			}
 
 			System.gc();
@@ -497,7 +497,7 @@ final class Sprite
 		this.cachedBounds = new int[seqCount][4];
 		for (int i = 0; i < seqCount; i++)
 		{
-			computeFrameBounds(this.cachedBounds[i], i);
+			computeSequenceBounds(this.cachedBounds[i], i);
 		}
 
 		return;
@@ -510,12 +510,12 @@ final class Sprite
 	 */
 	public final void buildImages(int paletteIdx, int reserved1, int reserved2, int reserved3)
 	{
-		if (this.frameCount == 0)
+		if (this.tileCount == 0)
 		{
 			return;
 		}
 
-		int frameEnd = this.frameCount - 1;
+		int frameEnd = this.tileCount - 1;
 		if (this.images == null)
 		{
 			// The outer array is sized by paletteCount once, so paletteIdx must be below that
@@ -526,7 +526,7 @@ final class Sprite
 		{
 			if (this.images[paletteIdx] == null)
 			{
-				this.images[paletteIdx] = new Image[this.frameCount];
+				this.images[paletteIdx] = new Image[this.tileCount];
 			}
 
 			if (pixelBuffer == null)
@@ -609,9 +609,9 @@ final class Sprite
 				// The chosen palette chunk is copied into pixelData at fixed position 41. The rest
 				// of the chunk goes 8 bytes after the palette part, and then the whole blob is
 				// decoded by createImage.
-				System.arraycopy(this.packedFrames, (paletteIdx * (paletteDataSize + imageDataSize)), this.pixelData, 41,
+				System.arraycopy(this.paletteChunks, (paletteIdx * (paletteDataSize + imageDataSize)), this.pixelData, 41,
 						paletteDataSize);
-				System.arraycopy(this.packedFrames, ((paletteIdx * (paletteDataSize + imageDataSize)) + paletteDataSize),
+				System.arraycopy(this.paletteChunks, ((paletteIdx * (paletteDataSize + imageDataSize)) + paletteDataSize),
 						this.pixelData, 41 + paletteDataSize + 8, imageDataSize);
 				this.images[paletteIdx][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
 			}
@@ -649,15 +649,15 @@ final class Sprite
 		return;
 	}
 
-	final int getPieceAttr(int pieceId, int frameIdx)
+	final int getPieceTicks(int pieceId, int frameIdx)
 	{
 		// Reads byte 1 of the piece record, unsigned.
 		return this.pieceInfo[(this.pieceStart[pieceId] + frameIdx) * 5 + 1] & 0xff;
 	}
 
-	final int getPieceId(int piece)
+	final int getPieceLength(int piece)
 	{
-		return this.pieceIds[piece] & 0xff;
+		return this.pieceLength[piece] & 0xff;
 	}
 
 	final int getTileWidth(int tile)
@@ -670,32 +670,32 @@ final class Sprite
 		return this.tileHeight[tile] & 0xff;
 	}
 
-	final int getFrameSrcX(int sequence, int frame)
+	final int getFrameTile(int sequence, int frame)
 	{
 		int index = (this.sequenceStart[sequence] + frame) << 2;
 		return this.frameOffsets[index] & 0xff;
 	}
 
-	final int getFrameSrcY(int sequence, int frame)
+	final int getFrameX(int sequence, int frame)
 	{
 		int index = (this.sequenceStart[sequence] + frame) << 2;
-		// Unlike getFrameSrcX, bytes 1–3 are returned signed.
+		// Unlike getFrameTile, bytes 1–3 are returned signed.
 		return this.frameOffsets[index + 1];
 	}
 
-	final int getFrameOffX(int sequence, int frame)
+	final int getFrameY(int sequence, int frame)
 	{
 		int index = (this.sequenceStart[sequence] + frame) << 2;
 		return this.frameOffsets[index + 2];
 	}
 
-	final int getFrameOffY(int sequence, int frame)
+	final int getFrameTransform(int sequence, int frame)
 	{
 		int index = (this.sequenceStart[sequence] + frame) << 2;
 		return this.frameOffsets[index + 3];
 	}
 
-	final int getPieceTile(int piece, int p)
+	final int getPieceSequence(int piece, int p)
 	{
 		int index = (this.pieceStart[piece] + p) * 5;
 		return this.pieceInfo[index] & 0xff;
@@ -741,7 +741,7 @@ final class Sprite
 	{
 		if (this.cachedBounds == null)
 		{
-			computeFrameBounds(bounds, sequence);
+			computeSequenceBounds(bounds, sequence);
 		}
 		else
 		{
@@ -772,7 +772,7 @@ final class Sprite
 	 * Union of the rectangles of all frames in the sequence, using bounds as scratch. An empty
 	 * sequence yields an all-zero rectangle.
 	 */
-	private void computeFrameBounds(int[] bounds, int sequence)
+	private void computeSequenceBounds(int[] bounds, int sequence)
 	{
 		if (this.sequenceLength[sequence] == 0)
 		{
@@ -823,8 +823,8 @@ final class Sprite
 	{
 		// Rectangle from the record's signed x and y offsets (bytes 1 and 2) plus the size of the
 		// tile named in byte 0.
-		bounds[0] = getFrameSrcY(sequence, frame);
-		bounds[1] = getFrameOffX(sequence, frame);
+		bounds[0] = getFrameX(sequence, frame);
+		bounds[1] = getFrameY(sequence, frame);
 		bounds[2] = bounds[0] + (this.tileWidth[(this.frameOffsets[(this.sequenceStart[sequence] + frame) << 2] & 0xff)] & 0xff);
 		bounds[3] = bounds[1] + (this.tileHeight[(this.frameOffsets[(this.sequenceStart[sequence] + frame) << 2] & 0xff)] & 0xff);
 		return;
@@ -865,28 +865,28 @@ final class Sprite
 			int x1, y1;
 			x1 = x;
 			y1 = y;
-			int tile = this.getFrameSrcX(sequence, k);
+			int tile = this.getFrameTile(sequence, k);
 			if ((transform & 0x1) != 0)
 			{
 				// Under a horizontal flip the tile moves left by its offset plus its width. For
 				// example, x=100, offset 4 and width 10 draw at 104..114 unflipped and at 86..96
 				// flipped, a mirror image about 100.
-				x1 -= (this.tileWidth[tile] & 0xff) + this.getFrameSrcY(sequence, k);
+				x1 -= (this.tileWidth[tile] & 0xff) + this.getFrameX(sequence, k);
 			}
 			else
 			{
-				x1 += this.getFrameSrcY(sequence, k);
+				x1 += this.getFrameX(sequence, k);
 			}
 			if ((transform & 0x2) != 0)
 			{
-				y1 -= (this.tileHeight[tile] & 0xff) + this.getFrameOffX(sequence, k);
+				y1 -= (this.tileHeight[tile] & 0xff) + this.getFrameY(sequence, k);
 			}
 			else
 			{
-				y1 += this.getFrameOffX(sequence, k);
+				y1 += this.getFrameY(sequence, k);
 			}
 			// & binds tighter than ^, so only the low nibble of byte 3 is XORed in.
-			this.drawTile(g, tile, x1, y1, transform ^ this.getFrameOffY(sequence, k) & 0xf);
+			this.drawTile(g, tile, x1, y1, transform ^ this.getFrameTransform(sequence, k) & 0xf);
 		}
 	}
 
@@ -935,7 +935,7 @@ final class Sprite
 
 				if (this.images[this.paletteIndex] == null)
 				{
-					this.images[this.paletteIndex] = new Image[this.frameCount];
+					this.images[this.paletteIndex] = new Image[this.tileCount];
 				}
 
 				this.images[this.paletteIndex][frameId] = img;
@@ -1166,7 +1166,7 @@ final class Sprite
 		maxLineWidth = 0;
 		totalHeight = 0;
 		int count = 0;
-		lineMarks[0] = -1;
+		glyphPalettes[0] = -1;
 		int pos = start;
 		while (pos < end)
 		{
@@ -1174,20 +1174,20 @@ final class Sprite
 			if (num > 32)
 			{
 				int glyph;
-				if (num >= this.charWidths.length)
+				if (num >= this.charGlyphs.length)
 				{
 					glyph = 0;
 				}
 				else
 				{
-					glyph = this.charWidths[num] & 0xff;
+					glyph = this.charGlyphs[num] & 0xff;
 				}
 
-				lineStartX[count] = lineWidth;
-				lineStartY[count] = totalHeight;
+				glyphX[count] = lineWidth;
+				glyphY[count] = totalHeight;
 				lineGlyphs[count] = (byte) glyph;
 				count++;
-				lineMarks[count] = -1;
+				glyphPalettes[count] = -1;
 				fillPieceBounds(bounds, 0, glyph, 0, 0, 0);
 				lineWidth += bounds[2];
 				lineWidth += this.fontMetrics[0];
@@ -1212,7 +1212,7 @@ final class Sprite
 				{
 					num = 0;
 				}
-				lineMarks[count] = (byte) num;
+				glyphPalettes[count] = (byte) num;
 			}
 			pos++;
 		}
@@ -1228,7 +1228,7 @@ final class Sprite
 		// Only [2] is added for the last line, because newlines already added [3]+[2] for the
 		// earlier ones.
 		totalHeight += this.fontMetrics[2];
-		lineCount = count;
+		glyphCount = count;
 
 		return;
 	}
@@ -1258,20 +1258,20 @@ final class Sprite
 			y -= totalHeight >> 1;
 		}
 		
-		for (int i = 0; i < lineCount; i++)
+		for (int i = 0; i < glyphCount; i++)
 		{
-			if (lineMarks[i] >= 0)
+			if (glyphPalettes[i] >= 0)
 			{
-				this.paletteIndex = lineMarks[i];
+				this.paletteIndex = glyphPalettes[i];
 			}
 		
-			drawPiece(g, 0, lineGlyphs[i] & 0xff, x + lineStartX[i], y + lineStartY[i], 0);
+			drawPiece(g, 0, lineGlyphs[i] & 0xff, x + glyphX[i], y + glyphY[i], 0);
 		}
 
 		// Records the palette in effect after this text so the next wrapped line starts with it.
-		if ((pendingLayer = lineMarks[lineCount]) < 0)
+		if ((lastPalette = glyphPalettes[glyphCount]) < 0)
 		{
-			pendingLayer = this.paletteIndex;
+			lastPalette = this.paletteIndex;
 		}
 		this.paletteIndex = savedPalette;
 
@@ -1401,7 +1401,7 @@ final class Sprite
 			clipEnd = brkPt;
 			this.paletteIndex = cachedPal;
 			drawLines(g, text, adjX, adjY, newTrans);
-			cachedPal = pendingLayer;
+			cachedPal = lastPalette;
 			off = brkPt + 1;
 			adjY += (this.fontMetrics[3] + this.fontMetrics[2]) * 3 / 4;
 		}

@@ -660,7 +660,7 @@ final class Unit {
 
     final void layoutGroup() {
         AnimatedSprite sprite = parts[0];
-        int sequence = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
+        int sequence = sprite.tileSet.getPieceSequence(sprite.tileIndex, 0);
         if (hasOrder()) {
             int offset = 0;
             int i = 0;
@@ -705,7 +705,7 @@ final class Unit {
         int count = values[0];
         boolean empties = values[1] == 2;
         AnimatedSprite sprite = parts[0];
-        int sequence = sprite.tileSet.getPieceTile(sprite.tileIndex, 0);
+        int sequence = sprite.tileSet.getPieceSequence(sprite.tileIndex, 0);
         int offset = 0;
         if (count == 0) {
             fillSpan(sequence, 0, 0, 0);
