@@ -4930,8 +4930,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int x, int y, int style) {
         Sprite font = fonts[0];
         Sprite.formatInt(value, 20);
-        // This inserts glyph 112 in front of the formatted digits, so formatNumber must leave
-        // textStart at 1 or more.
+        // This inserts glyph 112 in front of the formatted digits, so formatInt must leave
+        // clipStart at 1 or more.
         Sprite.clipStart--;
         Sprite.digitBuffer[Sprite.clipStart] = 112;
         font.paletteIndex = 0;
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 k2, 3);
                         if (j2 == menuIndex) { // highlighted row
                             // Arrows sit 8 px beyond each side of the row's text. They are placed
-                            // from Sprite.lastWidth read right after drawing that row.
+                            // from Sprite.maxLineWidth read right after drawing that row.
                             drawArrow(
                                     64 - (Sprite.maxLineWidth >> 1) - 5 - 3,
                                     k2 - 2, 3);

@@ -320,8 +320,8 @@ final class Sprite
 				pieceStart = new short[cnt1];
 				for (int i = 0; i < cnt1; i++)
 				{
-					// Piece index entries use the same layout: an id, one skipped byte and a
-					// 16-bit start into pieceInfo.
+					// Piece index entries use the same layout: a record count, one skipped byte
+					// and a 16-bit start into pieceInfo.
 					pieceLength[i] = data[offset++];
 					offset++;
 					pieceStart[i] = (short) ((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
