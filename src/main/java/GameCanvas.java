@@ -2000,8 +2000,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int[] entry = entryData[k];
             int entryX = entry[25];
             int entryY = entry[26];
-            int fontId = entry[27];
-            sprites[fontId].drawSequence(graphics, entry[29], entryX - cameraX2, entryY - cameraY2, 0);
+            int spriteId = entry[27];
+            sprites[spriteId].drawSequence(graphics, entry[29], entryX - cameraX2, entryY - cameraY2, 0);
         }
         for (i = 0; i < actors.length; i++)
             insertSorted(actors[i]);
@@ -5028,8 +5028,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRoundRect(x, y - 2, width, height, 3, 3);
         graphics.setColor(0x271309);
         graphics.fillRoundRect(x + 1, (y - 2) + 1, width - 2, height - 2, 3, 3);
-        Sprite fontP = sprites[20];
-        fontP.drawSequence(graphics, 0, tailX, y + height - 2, 0);
+        Sprite tailSprite = sprites[20];
+        tailSprite.drawSequence(graphics, 0, tailX, y + height - 2, 0);
         graphics.setColor(savedColor);
     }
 
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawSoftKey(int icon, boolean left) {
-        final Sprite fontP = sprites[34];
+        final Sprite icons = sprites[34];
         final Sprite view = fonts[0];
         view.paletteIndex = 0;
         int y = 0;
@@ -5238,18 +5238,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // Icons 0 and 2 share frame 1. Text icons 3 and 5 share string 42, and 4 and 7
                 // share string 43.
-                y = 128 - fontP.getTileHeight(1);
+                y = 128 - icons.getTileHeight(1);
                 if (!left) {
-                    x = 128 - fontP.getTileWidth(1);
+                    x = 128 - icons.getTileWidth(1);
                 }
-                fontP.drawTile(graphics, 1, x, y, 0);
+                icons.drawTile(graphics, 1, x, y, 0);
                 break;
             case 1:
-                y = 128 - fontP.getTileHeight(0);
+                y = 128 - icons.getTileHeight(0);
                 if (!left) {
-                    x = 128 - fontP.getTileWidth(0);
+                    x = 128 - icons.getTileWidth(0);
                 }
-                fontP.drawTile(graphics, 0, x, y, 0);
+                icons.drawTile(graphics, 0, x, y, 0);
                 break;
             case 3:
                 // 36 = BOTTOM | LEFT, 40 = BOTTOM | RIGHT
